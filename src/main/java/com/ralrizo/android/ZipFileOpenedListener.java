@@ -1,0 +1,17 @@
+package com.ralrizo.android;
+
+import com.ralrizo.archive.ArchiveFile;
+
+import java.io.File;
+
+/**
+ * Handles the event that an archive file has been opened.
+ *
+ */
+public interface ZipFileOpenedListener
+{
+    /**
+     * Receives both the opened ArchiveFile and the File it came from, plus the open mode.
+     */
+    void onZipFileOpened(ArchiveFile archive, File file, int openMode);
+}
