@@ -1,0 +1,145 @@
+package com.ralrizo.android;
+
+import static com.ralrizo.android.JobsSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.Arrays;
+
+/** Opening an archive, browsing its entries and opening entries. */
+@RunWith(RobolectricTestRunner.class)
+public class ArchiveJobsTest {
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  @Before
+  public void start() throws Exception {
+    installSession();
+  }
+
+  private Row row(ListView list, String name) {
+    return new Row(list.getAdapter().getView(position(list, R.id.archive_item_name, name), null, list));
+  }
+
+  private static class Row {
+    final ImageView icon;
+    final ImageView overlay;
+
+    Row(android.view.View row) {
+      icon = row.findViewById(R.id.archive_icon);
+      overlay = row.findViewById(R.id.archive_encryption_icon);
+    }
+  }
+
+  /** Waits for the VIEW intent the app starts for an extracted entry and returns its file. */
+  private File viewed(ArchiveExplorerActivity act) {
+    return new File(awaitStarted(act, Intent.ACTION_VIEW).getData().getPath());
+  }
+
+  @Test
+  public void archiveEntriesShowAsFoldersAndFilesWithIconsAndOverlays() throws Exception {
+    File p12 = keyFile(tmp.getRoot());
+    File archive = zip(tmp.newFile("entries.zip"), 0, signedBy(p12), "top.txt", "t", "docs/readme.txt", "r",
+        password("right"), "secret.txt", "s");
+    ArchiveExplorerActivity act = open(openIntent(archive));
+    ListView list = entries(act);
+    TextView cdir = act.findViewById(R.id.archive_cdir);
+
+    assertEquals(archive.getPath(), act.<TextView>findViewById(R.id.archive_path).getText().toString());
+    assertEquals("/", cdir.getText().toString());
+    assertEquals(Arrays.asList("docs", "secret.txt", "top.txt"), texts(list, R.id.archive_item_name));
+    assertTrue(shows(row(list, "docs").icon, R.drawable.folder));
+    assertTrue(shows(row(list, "secret.txt").overlay, R.drawable.encrypted_signed_valid_overlay));
+    assertTrue(shows(row(list, "top.txt").overlay, R.drawable.signed_replaceme));
+
+    click(list, R.id.archive_item_name, "docs");
+    String up = act.getString(R.string.axf_parent_dir_label);
+    assertEquals("/docs", cdir.getText().toString());
+    assertEquals(Arrays.asList(up, "readme.txt"), texts(list, R.id.archive_item_name));
+    assertTrue(shows(row(list, up).icon, R.drawable.back));
+    click(list, R.id.archive_item_name, up);
+    assertEquals("/", cdir.getText().toString());
+    assertEquals(3, list.getAdapter().getCount());
+  }
+
+  @Test
+  public void passwordProtectedEntryAsksForThePasswordAndRefusesAWrongOne() throws Exception {
+    File archive = zip(tmp.newFile("locked.zip"), 0, password("right"), "secret.txt", "s");
+    ArchiveExplorerActivity act = open(openIntent(archive));
+    click(entries(act), R.id.archive_item_name, "secret.txt");
+
+    String title = act.getString(R.string.au_pwd_protected_file_dlg_title);
+    for (String typed : new String[] {"wrong", "right"}) {
+      AlertDialog prompt = awaitDialog(title);
+      ((EditText) shadowOf(prompt).getView()).setText(typed);
+      press(prompt, DialogInterface.BUTTON_POSITIVE);
+    }
+    assertEquals("s", read(viewed(act)));
+    settle();
+  }
+
+  @Test
+  public void certificateEncryptedArchiveOpensWithImportedPrivateKey() throws Exception {
+    File p12 = keyFile(tmp.getRoot());
+    File archive = zip(tmp.newFile("private.zip"), 1, recipient(p12), "private.txt", "p");
+    PrivateKeyMgr.addKey(RuntimeEnvironment.getApplication(), p12, KEY_PASSWORD.toCharArray());
+
+    ArchiveExplorerActivity act = open(openIntent(archive));
+    click(entries(act), R.id.archive_item_name, "private.txt");
+    assertEquals("p", read(viewed(act)));
+    settle();
+  }
+
+  @Test
+  public void openedEntryIsExtractedToAUniqueTempDirAndViewed() throws Exception {
+    File archive = zip(tmp.newFile("plain.zip"), 0, "top.txt", "t");
+    ArchiveExplorerActivity act = open(openIntent(archive));
+    File tempDir = PersistentSettings.getTempDir(act);
+
+    click(entries(act), R.id.archive_item_name, "top.txt");
+    File first = viewed(act);
+    settle();
+    click(entries(act), R.id.archive_item_name, "top.txt");
+    File second = viewed(act);
+    settle();
+
+    for (File f : new File[] {first, second}) {
+      assertEquals("t", read(f));
+      assertEquals(tempDir, f.getParentFile().getParentFile());
+      assertTrue(f.getParentFile().getName().startsWith("pk"));
+    }
+    assertNotEquals(first.getParentFile(), second.getParentFile());
+  }
+
+  @Test
+  public void nestedZipOpensInTheApp() throws Exception {
+    File inner = zip(tmp.newFile("inner.zip"), 0, "deep.txt", "d");
+    File outer = zip(tmp.newFile("outer.zip"), 0, "inner.zip", inner);
+    ArchiveExplorerActivity act = open(openIntent(outer));
+    click(entries(act), R.id.archive_item_name, "inner.zip");
+
+    Intent nested = awaitStarted(act, null);
+    assertEquals(ArchiveExplorerActivity.class.getName(), nested.getComponent().getClassName());
+    assertTrue(nested.getBooleanExtra(ArchiveExplorerActivity.EXTRA_IS_TEMP_ARCHIVE, false));
+    assertEquals(Arrays.asList("deep.txt"), texts(entries(open(nested)), R.id.archive_item_name));
+  }
+}
