@@ -127,6 +127,10 @@ public class LZMAOutputStream extends OutputStream {
 	
 	@Override
 	public void close() throws IOException {
+		// An empty entry still gets its header and match finder before the end is written.
+		if(needsHeader) {
+			encodeBlock(null, 0, 0);
+		}
 		matchFinder.finish();
 		encodeBlock(null, 0, 0);
 		out.close();
