@@ -258,7 +258,7 @@ public abstract class ArchiveFile implements ArchiveOutput {
 	 * @return true if compression is permitted
 	 */
 	protected boolean allowCompress(boolean central, int bits) {
-		return session.license.isCompressionAllowed(central, bits);
+		return session.license.supportsMethod(central, bits);
 	}
 
 	/**
@@ -268,7 +268,7 @@ public abstract class ArchiveFile implements ArchiveOutput {
 	 * @return true if encryption is permitted
 	 */
 	protected boolean allowEncrypt(boolean central, int bits) {
-		return session.license.isEncryptionAllowed(central, bits);
+		return session.license.supportsAlgorithm(central, bits);
 	}
 
 	/**
@@ -277,7 +277,7 @@ public abstract class ArchiveFile implements ArchiveOutput {
 	 * @return true if password encryption is permitted
 	 */
 	protected boolean allowEncryptPassword(boolean central) {
-		return session.license.isPasswordEncryptionAllowed(central);
+		return session.license.hasFeatureBit14(central);
 	}
 
 	/**
@@ -286,7 +286,7 @@ public abstract class ArchiveFile implements ArchiveOutput {
 	 * @return true if certificate encryption is permitted
 	 */
 	protected boolean allowEncryptCertificate(boolean central) {
-		return session.license.isCertificateEncryptionAllowed(central);
+		return session.license.hasFeatureBit15(central);
 	}
 	
 	/**
@@ -294,7 +294,7 @@ public abstract class ArchiveFile implements ArchiveOutput {
 	 * @return true if signatures are permitted
 	 */
 	protected boolean allowSignature(boolean central) {
-		int bits = central ? session.license.centralFeatures : session.license.localFeatures;
+		int bits = central ? session.license.featuresA : session.license.featuresB;
 		// 0x20000 is the signature feature bit
 		return (bits & 0x20000) > 0;
 	}

@@ -21,7 +21,7 @@ abstract public class ArchiveInputStream extends InputStream implements Archive 
 	
 	protected boolean allowDecompress(int bits) {
 		// Stream reading always checks the local feature set (central false).
-		return session.license.isCompressionAllowed(false, bits);
+		return session.license.supportsMethod(false, bits);
 	}
 	
 	/**
@@ -32,7 +32,7 @@ abstract public class ArchiveInputStream extends InputStream implements Archive 
 	 */
 	protected boolean allowDecrypt(int bits) {
 		// Same local check as allowDecompress, but for the decryption formats in bits.
-		return session.license.isEncryptionAllowed(false, bits);
+		return session.license.supportsAlgorithm(false, bits);
 	}
 
 	/**
@@ -41,7 +41,7 @@ abstract public class ArchiveInputStream extends InputStream implements Archive 
 	 * @return true if password decryption is permitted
 	 */
 	protected boolean allowDecryptPassword() {
-		return session.license.isPasswordEncryptionAllowed(false);
+		return session.license.hasFeatureBit14(false);
 	}
 	
 	/**
@@ -50,7 +50,7 @@ abstract public class ArchiveInputStream extends InputStream implements Archive 
 	 * @return true if certificate decryption is permitted
 	 */
 	protected boolean allowDecryptCertificate() {
-		return session.license.isCertificateEncryptionAllowed(false);
+		return session.license.hasFeatureBit15(false);
 	}
 
 	/**

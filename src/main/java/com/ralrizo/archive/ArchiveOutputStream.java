@@ -207,7 +207,7 @@ public abstract class ArchiveOutputStream extends java.io.OutputStream implement
     * @return true if allowed
     */
    protected boolean allowEncrypt(int type) {
-      return session.license.allowsEncryption(true, type); 
+      return session.license.supportsAlgorithm(true, type); 
    }
    
    /**
@@ -216,13 +216,13 @@ public abstract class ArchiveOutputStream extends java.io.OutputStream implement
     * @return true if allowed
     */
    protected boolean allowCompress(int type) {
-      return session.license.allowsCompression(true, type);
+      return session.license.supportsMethod(true, type);
    }
 
    // license checks for optional features
-   protected boolean allowEncryptCertificate() {return session.license.allowsCertificateEncryption(true);}
-   protected boolean allowEncryptPassword() {return session.license.allowsPasswordEncryption(true);}
-   protected boolean allowSignature() {return (session.license.getFeatures() & 0x20000) > 0;}
+   protected boolean allowEncryptCertificate() {return session.license.hasFeatureBit15(true);}
+   protected boolean allowEncryptPassword() {return session.license.hasFeatureBit14(true);}
+   protected boolean allowSignature() {return (session.license.getFeaturesA() & 0x20000) > 0;}
    
    public abstract void close() throws java.io.IOException;
    

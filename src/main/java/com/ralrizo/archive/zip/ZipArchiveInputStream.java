@@ -500,7 +500,7 @@ public class ZipArchiveInputStream extends ArchiveInputStream {
         headerData = new StrongEncryptionHeader(session, provider);
         headerData.readHeader(headerBuffer, 0, 3);
 
-        if (!allowDecrypt(headerData.params.getAlgorithm())) {
+        if (!allowDecrypt(headerData.params.getId())) {
             throw new ArchiveException("Encryption method not licensed");
         }
 
@@ -508,7 +508,7 @@ public class ZipArchiveInputStream extends ArchiveInputStream {
         StrongEncryptionHeader child;
 
         for (StrongEncryptionHeader cryptParent : cryptMaster) {
-            child = cryptParent.deriveChild(certificates);
+            child = cryptParent.wrapKeyForParent(certificates);
 
             if (child != null) {
                 in.reset();
@@ -557,7 +557,7 @@ public class ZipArchiveInputStream extends ArchiveInputStream {
             headerData.unlock(password);
         }
 
-        child = headerData.deriveChild(certificates);
+        child = headerData.wrapKeyForParent(certificates);
         if (child == null) {
             return null;
         }

@@ -1587,22 +1587,22 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 			}
 
 			// fill in the data of the end central directory
-			centralEnd.diskEntryCount = items.size(); // entry count on the disk
+			centralEnd.entriesOnDisk = items.size(); // entry count on the disk
 			// The disk of the end record comes from the marker now. startDisk keeps the marker
 			// from where the central directory began.
 			centralEnd.diskNumber = output.getMarker(); // the disk the end central goes
 												// one
-			centralEnd.totalEntryCount = items.size(); // total count of entries
-			centralEnd.centralSize = centralSize; // the size of the central branch
-			centralEnd.centralOffset = offset; // the offset to the central branch
-			centralEnd.startDisk = marker; // the starting disk number in multi-file
+			centralEnd.totalEntries = items.size(); // total count of entries
+			centralEnd.centralDirectorySize = centralSize; // the size of the central branch
+			centralEnd.centralDirectoryOffset = offset; // the offset to the central branch
+			centralEnd.centralDirectoryDisk = marker; // the starting disk number in multi-file
 
 			// if we are encrypted, set the encryption information
 			if (encrypt) {
-				centralEnd.compressMethod = (short) compMethod; // the compression method
-				centralEnd.cryptAlg = (short) cryptAlg; // the encryption algorithm
-				centralEnd.cryptLen = (short) cryptLen; // the encryption key length
-				centralEnd.cryptFlags = (short) cryptFlags; // flags indicating how the
+				centralEnd.zip64VersionMadeBy = (short) compMethod; // the compression method
+				centralEnd.zip64DiskNumber = (short) cryptAlg; // the encryption algorithm
+				centralEnd.zip64CentralDirectoryDisk = (short) cryptLen; // the encryption key length
+				centralEnd.zip64EntriesOnDisk = (short) cryptFlags; // flags indicating how the
 													// data is encrypted
 
 				// if we have a sign-data structure, include it
@@ -1610,14 +1610,14 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 					// compressedSize excludes the signature record, which is written outside the
 					// encrypted stream. uncompressedSize counts the bytes written before
 					// compression.
-					centralEnd.hashAlg = centralAuthMethod.getAlgorithm();
+					centralEnd.zip64TotalEntries = centralAuthMethod.getAlgorithm();
 				}
 
 				// set the compressed and uncompressed length of the signed
 				// data
-				centralEnd.compressedSize = centralLength; // compressed length of central
+				centralEnd.zip64CentralDirectorySize = centralLength; // compressed length of central
 				// directory
-				centralEnd.uncompressedSize = uncompressedSize; // uncompressed length of central
+				centralEnd.zip64CentralDirectoryOffset = uncompressedSize; // uncompressed length of central
 				// directory
 			}
 
@@ -1930,7 +1930,7 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 					}
 
 					// derive a child cipher object
-					StrongEncryptionHeader enHeader = cryptMaster.deriveChild(randBuffer);
+					StrongEncryptionHeader enHeader = cryptMaster.wrapKeyForParent(randBuffer);
 
 					// create the encryption stream
 					OutputStream aesStream = enHeader.createEncryptStream(outStream, randBuffer);

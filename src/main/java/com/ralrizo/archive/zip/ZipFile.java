@@ -296,7 +296,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 							ZipCertificate zipCert = findCertificate(signData.issuerSerial, evaluationDate);
 							if (zipCert != null)
 							{
-								signData.setCert(zipCert.getCertificate());
+								signData.initVerify(zipCert.getCertificate());
 								crcStream.addListener(signData);
 							}
 						}
@@ -659,7 +659,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 		mainHeader.readHeader(headerData, 0, 3);
 
 		// check if the method is supported
-		if (!allowEncrypt(false, mainHeader.cipher.getAlgorithmId()))
+		if (!allowEncrypt(false, mainHeader.params.getId()))
 		{
 			throw new ArchiveException("Encryption method not licensed");
 		}
@@ -670,7 +670,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 			StrongEncryptionHeader checkHeader = (StrongEncryptionHeader)iter.next();
 
 			// derive a secondary key from the master
-			checkHeader = checkHeader.deriveChild(iv);
+			checkHeader = checkHeader.wrapKeyForParent(iv);
 			if (checkHeader == null)
 				continue;
 
@@ -729,7 +729,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 			}
 
 			// derive a secondary key from the master
-			StrongEncryptionHeader secondaryHeader = mainHeader.deriveChild(iv);
+			StrongEncryptionHeader secondaryHeader = mainHeader.wrapKeyForParent(iv);
 
 			// if the secondary key is still null then nothing can access the encrypted data with the current settings and session
 			if (secondaryHeader == null)
@@ -1398,7 +1398,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 					{
 						// add the signature
 						ZipCertificate zipCert = findCertificate(centralAuthMethod.issuerSerial, evaluationDate);
-						centralAuthMethod.setCert(zipCert.getCertificate());
+						centralAuthMethod.initVerify(zipCert.getCertificate());
 						input.addListener(centralAuthMethod);
 
 						// shift to just before the signature header
@@ -1429,7 +1429,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 			{
 				// add the signature
 				ZipCertificate zipCert = findCertificate(centralAuthMethod.issuerSerial, evaluationDate);
-				centralAuthMethod.setCert(zipCert.getCertificate());
+				centralAuthMethod.initVerify(zipCert.getCertificate());
 				input.addListener(centralAuthMethod);
 
 				// shift to begin at the signature (include 32 bit ZIP signature for BER format)
