@@ -446,7 +446,7 @@ public class FileExplorerFragment extends ListFragment implements FileExplorerLi
 	      // Request 101 is handled only while a file is still selected. The super call runs for
 	      // every request code.
 	      if (selectedFile != null) { // not sure we need these precautions
-	        ArchiveUtils.handleExtractToFolderSelection(this, data, selectedFile); // TODO test if data is null
+	        ArchiveUtils.handleExtractToFolderSelection(this, data, selectedFile);
 	      }
 	      break;
       default:

@@ -89,8 +89,11 @@ public class ExtractJobsTest {
     picker = extractFromExplorer(home);
     shadowOf(home).receiveResult(picker.intent, Activity.RESULT_OK, pickFolder(picker.intent, out));
     String overwrite = home.getString(R.string.au_overwrite_dlg_title);
-    press(awaitDialog(overwrite), DialogInterface.BUTTON_POSITIVE);
-    press(awaitDialog(overwrite), DialogInterface.BUTTON_NEGATIVE);
+    for (int i = 0; i < 2; i++) {
+      AlertDialog prompt = awaitDialog(overwrite);
+      boolean isA = shadowOf(prompt).getMessage().toString().startsWith(new File(out, "a.txt").getPath());
+      press(prompt, isA ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE);
+    }
     awaitResults(home, 1, 2);
     assertEquals("A", read(new File(out, "a.txt")));
     assertEquals("old", read(new File(out, "docs/b.txt")));

@@ -57,7 +57,7 @@ public class InfoJobsTest {
   private static String signer(Activity act) {
     ListView list = act.findViewById(android.R.id.list);
     assertEquals("header and one signature", 2, list.getAdapter().getCount());
-    return texts(list, R.id.private_key_name).get(1);
+    return list.getAdapter().getView(1, null, list).<TextView>findViewById(R.id.private_key_name).getText().toString();
   }
 
   /** Runs the picker the activity started and hands its folder back as the user would. */

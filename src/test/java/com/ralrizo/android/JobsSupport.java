@@ -42,10 +42,21 @@ final class JobsSupport {
   private JobsSupport() {
   }
 
-  /** Puts the test-only session into ArchiveUtils, set up as getPkSession sets up its own. */
+  /**
+   * Puts the test-only session into ArchiveUtils, set up as getPkSession sets up its own: its
+   * trust store (the device's in the app) trusts the test signer.
+   */
   static void installSession() throws Exception {
     PKSession session = TestSession.create();
     session.setSecurityProvider(true, null);
+    KeyStore trust = KeyStore.getInstance("PKCS12");
+    trust.load(null, null);
+    try (InputStream in = JobsSupport.class.getResourceAsStream("jobs-key.p12")) {
+      KeyStore ks = KeyStore.getInstance("PKCS12");
+      ks.load(in, KEY_PASSWORD.toCharArray());
+      trust.setCertificateEntry("jobs", cert(ks));
+    }
+    session.setTrustedKeyStore(trust);
     Field f = ArchiveUtils.class.getDeclaredField("session");
     f.setAccessible(true);
     f.set(null, session);
@@ -148,7 +159,16 @@ final class JobsSupport {
       if (condition.getAsBoolean()) {
         return;
       }
-      assertTrue("timed out waiting for " + what, i < 3000);
+      if (i == 3000) {
+        // Stop the app's stuck workers so that later tests do not wait on them too.
+        Thread.getAllStackTraces().forEach((t, st) -> {
+          if (java.util.Arrays.toString(st).contains(ArchiveUtils.class.getName())) {
+            System.err.println(t + java.util.Arrays.toString(st));
+            t.interrupt();
+          }
+        });
+        throw new AssertionError("timed out waiting for " + what);
+      }
       try {
         Thread.sleep(10);
       } catch (InterruptedException e) {

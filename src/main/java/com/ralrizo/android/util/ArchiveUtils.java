@@ -937,6 +937,10 @@ public abstract class ArchiveUtils {
      */
 	public static void handleExtractToFolderSelection(final Fragment fragment, final Intent data,
 			File sourceArchiveFile) {
+		//Nothing to open when the user canceled the folder selection...
+		if (data == null || data.getStringExtra("selDir") == null) {
+			return;
+		}
 		try {
 			openZip(fragment.getActivity(), sourceArchiveFile, false, false, new ZipFileOpenedListener() {
 				public void onZipFileOpened(ArchiveFile archive, File file, int code) {
