@@ -175,8 +175,8 @@ class WinZipAesInputStream extends InputStream {
 				PBEKeySpec pbeKeySpec = new PBEKeySpec( password.toCharArray(),
 						salt, 1000, keySize );
 				SecretKeyFactory secretKeyIter = session.provider == null ?
-						SecretKeyFactory.getInstance( "PBKDF2WithSHA1" ) :
-							SecretKeyFactory.getInstance( "PBKDF2WithSHA1",
+						SecretKeyFactory.getInstance( "PBKDF2WithHmacSHA1" ) :
+							SecretKeyFactory.getInstance( "PBKDF2WithHmacSHA1",
 									session.provider );
 				keyingData = secretKeyIter.generateSecret( pbeKeySpec ).getEncoded();
 			}
