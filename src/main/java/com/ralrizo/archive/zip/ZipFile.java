@@ -1398,8 +1398,11 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 					{
 						// add the signature
 						ZipCertificate zipCert = findCertificate(centralAuthMethod.issuerSerial, evaluationDate);
-						centralAuthMethod.initVerify(zipCert.getCertificate());
-						input.addListener(centralAuthMethod);
+						if (zipCert != null)
+						{
+							centralAuthMethod.initVerify(zipCert.getCertificate());
+							input.addListener(centralAuthMethod);
+						}
 
 						// shift to just before the signature header
 						input.reset();
@@ -1429,8 +1432,11 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 			{
 				// add the signature
 				ZipCertificate zipCert = findCertificate(centralAuthMethod.issuerSerial, evaluationDate);
-				centralAuthMethod.initVerify(zipCert.getCertificate());
-				input.addListener(centralAuthMethod);
+				if (zipCert != null)
+				{
+					centralAuthMethod.initVerify(zipCert.getCertificate());
+					input.addListener(centralAuthMethod);
+				}
 
 				// shift to begin at the signature (include 32 bit ZIP signature for BER format)
 				input.reset();
@@ -1485,7 +1491,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 
 							// the status is valid if the signature was read and can be verified
 							centralAuthMethod.signature = signData.signature;
-							if (centralAuthMethod.verify())
+							if (centralAuthMethod.certificate != null && centralAuthMethod.verify())
 								centralSignStatus = 1;
 
 							// find the signing certificate chain used for the verification

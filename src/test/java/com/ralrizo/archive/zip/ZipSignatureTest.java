@@ -101,4 +101,31 @@ public class ZipSignatureTest
     {
         return (b[at] & 0xFF) | (b[at + 1] & 0xFF) << 8;
     }
+
+    @Test
+    public void archiveSignedWithoutItsCertificateOpensUnverified() throws Exception
+    {
+        KeyStore ks = ZipWriteTest.keyStore();
+        File text = new File(tmp.getRoot(), "text.txt");
+        Files.write(text.toPath(), resource("text.txt"));
+        File archive = new File(tmp.getRoot(), "signed.zip");
+        OutputStream out = new FileOutputStream(archive);
+        ZipArchiveOutputStream zip = new ZipArchiveOutputStream(TestSession.create(), out);
+        zip.setCompressMethod(0);
+        zip.setSignatureCert((X509Certificate)ks.getCertificate("tester"), ks.getKey("tester", "changeit".toCharArray()), null);
+        zip.addFile(text, "a.txt");
+        zip.close();
+        out.close();
+
+        ZipFile read = new ZipFile(TestSession.create());
+        assertTrue(read.open(archive));
+        ZipSignature central = read.getSignatures(null)[0];
+        assertEquals(null, central.getCertificate());
+        assertEquals(ZipSignature.STATUS_INVALID, central.getStatus());
+        ZipArchiveEntry entry = read.getEntry("a.txt");
+        InputStream in = read.getInputStream(entry);
+        assertArrayEquals(resource("text.txt"), readAll(in));
+        assertEquals(null, read.getSignatures(entry)[0].getCertificate());
+        read.close();
+    }
 }
