@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ralrizo.archive.KeyStorePasswordListener;
+import com.ralrizo.archive.SplitArchiveListener;
 import com.ralrizo.archive.TestSession;
 import com.ralrizo.archive.zip.ZipDecryptTest.Passwords;
 
@@ -121,6 +122,108 @@ public class ZipWriteTest
         assertArrayEquals(resource("text.txt"), readAll(in));
         assertTrue(read.verifyExtraction(in, entry));
         assertEquals("[0, 1]", retries.toString());
+        read.close();
+    }
+
+    @Test
+    public void outputFileWithPasswordAndCertificate() throws Exception
+    {
+        KeyStore ks = keyStore();
+        File archive = new File(tmp.getRoot(), "file.zip");
+        ZipArchiveOutputFile zip = new ZipArchiveOutputFile(TestSession.create(), archive.getPath());
+        zip.setCompressMethod(12);
+        zip.setCryptAlgorithm(26127);
+        zip.setPassword("secret".getBytes());
+        zip.addRecipient((X509Certificate)ks.getCertificate("tester"));
+        zip.setComment("made by ZipArchiveOutputFile");
+        zip.addFile(text(), "a.txt");
+        zip.close();
+        // either key opens it
+        assertReadsBack(archive, resource("text.txt"), "secret", "a.txt");
+        ZipFile read = new ZipFile(TestSession.create());
+        assertTrue(read.open(archive));
+        assertEquals("made by ZipArchiveOutputFile", read.getComment());
+        read.setKeyStore(ks, new KeyStorePasswordListener()
+        {
+            public char[] getKeyStorePassword(KeyStore keyStore, Certificate certificate, int retry)
+            {
+                return "changeit".toCharArray();
+            }
+        });
+        assertArrayEquals(resource("text.txt"), readAll(read.getInputStream(read.getEntry("a.txt"))));
+        read.close();
+    }
+
+    @Test
+    public void zipFileAddDeleteRenameAndSave() throws IOException
+    {
+        File source = ZipReadTest.fixture(tmp, "infozip.zip");
+        ZipFile zip = new ZipFile(TestSession.create());
+        assertTrue(zip.open(source));
+        zip.setPasswordListener(new Passwords("secret"));
+        assertTrue(zip.deleteEntry(zip.getEntry("bzip2.txt")));
+        zip.renameItem(zip.getEntry("dir/"), "folder/");
+        zip.setCompressMethod(12);
+        zip.setCryptAlgorithm(1);
+        zip.setPassword("other".getBytes());
+        zip.addFile(text(), "added.txt");
+        File saved = new File(tmp.getRoot(), "saved.zip");
+        zip.save(saved.getPath(), 0);
+        zip.close();
+
+        ZipFile read = new ZipFile(TestSession.create());
+        assertTrue(read.open(saved));
+        read.setPasswordListener(new Passwords("secret", "other"));
+        List<String> names = new ArrayList<String>();
+        for (java.util.Enumeration<? extends ZipArchiveEntry> e = read.entries(); e.hasMoreElements(); )
+            names.add(e.nextElement().getName());
+        java.util.Collections.sort(names);
+        assertEquals("[added.txt, folder/, folder/inner.txt, secret.txt, stored.txt, text.txt]", names.toString());
+        assertEquals("Fixture comment", read.getComment());
+        assertTrue(read.getEntry("added.txt").isEncrypted());
+        assertArrayEquals(resource("text.txt"), readAll(read.getInputStream(read.getEntry("added.txt"))));
+        assertEquals(ZipDecryptTest.SECRET, ZipDecryptTest.read(read, "secret.txt"));
+        assertEquals("Hello, stored world!\n", ZipDecryptTest.read(read, "folder/inner.txt"));
+        read.close();
+    }
+
+    @Test
+    public void splitArchiveWrittenAndReadThroughTheListener() throws IOException
+    {
+        byte[] data = new byte[150000];
+        new java.util.Random(7).nextBytes(data);
+        File big = new File(tmp.getRoot(), "big.bin");
+        Files.write(big.toPath(), data);
+        File dir = tmp.newFolder("split");
+        File archive = new File(dir, "split.zip");
+        ZipArchiveOutputFile zip = new ZipArchiveOutputFile(TestSession.create(), archive.getPath(), null, 65536, 0);
+        zip.setCompressMethod(0);
+        zip.addFile(big, "big.bin");
+        zip.addFile(text(), "text.txt");
+        zip.close();
+        assertTrue(new File(dir, "split.z01").isFile());
+        assertTrue(new File(dir, "split.z02").isFile());
+        assertEquals(65536, new File(dir, "split.z01").length());
+
+        // the other segments are moved away; the listener says where they are
+        final File moved = tmp.newFolder("moved");
+        for (String name : new String[] { "split.z01", "split.z02" })
+            assertTrue(new File(dir, name).renameTo(new File(moved, name)));
+        final List<String> asked = new ArrayList<String>();
+        ZipFile read = new ZipFile(TestSession.create());
+        read.setSplitListener(new SplitArchiveListener()
+        {
+            public String getSplitDirectory(String file, int segment, String directory, int mode)
+            {
+                asked.add(file + " " + segment + " " + mode);
+                return moved.getPath();
+            }
+        });
+        assertTrue(read.open(archive));
+        assertTrue(read.isSplit());
+        assertArrayEquals(data, readAll(read.getInputStream(read.getEntry("big.bin"))));
+        assertArrayEquals(resource("text.txt"), readAll(read.getInputStream(read.getEntry("text.txt"))));
+        assertEquals("split.zip 0 1", asked.get(0));
         read.close();
     }
 }
