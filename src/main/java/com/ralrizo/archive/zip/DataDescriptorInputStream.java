@@ -188,8 +188,8 @@ class DataDescriptorInputStream extends InputStream
                     }
 
                     //check for optional data descriptor
-                    if (lookAhead[13] == 0x50 && lookAhead[14] == 0x4B
-                        && ((lookAhead[15] == 0x03 && lookAhead[16] == 0x04) || (lookAhead[15] == 0x01 && lookAhead[16] == 0x02)))
+                    if (lookAhead[12] == 0x50 && lookAhead[13] == 0x4B
+                        && ((lookAhead[14] == 0x03 && lookAhead[15] == 0x04) || (lookAhead[14] == 0x01 && lookAhead[15] == 0x02)))
                     {
                         if (BufferUtil.load32(lookAhead, 4) == (position & 0xFFFFFFFFL))
                         {

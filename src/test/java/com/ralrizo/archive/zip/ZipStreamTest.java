@@ -1,0 +1,146 @@
+package com.ralrizo.archive.zip;
+
+import static com.ralrizo.archive.zip.ZipReadTest.readAll;
+import static com.ralrizo.archive.zip.ZipReadTest.resource;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.ralrizo.archive.Archive;
+import com.ralrizo.archive.ArchiveEntry;
+import com.ralrizo.archive.ProgressListener;
+import com.ralrizo.archive.TestSession;
+import com.ralrizo.archive.zip.ZipDecryptTest.Passwords;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.CRC32;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Reading archives as a stream with ZipArchiveInputStream, data descriptors included. */
+public class ZipStreamTest
+{
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** Records the CRC check results (PROGRESS_CHECK_SUM_CHECK) by entry name. */
+    static class CrcResults implements ProgressListener
+    {
+        final List<String> results = new ArrayList<String>();
+
+        public int onProgressBegin(Archive archive, ArchiveEntry entry, int type, Object param, long total)
+        {
+            return 0;
+        }
+
+        public int onProgress(Archive archive, ArchiveEntry entry, int type, Object param, long current, long total)
+        {
+            return 0;
+        }
+
+        public int onProgressEnd(Archive archive, ArchiveEntry entry, int type, Object param, int error)
+        {
+            if (type == PROGRESS_CHECK_SUM_CHECK)
+                results.add(entry.getName() + "=" + error);
+            return 0;
+        }
+    }
+
+    /** Every entry's name and content, in stream order. */
+    static List<String> readStream(byte[] zip, CrcResults crc) throws IOException
+    {
+        ZipArchiveInputStream in = new ZipArchiveInputStream(TestSession.create(), new ByteArrayInputStream(zip));
+        in.setPasswordListener(new Passwords("secret"));
+        in.setProgressListener(crc);
+        List<String> entries = new ArrayList<String>();
+        ZipArchiveEntry entry;
+        while ((entry = in.getNextEntry()) != null)
+            entries.add(entry.getName() + ":" + new String(readAll(in), "ISO-8859-1"));
+        in.close();
+        return entries;
+    }
+
+    @Test
+    public void readsEntriesInStreamOrder() throws IOException
+    {
+        String text = new String(resource("text.txt"), "ISO-8859-1");
+        CrcResults crc = new CrcResults();
+        List<String> entries = readStream(resource("infozip.zip"), crc);
+        assertEquals("stored.txt:Hello, stored world!\n", entries.get(0));
+        assertEquals("text.txt:" + text, entries.get(1));
+        assertEquals("bzip2.txt:" + text, entries.get(2));
+        assertEquals("dir/:", entries.get(3));
+        assertEquals("secret.txt:" + ZipDecryptTest.SECRET, entries.get(5));
+        assertEquals(6, entries.size());
+        assertEquals("[stored.txt=0, text.txt=0, bzip2.txt=0, dir/=0, dir/inner.txt=0, secret.txt=0]", crc.results.toString());
+
+        // written to a pipe by Info-ZIP: deflated, sizes and CRC in a data descriptor
+        crc = new CrcResults();
+        assertEquals("[-:" + text + "]", readStream(resource("dd.zip"), crc).toString());
+        assertEquals("[-=0]", crc.results.toString());
+
+        // written to a stream by ZipArchiveOutputStream: stored, with data descriptors
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ZipArchiveOutputStream out = new ZipArchiveOutputStream(TestSession.create(), bytes);
+        out.setCompressMethod(0);
+        for (String name : new String[] { "a.txt", "b.txt" })
+        {
+            java.io.File file = tmp.newFile(name);
+            java.nio.file.Files.write(file.toPath(), name.getBytes("US-ASCII"));
+            out.addFile(file, name);
+        }
+        out.close();
+        crc = new CrcResults();
+        assertEquals("[a.txt:a.txt, b.txt:b.txt]", readStream(bytes.toByteArray(), crc).toString());
+        assertEquals("[a.txt=0, b.txt=0]", crc.results.toString());
+    }
+
+    static void le(ByteArrayOutputStream out, long value, int bytes)
+    {
+        for (int i = 0; i < bytes; i++)
+            out.write((int)(value >>> (8 * i)));
+    }
+
+    static void localHeader(ByteArrayOutputStream out, String name, int flags, byte[] data, long crc) throws IOException
+    {
+        boolean descriptor = (flags & 8) != 0;
+        le(out, 0x04034b50, 4);
+        le(out, 10, 2);
+        le(out, flags, 2);
+        le(out, 0, 2);          // stored
+        le(out, 0, 4);          // time and date
+        le(out, descriptor ? 0 : crc, 4);
+        le(out, descriptor ? 0 : data.length, 4);
+        le(out, descriptor ? 0 : data.length, 4);
+        le(out, name.length(), 2);
+        le(out, 0, 2);
+        out.write(name.getBytes("US-ASCII"));
+        out.write(data);
+    }
+
+    @Test
+    public void storedEntryWithADescriptorWithoutSignature() throws IOException
+    {
+        byte[] first = "first entry, stored, sizes after the data".getBytes("US-ASCII");
+        byte[] second = "second".getBytes("US-ASCII");
+        CRC32 crc = new CRC32();
+        crc.update(first);
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        localHeader(zip, "first.txt", 8, first, 0);
+        le(zip, crc.getValue(), 4);
+        le(zip, first.length, 4);
+        le(zip, first.length, 4);
+        crc.reset();
+        crc.update(second);
+        localHeader(zip, "second.txt", 0, second, crc.getValue());
+        CrcResults results = new CrcResults();
+        assertEquals("[first.txt:first entry, stored, sizes after the data, second.txt:second]", readStream(zip.toByteArray(), results).toString());
+        assertEquals("[first.txt=0, second.txt=0]", results.results.toString());
+    }
+}
