@@ -66,7 +66,7 @@ public class ExplodeInputStream extends InputStream {
 
         decoder.mode = 2048;
         decoder.dictionarySize = input.read(decoder.inputBuffer);
-        if (decoder.dictionarySize <= 4) {
+        if (decoder.dictionarySize < 4) {
             throw new IOException("Bad compression data");
         }
 

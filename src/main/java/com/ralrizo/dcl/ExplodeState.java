@@ -14,7 +14,7 @@ class ExplodeState {
     int dictionarySize;
 
     /**
-     * Same 8708 bytes as ImplodeState.window.
+     * Same 8708 data bytes as ImplodeState.window.
      */
     byte[] window = new byte[8708];
     /**

@@ -18,9 +18,10 @@ class ImplodeState {
   char[] heads = new char[2305];
   byte[] outBuf = new byte[2050];
   /**
-   * History, a 4096-byte block and 516 lookahead bytes: 4096 + 4096 + 516 = 8708.
+   * History, a 4096-byte block and 516 lookahead bytes: 4096 + 4096 + 516 = 8708, and one byte
+   * more that hashing the position after the last data byte reads.
    */
-  byte[] window = new byte[8708];
+  byte[] window = new byte[8709];
   char[] chain = new char[8708];
 
 }
