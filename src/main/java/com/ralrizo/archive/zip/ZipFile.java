@@ -296,7 +296,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 							ZipCertificate zipCert = findCertificate(signData.issuerSerial, evaluationDate);
 							if (zipCert != null)
 							{
-								signData.setCert(zipCert.getCertificate());
+								signData.initVerify(zipCert.getCertificate());
 								crcStream.addListener(signData);
 							}
 						}
@@ -659,7 +659,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 		mainHeader.readHeader(headerData, 0, 3);
 
 		// check if the method is supported
-		if (!allowEncrypt(false, mainHeader.cipher.getAlgorithmId()))
+		if (!allowEncrypt(false, mainHeader.params.getId()))
 		{
 			throw new ArchiveException("Encryption method not licensed");
 		}
@@ -670,7 +670,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 			StrongEncryptionHeader checkHeader = (StrongEncryptionHeader)iter.next();
 
 			// derive a secondary key from the master
-			checkHeader = checkHeader.deriveChild(iv);
+			checkHeader = checkHeader.wrapKeyForParent(iv);
 			if (checkHeader == null)
 				continue;
 
@@ -729,7 +729,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 			}
 
 			// derive a secondary key from the master
-			StrongEncryptionHeader secondaryHeader = mainHeader.deriveChild(iv);
+			StrongEncryptionHeader secondaryHeader = mainHeader.wrapKeyForParent(iv);
 
 			// if the secondary key is still null then nothing can access the encrypted data with the current settings and session
 			if (secondaryHeader == null)
@@ -1398,8 +1398,11 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 					{
 						// add the signature
 						ZipCertificate zipCert = findCertificate(centralAuthMethod.issuerSerial, evaluationDate);
-						centralAuthMethod.setCert(zipCert.getCertificate());
-						input.addListener(centralAuthMethod);
+						if (zipCert != null)
+						{
+							centralAuthMethod.initVerify(zipCert.getCertificate());
+							input.addListener(centralAuthMethod);
+						}
 
 						// shift to just before the signature header
 						input.reset();
@@ -1429,8 +1432,11 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 			{
 				// add the signature
 				ZipCertificate zipCert = findCertificate(centralAuthMethod.issuerSerial, evaluationDate);
-				centralAuthMethod.setCert(zipCert.getCertificate());
-				input.addListener(centralAuthMethod);
+				if (zipCert != null)
+				{
+					centralAuthMethod.initVerify(zipCert.getCertificate());
+					input.addListener(centralAuthMethod);
+				}
 
 				// shift to begin at the signature (include 32 bit ZIP signature for BER format)
 				input.reset();
@@ -1485,7 +1491,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 
 							// the status is valid if the signature was read and can be verified
 							centralAuthMethod.signature = signData.signature;
-							if (centralAuthMethod.verify())
+							if (centralAuthMethod.certificate != null && centralAuthMethod.verify())
 								centralSignStatus = 1;
 
 							// find the signing certificate chain used for the verification
