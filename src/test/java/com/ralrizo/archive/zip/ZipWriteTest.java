@@ -62,7 +62,7 @@ public class ZipWriteTest
     public void outputStreamWithEachMethodAndEncryption() throws IOException
     {
         byte[] text = resource("text.txt");
-        int[][] cases = { { 0, 0 }, { 12, 1 }, { 12, 26128 }, { 0, 26126 }, { 12, 26115 } };
+        int[][] cases = { { 0, 0 }, { 8, 0 }, { 9, 1 }, { 10, 26128 }, { 12, 26126 }, { 14, 26115 }, { 98, 1 } };
         for (int[] c : cases)
         {
             File archive = new File(tmp.getRoot(), "m" + c[0] + "c" + c[1] + ".zip");
@@ -98,7 +98,6 @@ public class ZipWriteTest
         File archive = new File(tmp.getRoot(), "cert.zip");
         OutputStream out = new FileOutputStream(archive);
         ZipArchiveOutputStream zip = new ZipArchiveOutputStream(TestSession.create(), out);
-        zip.setCompressMethod(0);
         zip.setCryptAlgorithm(26128);
         zip.addRecipient(cert);
         zip.addFile(text(), "a.txt");
