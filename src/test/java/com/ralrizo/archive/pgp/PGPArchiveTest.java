@@ -1,0 +1,167 @@
+package com.ralrizo.archive.pgp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.ralrizo.archive.TestSession;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.SecureRandom;
+import java.util.Collections;
+import java.util.Date;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.openpgp.PGPEncryptedData;
+import org.bouncycastle.openpgp.PGPKeyPair;
+import org.bouncycastle.openpgp.PGPKeyRingGenerator;
+import org.bouncycastle.openpgp.PGPPublicKey;
+import org.bouncycastle.openpgp.PGPPublicKeyRingCollection;
+import org.bouncycastle.openpgp.PGPSecretKey;
+import org.bouncycastle.openpgp.PGPSecretKeyRingCollection;
+import org.bouncycastle.openpgp.PGPSignature;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** PGP archives: written encrypted to a public key and signed, read back decrypted and verified. */
+public class PGPArchiveTest
+{
+    static final char[] PASS = "keypass".toCharArray();
+    static PGPPublicKeyRingCollection publicRing;
+    static PGPSecretKeyRingCollection secretRing;
+    static PGPSecretKey secretKey;
+    static PGPPublicKey publicKey;
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @BeforeClass
+    public static void makeKey() throws Exception
+    {
+        KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
+        gen.initialize(1024);
+        KeyPair pair = gen.generateKeyPair();
+        PGPKeyPair keyPair = new PGPKeyPair(PGPPublicKey.RSA_GENERAL, pair, new Date());
+        PGPKeyRingGenerator rings = new PGPKeyRingGenerator(PGPSignature.POSITIVE_CERTIFICATION, keyPair,
+            "Archive Tester <tester@example.org>", PGPEncryptedData.AES_128, PASS, true, null, null,
+            new SecureRandom(), new BouncyCastleProvider());
+        publicRing = new PGPPublicKeyRingCollection(Collections.singleton(rings.generatePublicKeyRing()));
+        secretRing = new PGPSecretKeyRingCollection(Collections.singleton(rings.generateSecretKeyRing()));
+        secretKey = rings.generateSecretKeyRing().getSecretKey();
+        publicKey = secretKey.getPublicKey();
+    }
+
+    static byte[] readAll(InputStream in) throws IOException
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        int n;
+        while ((n = in.read(buf)) > 0)
+            out.write(buf, 0, n);
+        return out.toByteArray();
+    }
+
+    static final PGPSecretKeyPasswordListener KEY_PASSWORD = new PGPSecretKeyPasswordListener()
+    {
+        public char[] getSecretKeyPassword(PGPSecretKey key, int keyID)
+        {
+            return PASS;
+        }
+    };
+
+    File write(boolean stream) throws Exception
+    {
+        File one = tmp.newFile("one.txt");
+        Files.write(one.toPath(), "first entry\n".getBytes("US-ASCII"));
+        File two = tmp.newFile("two.txt");
+        Files.write(two.toPath(), "second entry\n".getBytes("US-ASCII"));
+        File archive = tmp.newFile(stream ? "stream.pgp" : "file.pgp");
+        PGPArchiveOutput out;
+        FileOutputStream file = null;
+        if (stream)
+        {
+            file = new FileOutputStream(archive);
+            out = new PGPArchiveOutputStream(TestSession.create(), file);
+        }
+        else
+            out = new PGPArchiveOutputFile(TestSession.create(), archive);
+        out.setCryptAlgorithm(26128);
+        out.addRecipient(publicKey);
+        out.setSignatureKey(secretKey, PASS);
+        ((com.ralrizo.archive.ArchiveOutput)out).addFile(one, "one.txt");
+        ((com.ralrizo.archive.ArchiveOutput)out).addFile(two, "dir/two.txt");
+        if (out instanceof PGPArchiveOutputStream)
+            ((PGPArchiveOutputStream)out).close();
+        else
+            ((PGPArchiveOutputFile)out).close();
+        if (file != null)
+            file.close();
+        return archive;
+    }
+
+    @Test
+    public void outputStreamToPgpFile() throws Exception
+    {
+        File archive = write(true);
+        PGPFile pgp = new PGPFile(TestSession.create());
+        pgp.setSecretKeyRing(secretRing, KEY_PASSWORD);
+        pgp.setPublicKeyRing(publicRing);
+        assertTrue(pgp.open(archive));
+        assertEquals(2, pgp.size());
+        PGPArchiveEntry entry = pgp.getEntry("dir/two.txt");
+        InputStream in = pgp.getInputStream(entry);
+        assertEquals("second entry\n", new String(readAll(in), "US-ASCII"));
+        PGPSignatureInfo[] signatures = pgp.getSignatures();
+        assertEquals(1, signatures.length);
+        assertEquals("Archive Tester <tester@example.org>", signatures[0].getUserID());
+        assertEquals(1, signatures[0].getStatus());
+        pgp.close();
+    }
+
+    @Test
+    public void outputFileToInputStream() throws Exception
+    {
+        File archive = write(false);
+        PGPArchiveInputStream in = new PGPArchiveInputStream(TestSession.create(), new ByteArrayInputStream(Files.readAllBytes(archive.toPath())));
+        in.setSecretKeyRing(secretRing, KEY_PASSWORD);
+        in.setPublicKeyRing(publicRing);
+        assertEquals("one.txt", in.getNextEntry().getName());
+        assertEquals("first entry\n", new String(readAll(in), "US-ASCII"));
+        assertEquals("dir/two.txt", in.getNextEntry().getName());
+        assertEquals("second entry\n", new String(readAll(in), "US-ASCII"));
+        assertNull(in.getNextEntry());
+        assertEquals(1, in.getSignatures()[0].getStatus());
+        in.close();
+
+        // without the secret key the archive does not open
+        PGPFile pgp = new PGPFile(TestSession.create());
+        pgp.setPublicKeyRing(publicRing);
+        try
+        {
+            pgp.open(archive);
+            org.junit.Assert.fail("opened without the key");
+        }
+        catch (com.ralrizo.archive.ArchiveException e)
+        {
+            assertTrue(e.getMessage().startsWith("Unable to locate PGP secret key"));
+        }
+        // without the public key the signature stays unverified
+        pgp = new PGPFile(TestSession.create());
+        pgp.setSecretKeyRing(secretRing, KEY_PASSWORD);
+        assertTrue(pgp.open(archive));
+        assertNull(pgp.getSignatures()[0]);
+        pgp.close();
+    }
+}
