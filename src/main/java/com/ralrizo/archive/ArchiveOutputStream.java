@@ -288,7 +288,7 @@ public abstract class ArchiveOutputStream extends java.io.OutputStream implement
          relativePathLen = 0;
       } else {
          relativePath = (new File(path)).getAbsolutePath() + File.separator;
-         relativePathLen = path.length();
+         relativePathLen = relativePath.length() - 1;
       }
    }
       

@@ -225,4 +225,23 @@ public class ZipWriteTest
         assertEquals("split.zip 0 1", asked.get(0));
         read.close();
     }
+
+    @Test
+    public void filePatternStoresPathsBelowTheRelativePath() throws IOException
+    {
+        File root = tmp.getRoot().getCanonicalFile();
+        File src = new File(root, "src");
+        assertTrue(src.mkdir());
+        Files.write(new File(src, "x.txt").toPath(), resource("text.txt"));
+        Files.write(new File(src, "y.bin").toPath(), resource("text.txt"));
+        File archive = new File(root, "pattern.zip");
+        OutputStream out = new FileOutputStream(archive);
+        ZipArchiveOutputStream zip = new ZipArchiveOutputStream(TestSession.create(), out);
+        zip.setPathStorage(1);
+        zip.setRelativePath(root.getPath() + File.separator);
+        assertEquals(1, zip.addFilePattern(src.getPath() + "/*.txt", null, 0));
+        zip.close();
+        out.close();
+        assertReadsBack(archive, resource("text.txt"), null, "src/x.txt");
+    }
 }
