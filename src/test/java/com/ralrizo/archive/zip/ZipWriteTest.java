@@ -244,4 +244,24 @@ public class ZipWriteTest
         out.close();
         assertReadsBack(archive, resource("text.txt"), null, "src/x.txt");
     }
+
+    @Test
+    public void encryptedCentralDirectoryHidesTheNames() throws IOException
+    {
+        File archive = new File(tmp.getRoot(), "names.zip");
+        OutputStream out = new FileOutputStream(archive);
+        ZipArchiveOutputStream zip = new ZipArchiveOutputStream(TestSession.create(), out, 1);
+        zip.setPassword("secret".getBytes());
+        zip.addFile(text(), "hidden-name.txt");
+        zip.close();
+        out.close();
+        assertEquals(-1, new String(Files.readAllBytes(archive.toPath()), "ISO-8859-1").indexOf("hidden-name"));
+
+        ZipFile read = new ZipFile(TestSession.create());
+        read.setPasswordListener(new Passwords("secret"));
+        assertTrue(read.open(archive));
+        assertTrue(read.isFileNameEncrypted());
+        assertArrayEquals(resource("text.txt"), readAll(read.getInputStream(read.getEntry("hidden-name.txt"))));
+        read.close();
+    }
 }
