@@ -1588,8 +1588,8 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 
 			// fill in the data of the end central directory
 			centralEnd.entriesOnDisk = items.size(); // entry count on the disk
-			// The disk of the end record comes from the marker now. startDisk keeps the marker
-			// from where the central directory began.
+			// The disk of the end record comes from the marker now. centralDirectoryDisk keeps the
+			// marker from where the central directory began.
 			centralEnd.diskNumber = output.getMarker(); // the disk the end central goes
 												// one
 			centralEnd.totalEntries = items.size(); // total count of entries
