@@ -1,0 +1,122 @@
+package com.ralrizo.archive.zip;
+
+import static com.ralrizo.archive.zip.ZipReadTest.fixture;
+import static com.ralrizo.archive.zip.ZipReadTest.open;
+import static com.ralrizo.archive.zip.ZipReadTest.readAll;
+import static com.ralrizo.archive.zip.ZipReadTest.resource;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ralrizo.archive.TestSession;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.Random;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** The LZMA, DCL implode and deflate codecs, written by ZipArchiveOutputStream and read by ZipFile. */
+public class ZipCodecTest
+{
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** Text with repeats near and far, plus noise: long enough to make the encoders refill. */
+    static byte[] mixed(int size) throws IOException
+    {
+        byte[] text = resource("text.txt");
+        byte[] data = new byte[size];
+        Random random = new Random(3);
+        for (int i = 0; i < size; i++)
+            data[i] = random.nextInt(8) == 0 ? (byte)random.nextInt() : text[(i * 7 / 8) % text.length];
+        return data;
+    }
+
+    /**
+     * Writes text.txt by file (size known), the data and an empty entry streamed (size unknown),
+     * then reads all three back with their CRC checked.
+     */
+    void writesAndReadsBack(int method, int level, byte[] data) throws IOException
+    {
+        byte[] text = resource("text.txt");
+        File textFile = new File(tmp.getRoot(), "text.txt");
+        Files.write(textFile.toPath(), text);
+        File archive = new File(tmp.getRoot(), "m" + method + "l" + level + ".zip");
+        OutputStream out = new FileOutputStream(archive);
+        ZipArchiveOutputStream zip = new ZipArchiveOutputStream(TestSession.create(), out);
+        zip.setCompressMethod(method, level);
+        zip.addFile(textFile, "text.txt");
+        zip.addEntry(zip.createArchiveEntry(null, "data.bin"), new ByteArrayInputStream(data));
+        zip.addEntry(zip.createArchiveEntry(null, "empty.txt"), new ByteArrayInputStream(new byte[0]));
+        zip.close();
+        out.close();
+
+        ZipFile read = open(archive);
+        String[] names = { "text.txt", "data.bin", "empty.txt" };
+        byte[][] expected = { text, data, new byte[0] };
+        for (int i = 0; i < names.length; i++)
+        {
+            ZipArchiveEntry entry = read.getEntry(names[i]);
+            assertEquals(names[i], method, entry.getCompressMethod());
+            InputStream in = read.getInputStream(entry);
+            assertArrayEquals(names[i], expected[i], readAll(in));
+            assertTrue(names[i], read.verifyExtraction(in, entry));
+        }
+        read.close();
+    }
+
+    @Test(timeout = 60000)
+    public void lzmaWrittenAndReadBack() throws IOException
+    {
+        writesAndReadsBack(14, 0, mixed(300000));
+    }
+
+    @Test
+    public void lzmaZipMadeBy7zReads() throws IOException
+    {
+        ZipFile zip = open(fixture(tmp, "lzma.zip"));
+        ZipArchiveEntry entry = zip.getEntry("text.txt");
+        assertEquals(14, entry.getCompressMethod());
+        InputStream in = zip.getInputStream(entry);
+        assertArrayEquals(resource("text.txt"), readAll(in));
+        assertTrue(zip.verifyExtraction(in, entry));
+        zip.close();
+    }
+
+    /** The level is the dictionary size, plus 1 for ASCII mode; 8191 bytes end on a 4095-byte block. */
+    @Test(timeout = 60000)
+    public void implodeInEachModeAndDictionaryReadsBack() throws IOException
+    {
+        for (int level : new int[] { 1024, 1025, 2048, 2049, 4096, 4097 })
+            writesAndReadsBack(10, level, mixed(8191));
+    }
+
+    /**
+     * binary.txt holds the example stream of zlib's blast.c; ascii.txt was imploded in ASCII mode
+     * by node-pkware, a port of StormLib.
+     */
+    @Test
+    public void knownDclStreamsDecode() throws IOException
+    {
+        ZipFile zip = open(fixture(tmp, "dcl.zip"));
+        assertEquals("AIAIAIAIAIAIA", new String(readAll(zip.getInputStream(zip.getEntry("binary.txt"))), "US-ASCII"));
+        assertEquals("The quick brown fox jumps over the lazy dog; the quick brown fox jumps again.\n",
+                new String(readAll(zip.getInputStream(zip.getEntry("ascii.txt"))), "US-ASCII"));
+        zip.close();
+    }
+
+    @Test(timeout = 60000)
+    public void deflateAndDeflate64WrittenAndReadBack() throws IOException
+    {
+        writesAndReadsBack(8, 9, mixed(300000));
+        writesAndReadsBack(9, 9, mixed(300000));
+    }
+}
