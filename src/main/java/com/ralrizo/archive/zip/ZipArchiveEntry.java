@@ -550,6 +550,10 @@ public class ZipArchiveEntry implements ArchiveEntry, Comparable<ZipArchiveEntry
                 generalFlags |= GEN_FLAG_COMPRESS_MAX;
             }
             break;
+        case 14:
+            // bit 1: the LZMA data ends with an end marker, which the LZMA writer always writes
+            generalFlags |= 2;
+            break;
         }
     }
 

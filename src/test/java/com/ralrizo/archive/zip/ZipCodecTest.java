@@ -66,6 +66,10 @@ public class ZipCodecTest
         {
             ZipArchiveEntry entry = read.getEntry(names[i]);
             assertEquals(names[i], method, entry.getCompressMethod());
+            // for LZMA, bit 1 tells other readers (7-Zip refuses the entry without it) that an
+            // end marker closes the data
+            if (method == 14)
+                assertEquals(names[i], 2, entry.getGeneralFlags() & 2);
             InputStream in = read.getInputStream(entry);
             assertArrayEquals(names[i], expected[i], readAll(in));
             assertTrue(names[i], read.verifyExtraction(in, entry));
