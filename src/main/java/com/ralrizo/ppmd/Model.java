@@ -11,8 +11,9 @@ import java.io.OutputStream;
  * Coding -1 as a symbol is the end marker: it escapes from every context down past the root.
  */
 class Model {
+    // Restoration methods when memory is full: 0 restarts the model, 1 cuts off its deepest
+    // contexts.
     public static final int RESTORE_RESTART = 0;
-    public static final int RESTORE_CUT_OFF = 1;
 
     private static final int MAX_O = 64;
     private static final int MAX_FREQ = 124;
@@ -47,7 +48,6 @@ class Model {
     private Context2 minContext;
     private Context2 maxContext;
     private final State[] successorStates = new State[MAX_O];
-    private final State[] reduceStates = new State[MAX_O];
 
     public Model(int memMB, int maxOrder, int restoreMethod) {
         allocator = new SubAllocator(memMB << 20);
