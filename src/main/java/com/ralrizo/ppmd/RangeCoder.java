@@ -79,7 +79,7 @@ class RangeCoder {
     }
 
     // Shifts a byte out while the top byte of low is settled, or while the range is too small, in
-    // which case the range is cut to the next multiple of BOT.
+    // which case it is cut so that low + range ends on a multiple of BOT.
     private boolean mustShift() {
         if (Integer.compareUnsigned(low ^ (low + range), TOP) < 0) {
             return true;
