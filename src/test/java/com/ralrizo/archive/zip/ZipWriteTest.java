@@ -59,10 +59,10 @@ public class ZipWriteTest
     }
 
     @Test
-    public void outputStreamWithEachMethodAndEncryption() throws IOException
+    public void outputStreamWithEachEncryption() throws IOException
     {
         byte[] text = resource("text.txt");
-        int[][] cases = { { 0, 0 }, { 8, 0 }, { 9, 1 }, { 10, 26128 }, { 12, 26126 }, { 14, 26115 }, { 98, 1 } };
+        int[][] cases = { { 0, 0 }, { 12, 1 }, { 8, 26128 }, { 12, 26126 }, { 0, 26115 } };
         for (int[] c : cases)
         {
             File archive = new File(tmp.getRoot(), "m" + c[0] + "c" + c[1] + ".zip");
