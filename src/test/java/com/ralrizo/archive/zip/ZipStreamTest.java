@@ -85,10 +85,16 @@ public class ZipStreamTest
         assertEquals("[-:" + text + "]", readStream(resource("dd.zip"), crc).toString());
         assertEquals("[-=0]", crc.results.toString());
 
-        // written to a stream by ZipArchiveOutputStream: stored, with data descriptors
+        // 7z: WinZip AES and Deflate64
+        crc = new CrcResults();
+        assertEquals("[aes.txt:" + ZipDecryptTest.SECRET + ", deflate64.txt:" + text + "]", readStream(resource("7zip.zip"), crc).toString());
+        assertEquals("[aes.txt=0, deflate64.txt=0]", crc.results.toString());
+
+        // written to a stream by ZipArchiveOutputStream: stored, AES with a password, data descriptors
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         ZipArchiveOutputStream out = new ZipArchiveOutputStream(TestSession.create(), bytes);
         out.setCompressMethod(0);
+        out.setPassword("secret".getBytes());
         for (String name : new String[] { "a.txt", "b.txt" })
         {
             java.io.File file = tmp.newFile(name);
