@@ -122,6 +122,27 @@ public class ZipWriteTest
         assertTrue(read.verifyExtraction(in, entry));
         assertEquals("[0, 1]", retries.toString());
         read.close();
+
+        // a listener that gives up
+        read = new ZipFile(TestSession.create());
+        assertTrue(read.open(archive));
+        read.setKeyStore(ks, new KeyStorePasswordListener()
+        {
+            public char[] getKeyStorePassword(KeyStore keyStore, Certificate certificate, int retry)
+            {
+                return null;
+            }
+        });
+        try
+        {
+            read.getInputStream(read.getEntry("a.txt"));
+            org.junit.Assert.fail("opened without the key's password");
+        }
+        catch (com.ralrizo.archive.ArchiveException e)
+        {
+            assertEquals(7, e.getCode());
+        }
+        read.close();
     }
 
     @Test
