@@ -16,7 +16,6 @@ import com.ralrizo.archive.TestSession;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 

@@ -3,11 +3,8 @@ package com.ralrizo.archive.zip;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import com.ralrizo.archive.ArchiveException;
 import com.ralrizo.archive.TestSession;
 
 import java.io.ByteArrayOutputStream;

@@ -5,7 +5,6 @@ import static com.ralrizo.archive.zip.ZipReadTest.resource;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ralrizo.archive.TestSession;

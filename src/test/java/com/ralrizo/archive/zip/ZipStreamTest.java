@@ -2,9 +2,7 @@ package com.ralrizo.archive.zip;
 
 import static com.ralrizo.archive.zip.ZipReadTest.readAll;
 import static com.ralrizo.archive.zip.ZipReadTest.resource;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import com.ralrizo.archive.Archive;
 import com.ralrizo.archive.ArchiveEntry;
