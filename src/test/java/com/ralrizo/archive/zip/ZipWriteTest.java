@@ -62,6 +62,7 @@ public class ZipWriteTest
     public void outputStreamWithEachEncryption() throws IOException
     {
         byte[] text = resource("text.txt");
+        // { method, algorithm }: none, traditional, AES-256, AES-128 and 3DES, the strong ones with a password
         int[][] cases = { { 0, 0 }, { 12, 1 }, { 8, 26128 }, { 12, 26126 }, { 0, 26115 } };
         for (int[] c : cases)
         {
