@@ -59,10 +59,10 @@ public class ZipWriteTest
     }
 
     @Test
-    public void outputStreamWithEachMethodAndEncryption() throws IOException
+    public void outputStreamWithEachEncryption() throws IOException
     {
         byte[] text = resource("text.txt");
-        int[][] cases = { { 0, 0 }, { 12, 1 }, { 12, 26128 }, { 0, 26126 }, { 12, 26115 } };
+        int[][] cases = { { 0, 0 }, { 12, 1 }, { 8, 26128 }, { 12, 26126 }, { 0, 26115 } };
         for (int[] c : cases)
         {
             File archive = new File(tmp.getRoot(), "m" + c[0] + "c" + c[1] + ".zip");
@@ -98,7 +98,6 @@ public class ZipWriteTest
         File archive = new File(tmp.getRoot(), "cert.zip");
         OutputStream out = new FileOutputStream(archive);
         ZipArchiveOutputStream zip = new ZipArchiveOutputStream(TestSession.create(), out);
-        zip.setCompressMethod(0);
         zip.setCryptAlgorithm(26128);
         zip.addRecipient(cert);
         zip.addFile(text(), "a.txt");
@@ -122,6 +121,27 @@ public class ZipWriteTest
         assertArrayEquals(resource("text.txt"), readAll(in));
         assertTrue(read.verifyExtraction(in, entry));
         assertEquals("[0, 1]", retries.toString());
+        read.close();
+
+        // a listener that gives up
+        read = new ZipFile(TestSession.create());
+        assertTrue(read.open(archive));
+        read.setKeyStore(ks, new KeyStorePasswordListener()
+        {
+            public char[] getKeyStorePassword(KeyStore keyStore, Certificate certificate, int retry)
+            {
+                return null;
+            }
+        });
+        try
+        {
+            read.getInputStream(read.getEntry("a.txt"));
+            org.junit.Assert.fail("opened without the key's password");
+        }
+        catch (com.ralrizo.archive.ArchiveException e)
+        {
+            assertEquals(7, e.getCode());
+        }
         read.close();
     }
 
@@ -224,6 +244,45 @@ public class ZipWriteTest
         assertArrayEquals(data, readAll(read.getInputStream(read.getEntry("big.bin"))));
         assertArrayEquals(resource("text.txt"), readAll(read.getInputStream(read.getEntry("text.txt"))));
         assertEquals("split.zip 0 1", asked.get(0));
+        read.close();
+    }
+
+    @Test
+    public void filePatternStoresPathsBelowTheRelativePath() throws IOException
+    {
+        File root = tmp.getRoot().getCanonicalFile();
+        File src = new File(root, "src");
+        assertTrue(src.mkdir());
+        Files.write(new File(src, "x.txt").toPath(), resource("text.txt"));
+        Files.write(new File(src, "y.bin").toPath(), resource("text.txt"));
+        File archive = new File(root, "pattern.zip");
+        OutputStream out = new FileOutputStream(archive);
+        ZipArchiveOutputStream zip = new ZipArchiveOutputStream(TestSession.create(), out);
+        zip.setPathStorage(1);
+        zip.setRelativePath(root.getPath() + File.separator);
+        assertEquals(1, zip.addFilePattern(src.getPath() + "/*.txt", null, 0));
+        zip.close();
+        out.close();
+        assertReadsBack(archive, resource("text.txt"), null, "src/x.txt");
+    }
+
+    @Test
+    public void encryptedCentralDirectoryHidesTheNames() throws IOException
+    {
+        File archive = new File(tmp.getRoot(), "names.zip");
+        OutputStream out = new FileOutputStream(archive);
+        ZipArchiveOutputStream zip = new ZipArchiveOutputStream(TestSession.create(), out, 1);
+        zip.setPassword("secret".getBytes());
+        zip.addFile(text(), "hidden-name.txt");
+        zip.close();
+        out.close();
+        assertEquals(-1, new String(Files.readAllBytes(archive.toPath()), "ISO-8859-1").indexOf("hidden-name"));
+
+        ZipFile read = new ZipFile(TestSession.create());
+        read.setPasswordListener(new Passwords("secret"));
+        assertTrue(read.open(archive));
+        assertTrue(read.isFileNameEncrypted());
+        assertArrayEquals(resource("text.txt"), readAll(read.getInputStream(read.getEntry("hidden-name.txt"))));
         read.close();
     }
 }
