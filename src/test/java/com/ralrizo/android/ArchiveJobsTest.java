@@ -57,8 +57,7 @@ public class ArchiveJobsTest {
 
   @Test
   public void archiveEntriesShowAsFoldersAndFilesWithIconsAndOverlays() throws Exception {
-    File p12 = keyFile(tmp.getRoot());
-    File archive = zip(tmp.newFile("entries.zip"), 0, signedBy(p12), "top.txt", "t", "docs/readme.txt", "r",
+    File archive = zip(tmp.newFile("entries.zip"), 0, signed(), "top.txt", "t", "docs/readme.txt", "r",
         password("right"), "secret.txt", "s");
     ArchiveExplorerActivity act = open(openIntent(archive));
     ListView list = entries(act);
@@ -99,9 +98,8 @@ public class ArchiveJobsTest {
 
   @Test
   public void certificateEncryptedArchiveOpensWithImportedPrivateKey() throws Exception {
-    File p12 = keyFile(tmp.getRoot());
-    File archive = zip(tmp.newFile("private.zip"), 1, recipient(p12), "private.txt", "p");
-    PrivateKeyMgr.addKey(RuntimeEnvironment.getApplication(), p12, KEY_PASSWORD.toCharArray());
+    File archive = zip(tmp.newFile("private.zip"), 1, recipient(), "private.txt", "p");
+    PrivateKeyMgr.addKey(RuntimeEnvironment.getApplication(), keyFile(tmp.getRoot()), KEY_PASSWORD.toCharArray());
 
     ArchiveExplorerActivity act = open(openIntent(archive));
     click(entries(act), R.id.archive_item_name, "private.txt");

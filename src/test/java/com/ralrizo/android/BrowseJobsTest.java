@@ -115,6 +115,9 @@ public class BrowseJobsTest {
     select(sort, 2);
     assertEquals(Arrays.asList("c.zip", "a.zip", "b.zip"), texts(list, R.id.archive_name));
 
+    click(list, R.id.archive_name, "c.zip");
+    assertEquals(c.getPath(), shadowOf(home).getNextStartedActivity().getData().getPath());
+
     longClick(list, R.id.archive_name, "a.zip");
     chooseOption(R.string.global_delete_archive_button_label);
     assertEquals(Arrays.asList("c.zip", "b.zip"), texts(list, R.id.archive_name));

@@ -44,8 +44,7 @@ public class InfoJobsTest {
   @Before
   public void start() throws Exception {
     installSession();
-    File p12 = keyFile(tmp.getRoot());
-    archive = zip(new File(tmp.newFolder("archives"), "info.zip"), 0, signedBy(p12), "docs/b.txt", "B");
+    archive = zip(new File(tmp.newFolder("archives"), "info.zip"), 0, signed(), "docs/b.txt", "B");
     out = tmp.newFolder("out");
   }
 
@@ -87,7 +86,7 @@ public class InfoJobsTest {
     assertEquals(DisplayUtils.TIMESTAMP_FORMAT.format(new Date(archive.lastModified())),
         text(info, R.id.archive_modified_date));
     assertEquals(info.getString(R.string.aif_no_encryption_label), text(info, R.id.archive_encryption));
-    assertEquals("Jobs Tester", signer(info));
+    assertEquals("Test Signer", signer(info));
 
     info.findViewById(R.id.open_archive).performClick();
     Intent open = shadowOf(info).getNextStartedActivity();
@@ -130,7 +129,7 @@ public class InfoJobsTest {
     assertEquals(DisplayUtils.TIMESTAMP_FORMAT.format(new Date(zip.getEntry("docs/b.txt").getModifiedDate())),
         text(info, R.id.file_modified));
     assertEquals("None", text(info, R.id.file_encryption));
-    assertEquals("Jobs Tester", signer(info));
+    assertEquals("Test Signer", signer(info));
     zip.close();
 
     info.findViewById(R.id.open_file).performClick();

@@ -9,7 +9,9 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,10 +21,10 @@ import com.ralrizo.archive.TestSession;
 import com.ralrizo.archive.zip.ZipArchiveOutputStream;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -32,7 +34,10 @@ import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.Objects;
 import java.util.function.BooleanSupplier;
 
 /** Shared steps of the app job tests: the session behind the licence check, zips, waiting, lists. */
@@ -51,11 +56,7 @@ final class JobsSupport {
     session.setSecurityProvider(true, null);
     KeyStore trust = KeyStore.getInstance("PKCS12");
     trust.load(null, null);
-    try (InputStream in = JobsSupport.class.getResourceAsStream("jobs-key.p12")) {
-      KeyStore ks = KeyStore.getInstance("PKCS12");
-      ks.load(in, KEY_PASSWORD.toCharArray());
-      trust.setCertificateEntry("jobs", cert(ks));
-    }
+    trust.setCertificateEntry("test", cert());
     session.setTrustedKeyStore(trust);
     Field f = ArchiveUtils.class.getDeclaredField("session");
     f.setAccessible(true);
@@ -88,6 +89,7 @@ final class JobsSupport {
     return file;
   }
 
+  /** Encrypts the following entries (AES) with the password. */
   static Setup password(String password) {
     return zip -> {
       zip.setCryptFlags(1);
@@ -96,17 +98,18 @@ final class JobsSupport {
     };
   }
 
-  static Setup recipient(File p12) {
+  /** Encrypts the following entries for the test key's certificate. */
+  static Setup recipient() {
     return zip -> {
       zip.setCryptFlags(2);
       zip.setCryptAlgorithm(26126);
-      zip.addRecipient(cert(keyStore(p12)));
+      zip.addRecipient(cert());
     };
   }
 
   /** True when the image view shows the given drawable resource. */
-  static boolean shows(android.widget.ImageView iv, int resId) {
-    android.graphics.drawable.Drawable d = iv.getDrawable();
+  static boolean shows(ImageView iv, int resId) {
+    Drawable d = iv.getDrawable();
     return d != null && d.getConstantState() == iv.getContext().getDrawable(resId).getConstantState();
   }
 
@@ -120,35 +123,31 @@ final class JobsSupport {
     return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
   }
 
-  /** The test key pair (CN=Jobs Tester) as a PKCS#12 file. */
+  /** The test key pair (CN=Test Signer) as a PKCS#12 file, for importing. */
   static File keyFile(File dir) throws Exception {
-    File p12 = new File(dir, "jobs-key.p12");
-    try (InputStream in = JobsSupport.class.getResourceAsStream("jobs-key.p12")) {
+    File p12 = new File(dir, "signer.p12");
+    try (InputStream in = JobsSupport.class.getResourceAsStream("signer.p12")) {
       Files.copy(in, p12.toPath());
     }
     return p12;
   }
 
-  static KeyStore keyStore(File p12) throws Exception {
+  static KeyStore keyStore() throws Exception {
     KeyStore ks = KeyStore.getInstance("PKCS12");
-    try (InputStream in = new FileInputStream(p12)) {
+    try (InputStream in = JobsSupport.class.getResourceAsStream("signer.p12")) {
       ks.load(in, KEY_PASSWORD.toCharArray());
     }
     return ks;
   }
 
-  static X509Certificate cert(KeyStore ks) throws Exception {
-    return (X509Certificate) ks.getCertificate("jobs");
+  static X509Certificate cert() throws Exception {
+    return (X509Certificate) keyStore().getCertificate("test");
   }
 
   /** Signs entries and the central directory with the test key. */
-  static Setup signedBy(File p12) {
-    return zip -> {
-      KeyStore ks = keyStore(p12);
-      X509Certificate cert = cert(ks);
-      zip.setSignatureCert(cert, (PrivateKey) ks.getKey("jobs", KEY_PASSWORD.toCharArray()),
-          new X509Certificate[] {cert});
-    };
+  static Setup signed() {
+    return zip -> zip.setSignatureCert(cert(), (PrivateKey) keyStore().getKey("test", KEY_PASSWORD.toCharArray()),
+        new X509Certificate[] {cert()});
   }
 
   /** Runs the main looper until the condition holds; the app works on its own threads. */
@@ -162,8 +161,8 @@ final class JobsSupport {
       if (i == 3000) {
         // Stop the app's stuck workers so that later tests do not wait on them too.
         Thread.getAllStackTraces().forEach((t, st) -> {
-          if (java.util.Arrays.toString(st).contains(ArchiveUtils.class.getName())) {
-            System.err.println(t + java.util.Arrays.toString(st));
+          if (Arrays.toString(st).contains(ArchiveUtils.class.getName())) {
+            System.err.println(t + Arrays.toString(st));
             t.interrupt();
           }
         });
@@ -196,7 +195,7 @@ final class JobsSupport {
 
   /** True once an app worker thread waits for the user's answer. */
   static boolean workerWaiting() {
-    for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+    for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
       if (t.getKey().getState() == Thread.State.WAITING) {
         for (StackTraceElement e : t.getValue()) {
           if (!e.getClassName().startsWith("java.")) {
@@ -293,7 +292,7 @@ final class JobsSupport {
 
   /** The intent the app builds to open an archive (FileExplorerFragment, ArchiveUtils). */
   static Intent openIntent(File archive) {
-    return new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ArchiveExplorerActivity.class)
+    return new Intent(RuntimeEnvironment.getApplication(), ArchiveExplorerActivity.class)
         .setData(Uri.fromFile(archive));
   }
 
@@ -313,7 +312,7 @@ final class JobsSupport {
   /** Waits until the activity has started an activity for the given action and returns its intent. */
   static Intent awaitStarted(Activity act, String action) {
     idleUntil(action + " started", () -> shadowOf(act).peekNextStartedActivityForResult() != null
-        && java.util.Objects.equals(action, shadowOf(act).peekNextStartedActivityForResult().intent.getAction()));
+        && Objects.equals(action, shadowOf(act).peekNextStartedActivityForResult().intent.getAction()));
     return shadowOf(act).getNextStartedActivityForResult().intent;
   }
 
