@@ -20,8 +20,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 
 import java.io.File;
 import java.util.Arrays;
@@ -38,18 +38,9 @@ public class ArchiveJobsTest {
     installSession();
   }
 
-  private Row row(ListView list, String name) {
-    return new Row(list.getAdapter().getView(position(list, R.id.archive_item_name, name), null, list));
-  }
-
-  private static class Row {
-    final ImageView icon;
-    final ImageView overlay;
-
-    Row(android.view.View row) {
-      icon = row.findViewById(R.id.archive_icon);
-      overlay = row.findViewById(R.id.archive_encryption_icon);
-    }
+  /** An image view of the named entry's row. */
+  private static ImageView image(ListView list, String name, int imageId) {
+    return list.getAdapter().getView(position(list, R.id.archive_item_name, name), null, list).findViewById(imageId);
   }
 
   /** Waits for the VIEW intent the app starts for an extracted entry and returns its file. */
@@ -68,15 +59,15 @@ public class ArchiveJobsTest {
     assertEquals(archive.getPath(), act.<TextView>findViewById(R.id.archive_path).getText().toString());
     assertEquals("/", cdir.getText().toString());
     assertEquals(Arrays.asList("docs", "secret.txt", "top.txt"), texts(list, R.id.archive_item_name));
-    assertTrue(shows(row(list, "docs").icon, R.drawable.folder));
-    assertTrue(shows(row(list, "secret.txt").overlay, R.drawable.encrypted_signed_valid_overlay));
-    assertTrue(shows(row(list, "top.txt").overlay, R.drawable.signed_replaceme));
+    assertTrue(shows(image(list, "docs", R.id.archive_icon), R.drawable.folder));
+    assertTrue(shows(image(list, "secret.txt", R.id.archive_encryption_icon), R.drawable.encrypted_signed_valid_overlay));
+    assertTrue(shows(image(list, "top.txt", R.id.archive_encryption_icon), R.drawable.signed_replaceme));
 
     click(list, R.id.archive_item_name, "docs");
     String up = act.getString(R.string.axf_parent_dir_label);
     assertEquals("/docs", cdir.getText().toString());
     assertEquals(Arrays.asList(up, "readme.txt"), texts(list, R.id.archive_item_name));
-    assertTrue(shows(row(list, up).icon, R.drawable.back));
+    assertTrue(shows(image(list, up, R.id.archive_icon), R.drawable.back));
     click(list, R.id.archive_item_name, up);
     assertEquals("/", cdir.getText().toString());
     assertEquals(3, list.getAdapter().getCount());
