@@ -35,12 +35,8 @@ public class CertificateJobsTest {
   public void signatureRowShowsCertificateAndIssuer() throws Exception {
     KeyStore signer = JobSteps.p12();
     X509Certificate[] chain = (X509Certificate[]) signer.getCertificateChain(signer.aliases().nextElement());
-    KeyStore trust = KeyStore.getInstance("PKCS12");
-    trust.load(null, null);
-    trust.setCertificateEntry("root", chain[1]);
-    JobSteps.useTrustStore(trust);
     PKSession session = JobSteps.useTestSession();
-    session.setTrustedKeyStore(trust);
+    session.setTrustedKeyStore(JobSteps.trustSignerRoot());
     File zip = JobSteps.zip(new File(Environment.getExternalStorageDirectory(), "signed.zip"), session, signer,
         "a.txt", "signed text");
 

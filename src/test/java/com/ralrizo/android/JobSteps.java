@@ -39,9 +39,14 @@ final class JobSteps {
     return session;
   }
 
-  /** The JVM has no device trust store; this one stands in for it. */
-  static void useTrustStore(KeyStore trustStore) throws Exception {
-    setStatic(CertificateUtils.class, "trustStore", trustStore);
+  /** The JVM has no device trust store; one trusting the signer's root stands in for it. */
+  static KeyStore trustSignerRoot() throws Exception {
+    KeyStore signer = p12();
+    KeyStore trust = KeyStore.getInstance("PKCS12");
+    trust.load(null, null);
+    trust.setCertificateEntry("root", signer.getCertificateChain(signer.aliases().nextElement())[1]);
+    setStatic(CertificateUtils.class, "trustStore", trust);
+    return trust;
   }
 
   private static void setStatic(Class<?> cls, String name, Object value) throws Exception {

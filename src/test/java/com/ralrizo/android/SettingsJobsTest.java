@@ -31,7 +31,8 @@ public class SettingsJobsTest {
   private SettingsActivity settings;
 
   @Before
-  public void setUp() {
+  public void setUp() throws Exception {
+    JobSteps.trustSignerRoot();
     // As OptionsMgr starts it from the options menu.
     settings = Robolectric.buildActivity(SettingsActivity.class,
         new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class)).setup().get();
