@@ -436,17 +436,6 @@ public class ArchiveExplorerFragment extends ListFragment {
       }
     }
 
-    if (qId != null) {
-      try {
-        CleanupService.delete(qId);
-        // qId is cleared only when deletion succeeds, so onDestroy tries again otherwise.
-        qId = null;
-      } catch (CleanupException e) {
-        // notify user if we can't remove the temp archive (shouldn't happen)
-        DisplayUtils.displayWarning(getActivity(), getString(R.string.axf_cleanup_err_msg));
-      }
-    }
-
     // Look at this new archive
     this.archive = archive;
     if (this.archive != null) {
@@ -476,6 +465,18 @@ public class ArchiveExplorerFragment extends ListFragment {
    * @param cleanUpOnFinish whether the file is a temp file to be cleaned up.
    */
   public void displayArchive(File file, boolean cleanUpOnFinish) throws ArchiveOpenException {
+    // The previous temp archive goes before the new one is queued; qId then holds the new one.
+    if (qId != null) {
+      try {
+        CleanupService.delete(qId);
+        // qId is cleared only when deletion succeeds, so onDestroy tries again otherwise.
+        qId = null;
+      } catch (CleanupException e) {
+        // notify user if we can't remove the temp archive (shouldn't happen)
+        DisplayUtils.displayWarning(getActivity(), getString(R.string.axf_cleanup_err_msg));
+      }
+    }
+
     try {
       // The opened archive arrives through zipOpenedHandler, not as a return value.
       ArchiveUtils.openZip(getActivity(), file, cleanUpOnFinish, false, zipOpenedHandler);
