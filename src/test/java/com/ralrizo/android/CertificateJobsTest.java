@@ -34,7 +34,7 @@ public class CertificateJobsTest {
   @Test
   public void signatureRowShowsCertificateAndIssuer() throws Exception {
     KeyStore signer = JobSteps.p12();
-    X509Certificate[] chain = (X509Certificate[]) signer.getCertificateChain(signer.aliases().nextElement());
+    X509Certificate leaf = (X509Certificate) signer.getCertificate(signer.aliases().nextElement());
     PKSession session = JobSteps.useTestSession();
     session.setTrustedKeyStore(JobSteps.trustSignerRoot());
     File zip = JobSteps.zip(new File(Environment.getExternalStorageDirectory(), "signed.zip"), session, signer,
@@ -50,8 +50,8 @@ public class CertificateJobsTest {
     CertificateInfoActivity cert = Robolectric.buildActivity(CertificateInfoActivity.class, certIntent).setup().get();
     assertEquals("Test Signer", text(cert, R.id.cert_issued_to));
     assertEquals("Test Root CA", text(cert, R.id.cert_issued_by));
-    assertEquals(chain[0].getNotBefore().toString(), text(cert, R.id.cert_valid_from));
-    assertEquals(chain[0].getNotAfter().toString(), text(cert, R.id.cert_valid_until));
+    assertEquals(leaf.getNotBefore().toString(), text(cert, R.id.cert_valid_from));
+    assertEquals(leaf.getNotAfter().toString(), text(cert, R.id.cert_valid_until));
     assertEquals(cert.getString(R.string.cif_cert_is_trusted_status), text(cert, R.id.cert_trusted));
     // Only an imported private key can be removed.
     assertFalse(cert.findViewById(R.id.remove_button).isEnabled());

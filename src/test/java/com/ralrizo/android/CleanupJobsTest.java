@@ -23,8 +23,8 @@ import org.robolectric.shadows.ShadowActivity;
 /** Job: the temp dir queued for a viewer is deleted when the viewer returns. */
 @RunWith(RobolectricTestRunner.class)
 public class CleanupJobsTest {
-  @Test
-  public void viewerTempDirIsDeletedWhenViewerReturns() throws Exception {
+  /** Opens an archive's only entry; returns the extracted file once the viewer is started. */
+  private static File openEntryAndReturnFromViewer() throws Exception {
     File zip = JobSteps.zip(new File(Environment.getExternalStorageDirectory(), "notes.zip"),
         JobSteps.useTestSession(), null, "note.txt", "some text");
     Intent open = new Intent(RuntimeEnvironment.getApplication(), ArchiveExplorerActivity.class)
@@ -41,6 +41,20 @@ public class CleanupJobsTest {
     assertTrue(extracted.exists());
 
     shadowOf(ax).receiveResult(viewer.intent, Activity.RESULT_CANCELED, null);
+    return extracted;
+  }
+
+  @Test
+  public void viewerTempDirIsDeletedWhenViewerReturns() throws Exception {
+    assertFalse(openEntryAndReturnFromViewer().getParentFile().exists());
+  }
+
+  @Test
+  public void viewerGetsItsOwnDirEvenWhenTheChosenTempDirIsGone() throws Exception {
+    File temp = new File(Environment.getExternalStorageDirectory(), "gone");
+    PersistentSettings.setTempDir(RuntimeEnvironment.getApplication(), temp);
+    File extracted = openEntryAndReturnFromViewer();
+    assertEquals(temp, extracted.getParentFile().getParentFile());
     assertFalse(extracted.getParentFile().exists());
   }
 }

@@ -645,6 +645,7 @@ public abstract class ArchiveUtils {
         File f = PersistentSettings.getTempDir(context);
         String tmpDirStr = f.getPath() + "/" + EXTRACT_DIR_PREFIX +
                 System.currentTimeMillis();
+        f = new File(tmpDirStr);
         int i = 0;
         //if we fail to create a unique cache dir, attempt again using the incrementing counter in the name...
         for (; i < CREATE_EXTRACT_DIR_MAX_ATTEMPTS && f.exists(); i++) {
