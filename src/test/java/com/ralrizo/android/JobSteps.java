@@ -57,8 +57,8 @@ final class JobSteps {
 
   /** The signer's .p12 (chain: Test Signer, Test Root CA), copied to a file. */
   static File p12File(File dir) throws Exception {
-    File f = new File(dir, "signer.p12");
-    try (InputStream in = JobSteps.class.getResourceAsStream("signer.p12")) {
+    File f = new File(dir, "signer-chain.p12");
+    try (InputStream in = JobSteps.class.getResourceAsStream("signer-chain.p12")) {
       Files.copy(in, f.toPath());
     }
     return f;
@@ -66,7 +66,7 @@ final class JobSteps {
 
   static KeyStore p12() throws Exception {
     KeyStore ks = KeyStore.getInstance("PKCS12");
-    try (InputStream in = JobSteps.class.getResourceAsStream("signer.p12")) {
+    try (InputStream in = JobSteps.class.getResourceAsStream("signer-chain.p12")) {
       ks.load(in, P12_PASSWORD);
     }
     return ks;

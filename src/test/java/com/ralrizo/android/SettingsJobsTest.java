@@ -112,7 +112,7 @@ public class SettingsJobsTest {
     FileSelectionActivity picker = picker(request.intent, p12.getParent());
     ListView files = ((FileExplorerFragment) picker.getSupportFragmentManager().findFragmentById(R.id.fxFrag))
         .getListView();
-    JobSteps.clickRow(files, JobSteps.rowOf(files, "signer.p12"));
+    JobSteps.clickRow(files, JobSteps.rowOf(files, "signer-chain.p12"));
     select(request, picker);
 
     // A wrong password is refused; picking the file again with its password imports it.

@@ -62,6 +62,7 @@ public class ZipWriteTest
     public void outputStreamWithEachEncryption() throws IOException
     {
         byte[] text = resource("text.txt");
+        // { method, algorithm }: none, traditional, AES-256, AES-128 and 3DES, the strong ones with a password
         int[][] cases = { { 0, 0 }, { 12, 1 }, { 8, 26128 }, { 12, 26126 }, { 0, 26115 } };
         for (int[] c : cases)
         {
@@ -121,6 +122,27 @@ public class ZipWriteTest
         assertArrayEquals(resource("text.txt"), readAll(in));
         assertTrue(read.verifyExtraction(in, entry));
         assertEquals("[0, 1]", retries.toString());
+        read.close();
+
+        // a listener that gives up
+        read = new ZipFile(TestSession.create());
+        assertTrue(read.open(archive));
+        read.setKeyStore(ks, new KeyStorePasswordListener()
+        {
+            public char[] getKeyStorePassword(KeyStore keyStore, Certificate certificate, int retry)
+            {
+                return null;
+            }
+        });
+        try
+        {
+            read.getInputStream(read.getEntry("a.txt"));
+            org.junit.Assert.fail("opened without the key's password");
+        }
+        catch (com.ralrizo.archive.ArchiveException e)
+        {
+            assertEquals(7, e.getCode());
+        }
         read.close();
     }
 
