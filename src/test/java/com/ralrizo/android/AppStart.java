@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -60,7 +61,11 @@ public class AppStart {
     Intent intent = file == null
         ? context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())
         : new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(file).getAbsoluteFile()));
-    String name = context.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
+    ResolveInfo info = context.getPackageManager().resolveActivity(intent, 0);
+    if (info == null) {
+      throw new AssertionError("No activity of the app takes " + intent);
+    }
+    String name = info.activityInfo.name;
     Activity activity = Robolectric.buildActivity((Class<Activity>) Class.forName(name), intent)
         .setup().get();
 
