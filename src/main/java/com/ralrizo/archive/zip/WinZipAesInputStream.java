@@ -114,8 +114,8 @@ class WinZipAesInputStream extends InputStream {
 				if ( cipher != null ) {
 					try {
 						// CTR only needs AES encryption of the counter. update on one full block
-						// returns it at once, and doFinal is never called on this cipher, so no
-						// padding is produced.
+						// returns it at once; without padding no provider asks for room beyond
+						// that block.
 						cipher.update( counter, 0, counter.length, keystream );
 					}
 					catch ( ShortBufferException e ) {
@@ -215,8 +215,8 @@ class WinZipAesInputStream extends InputStream {
 			    try {
 			    	SecretKeySpec skeySpec = new SecretKeySpec( cipherKey, "AES" );
 					cipher = session.provider == null ?
-							Cipher.getInstance( "AES/ECB/PKCS5Padding" ) :
-							Cipher.getInstance( "AES/ECB/PKCS5Padding",
+							Cipher.getInstance( "AES/ECB/NoPadding" ) :
+							Cipher.getInstance( "AES/ECB/NoPadding",
 									session.provider );
 					// Encrypt mode because CTR decryption XORs the data with the encrypted
 					// counter.

@@ -16,9 +16,11 @@ import com.ralrizo.archive.TestSession;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.security.Security;
 import java.util.Arrays;
 import java.util.List;
 
+import org.conscrypt.Conscrypt;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -96,13 +98,21 @@ public class ZipDecryptTest
         assertEquals(SECRET, read(zip, "aes.txt"));
         zip.close();
 
-        // the same through the JCE
-        PKSession session = TestSession.create();
-        session.setSecurityProvider(true, null);
-        zip = new ZipFile(session);
-        assertTrue(zip.open(fixture(tmp, "7zip.zip")));
-        zip.setPasswordListener(new Passwords("secret"));
-        assertEquals(SECRET, read(zip, "aes.txt"));
+        // the same through the JCE, Android's own provider first as on a device
+        Security.insertProviderAt(Conscrypt.newProvider(), 1);
+        try
+        {
+            PKSession session = TestSession.create();
+            session.setSecurityProvider(true, null);
+            zip = new ZipFile(session);
+            assertTrue(zip.open(fixture(tmp, "7zip.zip")));
+            zip.setPasswordListener(new Passwords("secret"));
+            assertEquals(SECRET, read(zip, "aes.txt"));
+        }
+        finally
+        {
+            Security.removeProvider("Conscrypt");
+        }
         zip.close();
     }
 }
