@@ -8,15 +8,14 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralrizo.android.util.ArchiveUtils;
-import com.ralrizo.archive.PKSession;
 import com.ralrizo.archive.TestSession;
 import com.ralrizo.archive.zip.ZipArchiveOutputStream;
 
@@ -27,7 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -40,7 +38,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.function.BooleanSupplier;
 
-/** Shared steps of the app job tests: the session behind the licence check, zips, waiting, lists. */
+/** Steps of the archive job tests: session, zips, waiting for the app's threads, dialogs, lists, picker. */
 final class JobsSupport {
   static final String KEY_PASSWORD = "secret";
 
@@ -48,19 +46,14 @@ final class JobsSupport {
   }
 
   /**
-   * Puts the test-only session into ArchiveUtils, set up as getPkSession sets up its own: its
-   * trust store (the device's in the app) trusts the test signer.
+   * Puts the test-only session into ArchiveUtils (JobSteps); its trust store, the device's in the
+   * app (getPkSession), trusts the self-signed test signer.
    */
   static void installSession() throws Exception {
-    PKSession session = TestSession.create();
-    session.setSecurityProvider(true, null);
     KeyStore trust = KeyStore.getInstance("PKCS12");
     trust.load(null, null);
     trust.setCertificateEntry("test", cert());
-    session.setTrustedKeyStore(trust);
-    Field f = ArchiveUtils.class.getDeclaredField("session");
-    f.setAccessible(true);
-    f.set(null, session);
+    JobSteps.useTestSession().setTrustedKeyStore(trust);
   }
 
   interface Setup {
