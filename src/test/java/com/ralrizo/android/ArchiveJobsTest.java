@@ -21,14 +21,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
 
 import java.io.File;
 import java.util.Arrays;
 
 /** Opening an archive, browsing its entries and opening entries. */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class ArchiveJobsTest {
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();

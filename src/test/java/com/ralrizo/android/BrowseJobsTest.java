@@ -21,7 +21,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.ConscryptMode;
 
 import java.io.File;
 import java.time.Duration;
@@ -29,7 +28,6 @@ import java.util.Arrays;
 
 /** Home screen jobs: the file explorer tab and the recent archives tab. */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class BrowseJobsTest {
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();

@@ -23,11 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
 
 /** Job: certificate info from a signature row, and its issuer. */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF) // as ScreensTest: not installed JVM-wide for the library tests
 public class CertificateJobsTest {
   private static String text(Activity a, int id) {
     return ((TextView) a.findViewById(id)).getText().toString();

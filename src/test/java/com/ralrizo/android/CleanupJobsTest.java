@@ -18,12 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Job: the temp dir queued for a viewer is deleted when the viewer returns. */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF) // as ScreensTest: not installed JVM-wide for the library tests
 public class CleanupJobsTest {
   /** Opens an archive's only entry; returns the extracted file once the viewer is started. */
   private static File openEntryAndReturnFromViewer() throws Exception {

@@ -16,12 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job: delete an archive after its confirm dialog; the lists refresh. */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF) // as ScreensTest: not installed JVM-wide for the library tests
 public class DeleteJobsTest {
   @Test
   public void archiveIsDeletedAfterConfirmAndListsRefresh() throws Exception {

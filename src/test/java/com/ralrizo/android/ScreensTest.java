@@ -45,16 +45,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Each screen opens from where the app opens it, started as the manifest declares it. Conscrypt
- * stays off: Robolectric would install it JVM-wide, ahead of the providers that the library's
- * tests in the same JVM use.
+ * Each screen opens from where the app opens it, started as the manifest declares it.
  */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(shadows = {AppStart.RealTabHost.class, AppStart.RealTabSpec.class})
 public class ScreensTest {
 
