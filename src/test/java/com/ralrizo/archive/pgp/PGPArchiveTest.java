@@ -1,5 +1,6 @@
 package com.ralrizo.archive.pgp;
 
+import static com.ralrizo.archive.zip.ZipReadTest.readAll;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import com.ralrizo.archive.TestSession;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -59,16 +59,6 @@ public class PGPArchiveTest
         secretRing = new PGPSecretKeyRingCollection(Collections.singleton(rings.generateSecretKeyRing()));
         secretKey = rings.generateSecretKeyRing().getSecretKey();
         publicKey = secretKey.getPublicKey();
-    }
-
-    static byte[] readAll(InputStream in) throws IOException
-    {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        int n;
-        while ((n = in.read(buf)) > 0)
-            out.write(buf, 0, n);
-        return out.toByteArray();
     }
 
     static final PGPSecretKeyPasswordListener KEY_PASSWORD = new PGPSecretKeyPasswordListener()

@@ -45,7 +45,7 @@ public class ZipReadTest
         }
     }
 
-    static byte[] readAll(InputStream in) throws IOException
+    public static byte[] readAll(InputStream in) throws IOException
     {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
