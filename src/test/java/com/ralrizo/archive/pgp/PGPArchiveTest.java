@@ -10,7 +10,6 @@ import com.ralrizo.archive.TestSession;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.security.KeyPair;
