@@ -11,11 +11,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.zip.CRC32;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -124,5 +128,76 @@ public class ZipReadTest
         readAll(in);
         assertTrue(zip.verifyExtraction(in, entry));
         zip.close();
+    }
+
+    /**
+     * Method 16 has no writer anywhere, so the entry is built here: a stored dictionary, 9-bit
+     * symbols packed high bit first, and a zip written by hand around it.
+     */
+    @Test(timeout = 20000)
+    public void extractsMethod16() throws IOException
+    {
+        // header: version 1, literal flag with 9-bit symbols, 258 raw dictionary entries
+        ByteBuffer block = ByteBuffer.allocate(6 + 258 * 8 + 3000).order(ByteOrder.LITTLE_ENDIAN);
+        block.put((byte)1).put((byte)0x89).putInt(258 * 8);
+        byte[] dict = new byte[258 * 8];
+        // entry 1: a 4-byte literal run; symbol 256: a 5-byte literal run
+        System.arraycopy(new byte[] { 4, 'a', 'b', 'c', 'd' }, 0, dict, 8, 5);
+        System.arraycopy(new byte[] { 5, 'h', 'e', 'l', 'l', 'o' }, 0, dict, 256 * 8, 6);
+        // symbol 257: 3 bytes "xyz" at position 4 (7 in all), then chain to entry 1 for 0 to 3
+        System.arraycopy(new byte[] { 0x60, 1, 'x', 'y', 'z', 0, 0, 4 }, 0, dict, 257 * 8, 8);
+        block.put(dict);
+        int[] symbols = { 'H', 'i', ' ', 256, '!', 257, 256 };
+        String unit = "Hi hello!abcdxyzhello";
+        // 300 rounds give more than one 4096-byte read, so reads end both in place and in the window
+        StringBuilder expected = new StringBuilder();
+        long bits = 0;
+        int count = 0;
+        for (int round = 0; round < 300; round++)
+        {
+            expected.append(unit);
+            for (int symbol : symbols)
+            {
+                bits = (bits << 9) | symbol;
+                for (count += 9; count >= 8; count -= 8)
+                    block.put((byte)(bits >> (count - 8)));
+            }
+        }
+        if (count > 0)
+            block.put((byte)(bits << (8 - count)));
+        byte[] data = Arrays.copyOf(block.array(), block.position());
+        byte[] plain = expected.toString().getBytes("US-ASCII");
+        CRC32 crc = new CRC32();
+        crc.update(plain);
+
+        // local header and data, then the central directory record and its end
+        byte[] name = "m16.txt".getBytes("US-ASCII");
+        ByteBuffer zip = ByteBuffer.allocate(200 + data.length).order(ByteOrder.LITTLE_ENDIAN);
+        for (int central = 0; central < 2; central++)
+        {
+            zip.putInt(central == 0 ? 0x04034b50 : 0x02014b50);
+            if (central == 1)
+                zip.putShort((short)20);
+            zip.putShort((short)20).putShort((short)0).putShort((short)16).putInt(0x00210000)
+                .putInt((int)crc.getValue()).putInt(data.length).putInt(plain.length)
+                .putShort((short)name.length).putShort((short)0);
+            if (central == 1)
+                zip.putLong(0).putShort((short)0).putInt(0); // comment, disk, attributes, offset 0
+            zip.put(name);
+            if (central == 0)
+                zip.put(data);
+        }
+        zip.putInt(0x06054b50).putInt(0).putShort((short)1).putShort((short)1).putInt(46 + name.length)
+            .putInt(30 + name.length + data.length).putShort((short)0);
+        File f = tmp.newFile("m16.zip");
+        Files.write(f.toPath(), Arrays.copyOf(zip.array(), zip.position()));
+
+        ZipFile read = open(f);
+        ZipArchiveEntry entry = read.getEntry("m16.txt");
+        assertEquals(16, entry.getCompressMethod());
+        InputStream in = read.getInputStream(entry);
+        assertArrayEquals(plain, readAll(in));
+        assertTrue(read.verifyExtraction(in, entry));
+        read.close();
     }
 }
