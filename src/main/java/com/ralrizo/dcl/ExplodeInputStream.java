@@ -399,6 +399,6 @@ public class ExplodeInputStream extends InputStream {
             }
         }
 
-        return total == 0 ? -1 : total;
+        return total == 0 && length > 0 ? -1 : total;
     }
 }

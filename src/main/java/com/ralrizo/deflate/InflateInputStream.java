@@ -698,11 +698,20 @@ public class InflateInputStream extends InputStream {
 
     @Override
     public int read() throws IOException {
-        return read(singleByte, 0, 1) == 0 ? -1 : singleByte[0] & 0xFF;
+        return read(singleByte, 0, 1) <= 0 ? -1 : singleByte[0] & 0xFF;
     }
 
+    /**
+     * Inflates up to count bytes into buffer; -1 once the data has ended.
+     */
     @Override
     public int read(byte[] buffer, int offset, int count) throws IOException {
+        int n = inflate(buffer, offset, count);
+        return n == 0 && count > 0 ? -1 : n;
+    }
+
+    // Returns 0 once the data has ended.
+    private int inflate(byte[] buffer, int offset, int count) throws IOException {
         if (count == 0 || result != 0)
             return 0;
 

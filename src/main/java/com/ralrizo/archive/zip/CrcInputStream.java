@@ -79,7 +79,7 @@ class CrcInputStream extends InputStream {
 	public int read( byte[] b, int off, int len ) throws IOException {
 		int size = 0;
 		// Keeps reading until len bytes arrive or input ends, so a short count means end of
-		// stream. A len of 0 returns -1.
+		// stream.
 		while ( size < len ) {
 			try {
 				int bytesRead = input.read( b, off + size, len - size );
@@ -93,7 +93,7 @@ class CrcInputStream extends InputStream {
 
 		// If we didn't read any bytes then return
 		if ( size <= 0 ) 
-			return -1;
+			return len > 0 ? -1 : 0;
 
 		// Update the CRC calculation
 		if ( crc != null )

@@ -9,8 +9,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ralrizo.archive.TestSession;
+import com.ralrizo.dcl.ExplodeInputStream;
+import com.ralrizo.dcl.ImplodeOutputStream;
+import com.ralrizo.deflate.DeflateOutputStream;
+import com.ralrizo.deflate.InflateInputStream;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -122,5 +127,34 @@ public class ZipCodecTest
     {
         writesAndReadsBack(8, 9, mixed(300000));
         writesAndReadsBack(9, 9, mixed(300000));
+    }
+
+    /** Read as any InputStream is read: readAllBytes asks for 0 bytes once its buffer is full. */
+    @Test(timeout = 20000)
+    public void streamsReadToTheirEnd() throws IOException
+    {
+        byte[] data = mixed(20000);
+        ByteArrayOutputStream deflated = new ByteArrayOutputStream();
+        DeflateOutputStream deflate = new DeflateOutputStream(deflated, 9, true);
+        deflate.write(data);
+        deflate.close();
+        assertArrayEquals(data, new InflateInputStream(new ByteArrayInputStream(deflated.toByteArray()), true).readAllBytes());
+
+        ByteArrayOutputStream imploded = new ByteArrayOutputStream();
+        ImplodeOutputStream implode = new ImplodeOutputStream(imploded, 0, 4096);
+        implode.write(data);
+        implode.close();
+        assertArrayEquals(data, new ExplodeInputStream(new ByteArrayInputStream(imploded.toByteArray())).readAllBytes());
+
+        File archive = new File(tmp.getRoot(), "all.zip");
+        OutputStream out = new FileOutputStream(archive);
+        ZipArchiveOutputStream zip = new ZipArchiveOutputStream(TestSession.create(), out);
+        zip.setCompressMethod(8, 9);
+        zip.addEntry(zip.createArchiveEntry(null, "data.bin"), new ByteArrayInputStream(data));
+        zip.close();
+        out.close();
+        ZipFile read = open(archive);
+        assertArrayEquals(data, read.getInputStream(read.getEntry("data.bin")).readAllBytes());
+        read.close();
     }
 }
