@@ -194,7 +194,7 @@ public class ZipWriteTest
 
         ZipFile read = new ZipFile(TestSession.create());
         assertTrue(read.open(saved));
-        read.setPasswordListener(new Passwords("secret", "other"));
+        read.setPasswordListener(new Passwords("other", "secret"));
         List<String> names = new ArrayList<String>();
         for (java.util.Enumeration<? extends ZipArchiveEntry> e = read.entries(); e.hasMoreElements(); )
             names.add(e.nextElement().getName());
