@@ -37,7 +37,9 @@ public class ExtractJobsTest {
   @Before
   public void start() throws Exception {
     installSession();
-    archive = zip(new File(tmp.newFolder("archives"), "x.zip"), 0, "a.txt", "A", "docs/b.txt", "B");
+    // The folder's own entry comes after its file, as zip tools may write it.
+    archive = zip(new File(tmp.newFolder("archives"), "x.zip"), 0, "a.txt", "A", "docs/b.txt", "B",
+        "docs/", tmp.newFolder("docs"));
     out = tmp.newFolder("out");
   }
 
@@ -80,7 +82,7 @@ public class ExtractJobsTest {
     HomeActivity home = explorer();
     IntentForResult picker = extractFromExplorer(home);
     shadowOf(home).receiveResult(picker.intent, Activity.RESULT_OK, pickFolder(picker.intent, out));
-    awaitResults(home, 2, 2);
+    awaitResults(home, 3, 3);
     assertEquals("A", read(new File(out, "a.txt")));
     assertEquals("B", read(new File(out, "docs/b.txt")));
 
@@ -94,7 +96,7 @@ public class ExtractJobsTest {
       boolean isA = shadowOf(prompt).getMessage().toString().startsWith(new File(out, "a.txt").getPath());
       press(prompt, isA ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE);
     }
-    awaitResults(home, 1, 2);
+    awaitResults(home, 2, 3);
     assertEquals("A", read(new File(out, "a.txt")));
     assertEquals("old", read(new File(out, "docs/b.txt")));
   }

@@ -842,7 +842,8 @@ public abstract class ArchiveUtils {
 										}
 									}
 								} else {
-									doOverwrite = false;
+									// An existing folder needs no prompt and counts as extracted.
+									doOverwrite = entries[i].isDirectory();
 								}
 
 								//Skip the item if its compression method is unsupported
