@@ -77,12 +77,12 @@ public class ViewIntentJobsTest {
   public void setUp() throws Exception {
     PKSession session = JobSteps.useTestSession();
     File dir = Environment.getExternalStorageDirectory();
-    zip = JobSteps.zip(new File(dir, "shared.zip"), session, null, "readme.txt", "hello");
+    zip = JobSteps.zip(new File(dir, "my.v2.backup.zip"), session, null, "readme.txt", "hello");
     Robolectric.setupContentProvider(MailProvider.class, "com.example.mail");
   }
 
-  private static ActivityController<ArchiveExplorerActivity> view(Uri uri) {
-    Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/zip");
+  private static ActivityController<ArchiveExplorerActivity> view(Uri uri, String type) {
+    Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, type);
     // The manifest's filter takes the other app's intent to the archive explorer.
     assertEquals(ArchiveExplorerActivity.class.getName(), RuntimeEnvironment.getApplication()
         .getPackageManager().resolveActivity(intent, 0).activityInfo.name);
@@ -98,7 +98,7 @@ public class ViewIntentJobsTest {
 
   @Test
   public void fileUriOpens() throws Exception {
-    ArchiveExplorerActivity ax = view(Uri.fromFile(zip)).get();
+    ArchiveExplorerActivity ax = view(Uri.fromFile(zip), null).get();
     assertEquals(zip.getPath(), shownPath(ax));
   }
 
@@ -108,7 +108,7 @@ public class ViewIntentJobsTest {
     Uri uri = Uri.parse("content://com.example.mail/1");
     shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
         .registerInputStream(uri, new FileInputStream(zip));
-    ActivityController<ArchiveExplorerActivity> controller = view(uri);
+    ActivityController<ArchiveExplorerActivity> controller = view(uri, "application/zip");
     File copy = new File(shownPath(controller.get()));
     assertEquals("attachment.zip", copy.getName());
     assertTrue("the copy stays while its archive is shown", copy.exists());
@@ -122,7 +122,7 @@ public class ViewIntentJobsTest {
     Uri uri = Uri.parse("content://com.example.mail/2");
     shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
         .registerInputStream(uri, new FileInputStream(zip));
-    ArchiveExplorerActivity ax = view(uri).get();
+    ArchiveExplorerActivity ax = view(uri, "application/zip").get();
     JobSteps.idle();
     AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
     assertEquals(ax.getString(R.string.axa_malicious_filename_msg), JobSteps.message(dlg));
