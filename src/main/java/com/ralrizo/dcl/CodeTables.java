@@ -1,7 +1,7 @@
 package com.ralrizo.dcl;
 
 /**
- * The fixed PKWARE DCL code tables under the names ImplodeOutputStream uses: the same tables
+ * The fixed DCL implode code tables under the names ImplodeOutputStream uses: the same tables
  * that ExplodeInputStream decodes with.
  */
 class CodeTables {

@@ -1,7 +1,7 @@
 package com.ralrizo.dcl;
 
 /**
- * The fixed code tables of the PKWARE DCL implode format. Every code is stored as it is sent,
+ * The fixed code tables of the DCL implode format. Every code is stored as it is sent,
  * least significant bit first, beside its bit count. A copy length is sent as the code of its
  * group and the group's extra bits above the group's base; the last length of the last group
  * ends the data. A distance sends a 2..8 bit code for its high bits, then its low bits.

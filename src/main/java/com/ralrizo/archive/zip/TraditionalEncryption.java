@@ -1,7 +1,7 @@
 package com.ralrizo.archive.zip;
 
 /**
- * The traditional PKWARE encryption of the ZIP APPNOTE (section 6.1). The three keys are changed in
+ * The traditional encryption of the ZIP APPNOTE (section 6.1). The three keys are changed in
  * place, so one key array carries the cipher state from call to call.
  */
 class TraditionalEncryption
