@@ -39,7 +39,7 @@ final class JobSteps {
     return session;
   }
 
-  /** The JVM has no device trust store; one trusting the signer's root stands in for it. */
+  /** The device trust store does not hold the signer's test root; a store trusting it stands in. */
   static KeyStore trustSignerRoot() throws Exception {
     KeyStore signer = p12();
     KeyStore trust = KeyStore.getInstance("PKCS12");

@@ -30,7 +30,6 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.security.KeyStore;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -109,9 +108,7 @@ public class ScreensTest {
   @Test
   public void everyScreenOpensWithItsViewsFilled() throws Exception {
     setStatic(ArchiveUtils.class, "session", TestSession.create());
-    KeyStore noRoots = KeyStore.getInstance(KeyStore.getDefaultType());
-    noRoots.load(null, null);
-    setStatic(CertificateUtils.class, "trustStore", noRoots);
+    setStatic(CertificateUtils.class, "trustStore", null); // the host's AndroidCAStore (stubs/)
 
     // Archive explorer: a zip chosen in the home screen's file explorer.
     HomeActivity home = launch();
