@@ -543,28 +543,31 @@ public class ZipArchiveInputStream extends ArchiveInputStream {
             algFlags = headerData.unlock(null);
         }
 
-        //see if encrypted with password
-        if ((algFlags & 1) > 0 && allowDecryptPassword()) {
-            if (passwordListener == null) {
-                return null;
+        //see if encrypted with password, asking again while the key does not unwrap
+        int attempt = 0;
+        do {
+            if ((algFlags & 1) > 0 && allowDecryptPassword()) {
+                if (passwordListener == null) {
+                    return null;
+                }
+
+                byte[] password = passwordListener.getPassword(this, entry, 1, attempt++);
+                if (password == null) {
+                    return null;
+                }
+
+                headerData.unlock(password);
             }
 
-            byte[] password = passwordListener.getPassword(this, entry, 1, 0);
-            if (password == null) {
-                return null;
+            child = headerData.wrapKeyForParent(certificates);
+            if (child == null) {
+                continue;
             }
 
-            headerData.unlock(password);
-        }
-
-        child = headerData.wrapKeyForParent(certificates);
-        if (child == null) {
-            return null;
-        }
-
-        in.reset();
-        in.skip(size - headerData.verificationDataSize);
-        ret = child.createDecryptStream(in, certificates);
+            in.reset();
+            in.skip(size - headerData.verificationDataSize);
+            ret = child.createDecryptStream(in, certificates);
+        } while (ret == null && (algFlags & 1) > 0 && allowDecryptPassword());
 
         if (ret != null) {
             cryptMaster.add(headerData);

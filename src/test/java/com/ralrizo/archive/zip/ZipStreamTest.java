@@ -105,6 +105,26 @@ public class ZipStreamTest
         assertEquals("[a.txt=0, b.txt=0]", crc.results.toString());
     }
 
+    @Test
+    public void strongEncryptionAsksAgainAfterAWrongPassword() throws IOException
+    {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ZipArchiveOutputStream out = new ZipArchiveOutputStream(TestSession.create(), bytes);
+        out.setCryptAlgorithm(26128);
+        out.setPassword("secret".getBytes());
+        java.io.File file = tmp.newFile("a.txt");
+        java.nio.file.Files.write(file.toPath(), "strong".getBytes("US-ASCII"));
+        out.addFile(file, "a.txt");
+        out.close();
+        ZipArchiveInputStream in = new ZipArchiveInputStream(TestSession.create(), new ByteArrayInputStream(bytes.toByteArray()));
+        Passwords passwords = new Passwords("wrong", "secret");
+        in.setPasswordListener(passwords);
+        assertEquals("a.txt", in.getNextEntry().getName());
+        assertEquals("strong", new String(readAll(in), "US-ASCII"));
+        assertEquals(2, passwords.asked);
+        in.close();
+    }
+
     static void le(ByteArrayOutputStream out, long value, int bytes)
     {
         for (int i = 0; i < bytes; i++)
