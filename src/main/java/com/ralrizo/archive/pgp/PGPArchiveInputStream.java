@@ -6,6 +6,7 @@ import com.ralrizo.archive.PKSession;
 import com.ralrizo.archive.PasswordListener;
 import com.ralrizo.archive.ProgressInputStream;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FilterInputStream;
 import java.io.IOException;
@@ -103,8 +104,10 @@ public class PGPArchiveInputStream extends ArchiveInputStream {
     int passwordCount = 0;
 
     isTar = false;
-    ds = PGPUtil.getDecoderStream(input);
-    PGPObjectFactory pgpf = new PGPObjectFactory(ds);
+    // Marked so that each password try can read the encrypted packet from its start.
+    InputStream source = new BufferedInputStream(PGPUtil.getDecoderStream(input));
+    source.mark(1 << 16);
+    PGPObjectFactory pgpf = new PGPObjectFactory(source);
     chunk = pgpf.nextObject();
     if (chunk instanceof PGPEncryptedDataList) {
       enc = (PGPEncryptedDataList) chunk;
@@ -154,6 +157,9 @@ public class PGPArchiveInputStream extends ArchiveInputStream {
             }
 
             try {
+              source.reset();
+              pbe = (PGPEncryptedData) ((PGPEncryptedDataList) new PGPObjectFactory(source).
+                  nextObject()).get(keyCount + passwordCount - 1);
               ds = (InputStream)((PGPPBEEncryptedData) pbe).
                   getDataStream(password, provider);
               encryptedData = (PGPEncryptedData) pbe;

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.ralrizo.archive.Archive;
+import com.ralrizo.archive.ArchiveEntry;
+import com.ralrizo.archive.PasswordListener;
 import com.ralrizo.archive.TestSession;
 
 import java.io.ByteArrayInputStream;
@@ -150,5 +153,24 @@ public class PGPArchiveTest
         assertTrue(pgp.open(archive));
         assertNull(pgp.getSignatures()[0]);
         pgp.close();
+    }
+
+    /** Made with gpg --symmetric (password "secret"): a plain literal packet, not a tar. */
+    static final String PLAIN = "/com/ralrizo/archive/plain.txt.gpg";
+
+    @Test
+    public void symmetricMessageAsksAgainAfterAWrongPassword() throws Exception
+    {
+        PGPArchiveInputStream in = new PGPArchiveInputStream(TestSession.create(), PGPArchiveTest.class.getResourceAsStream(PLAIN));
+        in.setPasswordListener(new PasswordListener()
+        {
+            public byte[] getPassword(Archive archive, ArchiveEntry entry, int action, int tries)
+            {
+                return tries < 2 ? (tries == 0 ? "wrong" : "secret").getBytes() : null;
+            }
+        });
+        assertEquals("plain.txt", in.getNextEntry().getName());
+        assertEquals("A plain message, not a tar.\n", new String(readAll(in), "US-ASCII"));
+        in.close();
     }
 }
