@@ -669,6 +669,7 @@ public class PGPFile extends ArchiveFile implements PGPArchiveOutput {
                e.offset = pos;
             }
             // Read entry
+            long start = pos;
             int bytesRead = zip.read(buf);
             while (bytesRead > 0) {
                if (outstream != null)
@@ -677,6 +678,9 @@ public class PGPFile extends ArchiveFile implements PGPArchiveOutput {
 
                bytesRead = zip.read(buf);
             }
+            // A literal packet carries no size: take the count read.
+            if (e.getSize() == 0)
+               e.setSize(pos - start);
 
             e = zip.getNextEntry();
          }

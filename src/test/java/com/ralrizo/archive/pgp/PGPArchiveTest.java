@@ -173,4 +173,15 @@ public class PGPArchiveTest
         assertEquals("A plain message, not a tar.\n", new String(readAll(in), "US-ASCII"));
         in.close();
     }
+
+    @Test
+    public void pgpFileReadsAPlainMessageWhole() throws Exception
+    {
+        PGPFile pgp = new PGPFile(TestSession.create());
+        pgp.setPassword("secret".toCharArray());
+        assertTrue(pgp.open(new File(PGPArchiveTest.class.getResource(PLAIN).toURI())));
+        InputStream in = pgp.getInputStream(pgp.getEntry("plain.txt"));
+        assertEquals("A plain message, not a tar.\n", new String(readAll(in), "US-ASCII"));
+        pgp.close();
+    }
 }
