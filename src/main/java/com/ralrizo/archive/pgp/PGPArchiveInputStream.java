@@ -157,15 +157,16 @@ public class PGPArchiveInputStream extends ArchiveInputStream {
             }
 
             try {
-              source.reset();
-              pbe = (PGPEncryptedData) ((PGPEncryptedDataList) new PGPObjectFactory(source).
-                  nextObject()).get(keyCount + passwordCount - 1);
               ds = (InputStream)((PGPPBEEncryptedData) pbe).
                   getDataStream(password, provider);
               encryptedData = (PGPEncryptedData) pbe;
             } catch (PGPException pee) {
               password = null;
               ds = null;
+              // The failed try has read into the packet: the next one reads it from its start.
+              source.reset();
+              pbe = (PGPEncryptedData) ((PGPEncryptedDataList) new PGPObjectFactory(source).
+                  nextObject()).get(keyCount + passwordCount - 1);
             }
 
             // If no password listener was provided exit the loop.

@@ -544,9 +544,10 @@ public class ZipArchiveInputStream extends ArchiveInputStream {
         }
 
         //see if encrypted with password, asking again while the key does not unwrap
+        boolean byPassword = (algFlags & 1) > 0 && allowDecryptPassword();
         int attempt = 0;
         do {
-            if ((algFlags & 1) > 0 && allowDecryptPassword()) {
+            if (byPassword) {
                 if (passwordListener == null) {
                     return null;
                 }
@@ -567,7 +568,7 @@ public class ZipArchiveInputStream extends ArchiveInputStream {
             in.reset();
             in.skip(size - headerData.verificationDataSize);
             ret = child.createDecryptStream(in, certificates);
-        } while (ret == null && (algFlags & 1) > 0 && allowDecryptPassword());
+        } while (ret == null && byPassword);
 
         if (ret != null) {
             cryptMaster.add(headerData);
