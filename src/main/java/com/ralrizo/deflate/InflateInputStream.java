@@ -275,13 +275,15 @@ public class InflateInputStream extends InputStream {
         } else {
             bitBuffer >>>= bitCount;
             if (inputPos >= inputLimit) {
-                if (inputPos < inputLength) {
+                if (inputPos >= inputLength) {
+                    fillInput();
+                }
+                // a refill of one to three bytes is also taken a byte at a time
+                if (inputPos < inputLength && inputPos >= inputLimit) {
                     bitBuffer |= (inputBuffer[inputPos++] & 0xFF) << 8;
                     bitBuffer >>>= (bits - bitCount);
                     bitCount = (byte) ((8 - (bits - bitCount)) & 0xFF);
                     return;
-                } else {
-                    fillInput();
                 }
             }
             bitBuffer |= LoadDWORD(inputBuffer, inputPos) << 8;
@@ -300,7 +302,10 @@ public class InflateInputStream extends InputStream {
             blockLength = storedRemaining;
             if (inputPos >= inputLength) {
                 fillInput();
-                if (inputPos == inputLength) {
+                if (inputPos >= inputLength) {
+                    // the input ended inside the block
+                    if (blockLength != 0)
+                        result = CMP_END_CMP;
                     bitBuffer = readInputByte();
                     bitCount = 0;
                     return false;
@@ -358,7 +363,10 @@ public class InflateInputStream extends InputStream {
 
             if (inputPos >= inputLength) {
                 fillInput();
-                if (inputPos == inputLength) {
+                if (inputPos >= inputLength) {
+                    // the input ended inside the block
+                    if (blockLength != 0)
+                        result = CMP_END_CMP;
                     break;
                 }
             }
@@ -608,8 +616,8 @@ public class InflateInputStream extends InputStream {
         }
 
         if (token == 285) {
-            // length code 285: either a fixed length or 16 extra bits
-            if (deflate64) {
+            // length code 285: a fixed length of 258, or in deflate64 16 extra bits
+            if (!deflate64) {
                 token = 512;
             }
             else {

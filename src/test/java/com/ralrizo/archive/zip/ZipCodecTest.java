@@ -18,11 +18,15 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Random;
+import java.util.zip.Deflater;
+import java.util.zip.DeflaterOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -156,5 +160,50 @@ public class ZipCodecTest
         ZipFile read = open(archive);
         assertArrayEquals(data, read.getInputStream(read.getEntry("data.bin")).readAllBytes());
         read.close();
+    }
+
+    /** Length code 285 is 258 in deflate, and 3 plus 16 extra bits in deflate64. */
+    @Test(timeout = 20000)
+    public void lengthCode285InDeflateAndDeflate64() throws IOException
+    {
+        byte[] run = new byte[10000];
+        Arrays.fill(run, (byte)'a');
+        ByteArrayOutputStream deflated = new ByteArrayOutputStream();
+        DeflateOutputStream deflate = new DeflateOutputStream(deflated, 9, true);
+        deflate.write(run);
+        deflate.close();
+        assertArrayEquals(run, new InflateInputStream(new ByteArrayInputStream(deflated.toByteArray()), false).readAllBytes());
+
+        // one fixed block: literal 'a', code 285 with extra bits 297, distance 1, end of block
+        byte[] deflate64 = { 0x4b, 0x1c, 0x4d, 0x09, 0x00, 0x00 };
+        assertArrayEquals(Arrays.copyOf(run, 301), new InflateInputStream(new ByteArrayInputStream(deflate64), true).readAllBytes());
+    }
+
+    /** A source that gives two bytes a read, and stored data cut short. */
+    @Test(timeout = 20000)
+    public void inflateReadsShortRefillsAndEndsCutData() throws IOException
+    {
+        byte[] data = mixed(200000);
+        ByteArrayOutputStream deflated = new ByteArrayOutputStream();
+        DeflateOutputStream deflate = new DeflateOutputStream(deflated, 9, true);
+        deflate.write(data);
+        deflate.close();
+        InputStream twoBytes = new FilterInputStream(new ByteArrayInputStream(deflated.toByteArray()))
+        {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException
+            {
+                return super.read(b, off, Math.min(len, 2));
+            }
+        };
+        assertArrayEquals(data, new InflateInputStream(twoBytes, false).readAllBytes());
+
+        ByteArrayOutputStream stored = new ByteArrayOutputStream();
+        DeflaterOutputStream store = new DeflaterOutputStream(stored, new Deflater(0, true));
+        store.write(data);
+        store.close();
+        InflateInputStream in = new InflateInputStream(new ByteArrayInputStream(Arrays.copyOf(stored.toByteArray(), 10000)), false);
+        in.readAllBytes();
+        assertEquals(InflateInputStream.CMP_END_CMP, in.getResult());
     }
 }
