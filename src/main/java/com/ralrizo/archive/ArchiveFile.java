@@ -513,6 +513,7 @@ public abstract class ArchiveFile implements ArchiveOutput {
 				}
 				dest.append(entry.getName());
 				filename = dest.toString();
+				file = new File(filename);
 			}
 			break;
 		}
@@ -584,11 +585,15 @@ public abstract class ArchiveFile implements ArchiveOutput {
 			in.close();
 			
 			// verify extraction
-			if (!verifyExtraction(in, entry) && deleteOnErr)
-				file.delete();
-
-			// Reached only when the entry stream opened. A null stream leaves rc at 1.
-			rc = 0;
+			if (!verifyExtraction(in, entry)) {
+				if (deleteOnErr)
+					file.delete();
+			}
+			else {
+				// Reached only when the entry stream opened and its data checked. A null stream or
+				// a failed check leaves rc at 1.
+				rc = 0;
+			}
 		}
 		
 		return rc;

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.ralrizo.archive.Archive;
+import com.ralrizo.archive.ArchiveEntry;
+import com.ralrizo.archive.EntryFilterListener;
 import com.ralrizo.archive.TestSession;
 
 import java.io.ByteArrayOutputStream;
@@ -109,6 +112,32 @@ public class ZipReadTest
         zip.close();
     }
 
+    /** The replace listener renames the entry whose file exists: it goes to the new name. */
+    @Test
+    public void replaceListenerRenameKeepsTheExistingFile() throws IOException
+    {
+        ZipFile zip = open(fixture(tmp, "infozip.zip"));
+        File out = tmp.newFolder("out");
+        Files.write(new File(out, "text.txt").toPath(), "old".getBytes("US-ASCII"));
+        zip.setEntryFilterListener(new EntryFilterListener()
+        {
+            public int onFilterEntry(Archive archive, ArchiveEntry entry, int type)
+            {
+                return STATUS_OK;
+            }
+
+            public int onReplaceEntry(Archive archive, ArchiveEntry oldEntry, ArchiveEntry newEntry, int type)
+            {
+                newEntry.setName("renamed.txt");
+                return STATUS_OK;
+            }
+        });
+        assertTrue(zip.extractFile(zip.getEntry("text.txt"), out.getPath(), null, 0));
+        assertEquals("old", new String(Files.readAllBytes(new File(out, "text.txt").toPath()), "US-ASCII"));
+        assertArrayEquals(resource("text.txt"), Files.readAllBytes(new File(out, "renamed.txt").toPath()));
+        zip.close();
+    }
+
     @Test
     public void damagedDataFailsTheCrcCheck() throws IOException
     {
@@ -122,6 +151,7 @@ public class ZipReadTest
         InputStream in = zip.getInputStream(entry);
         assertEquals("hello, stored world!\n", new String(readAll(in), "US-ASCII"));
         assertFalse(zip.verifyExtraction(in, entry));
+        assertFalse(zip.extractFile(entry, tmp.newFolder("out").getPath(), null, 0));
 
         entry = zip.getEntry("text.txt");
         in = zip.getInputStream(entry);
