@@ -197,16 +197,12 @@ public class PGPFile extends ArchiveFile implements PGPArchiveOutput {
 
             date1 = DateUtil.dosToJavaTime(DateUtil.javaToDosTime(file.lastModified()));
             date2 = delEntry.getModifiedDate();
-            if (date1 > date2)
-               // OK to update/freshen
-               break;
+            if (date1 <= date2)
+               // No, do not update/freshen
+               return null;
 
-            // No, do not update/freshen
-            return null;
-         }
-
-         // Filter
-         if (entryFilterListener != null) {
+            // OK to update/freshen: the entry is replaced below, without asking the filter
+         } else if (entryFilterListener != null) {
             // Replace filter: 1 skips the file, 2 aborts with ArchiveException, and 3 keeps both.
             // Any other value goes on to replace.
             int r = entryFilterListener.onReplaceEntry(this, delEntry, newEntry, 1);
@@ -506,48 +502,67 @@ public class PGPFile extends ArchiveFile implements PGPArchiveOutput {
             // Read each entry
             PGPArchiveEntry nextEntry;
             long pos = 0;
-            nextEntry = zip.getNextEntry();
-            while (nextEntry != null) {
-               // Check for start of entry requested
-               if (e.getOffset() == nextEntry.getOffset()) {
-                  // Without a temp file, the decoding stream is returned positioned at the
-                  // requested entry's data.
-                  if (!useTempFile) {
-                     InputStream is = getProgressInputStream(zip, entry, 2, password,
-                           entry.getSize(), true);
+            // where each entry starts in the temp file, by its place in the archive
+            List<Long> starts = new ArrayList<>();
+            try {
+               nextEntry = zip.getNextEntry();
+               while (nextEntry != null) {
+                  // Check for start of entry requested
+                  if (e.getOffset() == nextEntry.getOffset()) {
+                     // Without a temp file, the decoding stream is returned positioned at the
+                     // requested entry's data.
+                     if (!useTempFile) {
+                        InputStream is = getProgressInputStream(zip, entry, 2, password,
+                              entry.getSize(), true);
 
-                     if (lineTranslate != 0) {
-                        is = new LineTranslateInputStream(is, lineTranslate);
+                        if (lineTranslate != 0) {
+                           is = new LineTranslateInputStream(is, lineTranslate);
+                        }
+
+                        return is;
                      }
 
-                     return is;
+                     // Reset starting point
+                     thisStart = pos;
                   }
 
-                  // Reset starting point
-                  thisStart = pos;
+                  // Set position of each entry
+                  if (useTempFile) {
+                     // Offsets become positions in the temp file. For example, entries of 100 and
+                     // 50 bytes get offsets 0 and 100.
+                     starts.add(pos);
+                     nextEntry.offset = pos;
+                  }
+
+                  // Read entry
+                  int bytesRead = zip.read(buf);
+                  while (bytesRead > 0) {
+                     if (outstream != null)
+                        outstream.write(buf, 0, bytesRead);
+                     pos += bytesRead;
+
+                     bytesRead = zip.read(buf);
+                  }
+
+                  nextEntry = zip.getNextEntry();
                }
-
-               // Set position of each entry
-               if (useTempFile) {
-                  // Offsets become positions in the temp file. For example, entries of 100 and 50
-                  // bytes get offsets 0 and 100.
-                  nextEntry.offset = pos;
-               }
-
-               // Read entry
-               int bytesRead = zip.read(buf);
-               while (bytesRead > 0) {
-                  if (outstream != null)
-                     outstream.write(buf, 0, bytesRead);
-                  pos += bytesRead;
-
-                  bytesRead = zip.read(buf);
-               }
-
-               nextEntry = zip.getNextEntry();
+            } catch (IOException ex) {
+               // On success the decoder is closed below, or returned positioned at the entry.
+               zip.close();
+               throw ex;
+            } finally {
+               if (outstream != null)
+                  outstream.close();
             }
 
             zip.close();
+
+            // The archive's own entries, which after a save are not the decoder's, take their
+            // positions in the temp file too.
+            for (PGPArchiveEntry item : items.values()) {
+               if (!(item instanceof PGPFileEntry) && (item.offset < starts.size()))
+                  item.offset = starts.get((int) item.offset);
+            }
          }
 
          // Revert to saved offset
@@ -686,6 +701,8 @@ public class PGPFile extends ArchiveFile implements PGPArchiveOutput {
          }
       } finally {
          zip.close();
+         if (outstream != null)
+            outstream.close();
       }
 
       // Get the canonical name
@@ -779,7 +796,9 @@ public class PGPFile extends ArchiveFile implements PGPArchiveOutput {
          InputStream stream2 = getInputStream(e);
          zs.addEntry(copy, stream2);
          zs.closeEntry();
-         stream2.close();
+         // a folder has no data stream
+         if (stream2 != null)
+            stream2.close();
 
          // Report entry completed
          if (progressListener != null)
@@ -906,15 +925,20 @@ public class PGPFile extends ArchiveFile implements PGPArchiveOutput {
          stream = new FileOutputStream(tempFile);
          tempFile.getCanonicalPath();
       } else {
-         archiveFile = new File(name);
-         stream = new FileOutputStream(archiveFile);
-         archiveName = archiveFile.getCanonicalPath();
+         stream = new FileOutputStream(name);
       }
 
       // Build new archive
       zs = performSave(stream, quality);
 
       stream.close();
+
+      // The new file becomes the archive only now: until then the old entries are read from the
+      // old one.
+      if (name != null) {
+         archiveFile = new File(name);
+         archiveName = archiveFile.getCanonicalPath();
+      }
 
       // Delete the temp file after it has been closed
       if (this.tempFile != null) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.ralrizo.archive.Archive;
 import com.ralrizo.archive.ArchiveEntry;
+import com.ralrizo.archive.ArchiveFile;
 import com.ralrizo.archive.PasswordListener;
 import com.ralrizo.archive.TestSession;
 
@@ -182,6 +183,42 @@ public class PGPArchiveTest
         assertTrue(pgp.open(new File(PGPArchiveTest.class.getResource(PLAIN).toURI())));
         InputStream in = pgp.getInputStream(pgp.getEntry("plain.txt"));
         assertEquals("A plain message, not a tar.\n", new String(readAll(in), "US-ASCII"));
+        pgp.close();
+    }
+
+    static String read(PGPFile pgp, String name) throws Exception
+    {
+        return new String(readAll(pgp.getInputStream(pgp.getEntry(name))), "US-ASCII");
+    }
+
+    /**
+     * With no temp files: a newer file freshens its entry, and a folder entry and the old entries
+     * are saved under a new name; then, with temp files, each entry reads back after a save.
+     */
+    @Test
+    public void pgpFileFreshensAndSavesAFolderUnderANewName() throws Exception
+    {
+        PGPFile pgp = new PGPFile(TestSession.create(), false);
+        pgp.setSecretKeyRing(secretRing, KEY_PASSWORD);
+        assertTrue(pgp.open(write(false)));
+        File one = new File(tmp.getRoot(), "one.txt");
+        Files.write(one.toPath(), "newer entry\n".getBytes("US-ASCII"));
+        assertTrue(one.setLastModified(pgp.getEntry("one.txt").getModifiedDate() + 60000));
+        pgp.setProcessMode(ArchiveFile.PROCESS_MODE_FRESHEN);
+        assertEquals(2, pgp.addFile(one, "one.txt").getStatus());
+        pgp.setProcessMode(ArchiveFile.PROCESS_MODE_ALL);
+        pgp.addFile(tmp.newFolder("folder"), "folder");
+        File saved = new File(tmp.getRoot(), "saved.pgp");
+        pgp.save(saved.getPath(), 0);
+        assertEquals("second entry\n", read(pgp, "dir/two.txt"));
+        pgp.close();
+
+        pgp = new PGPFile(TestSession.create());
+        assertTrue(pgp.open(saved));
+        assertTrue(pgp.getEntry("folder/").isDirectory());
+        pgp.save(new File(tmp.getRoot(), "again.pgp").getPath(), 0);
+        assertEquals("second entry\n", read(pgp, "dir/two.txt"));
+        assertEquals("newer entry\n", read(pgp, "one.txt"));
         pgp.close();
     }
 }
