@@ -226,6 +226,8 @@ public class PGPArchiveInputStream extends ArchiveInputStream {
           }
         }
       }
+      // The signatures follow the literal data in the same packet list, compressed or not.
+      objectFactory = pgpf;
       chunk = pgpf.nextObject();
     }
 
@@ -260,6 +262,7 @@ public class PGPArchiveInputStream extends ArchiveInputStream {
       // Add the archive entry list.
       currentEntry.offset = items.size();
       items.put(currentEntry.getName(), currentEntry);
+      itemsArray = null;
     }
   }
 
@@ -459,6 +462,7 @@ public class PGPArchiveInputStream extends ArchiveInputStream {
           currentEntry = new PGPArchiveEntry(tarEntry);
           currentEntry.offset = items.size();
           items.put(currentEntry.getName(), currentEntry);
+          itemsArray = null;
           progressStream = new ProgressInputStream(tarInputStream, progressListener,
             this, currentEntry, 2, null, currentEntry.getSize());
           zae = currentEntry;

@@ -407,7 +407,10 @@ public class PGPArchiveOutputStream extends ArchiveOutputStream implements PGPAr
                 }
             }
             compressOutputStream.close();
-            encryptOutputStream.close();
+            // With no encryption layer this is the output stream itself, handled below.
+            if (encryptOutputStream!=outputStream) {
+                encryptOutputStream.close();
+            }
             // Clearing these makes a second finish or close do nothing.
             archiveOutputStream = null;
             literalOutputStream = null;

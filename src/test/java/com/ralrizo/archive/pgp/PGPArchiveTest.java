@@ -2,6 +2,8 @@ package com.ralrizo.archive.pgp;
 
 import static com.ralrizo.archive.zip.ZipReadTest.readAll;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,9 +14,11 @@ import com.ralrizo.archive.PasswordListener;
 import com.ralrizo.archive.TestSession;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -26,11 +30,15 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.openpgp.PGPEncryptedData;
 import org.bouncycastle.openpgp.PGPKeyPair;
 import org.bouncycastle.openpgp.PGPKeyRingGenerator;
+import org.bouncycastle.openpgp.PGPLiteralData;
+import org.bouncycastle.openpgp.PGPLiteralDataGenerator;
 import org.bouncycastle.openpgp.PGPPublicKey;
 import org.bouncycastle.openpgp.PGPPublicKeyRingCollection;
 import org.bouncycastle.openpgp.PGPSecretKey;
 import org.bouncycastle.openpgp.PGPSecretKeyRingCollection;
 import org.bouncycastle.openpgp.PGPSignature;
+import org.bouncycastle.openpgp.PGPSignatureGenerator;
+import org.bouncycastle.openpgp.PGPUtil;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -129,8 +137,10 @@ public class PGPArchiveTest
         in.setSecretKeyRing(secretRing, KEY_PASSWORD);
         in.setPublicKeyRing(publicRing);
         assertEquals("one.txt", in.getNextEntry().getName());
+        assertEquals("one.txt", in.getEntry(0).getName());
         assertEquals("first entry\n", new String(readAll(in), "US-ASCII"));
         assertEquals("dir/two.txt", in.getNextEntry().getName());
+        assertNotSame(in.getEntry(0), in.getEntry(1));
         assertEquals("second entry\n", new String(readAll(in), "US-ASCII"));
         assertNull(in.getNextEntry());
         assertEquals(1, in.getSignatures()[0].getStatus());
@@ -220,5 +230,51 @@ public class PGPArchiveTest
         assertEquals("second entry\n", read(pgp, "dir/two.txt"));
         assertEquals("newer entry\n", read(pgp, "one.txt"));
         pgp.close();
+    }
+
+    /**
+     * With no password or recipient the caller's stream stays open; a signed message whose
+     * literal packet is not compressed verifies.
+     */
+    @Test
+    public void plainArchiveAndUncompressedSignedMessage() throws Exception
+    {
+        final boolean[] closed = { false };
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream()
+        {
+            @Override
+            public void close()
+            {
+                closed[0] = true;
+            }
+        };
+        File one = tmp.newFile("one.txt");
+        Files.write(one.toPath(), "first entry\n".getBytes("US-ASCII"));
+        PGPArchiveOutputStream out = new PGPArchiveOutputStream(TestSession.create(), bytes);
+        out.addFile(one, "one.txt");
+        out.close();
+        assertFalse(closed[0]);
+        PGPArchiveInputStream in = new PGPArchiveInputStream(TestSession.create(), new ByteArrayInputStream(bytes.toByteArray()));
+        assertEquals("one.txt", in.getNextEntry().getName());
+        assertEquals("first entry\n", new String(readAll(in), "US-ASCII"));
+        in.close();
+
+        byte[] text = "signed, not compressed\n".getBytes("US-ASCII");
+        ByteArrayOutputStream signed = new ByteArrayOutputStream();
+        PGPSignatureGenerator signer = new PGPSignatureGenerator(publicKey.getAlgorithm(), PGPUtil.SHA1, new BouncyCastleProvider());
+        signer.initSign(PGPSignature.BINARY_DOCUMENT, secretKey.extractPrivateKey(PASS, new BouncyCastleProvider()));
+        signer.generateOnePassVersion(false).encode(signed);
+        OutputStream literal = new PGPLiteralDataGenerator().open(signed, PGPLiteralData.BINARY, "signed.txt", text.length, new Date());
+        literal.write(text);
+        literal.close();
+        signer.update(text);
+        signer.generate().encode(signed);
+        in = new PGPArchiveInputStream(TestSession.create(), new ByteArrayInputStream(signed.toByteArray()));
+        in.setPublicKeyRing(publicRing);
+        assertEquals("signed.txt", in.getNextEntry().getName());
+        assertEquals("signed, not compressed\n", new String(readAll(in), "US-ASCII"));
+        assertNull(in.getNextEntry());
+        assertEquals(1, in.getSignatures()[0].getStatus());
+        in.close();
     }
 }
