@@ -563,10 +563,11 @@ public class ImplodeOutputStream extends OutputStream {
 	@Override
 	public void close() throws IOException {
 		this.closing = true;
-		// Nothing was written, so only the header and end marker go out.
+		// Nothing was written, so only the header and end marker go out. A second close finds
+		// state 4 and writes nothing more.
 		if (this.state == 1 && this.matchPhase == 0) {
 			this.finish();
-		} else {
+		} else if (this.state != 4) {
 			// Encode the partial block; closing lifts the 516-byte hold-back and the window slide.
 			// With len 0 the null array is never read.
 			this.state = 3;

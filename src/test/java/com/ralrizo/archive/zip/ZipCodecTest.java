@@ -148,6 +148,10 @@ public class ZipCodecTest
         ImplodeOutputStream implode = new ImplodeOutputStream(imploded, 0, 4096);
         implode.write(data);
         implode.close();
+        // a second close, as try-with-resources makes after an explicit one, writes nothing
+        int size = imploded.size();
+        implode.close();
+        assertEquals(size, imploded.size());
         assertArrayEquals(data, new ExplodeInputStream(new ByteArrayInputStream(imploded.toByteArray())).readAllBytes());
 
         File archive = new File(tmp.getRoot(), "all.zip");
