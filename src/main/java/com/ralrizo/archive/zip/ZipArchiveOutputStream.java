@@ -906,7 +906,7 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 			} else if (pathStore == 1) {
 				String absPath = inFile.getAbsolutePath();
 
-				if (relativePath != null && absPath.regionMatches(session.ignoreCase, 0, relativePath, 0, relativePathLen)) {
+				if (relativePath != null && absPath.regionMatches(session.ignoreCase, 0, relativePath, 0, relativePathLen + 1)) {
 					// The matched prefix and the separator after it are cut off. For example, a
 					// relativePath of "/data" (length 5) and an absolute path of "/data/a/b.txt"
 					// give "a/b.txt".
@@ -1291,7 +1291,7 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 			} else if (pathStore == 1) {
 				String absPath = inFile.getAbsolutePath();
 
-				if (relativePath != null && absPath.regionMatches(session.ignoreCase, 0, relativePath, 0, relativePathLen)) {
+				if (relativePath != null && absPath.regionMatches(session.ignoreCase, 0, relativePath, 0, relativePathLen + 1)) {
 					entryName = absPath.substring(relativePathLen + 1);
 				} else {
 					entryName = absPath;

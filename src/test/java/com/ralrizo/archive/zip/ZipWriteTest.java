@@ -265,6 +265,23 @@ public class ZipWriteTest
         zip.close();
         out.close();
         assertReadsBack(archive, resource("text.txt"), null, "src/x.txt");
+
+        // the relative folder itself, and a sibling whose name begins with its name
+        File src2 = new File(root, "src2");
+        assertTrue(src2.mkdir());
+        Files.write(new File(src2, "z.txt").toPath(), resource("text.txt"));
+        archive = new File(root, "siblings.zip");
+        out = new FileOutputStream(archive);
+        zip = new ZipArchiveOutputStream(TestSession.create(), out);
+        zip.setPathStorage(1);
+        zip.setRelativePath(src.getPath());
+        assertEquals(5, zip.addFilePattern(root.getPath() + "/src*", null, 1));
+        zip.close();
+        out.close();
+        ZipFile read = ZipReadTest.open(archive);
+        assertArrayEquals(resource("text.txt"), readAll(read.getInputStream(read.getEntry("x.txt"))));
+        assertArrayEquals(resource("text.txt"), readAll(read.getInputStream(read.getEntry(new File(src2, "z.txt").getPath().substring(1)))));
+        read.close();
     }
 
     @Test
