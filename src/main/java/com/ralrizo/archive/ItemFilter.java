@@ -190,6 +190,8 @@ public class ItemFilter {
 		minTime = filter.minTime;
       newerTime = filter.newerTime;
       olderTime = filter.olderTime;
+      // the newer and older spans are measured from the same time and day
+      setRelativeTime(filter.relativeTime);
 		excludeAttributes = filter.excludeAttributes;
 	}
 

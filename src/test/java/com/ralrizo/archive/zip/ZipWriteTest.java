@@ -6,11 +6,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.ralrizo.archive.ItemFilter;
 import com.ralrizo.archive.KeyStorePasswordListener;
 import com.ralrizo.archive.SplitArchiveListener;
 import com.ralrizo.archive.TestSession;
 import com.ralrizo.archive.zip.ZipDecryptTest.Passwords;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -282,6 +284,22 @@ public class ZipWriteTest
         assertArrayEquals(resource("text.txt"), readAll(read.getInputStream(read.getEntry("x.txt"))));
         assertArrayEquals(resource("text.txt"), readAll(read.getInputStream(read.getEntry(new File(src2, "z.txt").getPath().substring(1)))));
         read.close();
+    }
+
+    /** A copied filter measures its newer span from the source's reference time. */
+    @Test
+    public void copiedFilterKeepsTheReferenceTime() throws IOException
+    {
+        long reference = 1000000000000L;
+        assertTrue(text().setLastModified(reference - 3600000));
+        ItemFilter filter = new ItemFilter();
+        filter.setRelativeTime(reference);
+        filter.setNewerTime(86400000);
+        ItemFilter copy = new ItemFilter();
+        copy.copy(filter);
+        ZipArchiveOutputStream zip = new ZipArchiveOutputStream(TestSession.create(), new ByteArrayOutputStream());
+        assertEquals(1, zip.addFilePattern(text().getPath(), copy, 0));
+        zip.close();
     }
 
     @Test
