@@ -307,12 +307,12 @@ public class ArchiveEntrySort implements Comparator<ArchiveEntry> {
 			case NAME_LOCALE: {
 				int dx1 = o1.getName().lastIndexOf('/');
 				int dx2 = o2.getName().lastIndexOf('/');
-				// The substring starts at the slash, so the slash stays in the compared name:
-				// "dir/a.txt" compares as "/a.txt", while a name with no slash is compared whole.
+				// The substring starts after the slash: "dir/a.txt" compares as "a.txt", like a
+				// name with no slash, which is compared whole.
 				String name1 =
-						dx1 == -1 ? o1.getName() : o1.getName().substring(dx1);
+						dx1 == -1 ? o1.getName() : o1.getName().substring(dx1 + 1);
 				String name2 =
-						dx2 == -1 ? o2.getName() : o2.getName().substring(dx2);
+						dx2 == -1 ? o2.getName() : o2.getName().substring(dx2 + 1);
 
 				if (compare == NAME_LOCALE) {
 					result = collator.compare(name1, name2);
