@@ -78,7 +78,7 @@ public class ContentType {
             type = TYPE_BINARY;
          }
          count++;      
-         if (count >= limit) {
+         if (type == TYPE_AUTO_DETECT && count >= limit) {
             type = TYPE_ASCII;
          }
       }         
