@@ -90,7 +90,7 @@ public class InputSubStream extends InputStream {
             n += bytesRead;
             current += bytesRead;
          }
-         if (n <= 0) n = -1;
+         if (n <= 0 && len > 0) n = -1;
       }
       return n;
    }
