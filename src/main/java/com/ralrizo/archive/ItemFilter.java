@@ -392,7 +392,7 @@ public class ItemFilter {
 		include.reset();
 		exclude.reset();
 		minSize = 0;
-		maxSize = 0;
+		maxSize = -1;
 		minTime = 0;
 		maxTime = 0;
 		newerTime = 0;
