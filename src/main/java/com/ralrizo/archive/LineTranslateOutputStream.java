@@ -150,6 +150,15 @@ public class LineTranslateOutputStream
     }
   }
 
+  /**
+   * Bytes still held in the cache for detection stay there; only what was written on is flushed.
+   */
+  public void flush()
+    throws IOException
+  {
+    out.flush();
+  }
+
   public void write( int b )
     throws IOException
   {
