@@ -297,7 +297,7 @@ class StrongEncryptionHeader {
         // Keeps the high byte minus the two supported bits, 0x4000 and 0x0100.
         short invalidFlags = (short) ((flag & 0xff00) & ~0x4100);   // Unsupported flags.
 
-        if (invalidFlags > 0) {
+        if (invalidFlags != 0) {
             // Error if the specified information is not supported.
             throw new ArchiveException("Unsupported processing flags");
         }
