@@ -1256,7 +1256,7 @@ public class ZipArchiveEntry implements ArchiveEntry, Comparable<ZipArchiveEntry
 
         char[] nameArray = new char[checkArray.length + 1];
         int dest = 0;
-        int sPos = 0;
+        int sPos = scan;
         int len = 0;
 
         while (scan < checkArray.length) {
