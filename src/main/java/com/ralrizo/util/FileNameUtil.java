@@ -216,7 +216,11 @@ public class FileNameUtil
           // Up-dir?
           if (pathIndex > 0)
           {
-            --pathIndex;
+            // The empty root element stays, so "/../a" gives "/a".
+            if (pathLengths[pathIndex - 1] > 0)
+            {
+              --pathIndex;
+            }
             dontcopy = true;
           }
           else
