@@ -116,8 +116,11 @@ public class PGPArchiveOutputFile
 
   public void close()
     throws IOException {
-    archive.close();
-    output.close();
+    try {
+      archive.close();
+    } finally {
+      output.close();
+    }
   }
 
   @Override
