@@ -209,7 +209,7 @@ public abstract class ArchiveFile implements ArchiveOutput {
 				// Strip the relative folder and its separator. With relativePath "/home/u/"
 				// (length 7), "/home/u/docs/a.txt" becomes "docs/a.txt".
 				if (relativePath != null
-						&& name.regionMatches(session.ignoreCase, 0, relativePath, 0, relativePathLen))
+						&& name.regionMatches(session.ignoreCase, 0, relativePath, 0, relativePathLen + 1))
 					name = name.substring(relativePathLen + 1);
 				break;
 

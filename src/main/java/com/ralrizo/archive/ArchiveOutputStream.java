@@ -164,10 +164,10 @@ public abstract class ArchiveOutputStream extends java.io.OutputStream implement
                   break;
                case 1:
                   path = input.getCanonicalPath();
-                  // When the canonical path starts with the first relativePathLen characters of
-                  // relativePath (case per session.ignoreCase), those characters and one more are
-                  // removed. Otherwise the full canonical path is kept.
-                  if (relativePath != null && path.regionMatches(session.ignoreCase, 0, relativePath, 0, relativePathLen)) {
+                  // When the canonical path starts with relativePath, its trailing separator
+                  // included (case per session.ignoreCase), that prefix is removed. Otherwise the
+                  // full canonical path is kept.
+                  if (relativePath != null && path.regionMatches(session.ignoreCase, 0, relativePath, 0, relativePathLen + 1)) {
                      path = path.substring(relativePathLen + 1);
                   }
                   break;

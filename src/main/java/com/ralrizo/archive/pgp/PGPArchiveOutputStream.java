@@ -361,7 +361,7 @@ public class PGPArchiveOutputStream extends ArchiveOutputStream implements PGPAr
                 name = inputFile.getName();
             } else if (pathStore==1) {
                 String absPath = inputFile.getAbsolutePath();
-                if (relativePath!=null&&absPath.regionMatches(session.ignoreCase, 0, relativePath, 0, relativePathLen)) {
+                if (relativePath!=null&&absPath.regionMatches(session.ignoreCase, 0, relativePath, 0, relativePathLen + 1)) {
                     // The extra 1 skips the separator after the prefix. For example, relativePath
                     // "/data" (length 5) and "/data/a/b.txt" give "a/b.txt".
                     name = absPath.substring(relativePathLen + 1);

@@ -329,7 +329,7 @@ public class PGPFile extends ArchiveFile implements PGPArchiveOutput {
             // A prefix equal to relativePath (compared per session.ignoreCase) is dropped along
             // with the separator after it. For example, relativePath "/home/u" (len 7) turns
             // "/home/u/a/b.txt" into "a/b.txt".
-            if ((relativePath != null) && (name.regionMatches(session.ignoreCase, 0, relativePath, 0, relativePathLen))) {
+            if ((relativePath != null) && (name.regionMatches(session.ignoreCase, 0, relativePath, 0, relativePathLen + 1))) {
 
                name = name.substring(relativePathLen + 1);
             }

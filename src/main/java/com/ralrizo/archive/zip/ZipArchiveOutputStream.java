@@ -906,7 +906,7 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 			} else if (pathStore == 1) {
 				String absPath = inFile.getAbsolutePath();
 
-				if (relativePath != null && absPath.regionMatches(session.ignoreCase, 0, relativePath, 0, relativePathLen)) {
+				if (relativePath != null && absPath.regionMatches(session.ignoreCase, 0, relativePath, 0, relativePathLen + 1)) {
 					// The matched prefix and the separator after it are cut off. For example, a
 					// relativePath of "/data" (length 5) and an absolute path of "/data/a/b.txt"
 					// give "a/b.txt".
@@ -1237,20 +1237,22 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 		// copy all of the bytes to the output stream, counting how many
 		// bytes we copy
 		long copyCount = 0;
-		int readCount = inStream.read(copyBuffer);
+		try {
+			int readCount = inStream.read(copyBuffer);
 
-		// The loop ends when read returns -1 at end of stream. The input stream is closed after a
-		// normal finish.
-		while (readCount > 0) {
-			outStream.write(copyBuffer, 0, readCount);
-			copyCount += readCount;
+			// The loop ends when read returns -1 at end of stream. The input stream is closed
+			// whether the copy finishes or fails.
+			while (readCount > 0) {
+				outStream.write(copyBuffer, 0, readCount);
+				copyCount += readCount;
 
-			// read the next block of data
-			readCount = inStream.read(copyBuffer);
+				// read the next block of data
+				readCount = inStream.read(copyBuffer);
+			}
+		} finally {
+			// close the input stream
+			inStream.close();
 		}
-
-		// close the input stream
-		inStream.close();
 
 		return copyCount;
 	}
@@ -1291,7 +1293,7 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 			} else if (pathStore == 1) {
 				String absPath = inFile.getAbsolutePath();
 
-				if (relativePath != null && absPath.regionMatches(session.ignoreCase, 0, relativePath, 0, relativePathLen)) {
+				if (relativePath != null && absPath.regionMatches(session.ignoreCase, 0, relativePath, 0, relativePathLen + 1)) {
 					entryName = absPath.substring(relativePathLen + 1);
 				} else {
 					entryName = absPath;

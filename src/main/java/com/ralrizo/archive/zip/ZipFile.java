@@ -803,7 +803,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 				if (pathStore == 1)
 				{
 					String srcName = srcFile.getCanonicalPath();
-					if (relativePath != null && srcName.regionMatches(session.ignoreCase, 0, relativePath, 0, relativePathLen))
+					if (relativePath != null && srcName.regionMatches(session.ignoreCase, 0, relativePath, 0, relativePathLen + 1))
 						dstName = srcName.substring(relativePathLen + 1);
 					else
 						dstName = srcName;
