@@ -352,7 +352,7 @@ class ImplodeInputStream extends InputStream {
 					if ( decoded == 0 ) return total;
 			    	if ( decoded < 0 ) {
 			    		finished = true;
-			    		break;
+			    		return total;
 			    	}
 		    		offset += decoded;
 		    		total += decoded;
