@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.os.Environment;
 
 import java.io.File;
+import java.math.BigInteger;
+import java.security.SecureRandom;
 import java.util.Random;
 
 /**
@@ -20,7 +22,6 @@ public abstract class PersistentSettings
 	private static final String MAX_RECENT_ARCHIVES_COUNT_ENABLED_KEY = "maxRecentArchivesCntEnabled";
 	private static final String OLDEST_RECENT_ARCHIVE_DAYS_KEY = "oldestRecentArchiveDays";
 	private static final String OLDEST_RECENT_ARCHIVE_DAYS_ENABLED_KEY = "oldestRecentArchiveDaysEnabled";
-	private static final String PRIVATE_KEYSTORE_PASS = "notapassphrase";
 	public static final String PRIVATE_KEYSTORE_PASS_KEY = "privateKeystorePass";
 	private static final String TMP_DIR_KEY = "tmpDir";
 
@@ -56,7 +57,7 @@ public abstract class PersistentSettings
     }
         
     /**
-     * Retrieves the password used to encrypt the private key store.  A default passphrase
+     * Retrieves the password used to encrypt the private key store.  A random passphrase
      * is stored and used for this if no value currently exists in the SharedPreferences file.
      * @return
      */
@@ -65,12 +66,13 @@ public abstract class PersistentSettings
         SharedPreferences settings = getPrefs(ctx);
         String pass = settings.getString(PRIVATE_KEYSTORE_PASS_KEY, null);
 
-        // The first call stores the default passphrase, and later calls return the stored value.
+        // The first call stores a random passphrase of this install, and later calls return the
+        // stored value.
         // PrivateKeyMgr loads and saves with this value, so it must not change while a keystore
         // file exists.
         if (pass == null)
         {
-            pass = PRIVATE_KEYSTORE_PASS;
+            pass = new BigInteger(130, new SecureRandom()).toString(32);
             SharedPreferences.Editor editor = getPrefs(ctx).edit();
             editor.putString(PRIVATE_KEYSTORE_PASS_KEY, pass);
             editor.commit();

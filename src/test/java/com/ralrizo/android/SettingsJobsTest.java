@@ -1,6 +1,7 @@
 package com.ralrizo.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -143,6 +144,16 @@ public class SettingsJobsTest {
     shadowOf(settings).receiveResult(infoRequest.intent, Activity.RESULT_OK, shadowOf(info).getResultIntent());
     assertEquals(0, keys().getCount());
     assertEquals(0, PrivateKeyMgr.getX509Certs(settings).size());
+  }
+
+  @Test
+  public void eachInstallGetsItsOwnKeyStorePassphrase() throws Exception {
+    String first = PersistentSettings.getPrivateKeystorePass(settings);
+    assertEquals(first, PersistentSettings.getPrivateKeystorePass(settings));
+    // A fresh install: no settings and no key store yet.
+    PersistentSettings.clear(settings);
+    PrivateKeyMgr.clear(settings);
+    assertNotEquals(first, PersistentSettings.getPrivateKeystorePass(settings));
   }
 
   @Test
