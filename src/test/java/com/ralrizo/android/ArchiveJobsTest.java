@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -83,6 +84,21 @@ public class ArchiveJobsTest {
       ((EditText) shadowOf(prompt).getView()).setText(typed);
       press(prompt, DialogInterface.BUTTON_POSITIVE);
     }
+    assertEquals("s", read(viewed(act)));
+    settle();
+  }
+
+  @Test
+  public void passwordConfirmedWithTheEnterKeyOpensTheEntry() throws Exception {
+    File archive = zip(tmp.newFile("enter.zip"), 0, password("right"), "secret.txt", "s");
+    ArchiveExplorerActivity act = open(openIntent(archive));
+    click(entries(act), R.id.archive_item_name, "secret.txt");
+
+    EditText input = (EditText) shadowOf(awaitDialog(act.getString(R.string.au_pwd_protected_file_dlg_title))).getView();
+    input.setText("right");
+    idleUntil("worker waiting", JobsSupport::workerWaiting);
+    input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+    input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
     assertEquals("s", read(viewed(act)));
     settle();
   }

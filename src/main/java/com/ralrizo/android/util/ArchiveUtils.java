@@ -1566,10 +1566,12 @@ public abstract class ArchiveUtils {
                     final AlertDialog ad2 = b.create();
                     input.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                            if (actionId == EditorInfo.IME_ACTION_DONE) {
+                            // The Enter key of a keyboard comes as IME_NULL. Only a submitted password
+                            // closes the prompt, since the worker waits for it.
+                            if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_NULL) {
                                 onPasswordSubmit(input);
+                                ad2.dismiss();
                             }
-                            ad2.dismiss();
                             return false;
                         }});
                     ad2.show();
