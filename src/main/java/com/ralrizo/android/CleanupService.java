@@ -93,7 +93,10 @@ public class CleanupService extends Service {
    */
   public static synchronized void delete(final Integer cleanupId) throws CleanupException {
     final File file = cleanupStack.get(cleanupId);
-    recursiveDelete(file);
+    // An id that is not queued (e.g. after the app's process was restarted) has nothing to delete.
+    if (file != null) {
+      recursiveDelete(file);
+    }
     // The entry is removed only after the deletion succeeds. If recursiveDelete() throws, the id
     // stays queued and can be tried again.
     cleanupStack.remove(cleanupId);

@@ -23,19 +23,22 @@ import org.robolectric.shadows.ShadowActivity;
 /** Job: the temp dir queued for a viewer is deleted when the viewer returns. */
 @RunWith(RobolectricTestRunner.class)
 public class CleanupJobsTest {
+  private ArchiveExplorerActivity ax;
+  private ShadowActivity.IntentForResult viewer;
+
   /** Opens an archive's only entry; returns the extracted file once the viewer is started. */
-  private static File openEntryAndReturnFromViewer() throws Exception {
+  private File openEntryAndReturnFromViewer() throws Exception {
     File zip = JobSteps.zip(new File(Environment.getExternalStorageDirectory(), "notes.zip"),
         JobSteps.useTestSession(), null, "note.txt", "some text");
     Intent open = new Intent(RuntimeEnvironment.getApplication(), ArchiveExplorerActivity.class)
         .setData(Uri.fromFile(zip));
-    final ArchiveExplorerActivity ax = Robolectric.buildActivity(ArchiveExplorerActivity.class, open).setup().get();
+    ax = Robolectric.buildActivity(ArchiveExplorerActivity.class, open).setup().get();
     ListView list = (ListView) ax.findViewById(android.R.id.list);
     JobSteps.waitFor(() -> list.getCount() == 1);
 
     JobSteps.clickRow(list, 0);
     JobSteps.waitFor(() -> shadowOf(ax).peekNextStartedActivityForResult() != null);
-    ShadowActivity.IntentForResult viewer = shadowOf(ax).getNextStartedActivityForResult();
+    viewer = shadowOf(ax).getNextStartedActivityForResult();
     assertEquals(Intent.ACTION_VIEW, viewer.intent.getAction());
     File extracted = new File(viewer.intent.getData().getPath());
     assertTrue(extracted.exists());
@@ -56,5 +59,13 @@ public class CleanupJobsTest {
     File extracted = openEntryAndReturnFromViewer();
     assertEquals(temp, extracted.getParentFile().getParentFile());
     assertFalse(extracted.getParentFile().exists());
+  }
+
+  @Test
+  public void viewerResultForADirNoLongerQueuedIsIgnored() throws Exception {
+    openEntryAndReturnFromViewer();
+    // Its id is no longer queued, as when the app's process was restarted while the viewer ran.
+    shadowOf(ax).receiveResult(viewer.intent, Activity.RESULT_CANCELED, null);
+    assertFalse(ax.isFinishing());
   }
 }
