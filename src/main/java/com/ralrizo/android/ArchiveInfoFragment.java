@@ -156,10 +156,11 @@ public class ArchiveInfoFragment extends Fragment implements FileExplorerListene
           }
         });
       } catch (Exception e) {
-        // currentArchiveFile is kept while currentArchive is cleared. The view then shows the file
-        // details with unknown encryption, and only delete enabled.
+        // currentArchiveFile becomes the selected file while currentArchive is cleared. The view
+        // then shows its details with unknown encryption, and only delete enabled.
         Log.w(TAG, e);
         currentArchive = null;
+        currentArchiveFile = file;
         archiveInfoUpdateHandler.sendEmptyMessage(1);
         DisplayUtils.displayWarning(getActivity(), getString(R.string.global_internal_err_dlg_msg));
       }
