@@ -87,7 +87,7 @@ public class ArchiveDir {
         newDir = subdir.getItem(elements[i]).getDir();
       } else {
         newDir = new ArchiveDir(elements[i]);
-        subdir.add(new ArchiveItem(elements[i], parentDir, newDir, entry));
+        subdir.add(new ArchiveItem(elements[i], parentDir, newDir, null));
       }
       subdir = newDir;
     }

@@ -234,7 +234,10 @@ public class ArchiveExplorerFragment extends ListFragment {
               if (items[item].toString().equals(openStr)) {
                 openSelection(selection);
               } else if (items[item].toString().equals(infoStr)) {
-                ArchiveUtils.showFileInfo(getActivity(), archive.getFile().getPath(), selection.getEntry().getName());
+                // A folder with no entry of its own goes by its folder name, which no entry has, so
+                // it shows as a folder.
+                ArchiveUtils.showFileInfo(getActivity(), archive.getFile().getPath(), selection.getEntry() == null
+                    ? selection.getPath().substring(1) + "/" : selection.getEntry().getName());
               } else if (items[item].toString().equals(extractToStr)) {
                 DisplayUtils.displayExtractTo(fragment);
               } else {

@@ -91,9 +91,10 @@ public class ArchiveItemSort implements Comparator<ArchiveItem> {
       case MODIFY_DATE:
         if (lhs.getEntry() == null && rhs != null)
           ;
-        // Both entries must be non-null. Mapping the long difference to -1, 0 or 1 avoids
-        // truncating it to int.
-        long diff = lhs.getEntry().getModifiedDate() - rhs.getEntry().getModifiedDate();
+        // A folder with no entry of its own counts as date 0. Mapping the long difference to -1,
+        // 0 or 1 avoids truncating it to int.
+        long diff = (lhs.getEntry() == null ? 0 : lhs.getEntry().getModifiedDate())
+            - (rhs.getEntry() == null ? 0 : rhs.getEntry().getModifiedDate());
         if (diff > 0)
           cmp = 1;
         else if (diff < 0)

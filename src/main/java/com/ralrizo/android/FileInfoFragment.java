@@ -165,6 +165,7 @@ public class FileInfoFragment extends Fragment implements ZipEntrySelectionListe
             filePathTv.setText(emptyTxt);
             fileModifiedTv.setText(emptyTxt);
             fileSizeTv.setText(emptyTxt);
+            fileEncryptionTv.setText(emptyTxt);
             // we don't have a file object, so we can't allow any action
             openButton.setEnabled(false);
             extractToButton.setEnabled(false);

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.io.File;
@@ -143,5 +145,35 @@ public class InfoJobsTest {
     idleUntil("extracted entry", b::exists);
     settle();
     assertEquals("B", read(b));
+  }
+
+  @Test
+  public void folderInfoShowsNoFileDetails() throws Exception {
+    ArchiveExplorerActivity act = open(openIntent(archive));
+    longClick(entries(act), R.id.archive_item_name, "docs"); // no entry of its own, only docs/b.txt
+    chooseOption(R.string.global_archive_info_button_label);
+    FileInfoActivity info = Robolectric.buildActivity(FileInfoActivity.class,
+        shadowOf(act).getNextStartedActivity()).setup().get();
+    idleUntil("folder info", () -> text(info, R.id.file_name).equals("-"));
+    settle();
+    assertEquals("-", text(info, R.id.file_size));
+    assertFalse(info.findViewById(R.id.open_file).isEnabled());
+  }
+
+  @Test
+  @Config(qualifiers = "large-land")
+  public void twoPaneInfoFollowsTheSelectedEntry() throws Exception {
+    File both = zip(new File(tmp.getRoot(), "both.zip"), 0, "docs/b.txt", "B", password("right"), "secret.txt", "s");
+    ArchiveExplorerActivity act = open(openIntent(both));
+    View pane = act.getSupportFragmentManager().findFragmentById(R.id.fiFrag).getView();
+    click(entries(act), R.id.archive_item_name, "secret.txt");
+    assertEquals("secret.txt", pane.<TextView>findViewById(R.id.file_name).getText().toString());
+    assertEquals("AES (128-bit)", pane.<TextView>findViewById(R.id.file_encryption).getText().toString());
+
+    // A folder (here one with no entry of its own) shows no file details.
+    click(entries(act), R.id.archive_item_name, "docs");
+    for (int id : new int[] {R.id.file_name, R.id.file_size, R.id.file_encryption}) {
+      assertEquals("-", pane.<TextView>findViewById(id).getText().toString());
+    }
   }
 }
