@@ -88,6 +88,12 @@ public class ArchiveItemSort implements Comparator<ArchiveItem> {
           cmp = name1.compareTo(name2);
         }
         break;
+      case FILE_SIZE:
+        // A folder with no entry of its own counts as size 0.
+        long sizeDiff = (lhs.getEntry() == null ? 0 : lhs.getEntry().getSize())
+            - (rhs.getEntry() == null ? 0 : rhs.getEntry().getSize());
+        cmp = sizeDiff > 0 ? 1 : (sizeDiff < 0 ? -1 : 0);
+        break;
       case MODIFY_DATE:
         if (lhs.getEntry() == null && rhs != null)
           ;

@@ -73,6 +73,24 @@ public class ArchiveJobsTest {
   }
 
   @Test
+  public void entriesSortBySizeAndByDateWithAFolderOfNoEntryFirst() throws Exception {
+    File newer = write(tmp.newFile("newer"), "rr");
+    File older = write(tmp.newFile("older"), "bbbbbb");
+    newer.setLastModified(1000000000000L);
+    older.setLastModified(900000000000L);
+    File archive = zip(tmp.newFile("sizes.zip"), 0, "docs/readme.txt", newer, "big.txt", older, "small.txt", "s");
+    ArchiveExplorerActivity act = open(openIntent(archive));
+    ArchiveExplorerFragment fragment = (ArchiveExplorerFragment) act.getSupportFragmentManager().findFragmentById(R.id.axFrag);
+
+    fragment.setSortingMethod(new ArchiveItemSort(ArchiveItemSort.FILE_SIZE));
+    assertEquals(Arrays.asList("docs", "small.txt", "big.txt"), texts(entries(act), R.id.archive_item_name));
+    fragment.setSortingMethod(new ArchiveItemSort(ArchiveItemSort.FILE_SIZE_REVERSE));
+    assertEquals(Arrays.asList("big.txt", "small.txt", "docs"), texts(entries(act), R.id.archive_item_name));
+    fragment.setSortingMethod(new ArchiveItemSort(ArchiveItemSort.MODIFY_DATE));
+    assertEquals(Arrays.asList("docs", "big.txt", "small.txt"), texts(entries(act), R.id.archive_item_name));
+  }
+
+  @Test
   public void passwordProtectedEntryAsksForThePasswordAndRefusesAWrongOne() throws Exception {
     File archive = zip(tmp.newFile("locked.zip"), 0, password("right"), "secret.txt", "s");
     ArchiveExplorerActivity act = open(openIntent(archive));
