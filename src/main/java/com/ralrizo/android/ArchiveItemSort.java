@@ -73,12 +73,12 @@ public class ArchiveItemSort implements Comparator<ArchiveItem> {
         if (idx1 == -1)
           name1 = lhs.getName();
         else
-          name1 = lhs.getName().substring(idx1);
+          name1 = lhs.getName().substring(idx1 + 1);
         String name2;
         if (idx2 == -1)
           name2 = rhs.getName();
         else
-          name2 = rhs.getName().substring(idx2);
+          name2 = rhs.getName().substring(idx2 + 1);
         // compare on names
         if (compare == ArchiveItemSort.NAME_LOCALE) {
           cmp = collator.compare(name1, name2);
