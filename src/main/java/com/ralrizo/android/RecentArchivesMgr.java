@@ -54,10 +54,6 @@ public abstract class RecentArchivesMgr
             FileOutputStream fileOut = ctx.openFileOutput(RECENT_ARCHIVES_FILE, Context.MODE_PRIVATE);
             fileOutStream = new ObjectOutputStream(fileOut);
             fileOutStream.writeObject(archivePaths);
-
-            // Listeners are told of the change only after writeObject succeeds; a failed write
-            // throws before this line.
-            recentArchivesChangedListeners.notify(new RecentArchivesChangedEvt());
         }
         catch (IOException e) {
             Log.w(TAG, "Failed to save RecentArchives state: " + e.getMessage());
@@ -69,6 +65,10 @@ public abstract class RecentArchivesMgr
                 fileOutStream.close();
             }
         }
+
+        // Listeners are told of the change only once the file is written and closed, since they
+        // read it back; a failed write throws before this line.
+        recentArchivesChangedListeners.notify(new RecentArchivesChangedEvt());
     }
 
     /**
