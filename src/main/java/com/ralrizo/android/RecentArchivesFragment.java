@@ -66,8 +66,15 @@ public class RecentArchivesFragment extends ListFragment
                                                      new ArrayList<RecentArchive>()));
 
         // Change events can reach notify after the activity is gone, which is why repopulate
-        // checks getActivity first.
+        // checks getActivity first. onDestroy removes the listener again.
         RecentArchivesMgr.addListener(this);
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        RecentArchivesMgr.removeListener(this);
+        super.onDestroy();
     }
 
     @Override

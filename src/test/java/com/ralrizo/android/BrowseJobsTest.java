@@ -2,6 +2,7 @@ package com.ralrizo.android;
 
 import static com.ralrizo.android.JobsSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.time.Duration;
@@ -130,5 +132,14 @@ public class BrowseJobsTest {
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(0, list.getAdapter().getCount());
     assertTrue(b.exists() && c.exists());
+  }
+
+  @Test
+  public void recentArchivesTabStopsListeningWhenItsScreenIsDestroyed() {
+    ActivityController<HomeActivity> screen = Robolectric.buildActivity(HomeActivity.class).setup();
+    RecentArchivesFragment recent = (RecentArchivesFragment) screen.get().getSupportFragmentManager()
+        .findFragmentByTag(home.getString(R.string.ha_recent_archives_tab_label));
+    screen.pause().stop().destroy();
+    assertFalse("still told of changes", RecentArchivesMgr.removeListener(recent));
   }
 }
