@@ -38,10 +38,13 @@ public class PrivateKeysActivity extends AppCompatActivity implements SortListen
 
 		AppComponent.getInstance().inject(this);
 
-		// The "uri" extra is passed to the fragment as is. If it is missing, the fragment gets
-		// null.
-		keysFragment = PrivateKeysFragment.newInstance((Uri)getIntent().getParcelableExtra("uri"));
-		getSupportFragmentManager().beginTransaction().a(R.id.content, keysFragment).a();
+		// A new fragment is added only when none is restored. The "uri" extra is passed to the
+		// fragment as is. If it is missing, the fragment gets null.
+		keysFragment = (PrivateKeysFragment)getSupportFragmentManager().findFragmentById(R.id.content);
+		if (keysFragment == null) {
+			keysFragment = PrivateKeysFragment.newInstance((Uri)getIntent().getParcelableExtra("uri"));
+			getSupportFragmentManager().beginTransaction().a(R.id.content, keysFragment).a();
+		}
 	}
 
 	@Override
