@@ -222,7 +222,12 @@ public class CertificateUtils {
                 // "0", "1", and so on, so they follow the listing order.
                 for (int i = 0; i < child.length; i++) {
                     InputStream is = new FileInputStream(child[i]);
-                    Certificate cert = cf.generateCertificate(is);
+                    Certificate cert;
+                    try {
+                        cert = cf.generateCertificate(is);
+                    } finally {
+                        is.close();
+                    }
                     retVal.setCertificateEntry(Integer.toString(i), cert); // we don't
                                                                            // care
                                                                            // what
