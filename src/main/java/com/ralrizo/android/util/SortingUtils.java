@@ -63,9 +63,9 @@ public abstract class SortingUtils {
 				result = 1;
 			} else {
 				if ((str1Type != null) && (str2Type != null)) {
-					// Extensions are compared case-sensitively with compareTo. Only a tie falls
-					// back to the uppercased name compare.
-					result = str1Type.compareTo(str2Type);
+					// Extensions are compared uppercased, as the names are. Only a tie falls back
+					// to the name compare.
+					result = naturalSort(str1Type, str2Type);
 					if (result == 0) {
 						result = naturalSort(str1, str2);
 					}
