@@ -83,6 +83,7 @@ public class ArchiveExplorerActivity extends FragmentActivity {
         if (idx >= 0) {
           fileName = c.getString(idx);
         }
+        c.close();
         try {
           if (fileName == null) {
             fileName = "Attachment.zip";
