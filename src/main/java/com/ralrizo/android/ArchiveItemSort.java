@@ -73,12 +73,12 @@ public class ArchiveItemSort implements Comparator<ArchiveItem> {
         if (idx1 == -1)
           name1 = lhs.getName();
         else
-          name1 = lhs.getName().substring(idx1);
+          name1 = lhs.getName().substring(idx1 + 1);
         String name2;
         if (idx2 == -1)
           name2 = rhs.getName();
         else
-          name2 = rhs.getName().substring(idx2);
+          name2 = rhs.getName().substring(idx2 + 1);
         // compare on names
         if (compare == ArchiveItemSort.NAME_LOCALE) {
           cmp = collator.compare(name1, name2);
@@ -88,12 +88,19 @@ public class ArchiveItemSort implements Comparator<ArchiveItem> {
           cmp = name1.compareTo(name2);
         }
         break;
+      case FILE_SIZE:
+        // A folder with no entry of its own counts as size 0.
+        long sizeDiff = (lhs.getEntry() == null ? 0 : lhs.getEntry().getSize())
+            - (rhs.getEntry() == null ? 0 : rhs.getEntry().getSize());
+        cmp = sizeDiff > 0 ? 1 : (sizeDiff < 0 ? -1 : 0);
+        break;
       case MODIFY_DATE:
         if (lhs.getEntry() == null && rhs != null)
           ;
-        // Both entries must be non-null. Mapping the long difference to -1, 0 or 1 avoids
-        // truncating it to int.
-        long diff = lhs.getEntry().getModifiedDate() - rhs.getEntry().getModifiedDate();
+        // A folder with no entry of its own counts as date 0. Mapping the long difference to -1,
+        // 0 or 1 avoids truncating it to int.
+        long diff = (lhs.getEntry() == null ? 0 : lhs.getEntry().getModifiedDate())
+            - (rhs.getEntry() == null ? 0 : rhs.getEntry().getModifiedDate());
         if (diff > 0)
           cmp = 1;
         else if (diff < 0)
