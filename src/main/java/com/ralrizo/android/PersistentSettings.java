@@ -22,6 +22,7 @@ public abstract class PersistentSettings
 	private static final String MAX_RECENT_ARCHIVES_COUNT_ENABLED_KEY = "maxRecentArchivesCntEnabled";
 	private static final String OLDEST_RECENT_ARCHIVE_DAYS_KEY = "oldestRecentArchiveDays";
 	private static final String OLDEST_RECENT_ARCHIVE_DAYS_ENABLED_KEY = "oldestRecentArchiveDaysEnabled";
+	private static final String PRIVATE_KEYSTORE_PASS = "notapassphrase";
 	public static final String PRIVATE_KEYSTORE_PASS_KEY = "privateKeystorePass";
 	private static final String TMP_DIR_KEY = "tmpDir";
 
