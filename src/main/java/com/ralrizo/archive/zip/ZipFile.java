@@ -573,8 +573,8 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 			return dstEntry;
 		}
 
-		// process mode 1 adds no entry here
-		if (processMode == 1)
+		// process mode 1 adds no entry here unless it freshens an existing one
+		if (processMode == 1 && prevEntry == null)
 		{
 			return null;
 		}
@@ -1763,12 +1763,17 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 			}
 			catch (ArchiveException aex)
 			{
+				// without a listener to report to, the save stops and the original stays
+				if (progressListener == null)
+					throw aex;
 				resultStatus = aex.getCode();
 				if (resultStatus == 0)
 					resultStatus = 1;
 			}
 			catch (IOException ioex)
 			{
+				if (progressListener == null)
+					throw ioex;
 				resultStatus = 1;
 			}
 			if (progressListener != null)

@@ -209,6 +209,57 @@ public class ZipWriteTest
     }
 
     @Test
+    public void freshenReplacesOnlyANewerFile() throws IOException
+    {
+        ZipFile zip = new ZipFile(TestSession.create());
+        assertTrue(zip.open(ZipReadTest.fixture(tmp, "infozip.zip")));
+        zip.setProcessMode(ZipFile.PROCESS_MODE_FRESHEN);
+        File newer = tmp.newFile("newer.txt");
+        Files.write(newer.toPath(), "fresh".getBytes("US-ASCII"));
+        assertTrue(newer.setLastModified(new java.util.GregorianCalendar(2030, 0, 1).getTimeInMillis()));
+        File older = tmp.newFile("older.txt");
+        assertTrue(older.setLastModified(new java.util.GregorianCalendar(2000, 0, 1).getTimeInMillis()));
+        org.junit.Assert.assertNotNull(zip.addFile(newer, "stored.txt"));
+        assertEquals(null, zip.addFile(older, "text.txt"));
+        assertEquals(null, zip.addFile(newer, "new.txt"));
+        File saved = new File(tmp.getRoot(), "fresh.zip");
+        zip.save(saved.getPath(), 0);
+        zip.close();
+        ZipFile read = ZipReadTest.open(saved);
+        assertEquals(6, read.size());
+        assertEquals("fresh", new String(readAll(read.getInputStream(read.getEntry("stored.txt"))), "US-ASCII"));
+        assertArrayEquals(resource("text.txt"), readAll(read.getInputStream(read.getEntry("text.txt"))));
+        read.close();
+    }
+
+    @Test
+    public void saveWithoutAListenerStopsAtAnEntryThatFails() throws IOException
+    {
+        File source = ZipReadTest.fixture(tmp, "infozip.zip");
+        byte[] original = Files.readAllBytes(source.toPath());
+        ZipFile zip = new ZipFile(TestSession.create());
+        assertTrue(zip.open(source));
+        zip.setMoveFiles(true);
+        File kept = tmp.newFile("kept.txt");
+        File gone = tmp.newFile("gone.txt");
+        zip.addFile(kept, "kept.txt");
+        zip.addFile(gone, "gone.txt");
+        assertTrue(gone.delete());
+        try
+        {
+            zip.save((String)null, 0);
+            org.junit.Assert.fail("saved without gone.txt");
+        }
+        catch (java.io.FileNotFoundException e)
+        {
+            assertEquals(gone.getPath(), e.getMessage());
+        }
+        zip.close();
+        assertArrayEquals(original, Files.readAllBytes(source.toPath()));
+        assertTrue(kept.isFile());
+    }
+
+    @Test
     public void splitArchiveWrittenAndReadThroughTheListener() throws IOException
     {
         byte[] data = new byte[150000];
