@@ -90,7 +90,7 @@ class DataListener {
         size = ((version & 0xff) == 1) ?(issuerSerial.getSize(0) + 6) :(issuerSerial.getSize(1) + 6);
         size += 2;
         size += ((signature != null) ?signature.length :0);
-        size = ((version & 0xff) <= 2) ?size :(size + 4 + ((extraData != null) ?extraData.length :0));
+        size = ((version & 0xff) < 2) ?size :(size + 4 + ((extraData != null) ?extraData.length :0));
 
         return (size);
     }
@@ -135,6 +135,8 @@ class DataListener {
         
         temp = (short) (version & 0xff);
         if (temp >= 2) {
+            flags = BufferUtil.load16(buffer,offset);
+            offset += 2;
             size = BufferUtil.load16(buffer,offset);
             offset += 2;
             if ((size < 0) || (size > buffer.length - offset)) {
@@ -446,7 +448,8 @@ class DataListener {
 		        		break;
 			    }
 			    
-			    if (prefix != null)
+			    // the block holds the prefix and the hash and nothing else
+			    if ((prefix != null) && (temp3.length == prefix.length + temp2.length))
 			    {
 			    	// check the digest info prefix
 				    for (int i = 0; i < prefix.length; i++)
@@ -465,6 +468,9 @@ class DataListener {
 				    {
 				    	flag = (temp2[i] == temp3[i + prefix.length]) ?flag :false;
 				    }
+			    }
+			    else {
+			    	flag = false;
 			    }
 		    }
 		    catch (InvalidCipherTextException error) {

@@ -68,6 +68,11 @@ public class ZipSignatureTest
         tampered[entrySignatureOffset(bytes)] ^= 1;
         assertFalse(verifies(tampered));
         assertTrue(verifies(bytes));
+
+        // the record names SHA-256 (0x800C) while its block holds a SHA-1 digest: a shorter block
+        tampered = bytes.clone();
+        tampered[entrySignatureData(bytes) + 2] = 0x0C;
+        assertFalse(verifies(tampered));
     }
 
     boolean verifies(byte[] bytes) throws Exception
@@ -84,14 +89,20 @@ public class ZipSignatureTest
         return verified;
     }
 
-    /** The first signature byte of extra field 21 in the central header. */
-    static int entrySignatureOffset(byte[] zip)
+    /** The data of extra field 21 in the central header: version, algorithm, issuer, signature. */
+    static int entrySignatureData(byte[] zip)
     {
         int pos = new String(zip, java.nio.charset.StandardCharsets.ISO_8859_1).lastIndexOf("PK\1\2");
         int extra = pos + 46 + le16(zip, pos + 28);
         while (le16(zip, extra) != 21)
             extra += 4 + le16(zip, extra + 2);
-        int data = extra + 4;
+        return extra + 4;
+    }
+
+    /** The first signature byte of extra field 21 in the central header. */
+    static int entrySignatureOffset(byte[] zip)
+    {
+        int data = entrySignatureData(zip);
         int issuerSerial = le16(zip, data + 4);
         return data + 6 + issuerSerial + 2;
     }
@@ -126,5 +137,24 @@ public class ZipSignatureTest
         assertArrayEquals(resource("text.txt"), readAll(in));
         assertEquals(null, read.getSignatures(entry)[0].getCertificate());
         read.close();
+    }
+
+    /** A version 2 record has flags and extra data after the signature. */
+    @Test
+    public void version2RecordWritesAndReadsBack() throws Exception
+    {
+        DataListener sign = new DataListener(TestSession.create());
+        sign.setCertificate((X509Certificate)ZipWriteTest.keyStore().getCertificate("tester"));
+        sign.version = 2;
+        sign.flags = 5;
+        sign.signature = new byte[] { 1, 2, 3 };
+        sign.extraData = new byte[] { 7, 8 };
+        byte[] record = new byte[sign.getSize(0)];
+        assertEquals(record.length, sign.write(record, 0, 0));
+        DataListener read = new DataListener(TestSession.create());
+        assertEquals(record.length, read.read(record, 0, 0));
+        assertEquals(5, read.flags);
+        assertArrayEquals(new byte[] { 1, 2, 3 }, read.signature);
+        assertArrayEquals(new byte[] { 7, 8 }, read.extraData);
     }
 }
