@@ -48,6 +48,14 @@ class DataDescriptorInputStream extends InputStream
      */
     public void finishEntry() throws IOException
     {
+        if (!passThru)
+        {
+            // The rest of the entry is read and dropped, up to its data descriptor.
+            while (read(singleByte, 0, 1) > 0)
+            {
+            }
+        }
+
         passThru = true;
         if (!reachedEnd)
         {
@@ -143,12 +151,22 @@ class DataDescriptorInputStream extends InputStream
                 }
 
                 lookAheadSize += n;
+                if (lookAheadSize < lookAhead.length)
+                {
+                    // The checks below look at all 24 bytes, so a short read is followed by more.
+                    continue;
+                }
                 
                 if (isZip64)
                 {
-                    // The 8 bytes at offset 4 are compared with the number of bytes returned so
-                    // far. A match ends the entry.
-                    if (BufferUtil.load64(lookAhead, 4) == position)
+                    // A signed descriptor has its 8-byte size at offset 8; without the signature
+                    // the size sits at offset 4, followed by a local header or central directory
+                    // signature at offset 20. A size equal to the bytes returned so far ends the
+                    // entry.
+                    if ((lookAhead[0] == 0x50 && lookAhead[1] == 0x4B && lookAhead[2] == 0x07 && lookAhead[3] == 0x08
+                         && BufferUtil.load64(lookAhead, 8) == position)
+                        || (BufferUtil.load64(lookAhead, 4) == position && lookAhead[20] == 0x50 && lookAhead[21] == 0x4B
+                            && ((lookAhead[22] == 0x03 && lookAhead[23] == 0x04) || (lookAhead[22] == 0x01 && lookAhead[23] == 0x02))))
                     {                        
                         rewindLookahead();
                         break;

@@ -38,14 +38,22 @@ class DecryptingInputStream extends InputStream
     public boolean checkPassword(byte[] password) throws IOException
     {                
         // The 12-byte header is read only once and kept. checkPassword can then be retried with
-        // other passwords without rereading the stream.
+        // other passwords without rereading the stream. A read may return fewer bytes, so reading
+        // goes on until all 12 are in, and only a whole header is kept.
         if (encryptionHeader == null)
         {
-            encryptionHeader = new byte[12];
-            if (in.read(encryptionHeader) != encryptionHeader.length)
+            byte[] header = new byte[12];
+            int count = 0;
+            while (count < header.length)
             {
-                throw new ArchiveException("Error reading traditional encryption header");
+                int n = in.read(header, count, header.length - count);
+                if (n < 0)
+                {
+                    throw new ArchiveException("Error reading traditional encryption header");
+                }
+                count += n;
             }
+            encryptionHeader = header;
         }
 
         

@@ -127,6 +127,9 @@ public class ZipArchiveInputStream extends ArchiveInputStream {
 
                     bytesRemain -= read;
                 }
+            } else if (progressStream == null) {
+                // An entry never read is started here, so finishEntry skips it to its descriptor.
+                stream.startEntry(false);
             }
         }
 

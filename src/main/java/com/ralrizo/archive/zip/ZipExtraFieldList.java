@@ -45,8 +45,18 @@ class ZipExtraFieldList
     {
         byte[] bufExtra = new byte[lengthExtraData];
         
-        // A single read must return every byte, and a short read is treated as an error.
-        int n = inputStream.read(bufExtra, 0, lengthExtraData);
+        // A read may return fewer bytes, so reading goes on until every byte is in or the stream
+        // ends; only a stream that ends early is treated as an error.
+        int n = 0;
+        while (n < lengthExtraData)
+        {
+            int read = inputStream.read(bufExtra, n, lengthExtraData - n);
+            if (read < 0)
+            {
+                break;
+            }
+            n += read;
+        }
         
         if (n != lengthExtraData)
         {

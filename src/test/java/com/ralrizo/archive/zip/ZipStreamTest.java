@@ -3,6 +3,7 @@ package com.ralrizo.archive.zip;
 import static com.ralrizo.archive.zip.ZipReadTest.readAll;
 import static com.ralrizo.archive.zip.ZipReadTest.resource;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.ralrizo.archive.Archive;
 import com.ralrizo.archive.ArchiveEntry;
@@ -53,7 +54,12 @@ public class ZipStreamTest
     /** Every entry's name and content, in stream order. */
     static List<String> readStream(byte[] zip, CrcResults crc) throws IOException
     {
-        ZipArchiveInputStream in = new ZipArchiveInputStream(TestSession.create(), new ByteArrayInputStream(zip));
+        return readStream(new ByteArrayInputStream(zip), crc);
+    }
+
+    static List<String> readStream(java.io.InputStream zip, CrcResults crc) throws IOException
+    {
+        ZipArchiveInputStream in = new ZipArchiveInputStream(TestSession.create(), zip);
         in.setPasswordListener(new Passwords("secret"));
         in.setProgressListener(crc);
         List<String> entries = new ArrayList<String>();
@@ -166,5 +172,92 @@ public class ZipStreamTest
         CrcResults results = new CrcResults();
         assertEquals("[first.txt:first entry, stored, sizes after the data, second.txt:second]", readStream(zip.toByteArray(), results).toString());
         assertEquals("[first.txt=0, second.txt=0]", results.results.toString());
+    }
+
+    /** Hands out one byte a read and tells of none waiting, as a slow source may. */
+    static class Trickle extends java.io.FilterInputStream
+    {
+        Trickle(byte[] data)
+        {
+            super(new ByteArrayInputStream(data));
+        }
+
+        @Override
+        public int read(byte[] b, int off, int len) throws IOException
+        {
+            return super.read(b, off, Math.min(len, 1));
+        }
+
+        @Override
+        public int available()
+        {
+            return 0;
+        }
+    }
+
+    @Test
+    public void shortReadsFromASlowSource() throws IOException
+    {
+        // the data descriptor is found though the lookahead fills a few bytes at a time
+        String text = new String(resource("text.txt"), "ISO-8859-1");
+        CrcResults crc = new CrcResults();
+        assertEquals("[-:" + text + "]", readStream(new Trickle(resource("dd.zip")), crc).toString());
+        assertEquals("[-=0]", crc.results.toString());
+
+        // the traditional encryption header
+        ZipArchiveEntry entry = new ZipArchiveEntry();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new EncryptingOutputStream(bytes, entry, "secret".getBytes()).write(text.getBytes("ISO-8859-1"));
+        DecryptingInputStream decrypt = new DecryptingInputStream(new Trickle(bytes.toByteArray()), entry);
+        assertTrue(decrypt.checkPassword("secret".getBytes()));
+        assertEquals(text, new String(readAll(decrypt), "ISO-8859-1"));
+
+        // an extra field list: id 20, length 8, data
+        bytes.reset();
+        le(bytes, 20, 2);
+        le(bytes, 8, 4);
+        bytes.write("12345678".getBytes("US-ASCII"));
+        ZipExtraFieldList extra = new ZipExtraFieldList();
+        extra.readFrom(new Trickle(bytes.toByteArray()), bytes.size());
+        assertEquals("12345678", new String(extra.getField(0).getData(), "US-ASCII"));
+    }
+
+    @Test
+    public void zip64DescriptorEndsTheEntryOnlyWithItsSize() throws IOException
+    {
+        // eight zero bytes after the first four, then a signed zip64 descriptor and a local header
+        byte[] data = "abcd\0\0\0\0\0\0\0\0efgh".getBytes("ISO-8859-1");
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        zip.write(data);
+        le(zip, 0x08074b50, 4);
+        le(zip, 0, 4);
+        le(zip, data.length, 8);
+        le(zip, data.length, 8);
+        localHeader(zip, "next.txt", 0, new byte[0], 0);
+        DataDescriptorInputStream in = new DataDescriptorInputStream(new ByteArrayInputStream(zip.toByteArray()));
+        in.startEntry(true);
+        assertEquals(new String(data, "ISO-8859-1"), new String(readAll(in), "ISO-8859-1"));
+    }
+
+    @Test
+    public void entriesLeftUnreadOrPartlyReadAreSkipped() throws IOException
+    {
+        // stored zips written to a stream: their data holds local headers, their sizes follow in descriptors
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ZipArchiveOutputStream out = new ZipArchiveOutputStream(TestSession.create(), bytes);
+        out.setCompressMethod(0);
+        for (String name : new String[] { "a.zip", "b.zip", "c.zip" })
+        {
+            java.io.File file = tmp.newFile(name);
+            java.nio.file.Files.write(file.toPath(), resource("infozip.zip"));
+            out.addFile(file, name);
+        }
+        out.close();
+        ZipArchiveInputStream in = new ZipArchiveInputStream(TestSession.create(), new ByteArrayInputStream(bytes.toByteArray()));
+        assertEquals("a.zip", in.getNextEntry().getName());
+        assertEquals("b.zip", in.getNextEntry().getName());
+        assertEquals(10, in.read(new byte[10], 0, 10));
+        assertEquals("c.zip", in.getNextEntry().getName());
+        in.close();
     }
 }
