@@ -347,9 +347,11 @@ class ImplodeInputStream extends InputStream {
 				// guaranteed to fit, then use the window buffer for the rest.
 	    		while ( length > MAX_MATCH ) {
 	    			decoded = decodeNext( buff, offset );
-					// At end of input this returns total, which is 0 rather than -1 when nothing
-					// was decoded in this call. finished stays false.
-					if ( decoded == 0 ) return total;
+					// At end of input decoding is finished; a call that decoded nothing returns -1.
+					if ( decoded == 0 ) {
+						finished = true;
+						return total == 0 ? -1 : total;
+					}
 			    	if ( decoded < 0 ) {
 			    		finished = true;
 			    		break;
@@ -361,12 +363,14 @@ class ImplodeInputStream extends InputStream {
 	    		
 	    		// Finish decoding the remaining compressed data
 	    		decoded = decodeNext( window, windowPos );
-				if ( decoded == 0 ) return total;
-		    	// A corrupt symbol ends the stream; this call returns what was decoded so far, and
-		    	// later calls return -1.
+				if ( decoded == 0 ) {
+					finished = true;
+					return total == 0 ? -1 : total;
+				}
+		    	// A corrupt symbol is an error, not the end of the data; later calls return -1.
 		    	if ( decoded < 0 ) {
 		    		finished = true;
-		    		break;
+		    		throw new IOException( "Corrupt symbol in compressed data" );
 		    	}
 		    	// The window holds one symbol's expansion, and whatever the caller did not take is
 		    	// returned first next time.

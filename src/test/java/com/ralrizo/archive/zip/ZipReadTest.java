@@ -200,4 +200,43 @@ public class ZipReadTest
         assertTrue(read.verifyExtraction(in, entry));
         read.close();
     }
+
+    /** A method 16 block: version 1, 9-bit symbols, an 8-byte raw dictionary, then the symbols. */
+    static byte[] method16(int... symbols)
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(new byte[] { 1, (byte)0x89, 8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, 0, 14);
+        int bits = 0;
+        int count = 0;
+        for (int symbol : symbols)
+        {
+            bits = (bits << 9) | symbol;
+            for (count += 9; count >= 8; count -= 8)
+                out.write(bits >> (count - 8));
+        }
+        if (count > 0)
+            out.write(bits << (8 - count));
+        return out.toByteArray();
+    }
+
+    @Test(timeout = 20000)
+    public void method16EndsWithMinusOneAndFailsOnACorruptSymbol() throws IOException
+    {
+        InputStream in = new ImplodeInputStream(new java.io.ByteArrayInputStream(method16('H', 'i', '!')));
+        assertEquals("Hi!", new String(in.readAllBytes(), "US-ASCII"));
+
+        // symbol 300 has no entry in the 8-byte dictionary
+        in = new ImplodeInputStream(new java.io.ByteArrayInputStream(method16('H', 'i', 300, '!')));
+        try
+        {
+            while (in.read(new byte[100], 0, 100) >= 0)
+            {
+            }
+            org.junit.Assert.fail("a corrupt symbol read as the end of the data");
+        }
+        catch (IOException e)
+        {
+            assertEquals("Corrupt symbol in compressed data", e.getMessage());
+        }
+    }
 }
