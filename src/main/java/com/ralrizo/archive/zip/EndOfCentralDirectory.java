@@ -225,9 +225,9 @@ class EndOfCentralDirectory
             i += bytesComment.length;
         }
         
-        // This test does not include totalEntries, so a total above 0xFFFF alone still saturates
-        // in the classic record without adding a zip64 record.
-        boolean needsZip64 = (diskNumber > 0xFFFF) || (entriesOnDisk > 0xFFFF) || (centralDirectorySize > 0xFFFFFFFFL) || 
+        // Any value that saturates in the classic record, totalEntries included, adds a zip64
+        // record that holds the real value.
+        boolean needsZip64 = (diskNumber > 0xFFFF) || (entriesOnDisk > 0xFFFF) || (totalEntries > 0xFFFF) || (centralDirectorySize > 0xFFFFFFFFL) || 
                              (centralDirectoryDisk > 0xFFFF) || (centralDirectoryOffset > 0xFFFFFFFFL);
         
         boolean needsZip64Fields = (zip64VersionMadeBy != 0) || (zip64DiskNumber != 0);
@@ -291,10 +291,10 @@ class EndOfCentralDirectory
         
         diskNumber              = BufferUtil.load16(bufEocd, eocdOffset+4);
         centralDirectoryDisk    = BufferUtil.load16(bufEocd, eocdOffset+6);
-        entriesOnDisk           = BufferUtil.load16(bufEocd, eocdOffset+8);
-        totalEntries            = BufferUtil.load16(bufEocd, eocdOffset+10);
-        centralDirectorySize    = BufferUtil.load32(bufEocd, eocdOffset+12);
-        centralDirectoryOffset  = BufferUtil.load32(bufEocd, eocdOffset+16);
+        entriesOnDisk           = BufferUtil.load16_int(bufEocd, eocdOffset+8);
+        totalEntries            = BufferUtil.load16_int(bufEocd, eocdOffset+10);
+        centralDirectorySize    = BufferUtil.load32_long(bufEocd, eocdOffset+12);
+        centralDirectoryOffset  = BufferUtil.load32_long(bufEocd, eocdOffset+16);
         
         int commentLength = BufferUtil.load16(bufEocd, eocdOffset+20);
         // The declared comment length is clamped to the bytes actually present after the record,

@@ -128,17 +128,15 @@ class SplitArchiveInputStream extends InputStream {
                 if (file.isFile())
                     return file;
 
-                if (index >= 99) {
-                    if (baseName != null) {
-                        file = new File(dir + baseName + zip);
-                        if (file.isFile())
-                            return file;
-                    }
-
-                    file = new File(dir + fileName + zip);
+                if (baseName != null) {
+                    file = new File(dir + baseName + zip);
                     if (file.isFile())
                         return file;
                 }
+
+                file = new File(dir + fileName + zip);
+                if (file.isFile())
+                    return file;
 
                 if (index == 0) {
                     if (baseName != null) {
@@ -180,7 +178,6 @@ class SplitArchiveInputStream extends InputStream {
     public int read() throws IOException {
         int result = read(singleByte, 0, 1);
         if (result != -1) {
-            position++;
             result = singleByte[0] & 0xFF;
         }
         return result;

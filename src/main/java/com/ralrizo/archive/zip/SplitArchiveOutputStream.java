@@ -29,7 +29,7 @@ class SplitArchiveOutputStream extends CountingOutputStream2 {
         if (index != -1)
             baseName = fileName.substring(0, index);
         else
-            baseName = null;
+            baseName = fileName;
 
         if (segmentSize < 65536)
             segmentSize = 65536;

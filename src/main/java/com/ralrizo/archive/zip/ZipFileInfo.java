@@ -98,6 +98,11 @@ public class ZipFileInfo {
 		RandomAccessFile fileReader;
 		
 		fileReader = new RandomAccessFile(path,"r");
-		return(centralEnd.readFrom(fileReader,path.length()));
+		try {
+			return(centralEnd.readFrom(fileReader,path.length()));
+		}
+		finally {
+			fileReader.close();
+		}
 	}
 }

@@ -239,4 +239,47 @@ public class ZipReadTest
             assertEquals("Corrupt symbol in compressed data", e.getMessage());
         }
     }
+
+    @Test
+    public void entryCountsPast32767() throws IOException
+    {
+        // 40000 entries still fit the classic end record
+        File archive = new File(tmp.getRoot(), "many.zip");
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(archive)))
+        {
+            for (int i = 0; i < 40000; i++)
+            {
+                out.putNextEntry(new java.util.zip.ZipEntry(Integer.toString(i)));
+                out.closeEntry();
+            }
+        }
+        ZipFile zip = open(archive);
+        assertEquals(40000, zip.size());
+        zip.close();
+
+        // a total past 65535 with fewer entries on this disk goes to a zip64 record
+        EndOfCentralDirectory end = new EndOfCentralDirectory();
+        end.entriesOnDisk = 100;
+        end.totalEntries = 70000;
+        File record = new File(tmp.getRoot(), "end.bin");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(record))
+        {
+            end.writeTo(out, 0);
+        }
+        end = new EndOfCentralDirectory();
+        try (java.io.RandomAccessFile in = new java.io.RandomAccessFile(record, "r"))
+        {
+            assertTrue(end.readFrom(in, record.length()));
+        }
+        assertEquals(70000, end.totalEntries);
+    }
+
+    @Test
+    public void zipFileInfoLoadClosesTheFile() throws IOException
+    {
+        File f = fixture(tmp, "infozip.zip");
+        assertTrue(new ZipFileInfo(TestSession.create()).load(f));
+        for (File fd : new File("/proc/self/fd").listFiles())
+            assertFalse(f.getCanonicalPath().equals(fd.getCanonicalPath()));
+    }
 }

@@ -300,6 +300,25 @@ public class ZipWriteTest
     }
 
     @Test
+    public void splitNameWithoutExtensionAndNumberedSegments() throws IOException
+    {
+        byte[] data = new byte[100000];
+        new java.util.Random(7).nextBytes(data);
+        File big = new File(tmp.getRoot(), "big.bin");
+        Files.write(big.toPath(), data);
+        File dir = tmp.newFolder("parts");
+        ZipArchiveOutputFile zip = new ZipArchiveOutputFile(TestSession.create(), new File(dir, "parts").getPath(), null, 65536, 0);
+        zip.setCompressMethod(0);
+        zip.addFile(big, "big.bin");
+        zip.close();
+        // the first segment renamed to a numbered name
+        assertTrue(new File(dir, "parts.z01").renameTo(new File(dir, "parts.001")));
+        ZipFile read = ZipReadTest.open(new File(dir, "parts"));
+        assertArrayEquals(data, readAll(read.getInputStream(read.getEntry("big.bin"))));
+        read.close();
+    }
+
+    @Test
     public void filePatternStoresPathsBelowTheRelativePath() throws IOException
     {
         File root = tmp.getRoot().getCanonicalFile();
