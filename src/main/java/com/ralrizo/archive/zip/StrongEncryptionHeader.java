@@ -508,8 +508,16 @@ class StrongEncryptionHeader {
 
         // Decrypt the verification data.
         buffer = new byte[this.verificationDataSize];
-        // Reads verificationDataSize bytes of decrypted data ahead of the content.
-        str.read(buffer);
+        // Reads verificationDataSize bytes of decrypted data ahead of the content. A read may
+        // return fewer, so reading goes on until all are in or the stream ends.
+        int count = 0;
+        while (count < buffer.length) {
+            int n = str.read(buffer, count, buffer.length - count);
+            if (n < 0) {
+                break;
+            }
+            count += n;
+        }
 
         // Test the last four bytes of the verification data as a CRC.
         CRC32 crc = new CRC32();

@@ -196,7 +196,7 @@ public class ZipStreamTest
     }
 
     @Test
-    public void shortReadsFromASlowSource() throws IOException
+    public void shortReadsFromASlowSource() throws Exception
     {
         // the data descriptor is found though the lookahead fills a few bytes at a time
         String text = new String(resource("text.txt"), "ISO-8859-1");
@@ -220,6 +220,20 @@ public class ZipStreamTest
         ZipExtraFieldList extra = new ZipExtraFieldList();
         extra.readFrom(new Trickle(bytes.toByteArray()), bytes.size());
         assertEquals("12345678", new String(extra.getField(0).getData(), "US-ASCII"));
+
+        // the strong encryption verification data, written ahead of the content
+        StrongEncryptionHeader master = new StrongEncryptionHeader(TestSession.create(), new EncryptionAlgorithms());
+        master.configure(1, 26128, 256);
+        master.unlock("secret".getBytes());
+        byte[] iv = new byte[16];
+        StrongEncryptionHeader header = master.wrapKeyForParent(iv);
+        bytes.reset();
+        java.io.OutputStream encrypt = header.createEncryptStream(bytes, iv);
+        encrypt.write(header.verificationData);
+        encrypt.write(text.getBytes("ISO-8859-1"));
+        encrypt.close();
+        header.verificationDataSize = (short)header.verificationData.length;
+        assertEquals(text, new String(readAll(header.createDecryptStream(new Trickle(bytes.toByteArray()), iv)), "ISO-8859-1"));
     }
 
     @Test
