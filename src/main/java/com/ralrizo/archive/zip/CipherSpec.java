@@ -25,7 +25,7 @@ class CipherSpec {
 				algName = "AES";
 				break;
 			case 26114:
-				algName = "R2";
+				algName = "RC2";
 				break;
 			case 26115:
 			case 26121:
