@@ -230,4 +230,86 @@ public class ZipReadTest
         assertTrue(read.verifyExtraction(in, entry));
         read.close();
     }
+
+    /** A method 16 block: version 1, 9-bit symbols, an 8-byte raw dictionary, then the symbols. */
+    static byte[] method16(int... symbols)
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(new byte[] { 1, (byte)0x89, 8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, 0, 14);
+        int bits = 0;
+        int count = 0;
+        for (int symbol : symbols)
+        {
+            bits = (bits << 9) | symbol;
+            for (count += 9; count >= 8; count -= 8)
+                out.write(bits >> (count - 8));
+        }
+        if (count > 0)
+            out.write(bits << (8 - count));
+        return out.toByteArray();
+    }
+
+    @Test(timeout = 20000)
+    public void method16EndsWithMinusOneAndFailsOnACorruptSymbol() throws IOException
+    {
+        InputStream in = new ImplodeInputStream(new java.io.ByteArrayInputStream(method16('H', 'i', '!')));
+        assertEquals("Hi!", new String(in.readAllBytes(), "US-ASCII"));
+
+        // symbol 300 has no entry in the 8-byte dictionary
+        in = new ImplodeInputStream(new java.io.ByteArrayInputStream(method16('H', 'i', 300, '!')));
+        try
+        {
+            while (in.read(new byte[100], 0, 100) >= 0)
+            {
+            }
+            org.junit.Assert.fail("a corrupt symbol read as the end of the data");
+        }
+        catch (IOException e)
+        {
+            assertEquals("Corrupt symbol in compressed data", e.getMessage());
+        }
+    }
+
+    @Test
+    public void entryCountsPast32767() throws IOException
+    {
+        // 40000 entries still fit the classic end record
+        File archive = new File(tmp.getRoot(), "many.zip");
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(archive)))
+        {
+            for (int i = 0; i < 40000; i++)
+            {
+                out.putNextEntry(new java.util.zip.ZipEntry(Integer.toString(i)));
+                out.closeEntry();
+            }
+        }
+        ZipFile zip = open(archive);
+        assertEquals(40000, zip.size());
+        zip.close();
+
+        // a total past 65535 with fewer entries on this disk goes to a zip64 record
+        EndOfCentralDirectory end = new EndOfCentralDirectory();
+        end.entriesOnDisk = 100;
+        end.totalEntries = 70000;
+        File record = new File(tmp.getRoot(), "end.bin");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(record))
+        {
+            end.writeTo(out, 0);
+        }
+        end = new EndOfCentralDirectory();
+        try (java.io.RandomAccessFile in = new java.io.RandomAccessFile(record, "r"))
+        {
+            assertTrue(end.readFrom(in, record.length()));
+        }
+        assertEquals(70000, end.totalEntries);
+    }
+
+    @Test
+    public void zipFileInfoLoadClosesTheFile() throws IOException
+    {
+        File f = fixture(tmp, "infozip.zip");
+        assertTrue(new ZipFileInfo(TestSession.create()).load(f));
+        for (File fd : new File("/proc/self/fd").listFiles())
+            assertFalse(f.getCanonicalPath().equals(fd.getCanonicalPath()));
+    }
 }
