@@ -354,7 +354,7 @@ class ImplodeInputStream extends InputStream {
 					}
 			    	if ( decoded < 0 ) {
 			    		finished = true;
-			    		return total;
+			    		throw new IOException( "Corrupt symbol in compressed data" );
 			    	}
 		    		offset += decoded;
 		    		total += decoded;

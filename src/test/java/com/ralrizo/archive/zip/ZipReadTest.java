@@ -255,18 +255,21 @@ public class ZipReadTest
         InputStream in = new ImplodeInputStream(new java.io.ByteArrayInputStream(method16('H', 'i', '!')));
         assertEquals("Hi!", new String(in.readAllBytes(), "US-ASCII"));
 
-        // symbol 300 has no entry in the 8-byte dictionary
-        in = new ImplodeInputStream(new java.io.ByteArrayInputStream(method16('H', 'i', 300, '!')));
-        try
+        // symbol 300 has no entry in the 8-byte dictionary, read through the window and directly
+        for (int size : new int[] { 100, 1000 })
         {
-            while (in.read(new byte[100], 0, 100) >= 0)
+            in = new ImplodeInputStream(new java.io.ByteArrayInputStream(method16('H', 'i', 300, '!')));
+            try
             {
+                while (in.read(new byte[size], 0, size) >= 0)
+                {
+                }
+                org.junit.Assert.fail("a corrupt symbol read as the end of the data");
             }
-            org.junit.Assert.fail("a corrupt symbol read as the end of the data");
-        }
-        catch (IOException e)
-        {
-            assertEquals("Corrupt symbol in compressed data", e.getMessage());
+            catch (IOException e)
+            {
+                assertEquals("Corrupt symbol in compressed data", e.getMessage());
+            }
         }
     }
 
