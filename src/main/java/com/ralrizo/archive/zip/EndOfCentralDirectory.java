@@ -296,7 +296,7 @@ class EndOfCentralDirectory
         centralDirectorySize    = BufferUtil.load32_long(bufEocd, eocdOffset+12);
         centralDirectoryOffset  = BufferUtil.load32_long(bufEocd, eocdOffset+16);
         
-        int commentLength = BufferUtil.load16(bufEocd, eocdOffset+20);
+        int commentLength = BufferUtil.load16_int(bufEocd, eocdOffset+20);
         // The declared comment length is clamped to the bytes actually present after the record,
         // so the String is never built past the buffer end.
         commentLength = Math.min(commentLength, bufEocd.length - (eocdOffset + SIZE_END_OF_CENTRAL_DIRECTORY));

@@ -276,7 +276,7 @@ public class ZipReadTest
     @Test
     public void entryCountsPast32767() throws IOException
     {
-        // 40000 entries still fit the classic end record
+        // 40000 entries and a 40000-byte comment still fit the classic end record
         File archive = new File(tmp.getRoot(), "many.zip");
         try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(archive)))
         {
@@ -285,9 +285,11 @@ public class ZipReadTest
                 out.putNextEntry(new java.util.zip.ZipEntry(Integer.toString(i)));
                 out.closeEntry();
             }
+            out.setComment("c".repeat(40000));
         }
         ZipFile zip = open(archive);
         assertEquals(40000, zip.size());
+        assertEquals(40000, zip.getComment().length());
         zip.close();
 
         // a total past 65535 with fewer entries on this disk goes to a zip64 record
