@@ -35,15 +35,15 @@ public class GeneralSettingsFragment extends ListFragment {
 	}
 
 	/**
-	 * The list adapter is installed before super.a is called.
+	 * The list adapter is installed before super.onCreate is called.
 	 */
 	@Override
-	public void a(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		FileExplorerAdapter fileExplorerAdapter = new FileExplorerAdapter(getActivity().getApplicationContext(),
 				R.layout.file_explorer_item, buildItems());
 		setListAdapter(fileExplorerAdapter);
 
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 	}
 
 	// -------------------------------------------------------------------------------------------------
