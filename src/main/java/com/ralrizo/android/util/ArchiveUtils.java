@@ -1039,18 +1039,18 @@ public abstract class ArchiveUtils {
             }
         }
 
-		// Return codes: 0 continue, 2 cancel.
+		// Return codes: STATUS_OK continue, STATUS_ABORT cancel.
 		public int onProgressBegin(Archive archive, ArchiveEntry entry, int progressType, Object param, long maxSize) {
-            int ret = 0;
+            int ret = STATUS_OK;
 			if( dlgHandler.isCancelRequested == true )
-				ret = 2;
+				ret = STATUS_ABORT;
 
 			switch( progressType ) {
 
 			//
 			// extract file
 			//
-			case 12:
+			case PROGRESS_EXTRACT_FILE:
 				updateProgressBar(entry.getName());
 				numFilesCompleted++;
 				break;
@@ -1063,30 +1063,30 @@ public abstract class ArchiveUtils {
 		}
 
 		public int onProgress(Archive archive, ArchiveEntry entry, int progressType, Object param, long currentSize, long maxSize) {
-            int ret = 0;
+            int ret = STATUS_OK;
 			//
 			// process
 			//
 			updateProgressBar(entry.getName());
 
 			if( dlgHandler.isCancelRequested == true )
-				ret = 2;
+				ret = STATUS_ABORT;
 
 			return ret;
 		}
 
 		public int onProgressEnd(Archive archive, ArchiveEntry entry, int progressType, Object param, int result) {
-            int ret = 0;
+            int ret = STATUS_OK;
 			if( dlgHandler.isCancelRequested == true )
-				ret = 2;
+				ret = STATUS_ABORT;
 
-			if( result != 0 ) {
+			if( result != STATUS_OK ) {
 				switch( progressType ) {
 
 				//
 				// bad signature
 				//
-				case 5:
+				case PROGRESS_CERT_AUTH_SIGNATURE:
 					if (entry != null) {
 						Log.w(TAG, "Cert authentication failed.");
 						try {
@@ -1097,7 +1097,7 @@ public abstract class ArchiveUtils {
 								progressSynch.wait();
 								if (action != MyProgressListener.CONTINUE) {
 									//In this case the user choose to not continue (i.e. Abort)
-									ret = 2;
+									ret = STATUS_ABORT;
 								}
 							}
 
@@ -1113,7 +1113,7 @@ public abstract class ArchiveUtils {
 				//
 				// bad checksum
 				//
-				case 3:
+				case PROGRESS_CHECK_SUM_CHECK:
 					Log.w(TAG, "Checksum failed for " + entry.getName());
 					try {
 						synchronized (progressSynch) {
@@ -1131,7 +1131,7 @@ public abstract class ArchiveUtils {
 				//
 				// invalid certificate
 				//
-				case 6:
+				case PROGRESS_CERT_CHECK:
 					if (entry != null) {
 						Log.w(TAG, "Cert authentication failed.");
 						try {
@@ -1142,7 +1142,7 @@ public abstract class ArchiveUtils {
 								progressSynch.wait();
 								if (action != MyProgressListener.CONTINUE) {
 									//In this case the user choose to not continue (i.e. Abort)
-									ret = 2;
+									ret = STATUS_ABORT;
 								}
 							}
 
