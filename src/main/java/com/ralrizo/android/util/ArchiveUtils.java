@@ -373,8 +373,7 @@ public abstract class ArchiveUtils {
 			return true;
 		}
 
-		// status 1: valid signature
-		if( zipSigs[0].getStatus() == 1 )
+		if( zipSigs[0].getStatus() == ZipSignature.STATUS_VALID )
 			return true;
 
 		// otherwise bring up a warning and let the user decide
@@ -456,7 +455,7 @@ public abstract class ArchiveUtils {
             Intent callStartIntent = new Intent(ownerActivity, ArchiveInfoActivity.class);
             Uri filePath = Uri.fromFile(archive);
             callStartIntent.setData(filePath);
-            ownerActivity.startActivityForResult(callStartIntent, 105);
+            ownerActivity.startActivityForResult(callStartIntent, Defs.ARC_ARCHIVE_INFO);
         }
 	}
 
@@ -857,9 +856,9 @@ public abstract class ArchiveUtils {
 									// otherwise, do overwrite or file does not exist, extract file
 								} else if ((exists == false) || (doOverwrite == true)) {
 									try {
-										// 0: flat extraction, 1: keep the entry's directories
+										// 0: flat extraction, EXTRACT_FILE_FOLDER: keep the entry's directories
 										if (zipFile.extractFile(entries[i], extractDir.getPath(), null,
-												isFlatExtraction ? 0 : 1) && !wasLastItemDeleted) {
+												isFlatExtraction ? 0 : ArchiveFile.EXTRACT_FILE_FOLDER) && !wasLastItemDeleted) {
 											extractedItems.add(entries[i]);
 										}
 									} catch (IOException e) {
@@ -922,9 +921,9 @@ public abstract class ArchiveUtils {
      */
     private static boolean isExtractableItem(ArchiveEntry item) {
         int compressMethod = item.getCompressMethod();
-        // compression methods 14 and 98 are not supported
-        if (compressMethod == 14 ||
-                compressMethod == 98) {
+        // LZMA and PPMd compression are not supported
+        if (compressMethod == ArchiveEntry.COMPRESS_METHOD_LZMA ||
+                compressMethod == ArchiveEntry.COMPRESS_METHOD_PPMD) {
             return false;
         }
         return true;
