@@ -339,13 +339,13 @@ public abstract class ArchiveFile implements ArchiveOutput {
 		// The item filter takes precedence. The listener is not asked about entries the filter
 		// already rejected.
 		if (filter != null && !filter.accept(entry))
-			filtered = 10;
+			filtered = PKStatus.STATUS_ERROR_SKIP_FILTER;
 		else if (entryFilterListener != null) {
-			int rc = entryFilterListener.onFilterEntry(this, entry, 2);
-			if (rc == 1)
-				filtered = 9;
-			else if (rc == 2)
-				filtered = 2;
+			int rc = entryFilterListener.onFilterEntry(this, entry, EntryFilterListener.FILTER_ACTION_EXTRACT);
+			if (rc == EntryFilterListener.STATUS_SKIP)
+				filtered = PKStatus.STATUS_ERROR_SKIP;
+			else if (rc == EntryFilterListener.STATUS_ABORT)
+				filtered = PKStatus.STATUS_ABORT;
 		}
 		
 		// append entry name to path
@@ -360,7 +360,7 @@ public abstract class ArchiveFile implements ArchiveOutput {
 		int rc = 0;
 		try	{
 			// A cancel from the listener throws before anything is written.
-			reportProgressBegin(entry, 12, dest.toString(), 0L);
+			reportProgressBegin(entry, ProgressListener.PROGRESS_EXTRACT_FILE, dest.toString(), 0L);
 			
 			if (filtered != 0)
 				rc = filtered;
@@ -369,19 +369,19 @@ public abstract class ArchiveFile implements ArchiveOutput {
 			else
 				rc = performExtractFile(entry, destPath, dest, bits);
 
-			reportProgressEnd(entry, 12, dest.toString(), rc);
+			reportProgressEnd(entry, ProgressListener.PROGRESS_EXTRACT_FILE, dest.toString(), rc);
 		}
 		catch (ArchiveException e) {
 			// Exception codes of 0 or below are reported as 1, so the end callback never sees
 			// success for a failure.
 			rc = (e.getCode() > 0 ? e.getCode() : 1);
-			reportProgressEnd(entry, 12, dest.toString(), rc);
+			reportProgressEnd(entry, ProgressListener.PROGRESS_EXTRACT_FILE, dest.toString(), rc);
 			throw e;
 		}
 		catch (IOException e) {
 			// I/O failures on encrypted entries are reported with their own code.
-			rc = entry.isEncrypted() ? 6 : 1;
-			reportProgressEnd(entry, 12, dest.toString(), rc);
+			rc = entry.isEncrypted() ? PKStatus.STATUS_ERROR_NEED_PASSWORD : 1;
+			reportProgressEnd(entry, ProgressListener.PROGRESS_EXTRACT_FILE, dest.toString(), rc);
 			throw e;
 		}
 		
@@ -468,14 +468,14 @@ public abstract class ArchiveFile implements ArchiveOutput {
 		switch (mode) {
 		case PROCESS_MODE_FRESHEN:
 			if (!file.isFile())
-				return 11;
+				return PKStatus.STATUS_ERROR_SKIP_FILE_NOT_FOUND;
 			if (file.lastModified() >= entry.getModifiedDate())
-				return 12;
+				return PKStatus.STATUS_ERROR_SKIP_FILE_DATE_NEWER;
 			break;
 
 		case PROCESS_MODE_UPDATE:
 			if (file.isFile() && file.lastModified() >= entry.getModifiedDate())
-				return 12;
+				return PKStatus.STATUS_ERROR_SKIP_FILE_DATE_NEWER;
 			break;
 
 		default:
@@ -484,12 +484,12 @@ public abstract class ArchiveFile implements ArchiveOutput {
 				ArchiveEntry curEntry = createArchiveEntry(file, filename);
 				curEntry.setName(filename);
 				String saveName = entry.getName();
-				int frc = entryFilterListener.onReplaceEntry(this, curEntry, entry, 2);
-				if (frc == 1)
-					return 9;
-				else if (frc == 2)
-					return 2;
-				else if (frc == 3) {
+				int frc = entryFilterListener.onReplaceEntry(this, curEntry, entry, EntryFilterListener.FILTER_ACTION_EXTRACT);
+				if (frc == EntryFilterListener.STATUS_SKIP)
+					return PKStatus.STATUS_ERROR_SKIP;
+				else if (frc == EntryFilterListener.STATUS_ABORT)
+					return PKStatus.STATUS_ABORT;
+				else if (frc == EntryFilterListener.STATUS_INCREMENT_NAME) {
 					// pick an unused file name
 					do {
 						// Bump the name until no file of that name exists, then stop asking the
@@ -614,7 +614,7 @@ public abstract class ArchiveFile implements ArchiveOutput {
 		
 		// sort the matches
 		Collections.sort(matches,
-				new ArchiveEntrySort(10));
+				new ArchiveEntrySort(ArchiveEntrySort.POSITION));
 		
 		// extract the files
 		int rc = 0;
@@ -629,7 +629,7 @@ public abstract class ArchiveFile implements ArchiveOutput {
 			}
 			catch (ArchiveException e) {
 				// rethrow a cancel to end processing
-				if (e.getCode() == 2)
+				if (e.getCode() == PKStatus.STATUS_ABORT)
 					throw e;
 			}
 			catch (IOException e) {
@@ -650,7 +650,7 @@ public abstract class ArchiveFile implements ArchiveOutput {
 		if ((bits & EXTRACT_FILE_TEST) == 0 && !isInsideFolder(destPath, filename))
 			rc = 1;
 		else if ((bits & EXTRACT_FILE_TEST) != 0 || file.isDirectory() || file.mkdirs())
-			reportProgressResult(entry, 3, null, 0);
+			reportProgressResult(entry, ProgressListener.PROGRESS_CHECK_SUM_CHECK, null, 0);
 		else
 			rc = 1;
 
@@ -681,8 +681,8 @@ public abstract class ArchiveFile implements ArchiveOutput {
 		if (progressListener != null) {
 			int rc = progressListener.onProgress(this, entry, subTask, object, bytesDone, bytesTotal);
 			// 2 means cancel
-			if (rc == 2)
-				throw new ArchiveException(2);
+			if (rc == ProgressListener.STATUS_ABORT)
+				throw new ArchiveException(PKStatus.STATUS_ABORT);
 		}
 	}
 
@@ -691,16 +691,16 @@ public abstract class ArchiveFile implements ArchiveOutput {
 		// A listener return of 2 cancels the whole operation by throwing.
 		if (progressListener != null) {
 			int rc = progressListener.onProgressBegin(this, entry, subTask, object, bytesTotal);
-			if (rc == 2)
-				throw new ArchiveException(2);
+			if (rc == ProgressListener.STATUS_ABORT)
+				throw new ArchiveException(PKStatus.STATUS_ABORT);
 		}
 	}
 	
 	protected void reportProgressEnd(ArchiveEntry entry, int subTask, Object object, int rc) throws ArchiveException {
 		if (progressListener != null) {
 			int pc = progressListener.onProgressEnd(this, entry, subTask, object, rc);
-			if (pc == 2)
-				throw new ArchiveException(2);
+			if (pc == ProgressListener.STATUS_ABORT)
+				throw new ArchiveException(PKStatus.STATUS_ABORT);
 		}
 	}
 
@@ -709,11 +709,11 @@ public abstract class ArchiveFile implements ArchiveOutput {
 			// Reports a finished step as a begin with total 0 followed by an end. A cancel on
 			// begin skips the end call.
 			int pc = progressListener.onProgressBegin(this, entry, subTask, object, 0L);
-			if (pc == 2)
-				throw new ArchiveException(2);
+			if (pc == ProgressListener.STATUS_ABORT)
+				throw new ArchiveException(PKStatus.STATUS_ABORT);
 			pc = progressListener.onProgressEnd(this, entry, subTask, object, rc);
-			if (pc == 2)
-				throw new ArchiveException(2);
+			if (pc == ProgressListener.STATUS_ABORT)
+				throw new ArchiveException(PKStatus.STATUS_ABORT);
 		}
 	}
 

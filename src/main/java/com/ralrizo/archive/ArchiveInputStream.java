@@ -124,8 +124,8 @@ abstract public class ArchiveInputStream extends InputStream implements Archive 
 			// progress.
 			int rc = progressListener.onProgress(this, entry, subTask, object, bytesDone, bytesTotal);
 			// 2 means cancel
-			if (rc == 2)
-				throw new ArchiveException(2);
+			if (rc == ProgressListener.STATUS_ABORT)
+				throw new ArchiveException(PKStatus.STATUS_ABORT);
 		}
 	}
 
@@ -133,16 +133,16 @@ abstract public class ArchiveInputStream extends InputStream implements Archive 
 			throws ArchiveException {
 		if (progressListener != null) {
 			int rc = progressListener.onProgressBegin(this, entry, subTask, object, bytesTotal);
-			if (rc == 2)
-				throw new ArchiveException(2);
+			if (rc == ProgressListener.STATUS_ABORT)
+				throw new ArchiveException(PKStatus.STATUS_ABORT);
 		}
 	}
 	
 	protected void reportProgressEnd(ArchiveEntry entry, int subTask, Object object, int rc) throws ArchiveException {
 		if (progressListener != null) {
 			int pc = progressListener.onProgressEnd(this, entry, subTask, object, rc);
-			if (pc == 2)
-				throw new ArchiveException(2);
+			if (pc == ProgressListener.STATUS_ABORT)
+				throw new ArchiveException(PKStatus.STATUS_ABORT);
 		}
 	}
 
@@ -150,11 +150,11 @@ abstract public class ArchiveInputStream extends InputStream implements Archive 
 		if (progressListener != null) {
 			// Sends a begin with total 0 and then the end. A cancel on begin skips the end.
 			int pc = progressListener.onProgressBegin(this, entry, subTask, object, 0L);
-			if (pc == 2)
-				throw new ArchiveException(2);
+			if (pc == ProgressListener.STATUS_ABORT)
+				throw new ArchiveException(PKStatus.STATUS_ABORT);
 			pc = progressListener.onProgressEnd(this, entry, subTask, object, rc);
-			if (pc == 2)
-				throw new ArchiveException(2);
+			if (pc == ProgressListener.STATUS_ABORT)
+				throw new ArchiveException(PKStatus.STATUS_ABORT);
 		}
 	}
 

@@ -19,7 +19,7 @@ public abstract class ArchiveOutputStream extends java.io.OutputStream implement
    protected ProgressListener        progressListener;
    protected PKSession               session;
    // 0 = name only, 1 = relative path, 2 = path as found, 4 = full path
-   protected int                     pathStore = 1;
+   protected int                     pathStore = PATH_STORE_RELATIVE;
    protected String                  relativePath;
    protected int                     relativePathLen = 0;
    
@@ -63,7 +63,7 @@ public abstract class ArchiveOutputStream extends java.io.OutputStream implement
          }
       // a directory itself is only added when recursing
       } else if (absolutePath && input.isDirectory()) {
-         if ((flags & 1) > 0 && (filter == null || filter.accept(input))) {
+         if ((flags & ADD_FILE_RECURSE) > 0 && (filter == null || filter.accept(input))) {
             if (addFile(input, null) != null) count++;
          }
       // path or name pattern
@@ -78,7 +78,7 @@ public abstract class ArchiveOutputStream extends java.io.OutputStream implement
          String[] pathPattern = null;
          NameFilter fileMask = null;
          // without recursion each path level is matched separately
-         if ((flags & 1) == 0) {
+         if ((flags & ADD_FILE_RECURSE) == 0) {
             if (slash != -1) {
                startPath = new File(filePattern.substring(0, slash));
                filePattern = filePattern.substring(slash + 1);
@@ -114,7 +114,7 @@ public abstract class ArchiveOutputStream extends java.io.OutputStream implement
                // A null parent resolves the name against the current directory, matching the "."
                // listing.
                input = new File(startPath, files[i]);
-               if (pathStore == 2) {
+               if (pathStore == PATH_STORE_SEARCH_RELATIVE) {
                   // Only path-as-found mode builds archivePath; in other modes it stays null and
                   // is not used.
                   archivePath = startPath == null ? files[i] : startPath.getPath() + "/" + files[i];
@@ -152,17 +152,17 @@ public abstract class ArchiveOutputStream extends java.io.OutputStream implement
       if (match && filter != null) match = filter.accept(input);
       int count = 0;
       // add entry for the current item if we are not a directory or if recursing
-      if (!directory || (flags & 1) > 0) {
+      if (!directory || (flags & ADD_FILE_RECURSE) > 0) {
          if (match) {
             String path;
             switch (pathStore) {
-               case 4:
+               case PATH_STORE_FULL:
                   path = input.getCanonicalPath();
                   break;
-               case 2:
+               case PATH_STORE_SEARCH_RELATIVE:
                   path = archivePath;
                   break;
-               case 1:
+               case PATH_STORE_RELATIVE:
                   path = input.getCanonicalPath();
                   // When the canonical path starts with relativePath, its separator included (case
                   // per session.ignoreCase), that prefix is removed. Otherwise the full canonical
@@ -171,7 +171,7 @@ public abstract class ArchiveOutputStream extends java.io.OutputStream implement
                      path = path.substring(relativePathLen + 1);
                   }
                   break;
-               case 0:
+               case PATH_STORE_NONE:
                   path = input.getName();
                   break;
                // setPathStorage accepts only 0, 1, 2 and 4, so any other value set by a subclass
@@ -188,12 +188,12 @@ public abstract class ArchiveOutputStream extends java.io.OutputStream implement
          // level is advanced before the test. With {"a*", "x?.txt"}, a matching directory at level
          // 0 is descended (2 > 1), but one at level 1 is not.
          level++;
-         if ((pathPattern != null && pathPattern.length > level) || (flags & 1) > 0) {
+         if ((pathPattern != null && pathPattern.length > level) || (flags & ADD_FILE_RECURSE) > 0) {
             String[] files = input.list();
             if (files != null) {
                for (int i = 0; i < files.length; i++) {
                   // Children extend the built path only in path-as-found mode.
-                  count += addFiles(new File(input, files[i]), pathStore == 2 ? archivePath + "/" + files[i] : archivePath, filePattern, pathPattern, level, filter, flags);
+                  count += addFiles(new File(input, files[i]), pathStore == PATH_STORE_SEARCH_RELATIVE ? archivePath + "/" + files[i] : archivePath, filePattern, pathPattern, level, filter, flags);
                }               
             }               
          }
@@ -267,10 +267,10 @@ public abstract class ArchiveOutputStream extends java.io.OutputStream implement
    public void setPathStorage(int flags) {
       // Only the four listed modes are accepted, so 3 is rejected.
       switch (flags) {
-      case 4:
-      case 1:
-      case 2:
-      case 0:
+      case PATH_STORE_FULL:
+      case PATH_STORE_RELATIVE:
+      case PATH_STORE_SEARCH_RELATIVE:
+      case PATH_STORE_NONE:
          pathStore = flags;
          break;
       default:

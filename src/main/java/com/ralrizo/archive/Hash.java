@@ -34,7 +34,7 @@ public class Hash {
       // Only CRC32 (id 1) works without a session; every other id reads session.useJCE.
       this.algID = algID;
       // 1 = CRC32
-      if (algID == 1) {
+      if (algID == ArchiveEntry.HASH_CRC32) {
          crc = new CRC32();
          return;
       }
@@ -43,19 +43,19 @@ public class Hash {
       // the other.
       if (session.useJCE) {
          switch (algID) {
-         case -32765:
+         case ArchiveEntry.HASH_MD5:
             name = "MD5";
             break;
-         case -32764:
+         case ArchiveEntry.HASH_SHA1:
             name = "SHA-1";
             break;
-         case -32756:
+         case ArchiveEntry.HASH_SHA_256:
             name = "SHA-256";
             break;
-         case -32755:
+         case ArchiveEntry.HASH_SHA_384:
             name = "SHA-384";
             break;
-         case -32754:
+         case ArchiveEntry.HASH_SHA_512:
             name = "SHA-512";
             break;
          default:
@@ -74,19 +74,19 @@ public class Hash {
          }
       } else {
          switch (algID) {
-         case -32765:
+         case ArchiveEntry.HASH_MD5:
             digest = new MD5Digest();
             break;
-         case -32764:
+         case ArchiveEntry.HASH_SHA1:
             digest = new SHA1Digest();
             break;
-         case -32756:
+         case ArchiveEntry.HASH_SHA_256:
             digest = new SHA256Digest();
             break;
-         case -32755:
+         case ArchiveEntry.HASH_SHA_384:
             digest = new SHA384Digest();
             break;
-         case -32754:
+         case ArchiveEntry.HASH_SHA_512:
             digest = new SHA512Digest();
             break;
          default:
@@ -141,22 +141,22 @@ public class Hash {
       // The constructor rejects any other id, so this never returns null for a constructed object.
       String name = null;
       switch (algID) {
-      case 1:
+      case ArchiveEntry.HASH_CRC32:
          name = "CRC32";
          break;
-      case -32765:
+      case ArchiveEntry.HASH_MD5:
          name = "MD5";
          break;
-      case -32764:
+      case ArchiveEntry.HASH_SHA1:
          name = "SHA1";
          break;
-      case -32756:
+      case ArchiveEntry.HASH_SHA_256:
          name = "SHA256";
          break;
-      case -32755:
+      case ArchiveEntry.HASH_SHA_384:
          name = "SHA384";
          break;
-      case -32754:
+      case ArchiveEntry.HASH_SHA_512:
          name = "SHA512";
          break;
       }

@@ -87,7 +87,7 @@ public class LineTranslateInputStream
     {
       detect = false;
 
-      cache = new byte[8192];
+      cache = new byte[ContentType.AUTO_DETECT_LENGTH];
       cacheLen = 0;
       cachePos = 0;
       while ( cacheLen != cache.length )
@@ -100,7 +100,7 @@ public class LineTranslateInputStream
 
       ContentType type = new ContentType();
       type.detect( cache, 0, cacheLen );
-      if ( type.getType() != 1 )
+      if ( type.getType() != ContentType.TYPE_ASCII )
         translate = LineTranslate.NONE;
     }
 

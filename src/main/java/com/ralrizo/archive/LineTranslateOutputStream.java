@@ -79,7 +79,7 @@ public class LineTranslateOutputStream
     // The first 8192 bytes are held back until the content type is known.
     if ( detect )
     {
-      cache = new byte[8192];
+      cache = new byte[ContentType.AUTO_DETECT_LENGTH];
       cacheLen = 0;
     }
   }
@@ -93,7 +93,7 @@ public class LineTranslateOutputStream
     {
       ContentType type = new ContentType();
       type.detect( cache, 0, cacheLen );
-      if ( type.getType() != 1 )
+      if ( type.getType() != ContentType.TYPE_ASCII )
         translate = LineTranslate.NONE;
       convert( cache, 0, cacheLen );
       cache = null;
@@ -182,7 +182,7 @@ public class LineTranslateOutputStream
       len -= copied;
       ContentType type = new ContentType();
       type.detect( cache, 0, cacheLen );
-      if ( type.getType() != 1 )
+      if ( type.getType() != ContentType.TYPE_ASCII )
         translate = LineTranslate.NONE;
       convert( cache, 0, cacheLen );
       cache = null;
