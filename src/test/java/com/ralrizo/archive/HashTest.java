@@ -22,7 +22,7 @@ public class HashTest
     public void crc32AndDigestsGiveTheStandardValues() throws Exception
     {
         PKSession session = TestSession.create();
-        Hash crc = new Hash(null, 1);
+        Hash crc = new Hash(null, ArchiveEntry.HASH_CRC32);
         assertEquals("CRC32", crc.getName());
         assertEquals("cbf43926", hex(crc, "123456789"));
         for (boolean jce : new boolean[] { false, true })

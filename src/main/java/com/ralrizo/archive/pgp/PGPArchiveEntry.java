@@ -70,7 +70,7 @@ public class PGPArchiveEntry
    */
   @Override
   public int getAttributes() {
-    return ((data.getMode() & 040000) > 0)? 16 : 0;
+    return ((data.getMode() & FA_UNIX_DIRECTORY) > 0)? FA_WIN_DIRECTORY : 0;
   }
 
   /**
@@ -245,7 +245,7 @@ public class PGPArchiveEntry
    */
   @Override
   public boolean isDirectory() {
-    return (data.getMode() & 040000) > 0;
+    return (data.getMode() & FA_UNIX_DIRECTORY) > 0;
   }
 
   /**

@@ -1,10 +1,13 @@
 package com.ralrizo.archive.pgp;
 
+import com.ralrizo.archive.ArchiveEntry;
 import com.ralrizo.archive.ArchiveException;
 import com.ralrizo.archive.ArchiveInputStream;
 import com.ralrizo.archive.PKSession;
+import com.ralrizo.archive.PKStatus;
 import com.ralrizo.archive.PasswordListener;
 import com.ralrizo.archive.ProgressInputStream;
+import com.ralrizo.archive.ProgressListener;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -147,7 +150,7 @@ public class PGPArchiveInputStream extends ArchiveInputStream {
           while (ds == null) {
             // Check if a password exists
             if ((password == null) && (passwordListener != null)) {
-              byte []enteredPassword = passwordListener.getPassword(this, null, 1,
+              byte []enteredPassword = passwordListener.getPassword(this, null, PasswordListener.PWD_ACTION_READ,
                   trialCount);
 
               // If no password was given skip the reading.
@@ -177,10 +180,10 @@ public class PGPArchiveInputStream extends ArchiveInputStream {
         }
       }
       if ((ds == null) && (keyCount > 0)) {
-        throw new ArchiveException(7,
+        throw new ArchiveException(PKStatus.STATUS_ERROR_NEED_RECIPIENT,
           "Unable to locate PGP secret key");
       } if ((ds == null) && (passwordCount > 0)) {
-        throw new ArchiveException(6,
+        throw new ArchiveException(PKStatus.STATUS_ERROR_NEED_PASSWORD,
           "Missing password");
       }
       pgpf = new PGPObjectFactory(ds);
@@ -191,15 +194,15 @@ public class PGPArchiveInputStream extends ArchiveInputStream {
       switch (cd.getAlgorithm()) {
         case PGPCompressedData.ZIP:
         case PGPCompressedData.ZLIB:
-          compressMethod = 8;
+          compressMethod = ArchiveEntry.COMPRESS_METHOD_DEFLATE;
           break;
 
         case PGPCompressedData.BZIP2:
-          compressMethod = 12;
+          compressMethod = ArchiveEntry.COMPRESS_METHOD_BZIP2;
           break;
 
         default:
-          compressMethod = 0;
+          compressMethod = ArchiveEntry.COMPRESS_METHOD_STORE;
           break;
       }
       pgpf = new PGPObjectFactory(cd.getDataStream());
@@ -222,7 +225,7 @@ public class PGPArchiveInputStream extends ArchiveInputStream {
           if (publicKey != null) {
             ops.initVerify(publicKey, provider);
             signature[i] = ops;
-            signatureInfo[i] = new PGPSignatureInfo(publicKey, 0);
+            signatureInfo[i] = new PGPSignatureInfo(publicKey, PGPSignatureInfo.STATUS_UNKNOWN);
           }
         }
       }
@@ -249,13 +252,13 @@ public class PGPArchiveInputStream extends ArchiveInputStream {
         TarArchiveEntry tarEntry = tarInputStream.getNextTarEntry();
         currentEntry = new PGPArchiveEntry(tarEntry);
         progressStream = new ProgressInputStream(tarInputStream, progressListener,
-          this, currentEntry, 2, null, currentEntry.getSize());
+          this, currentEntry, ProgressListener.PROGRESS_EXTRACT, null, currentEntry.getSize());
       } else {
         // Append the PGP archive entry.
         currentEntry = new PGPArchiveEntry(name);
         currentEntry.setModifiedDate((literalData.getModificationTime()).getTime());
         progressStream = new ProgressInputStream(sis, progressListener,
-          this, currentEntry, 2, null,
+          this, currentEntry, ProgressListener.PROGRESS_EXTRACT, null,
           currentEntry.getSize());
       }
 
@@ -297,7 +300,7 @@ public class PGPArchiveInputStream extends ArchiveInputStream {
             if (signature[i] != null)
               match = signature[i].verify(sig);
             if (signatureInfo[i] != null)
-              signatureInfo[i].status = (match)? 1 : 2;
+              signatureInfo[i].status = (match)? PGPSignatureInfo.STATUS_VALID : PGPSignatureInfo.STATUS_INVALID;
           } catch (PGPException pe) {
             throw new IOException("PGPException", pe);
           } catch (SignatureException se) {
@@ -318,12 +321,12 @@ public class PGPArchiveInputStream extends ArchiveInputStream {
       }
       if (progressListener != null) {
         int state = progressListener.onProgressBegin(this, null,
-            3, null, 0);
-        if (state == 2)
+            ProgressListener.PROGRESS_CHECK_SUM_CHECK, null, 0);
+        if (state == ProgressListener.STATUS_ABORT)
           throw new ArchiveException(state);
         state = progressListener.onProgressEnd(this, null,
-            3, null, result);
-        if (state == 2)
+            ProgressListener.PROGRESS_CHECK_SUM_CHECK, null, result);
+        if (state == ProgressListener.STATUS_ABORT)
           throw new ArchiveException(state);
       } else if (result != 0) {
         encryptedData = null;
@@ -353,14 +356,14 @@ public class PGPArchiveInputStream extends ArchiveInputStream {
           keyName = "Unknown";
         }
         progressListener.onProgressBegin(this, null,
-          5,
+          ProgressListener.PROGRESS_CERT_AUTH_SIGNATURE,
           keyName, 0);
 
         result = ((signatureInfo[i] != null) &&
-          (signatureInfo[i].getStatus() == 1))? 0 : 1;
+          (signatureInfo[i].getStatus() == PGPSignatureInfo.STATUS_VALID))? 0 : 1;
 
         progressListener.onProgressEnd(this, null,
-          5,
+          ProgressListener.PROGRESS_CERT_AUTH_SIGNATURE,
           keyName, result);
       }
     }
@@ -464,7 +467,7 @@ public class PGPArchiveInputStream extends ArchiveInputStream {
           items.put(currentEntry.getName(), currentEntry);
           itemsArray = null;
           progressStream = new ProgressInputStream(tarInputStream, progressListener,
-            this, currentEntry, 2, null, currentEntry.getSize());
+            this, currentEntry, ProgressListener.PROGRESS_EXTRACT, null, currentEntry.getSize());
           zae = currentEntry;
         }
       }
@@ -482,7 +485,7 @@ public class PGPArchiveInputStream extends ArchiveInputStream {
 
   @Override
   public int getType() {
-    return 2;
+    return TYPE_PGP;
   }
 
   @Override

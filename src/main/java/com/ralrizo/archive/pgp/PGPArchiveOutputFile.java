@@ -191,7 +191,7 @@ public class PGPArchiveOutputFile
 
   @Override
   public int getType() {
-    return 2;
+    return TYPE_PGP;
   }
 
   @Override

@@ -4,6 +4,7 @@ import com.ralrizo.archive.ArchiveEntry;
 import com.ralrizo.archive.ArchiveException;
 import com.ralrizo.archive.ArchiveOutputStream;
 import com.ralrizo.archive.PKSession;
+import com.ralrizo.archive.ProgressListener;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -61,7 +62,7 @@ public class PGPArchiveOutputStream extends ArchiveOutputStream implements PGPAr
     /**
      * The default maps to SHA1 in openArchive.
      */
-    protected int signHashAlg = -32764;
+    protected int signHashAlg = ArchiveEntry.HASH_SHA1;
     protected PGPSecretKey signSecretKey;
     protected PGPPrivateKey signPrivateKey;
 
@@ -76,7 +77,7 @@ public class PGPArchiveOutputStream extends ArchiveOutputStream implements PGPAr
             throw new NullPointerException("Output stream is null");
         this.session = session;
         // Flag bit 1 selects ASCII armored output.
-        if ((flags&1)>0) {
+        if ((flags&PGP_FLAG_ASCII_ARMOR)>0) {
             this.outputStream = new ArmoredOutputStream(outputStream);
         } else {
             this.outputStream = outputStream;
@@ -90,19 +91,19 @@ public class PGPArchiveOutputStream extends ArchiveOutputStream implements PGPAr
                 int pgpalg = 0;
                 // Map the archive's encryption ids to OpenPGP symmetric algorithm ids.
                 switch (encryptMethod) {
-                    case 0:
+                    case ArchiveEntry.CRYPT_NONE:
                         pgpalg = PGPEncryptedData.NULL;
                         break;
-                    case 26115:
+                    case ArchiveEntry.CRYPT_3DES:
                         pgpalg = PGPEncryptedData.TRIPLE_DES;
                         break;
-                    case 26126:
+                    case ArchiveEntry.CRYPT_AES_128:
                         pgpalg = PGPEncryptedData.AES_128;
                         break;
-                    case 26127:
+                    case ArchiveEntry.CRYPT_AES_192:
                         pgpalg = PGPEncryptedData.AES_192;
                         break;
-                    case 26128:
+                    case ArchiveEntry.CRYPT_AES_256:
                         pgpalg = PGPEncryptedData.AES_256;
                         break;
                     default:
@@ -111,9 +112,9 @@ public class PGPArchiveOutputStream extends ArchiveOutputStream implements PGPAr
                 // Without a password or any recipient there is nothing to encrypt for, so the
                 // output is plain even when an algorithm was chosen.
                 if (password == null && recipients.isEmpty()) {
-                    pgpalg = 0;
+                    pgpalg = PGPEncryptedData.NULL;
                 }
-                if (pgpalg != 0) {
+                if (pgpalg != PGPEncryptedData.NULL) {
                     PGPEncryptedDataGenerator pgpEncryption;
                     // The true flag adds an integrity packet, so tampering with the ciphertext is
                     // detected on decryption.
@@ -135,15 +136,15 @@ public class PGPArchiveOutputStream extends ArchiveOutputStream implements PGPAr
                 int pgpHash;
                 // Map the archive's hash ids to OpenPGP hash algorithm ids.
                 switch (signHashAlg) {
-				case -32765:
+				case ArchiveEntry.HASH_MD5:
 					pgpHash = PGPUtil.MD5; break;
-				case -32764:
+				case ArchiveEntry.HASH_SHA1:
 					pgpHash = PGPUtil.SHA1; break;
-				case -32756:
+				case ArchiveEntry.HASH_SHA_256:
 					pgpHash = PGPUtil.SHA256; break;
-				case -32755:
+				case ArchiveEntry.HASH_SHA_384:
 					pgpHash = PGPUtil.SHA384; break;
-				case -32754:
+				case ArchiveEntry.HASH_SHA_512:
 					pgpHash = PGPUtil.SHA512; break;
                 default:
                 	// setSignatureHashAlgorithm accepts only the ids above, so this is reached
@@ -343,7 +344,7 @@ public class PGPArchiveOutputStream extends ArchiveOutputStream implements PGPAr
                 progressOutputStream = null;
             }
             if (progressListener!=null) {
-                progressListener.onProgressEnd(this, currentEntry, 10, null, 0);
+                progressListener.onProgressEnd(this, currentEntry, ProgressListener.PROGRESS_ADD_ITEM, null, 0);
             }
             currentEntry = null;
         }
@@ -357,9 +358,9 @@ public class PGPArchiveOutputStream extends ArchiveOutputStream implements PGPAr
                 throw new IllegalArgumentException("file and entry name are both null");
             // With pathStore 0 or 2 only the file name is kept. With 1 the path is made relative
             // where possible. Any other value keeps the absolute path.
-            if (pathStore==0||pathStore==2) {
+            if (pathStore==PATH_STORE_NONE||pathStore==PATH_STORE_SEARCH_RELATIVE) {
                 name = inputFile.getName();
-            } else if (pathStore==1) {
+            } else if (pathStore==PATH_STORE_RELATIVE) {
                 String absPath = inputFile.getAbsolutePath();
                 if (relativePath!=null&&absPath.regionMatches(session.ignoreCase, 0, relativePath, 0, relativePathLen + 1)) {
                     // The extra 1 skips the separator after the prefix. For example, relativePath
@@ -419,7 +420,7 @@ public class PGPArchiveOutputStream extends ArchiveOutputStream implements PGPAr
             encryptOutputStream = null;
             // Armored output wraps the caller's stream, so it must be closed to write the armor
             // footer. Otherwise the caller's stream is only flushed and stays open.
-            if ((flags&1)>0) {
+            if ((flags&PGP_FLAG_ASCII_ARMOR)>0) {
                 outputStream.close();
             } else {
                 outputStream.flush();
@@ -474,7 +475,7 @@ public class PGPArchiveOutputStream extends ArchiveOutputStream implements PGPAr
 
     @Override
     public int getType() {
-        return 2;
+        return TYPE_PGP;
     }
 
     @Override
@@ -498,20 +499,20 @@ public class PGPArchiveOutputStream extends ArchiveOutputStream implements PGPAr
         items.add(currentEntry);
         archiveOutputStream.putArchiveEntry(currentEntry.data);
         if (progressListener!=null) {
-            progressListener.onProgressBegin(this, entry, 10, null, 0L);
+            progressListener.onProgressBegin(this, entry, ProgressListener.PROGRESS_ADD_ITEM, null, 0L);
         }
         // The progress stream is closed and dropped in closeEntry, so each entry gets its own.
-        progressOutputStream = getProgressOutputStream(null, currentEntry, 1, name, entry.getSize());
+        progressOutputStream = getProgressOutputStream(null, currentEntry, ProgressListener.PROGRESS_COMPRESS, name, entry.getSize());
     }
 
     @Override
     public void setCryptAlgorithm(int encryptMethod) {
         switch (encryptMethod) {
-			case 0:
-			case 26115:
-			case 26126:
-			case 26127:
-			case 26128:
+			case ArchiveEntry.CRYPT_NONE:
+			case ArchiveEntry.CRYPT_3DES:
+			case ArchiveEntry.CRYPT_AES_128:
+			case ArchiveEntry.CRYPT_AES_192:
+			case ArchiveEntry.CRYPT_AES_256:
 			    // Every accepted id is below 32768, so it fits in the short without changing
 			    // value.
 			    this.encryptMethod = (short) (encryptMethod&0xFFFF);
@@ -529,11 +530,11 @@ public class PGPArchiveOutputStream extends ArchiveOutputStream implements PGPAr
     @Override
 	public void setSignatureHashAlgorithm(int hashAlg) {
         switch (hashAlg) {
-			case -32765:
-			case -32764:
-			case -32756:
-			case -32755:
-			case -32754:
+			case ArchiveEntry.HASH_MD5:
+			case ArchiveEntry.HASH_SHA1:
+			case ArchiveEntry.HASH_SHA_256:
+			case ArchiveEntry.HASH_SHA_384:
+			case ArchiveEntry.HASH_SHA_512:
 				this.signHashAlg = hashAlg;
 				break;
 			default:

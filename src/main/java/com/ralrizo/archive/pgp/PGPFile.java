@@ -3,11 +3,14 @@ package com.ralrizo.archive.pgp;
 import com.ralrizo.archive.ArchiveEntry;
 import com.ralrizo.archive.ArchiveException;
 import com.ralrizo.archive.ArchiveFile;
+import com.ralrizo.archive.EntryFilterListener;
 import com.ralrizo.archive.InputSubStream;
 import com.ralrizo.archive.ItemFilter;
+import com.ralrizo.archive.LineTranslate;
 import com.ralrizo.archive.LineTranslateInputStream;
 import com.ralrizo.archive.PKSession;
 import com.ralrizo.archive.PasswordListener;
+import com.ralrizo.archive.ProgressListener;
 import com.ralrizo.util.DateUtil;
 import com.ralrizo.util.FileNameUtil;
 
@@ -94,7 +97,7 @@ public class PGPFile extends ArchiveFile implements PGPArchiveOutput {
    /**
     * The default is one of the values accepted by setSignatureHashAlgorithm.
     */
-   protected int signHashAlg = -32764;
+   protected int signHashAlg = ArchiveEntry.HASH_SHA1;
 
    protected PGPSignatureInfo[] signatureInfo;
 
@@ -178,11 +181,11 @@ public class PGPFile extends ArchiveFile implements PGPArchiveOutput {
       if (entryFilterListener != null) {
          // Filter result 1 skips the file and 2 aborts with ArchiveException. Any other value
          // continues.
-         int r = entryFilterListener.onFilterEntry(this, newEntry, 1);
+         int r = entryFilterListener.onFilterEntry(this, newEntry, EntryFilterListener.FILTER_ACTION_ADD);
 
-         if (r == 1)
+         if (r == EntryFilterListener.STATUS_SKIP)
             return null;
-         else if (r == 2)
+         else if (r == EntryFilterListener.STATUS_ABORT)
             throw new ArchiveException();
       }
 
@@ -191,7 +194,7 @@ public class PGPFile extends ArchiveFile implements PGPArchiveOutput {
       // Otherwise the call returns null. The file time goes through DOS time and back before the
       // comparison, so it is compared at DOS-time precision rather than raw milliseconds.
       while (delEntry != null) {
-         if ((processMode == 1) || (processMode == 2)) {
+         if ((processMode == PROCESS_MODE_FRESHEN) || (processMode == PROCESS_MODE_UPDATE)) {
 
             long date1, date2;
 
@@ -205,13 +208,13 @@ public class PGPFile extends ArchiveFile implements PGPArchiveOutput {
          } else if (entryFilterListener != null) {
             // Replace filter: 1 skips the file, 2 aborts with ArchiveException, and 3 keeps both.
             // Any other value goes on to replace.
-            int r = entryFilterListener.onReplaceEntry(this, delEntry, newEntry, 1);
+            int r = entryFilterListener.onReplaceEntry(this, delEntry, newEntry, EntryFilterListener.FILTER_ACTION_ADD);
 
-            if (r == 1)
+            if (r == EntryFilterListener.STATUS_SKIP)
                return null;
-            else if (r == 2)
+            else if (r == EntryFilterListener.STATUS_ABORT)
                throw new ArchiveException();
-            else if (r == 3) {
+            else if (r == EntryFilterListener.STATUS_INCREMENT_NAME) {
                // Keep both entries, storing the new one under an unused name
                String name;
 
@@ -251,7 +254,7 @@ public class PGPFile extends ArchiveFile implements PGPArchiveOutput {
       }
 
       // Do not add file
-      if (processMode == 1)
+      if (processMode == PROCESS_MODE_FRESHEN)
          return null;
 
       // Add file to list
@@ -318,9 +321,9 @@ public class PGPFile extends ArchiveFile implements PGPArchiveOutput {
             throw new IllegalArgumentException("file and entry name are both null");
          }
          // Check for path store mode
-         if ((pathStore == 0) || (pathStore == 2)) {
+         if ((pathStore == PATH_STORE_NONE) || (pathStore == PATH_STORE_SEARCH_RELATIVE)) {
             name = file.getName();
-         } else if (pathStore == 1) {
+         } else if (pathStore == PATH_STORE_RELATIVE) {
             name = file.getAbsolutePath();
             // A prefix equal to relativePath (compared per session.ignoreCase) is dropped along
             // with the separator after it. For example, relativePath "/home/u" (len 7) turns
@@ -468,7 +471,7 @@ public class PGPFile extends ArchiveFile implements PGPArchiveOutput {
          // Get the source stream
          InputStream stream = ((PGPFileEntry) entry).openStream();
 
-         rc = getProgressInputStream(stream, entry, 2, password, entry.getSize(), true);
+         rc = getProgressInputStream(stream, entry, ProgressListener.PROGRESS_EXTRACT, password, entry.getSize(), true);
       } else if (entry instanceof PGPArchiveEntry) {
          PGPArchiveEntry e = (PGPArchiveEntry) entry;
          PGPArchiveInputStream zip;
@@ -512,10 +515,10 @@ public class PGPFile extends ArchiveFile implements PGPArchiveOutput {
                      // Without a temp file, the decoding stream is returned positioned at the
                      // requested entry's data.
                      if (!useTempFile) {
-                        InputStream is = getProgressInputStream(zip, entry, 2, password,
+                        InputStream is = getProgressInputStream(zip, entry, ProgressListener.PROGRESS_EXTRACT, password,
                               entry.getSize(), true);
 
-                        if (lineTranslate != 0) {
+                        if (lineTranslate != LineTranslate.NONE) {
                            is = new LineTranslateInputStream(is, lineTranslate);
                         }
 
@@ -577,9 +580,9 @@ public class PGPFile extends ArchiveFile implements PGPArchiveOutput {
                // Create sub stream
                InputSubStream stream = new InputSubStream(is, entry.getSize());
 
-               rc = getProgressInputStream(stream, entry, 2, password, entry.getSize(), true);
+               rc = getProgressInputStream(stream, entry, ProgressListener.PROGRESS_EXTRACT, password, entry.getSize(), true);
 
-               if (lineTranslate != 0) {
+               if (lineTranslate != LineTranslate.NONE) {
                   rc = new LineTranslateInputStream(rc, lineTranslate);
                }
             }
@@ -623,7 +626,7 @@ public class PGPFile extends ArchiveFile implements PGPArchiveOutput {
     */
    @Override
    public int getType() {
-      return 2;
+      return TYPE_PGP;
    }
 
    // ---------------------------------------------------------------------------
@@ -724,7 +727,7 @@ public class PGPFile extends ArchiveFile implements PGPArchiveOutput {
       int count = 0;
       int error = 0;
 
-      reportProgressBegin(null, 8, null, total);
+      reportProgressBegin(null, ProgressListener.PROGRESS_MOVE_FILE, null, total);
 
       // Loop through file entries
       Iterator<PGPArchiveEntry> it = items.values().iterator();
@@ -746,12 +749,12 @@ public class PGPFile extends ArchiveFile implements PGPArchiveOutput {
 
                count++;
 
-               reportProgress(item, 8, item.file.getPath(), count, total);
+               reportProgress(item, ProgressListener.PROGRESS_MOVE_FILE, item.file.getPath(), count, total);
             }
          }
       }
 
-      reportProgressEnd(null, 8, null, error);
+      reportProgressEnd(null, ProgressListener.PROGRESS_MOVE_FILE, null, error);
    }
 
    // ---------------------------------------------------------------------------
@@ -763,8 +766,8 @@ public class PGPFile extends ArchiveFile implements PGPArchiveOutput {
       // With a password or recipients but no method chosen, 26128 is used. The field keeps that
       // value afterwards.
       if ((password != null) || (!recipients.isEmpty())) {
-         if (encryptMethod == 0)
-            encryptMethod = 26128;
+         if (encryptMethod == ArchiveEntry.CRYPT_NONE)
+            encryptMethod = ArchiveEntry.CRYPT_AES_256;
       }
       zs.setCryptAlgorithm(encryptMethod);
       zs.setPassword(password);
@@ -784,7 +787,7 @@ public class PGPFile extends ArchiveFile implements PGPArchiveOutput {
 
          // Report entry being added
          if (progressListener != null)
-            progressListener.onProgressBegin(zs, e, 11, null, 0L);
+            progressListener.onProgressBegin(zs, e, ProgressListener.PROGRESS_SAVE_ITEM, null, 0L);
 
          if (e instanceof PGPFileEntry) {
             if (((PGPFileEntry) e).file != null)
@@ -802,7 +805,7 @@ public class PGPFile extends ArchiveFile implements PGPArchiveOutput {
 
          // Report entry completed
          if (progressListener != null)
-            progressListener.onProgressEnd(zs, e, 11, null, 0);
+            progressListener.onProgressEnd(zs, e, ProgressListener.PROGRESS_SAVE_ITEM, null, 0);
 
       }
 
@@ -994,11 +997,11 @@ public class PGPFile extends ArchiveFile implements PGPArchiveOutput {
    @Override
    public void setCryptAlgorithm(int algorithm) {
       switch (algorithm) {
-         case 0:
-         case 26115:
-         case 26126:
-         case 26127:
-         case 26128:
+         case ArchiveEntry.CRYPT_NONE:
+         case ArchiveEntry.CRYPT_3DES:
+         case ArchiveEntry.CRYPT_AES_128:
+         case ArchiveEntry.CRYPT_AES_192:
+         case ArchiveEntry.CRYPT_AES_256:
             break;
 
          default:
@@ -1034,11 +1037,11 @@ public class PGPFile extends ArchiveFile implements PGPArchiveOutput {
    @Override
    public void setSignatureHashAlgorithm(int algorithm) {
       switch (algorithm) {
-         case -32765:
-         case -32764:
-         case -32756:
-         case -32755:
-         case -32754:
+         case ArchiveEntry.HASH_MD5:
+         case ArchiveEntry.HASH_SHA1:
+         case ArchiveEntry.HASH_SHA_256:
+         case ArchiveEntry.HASH_SHA_384:
+         case ArchiveEntry.HASH_SHA_512:
             signHashAlg = algorithm;
             break;
          default:

@@ -45,6 +45,6 @@ class PGPFileEntry extends PGPArchiveEntry {
    @Override
    public int getStatus() {
       // 2 when replacing an existing entry, 1 when newly added
-      return original != null ? 2 : 1;
+      return original != null ? STATUS_UPDATE : STATUS_ADD;
    }
 }

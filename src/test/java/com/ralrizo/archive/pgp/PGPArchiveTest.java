@@ -96,7 +96,7 @@ public class PGPArchiveTest
         }
         else
             out = new PGPArchiveOutputFile(TestSession.create(), archive);
-        out.setCryptAlgorithm(26128);
+        out.setCryptAlgorithm(ArchiveEntry.CRYPT_AES_256);
         out.addRecipient(publicKey);
         out.setSignatureKey(secretKey, PASS);
         ((com.ralrizo.archive.ArchiveOutput)out).addFile(one, "one.txt");
@@ -125,7 +125,7 @@ public class PGPArchiveTest
         PGPSignatureInfo[] signatures = pgp.getSignatures();
         assertEquals(1, signatures.length);
         assertEquals("Archive Tester <tester@example.org>", signatures[0].getUserID());
-        assertEquals(1, signatures[0].getStatus());
+        assertEquals(PGPSignatureInfo.STATUS_VALID, signatures[0].getStatus());
         pgp.close();
     }
 
@@ -143,7 +143,7 @@ public class PGPArchiveTest
         assertNotSame(in.getEntry(0), in.getEntry(1));
         assertEquals("second entry\n", new String(readAll(in), "US-ASCII"));
         assertNull(in.getNextEntry());
-        assertEquals(1, in.getSignatures()[0].getStatus());
+        assertEquals(PGPSignatureInfo.STATUS_VALID, in.getSignatures()[0].getStatus());
         in.close();
 
         // without the secret key the archive does not open
@@ -215,7 +215,7 @@ public class PGPArchiveTest
         Files.write(one.toPath(), "newer entry\n".getBytes("US-ASCII"));
         assertTrue(one.setLastModified(pgp.getEntry("one.txt").getModifiedDate() + 60000));
         pgp.setProcessMode(ArchiveFile.PROCESS_MODE_FRESHEN);
-        assertEquals(2, pgp.addFile(one, "one.txt").getStatus());
+        assertEquals(ArchiveEntry.STATUS_UPDATE, pgp.addFile(one, "one.txt").getStatus());
         pgp.setProcessMode(ArchiveFile.PROCESS_MODE_ALL);
         pgp.addFile(tmp.newFolder("folder"), "folder");
         File saved = new File(tmp.getRoot(), "saved.pgp");
@@ -274,7 +274,7 @@ public class PGPArchiveTest
         assertEquals("signed.txt", in.getNextEntry().getName());
         assertEquals("signed, not compressed\n", new String(readAll(in), "US-ASCII"));
         assertNull(in.getNextEntry());
-        assertEquals(1, in.getSignatures()[0].getStatus());
+        assertEquals(PGPSignatureInfo.STATUS_VALID, in.getSignatures()[0].getStatus());
         in.close();
     }
 }
