@@ -205,10 +205,10 @@ public class ArchiveEntrySort implements Comparator<ArchiveEntry> {
 				if (o1.getSize() != 0) {
 					// The ratio is compressed size per thousand of size, as a whole number: 250 of
 					// 1000 gives 250. An entry of size 0 keeps ratio 0.
-					cRatio1 = (long) +1000 * o1.getCompressSize() / o1.getSize();
+					cRatio1 = 1000 * o1.getCompressSize() / o1.getSize();
 				}
 				if (o2.getSize() != 0) {
-					cRatio2 = (long) +1000 * o2.getCompressSize() / o2.getSize();
+					cRatio2 = 1000 * o2.getCompressSize() / o2.getSize();
 				}
 				// The signs are inverted, so forward order puts the highest ratio first and
 				// zero-size entries last.

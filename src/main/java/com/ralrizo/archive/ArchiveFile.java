@@ -607,7 +607,7 @@ public abstract class ArchiveFile implements ArchiveOutput {
 		ArrayList<ArchiveEntry> matches = new ArrayList<ArchiveEntry>(found);
 
 		while (i.hasNext()) {
-			ArchiveEntry entry = (ArchiveEntry)i.next();
+			ArchiveEntry entry = i.next();
 			if (FileMatch.isMatch(patternChrs, entry.getName().toCharArray()))
 				matches.add(entry);
 		}
@@ -620,7 +620,7 @@ public abstract class ArchiveFile implements ArchiveOutput {
 		int rc = 0;
 		Iterator<ArchiveEntry> j = matches.iterator();
 		while (j.hasNext()) {
-			ArchiveEntry entry = (ArchiveEntry)j.next();
+			ArchiveEntry entry = j.next();
 			try {
 				// Each entry is extracted independently. Only a cancel (code 2) stops the loop.
 				// Any other failure skips that entry, and it is not counted.

@@ -138,8 +138,8 @@ public class PGPArchiveInputStream extends ArchiveInputStream {
                 trialCount++;
               }
               if (privateKey != null) {
-                ds = (InputStream)((PGPPublicKeyEncryptedData) pbe).getDataStream(privateKey, provider);
-                encryptedData = (PGPEncryptedData) pbe;
+                ds = ((PGPPublicKeyEncryptedData) pbe).getDataStream(privateKey, provider);
+                encryptedData = pbe;
               }
             }
           }
@@ -160,9 +160,9 @@ public class PGPArchiveInputStream extends ArchiveInputStream {
             }
 
             try {
-              ds = (InputStream)((PGPPBEEncryptedData) pbe).
+              ds = ((PGPPBEEncryptedData) pbe).
                   getDataStream(password, provider);
-              encryptedData = (PGPEncryptedData) pbe;
+              encryptedData = pbe;
             } catch (PGPException pee) {
               password = null;
               ds = null;
@@ -217,7 +217,7 @@ public class PGPArchiveInputStream extends ArchiveInputStream {
       signature = new PGPOnePassSignature[v.size()];
       signatureInfo = new PGPSignatureInfo[v.size()];
       for (i = 0; i < v.size(); i++) {
-        PGPOnePassSignature ops = (PGPOnePassSignature) v.get(i);
+        PGPOnePassSignature ops = v.get(i);
         if (publicKeyRingCollection != null) {
           PGPPublicKey publicKey = publicKeyRingCollection.getPublicKey(ops.getKeyID());
 
@@ -349,7 +349,7 @@ public class PGPArchiveInputStream extends ArchiveInputStream {
         if (pkey != null) {
           it = pkey.getUserIDs();
           if ((it != null) && (it.hasNext()))
-            keyName = (String) it.next().toString();
+            keyName = it.next().toString();
           else
             keyName = "Unknown";
         } else {

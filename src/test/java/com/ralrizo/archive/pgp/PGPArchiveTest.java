@@ -99,8 +99,8 @@ public class PGPArchiveTest
         out.setCryptAlgorithm(ArchiveEntry.CRYPT_AES_256);
         out.addRecipient(publicKey);
         out.setSignatureKey(secretKey, PASS);
-        ((com.ralrizo.archive.ArchiveOutput)out).addFile(one, "one.txt");
-        ((com.ralrizo.archive.ArchiveOutput)out).addFile(two, "dir/two.txt");
+        out.addFile(one, "one.txt");
+        out.addFile(two, "dir/two.txt");
         if (out instanceof PGPArchiveOutputStream)
             ((PGPArchiveOutputStream)out).close();
         else
