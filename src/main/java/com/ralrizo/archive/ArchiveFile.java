@@ -464,8 +464,7 @@ public abstract class ArchiveFile implements ArchiveOutput {
 
 		// Freshen needs an existing, older target. Update also accepts a missing target. Otherwise
 		// the listener decides how an existing file is replaced.
-		int mode = processMode;
-		switch (mode) {
+		switch (processMode) {
 		case PROCESS_MODE_FRESHEN:
 			if (!file.isFile())
 				return PKStatus.STATUS_ERROR_SKIP_FILE_NOT_FOUND;

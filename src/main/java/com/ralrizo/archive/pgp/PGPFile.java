@@ -417,13 +417,8 @@ public class PGPFile extends ArchiveFile implements PGPArchiveOutput {
     */
    @Override
    public PGPArchiveEntry getEntry(String entryName) {
-      String entryName2;
-      PGPArchiveEntry e;
       // Get the entry, using forward slashes as separators
-      entryName2 = entryName.replace('\\', '/');
-      e = items.get(entryName2);
-
-      return e;
+      return items.get(entryName.replace('\\', '/'));
    }
 
    // ---------------------------------------------------------------------------
