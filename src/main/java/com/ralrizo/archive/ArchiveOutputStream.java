@@ -264,17 +264,17 @@ public abstract class ArchiveOutputStream extends java.io.OutputStream implement
       this.entryFilterListener = listener;
    }
 
-   public void setPathStorage(int flags) {
+   public void setPathStorage(int value) {
       // Only the four listed modes are accepted, so 3 is rejected.
-      switch (flags) {
+      switch (value) {
       case PATH_STORE_FULL:
       case PATH_STORE_RELATIVE:
       case PATH_STORE_SEARCH_RELATIVE:
       case PATH_STORE_NONE:
-         pathStore = flags;
+         pathStore = value;
          break;
       default:
-         throw new IllegalArgumentException("Invalid path store option: " + flags);
+         throw new IllegalArgumentException("Invalid path store option: " + value);
       }   
    }
    

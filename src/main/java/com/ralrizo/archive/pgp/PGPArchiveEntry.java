@@ -44,8 +44,8 @@ public class PGPArchiveEntry
   }
 
   @Override
-  public int compareTo(PGPArchiveEntry ze) {
-    return (this == ze)? 0 : data.getName().compareTo(ze.data.getName());
+  public int compareTo(PGPArchiveEntry other) {
+    return (this == other)? 0 : data.getName().compareTo(other.data.getName());
   }
 
   @Override

@@ -100,7 +100,7 @@ public class PGPArchiveInputStream extends ArchiveInputStream {
     Object chunk;
     boolean isTar;
     InputStream ds;
-    PGPEncryptedData pbe;
+    PGPEncryptedData encrypted;
     PGPEncryptedDataList enc;
     Iterator<?> it;
     int keyCount = 0;
@@ -123,10 +123,10 @@ public class PGPArchiveInputStream extends ArchiveInputStream {
       while ((ds == null) && (it.hasNext())) {
         chunk = it.next();
         if (chunk instanceof PGPPublicKeyEncryptedData) {
-          pbe = (PGPPublicKeyEncryptedData) chunk;
+          encrypted = (PGPPublicKeyEncryptedData) chunk;
           keyCount++;
           if (secretKeyRingCollection != null) {
-            secretKey = secretKeyRingCollection.getSecretKey(((PGPPublicKeyEncryptedData) pbe).getKeyID());
+            secretKey = secretKeyRingCollection.getSecretKey(((PGPPublicKeyEncryptedData) encrypted).getKeyID());
             if (secretKey != null) {
               privateKey = null;
               trialCount = 0;
@@ -138,13 +138,13 @@ public class PGPArchiveInputStream extends ArchiveInputStream {
                 trialCount++;
               }
               if (privateKey != null) {
-                ds = ((PGPPublicKeyEncryptedData) pbe).getDataStream(privateKey, provider);
-                encryptedData = pbe;
+                ds = ((PGPPublicKeyEncryptedData) encrypted).getDataStream(privateKey, provider);
+                encryptedData = encrypted;
               }
             }
           }
         } else if (chunk instanceof PGPPBEEncryptedData) {
-          pbe = (PGPPBEEncryptedData) chunk;
+          encrypted = (PGPPBEEncryptedData) chunk;
           passwordCount++;
           trialCount = 0;
           while (ds == null) {
@@ -160,15 +160,15 @@ public class PGPArchiveInputStream extends ArchiveInputStream {
             }
 
             try {
-              ds = ((PGPPBEEncryptedData) pbe).
+              ds = ((PGPPBEEncryptedData) encrypted).
                   getDataStream(password, provider);
-              encryptedData = pbe;
+              encryptedData = encrypted;
             } catch (PGPException pee) {
               password = null;
               ds = null;
               // The failed try has read into the packet: the next one reads it from its start.
               source.reset();
-              pbe = (PGPEncryptedData) ((PGPEncryptedDataList) new PGPObjectFactory(source).
+              encrypted = (PGPEncryptedData) ((PGPEncryptedDataList) new PGPObjectFactory(source).
                   nextObject()).get(keyCount + passwordCount - 1);
             }
 
@@ -213,11 +213,11 @@ public class PGPArchiveInputStream extends ArchiveInputStream {
     // Initialise signature verification if any.
     signature = null;
     if (chunk instanceof PGPOnePassSignatureList) {
-      PGPOnePassSignatureList v = (PGPOnePassSignatureList) chunk;
-      signature = new PGPOnePassSignature[v.size()];
-      signatureInfo = new PGPSignatureInfo[v.size()];
-      for (i = 0; i < v.size(); i++) {
-        PGPOnePassSignature ops = v.get(i);
+      PGPOnePassSignatureList onePassList = (PGPOnePassSignatureList) chunk;
+      signature = new PGPOnePassSignature[onePassList.size()];
+      signatureInfo = new PGPSignatureInfo[onePassList.size()];
+      for (i = 0; i < onePassList.size(); i++) {
+        PGPOnePassSignature ops = onePassList.get(i);
         if (publicKeyRingCollection != null) {
           PGPPublicKey publicKey = publicKeyRingCollection.getPublicKey(ops.getKeyID());
 
@@ -283,7 +283,7 @@ public class PGPArchiveInputStream extends ArchiveInputStream {
    */
   void verifySignatures()
     throws IOException {
-    PGPSignatureList  p3;
+    PGPSignatureList  signatureList;
     PGPSignature  sig;
     Object obj;
     boolean match;
@@ -292,11 +292,11 @@ public class PGPArchiveInputStream extends ArchiveInputStream {
     if (signature != null) {
       obj = objectFactory.nextObject();
       if (obj instanceof PGPSignatureList) {
-        p3 = (PGPSignatureList) obj;
+        signatureList = (PGPSignatureList) obj;
         for (i = (signature.length - 1); i >= 0; i--) {
           try {
             match = false;
-            sig = p3.get((signature.length - 1) - i);
+            sig = signatureList.get((signature.length - 1) - i);
             if (signature[i] != null)
               match = signature[i].verify(sig);
             if (signatureInfo[i] != null)
@@ -438,7 +438,7 @@ public class PGPArchiveInputStream extends ArchiveInputStream {
   @Override    
   public PGPArchiveEntry getNextEntry()
     throws IOException {
-    PGPArchiveEntry zae = null;
+    PGPArchiveEntry entry = null;
     if (!initialized) {
       initialized = true;
       try {
@@ -446,7 +446,7 @@ public class PGPArchiveInputStream extends ArchiveInputStream {
       } catch (PGPException pee) {
         throw new IOException("PGPException", pee);
       }
-      zae = currentEntry;
+      entry = currentEntry;
     } else {
       closeEntry();
       if (tarInputStream == null) {
@@ -468,11 +468,11 @@ public class PGPArchiveInputStream extends ArchiveInputStream {
           itemsArray = null;
           progressStream = new ProgressInputStream(tarInputStream, progressListener,
             this, currentEntry, ProgressListener.PROGRESS_EXTRACT, null, currentEntry.getSize());
-          zae = currentEntry;
+          entry = currentEntry;
         }
       }
     }
-    return zae;
+    return entry;
   }
 
   public PasswordListener getPasswordListener() {

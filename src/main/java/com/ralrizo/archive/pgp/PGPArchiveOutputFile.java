@@ -93,9 +93,9 @@ public class PGPArchiveOutputFile
   }
 
   @Override
-  public PGPArchiveEntry addFile(String path, String file)
+  public PGPArchiveEntry addFile(String fileName, String entryName)
     throws IOException {
-    return archive.addFile(path, file);
+    return archive.addFile(fileName, entryName);
   }
 
   @Override
@@ -124,9 +124,9 @@ public class PGPArchiveOutputFile
   }
 
   @Override
-  public PGPArchiveEntry createArchiveEntry(File entry, String name)
+  public PGPArchiveEntry createArchiveEntry(File inputFile, String name)
     throws IOException {
-    return archive.createArchiveEntry(entry, name);
+    return archive.createArchiveEntry(inputFile, name);
   }
 
   @Override

@@ -54,7 +54,7 @@ public class PGPArchiveOutputStream extends ArchiveOutputStream implements PGPAr
     protected OutputStream encryptOutputStream;
     protected OutputStream literalOutputStream;
     protected OutputStream compressOutputStream;
-    protected TarArchiveOutputStream archiveOutputStream;
+    protected TarArchiveOutputStream tarOutputStream;
     protected short encryptMethod = 0;
     protected List<PGPPublicKey> recipients = new ArrayList<>();
     protected char[] password = null;
@@ -86,7 +86,7 @@ public class PGPArchiveOutputStream extends ArchiveOutputStream implements PGPAr
     }
 
     private void openArchive() throws IOException {
-        if (archiveOutputStream==null) {
+        if (tarOutputStream==null) {
             try {
                 int pgpalg = 0;
                 // Map the archive's encryption ids to OpenPGP symmetric algorithm ids.
@@ -121,8 +121,8 @@ public class PGPArchiveOutputStream extends ArchiveOutputStream implements PGPAr
                     pgpEncryption = new PGPEncryptedDataGenerator(pgpalg, true, new SecureRandom(), provider);
                     if (password != null)
                         pgpEncryption.addMethod(password);
-                    for (PGPPublicKey secKey : recipients) {
-                        pgpEncryption.addMethod(secKey);
+                    for (PGPPublicKey recipient : recipients) {
+                        pgpEncryption.addMethod(recipient);
                     }
                     // With the buffer, the encrypted packet is written in partial-length chunks,
                     // so the total size need not be known up front.
@@ -181,10 +181,10 @@ public class PGPArchiveOutputStream extends ArchiveOutputStream implements PGPAr
                 literalOutputStream = pgpLiteralData.open(compressOutputStream, PGPLiteralData.BINARY, "archive.tar", new Date(), new byte[1 << 15]);
                 // The signature covers exactly the tar bytes written into the literal packet,
                 // matching the BINARY_DOCUMENT signature type.
-                archiveOutputStream = new TarArchiveOutputStream(new SignatureOutputStream(literalOutputStream));
+                tarOutputStream = new TarArchiveOutputStream(new SignatureOutputStream(literalOutputStream));
                 // GNU mode lets entry names longer than the 100-character tar header field be
                 // stored instead of rejected.
-                archiveOutputStream.setLongFileMode(TarArchiveOutputStream.LONGFILE_GNU);
+                tarOutputStream.setLongFileMode(TarArchiveOutputStream.LONGFILE_GNU);
             } catch (PGPException e) {
                  throw new ArchiveException("PGPException", e);
             } catch (NoSuchProviderException e) {
@@ -338,7 +338,7 @@ public class PGPArchiveOutputStream extends ArchiveOutputStream implements PGPAr
     @Override
 	public void closeEntry() throws IOException {
         if (currentEntry!=null) {
-            archiveOutputStream.closeArchiveEntry();
+            tarOutputStream.closeArchiveEntry();
             if (progressOutputStream!=null) {
                 progressOutputStream.close();
                 progressOutputStream = null;
@@ -395,8 +395,8 @@ public class PGPArchiveOutputStream extends ArchiveOutputStream implements PGPAr
      * compressed and encrypted layers closed, innermost first.
      */
     protected void finishOutputStream() throws IOException {
-        if (archiveOutputStream!=null) {
-            archiveOutputStream.close();
+        if (tarOutputStream!=null) {
+            tarOutputStream.close();
             literalOutputStream.close();
             if (signatureGenerator!=null) {
                 try {
@@ -413,7 +413,7 @@ public class PGPArchiveOutputStream extends ArchiveOutputStream implements PGPAr
                 encryptOutputStream.close();
             }
             // Clearing these makes a second finish or close do nothing.
-            archiveOutputStream = null;
+            tarOutputStream = null;
             literalOutputStream = null;
             signatureGenerator = null;
             compressOutputStream = null;
@@ -443,9 +443,9 @@ public class PGPArchiveOutputStream extends ArchiveOutputStream implements PGPAr
         PGPArchiveEntry entry = null;
         // Backslashes become forward slashes before comparing. The first match is returned, or
         // null when none matches.
-        String zipName = fileName.replace('\\', '/');
+        String entryName = fileName.replace('\\', '/');
         for (PGPArchiveEntry item : items) {
-            if (item.getName().equals(zipName)) {
+            if (item.getName().equals(entryName)) {
                 entry = item;
                 break;
             }
@@ -481,7 +481,7 @@ public class PGPArchiveOutputStream extends ArchiveOutputStream implements PGPAr
     @Override
     public void putNextEntry(ArchiveEntry entry, String name) throws IOException {
         // The first entry opens the layered streams. Later entries close the entry still open.
-        if (archiveOutputStream==null) {
+        if (tarOutputStream==null) {
             openArchive();
         } else {
             // Close previous entry.
@@ -497,7 +497,7 @@ public class PGPArchiveOutputStream extends ArchiveOutputStream implements PGPAr
         // offset is the entry's index in items, so getEntry(offset) returns it.
         currentEntry.offset = items.size();
         items.add(currentEntry);
-        archiveOutputStream.putArchiveEntry(currentEntry.data);
+        tarOutputStream.putArchiveEntry(currentEntry.data);
         if (progressListener!=null) {
             progressListener.onProgressBegin(this, entry, ProgressListener.PROGRESS_ADD_ITEM, null, 0L);
         }
@@ -563,9 +563,9 @@ public class PGPArchiveOutputStream extends ArchiveOutputStream implements PGPAr
 
     @Override
 	public void write(int b) throws IOException {
-        if (archiveOutputStream==null)
+        if (tarOutputStream==null)
             throw new ArchiveException("Archive not initialized");
-        archiveOutputStream.write(b);
+        tarOutputStream.write(b);
         if (progressOutputStream!=null) {
             progressOutputStream.write(b);
         }
@@ -573,9 +573,9 @@ public class PGPArchiveOutputStream extends ArchiveOutputStream implements PGPAr
 
     @Override
 	public void write(byte[] data, int off, int len) throws IOException {
-        if (archiveOutputStream==null)
+        if (tarOutputStream==null)
             throw new ArchiveException("Archive not initialized");
-        archiveOutputStream.write(data, off, len);
+        tarOutputStream.write(data, off, len);
         if (progressOutputStream!=null) {
             progressOutputStream.write(data, off, len);
         }

@@ -469,23 +469,23 @@ public class PGPFile extends ArchiveFile implements PGPArchiveOutput {
          rc = getProgressInputStream(stream, entry, ProgressListener.PROGRESS_EXTRACT, password, entry.getSize(), true);
       } else if (entry instanceof PGPArchiveEntry) {
          PGPArchiveEntry e = (PGPArchiveEntry) entry;
-         PGPArchiveInputStream zip;
+         PGPArchiveInputStream pgpIn;
          // Used as-is when the temp file already exists, since open set offsets to positions in
          // that file.
          long thisStart = entry.getOffset();
 
          // Check for temp file
          if (tempFile == null) {
-            zip = new PGPArchiveInputStream(session, new FileInputStream(archiveFile));
+            pgpIn = new PGPArchiveInputStream(session, new FileInputStream(archiveFile));
             if (this.password != null) {
                // The decoding stream receives its own copy of the password array.
-               zip.password = new char[this.password.length];
-               System.arraycopy(this.password, 0, zip.password, 0, this.password.length);
+               pgpIn.password = new char[this.password.length];
+               System.arraycopy(this.password, 0, pgpIn.password, 0, this.password.length);
             }
-            zip.setProgressListener(progressListener);
-            zip.setPasswordListener(passwordListener);
-            zip.setPublicKeyRing(publicKeyRingCollection);
-            zip.setSecretKeyRing(secretKeyRingCollection, secretKeyListener);
+            pgpIn.setProgressListener(progressListener);
+            pgpIn.setPasswordListener(passwordListener);
+            pgpIn.setPublicKeyRing(publicKeyRingCollection);
+            pgpIn.setSecretKeyRing(secretKeyRingCollection, secretKeyListener);
 
             byte buf[] = new byte[32768];
             OutputStream outstream = null;
@@ -503,14 +503,14 @@ public class PGPFile extends ArchiveFile implements PGPArchiveOutput {
             // where each entry starts in the temp file, by its place in the archive
             List<Long> starts = new ArrayList<>();
             try {
-               nextEntry = zip.getNextEntry();
+               nextEntry = pgpIn.getNextEntry();
                while (nextEntry != null) {
                   // Check for start of entry requested
                   if (e.getOffset() == nextEntry.getOffset()) {
                      // Without a temp file, the decoding stream is returned positioned at the
                      // requested entry's data.
                      if (!useTempFile) {
-                        InputStream is = getProgressInputStream(zip, entry, ProgressListener.PROGRESS_EXTRACT, password,
+                        InputStream is = getProgressInputStream(pgpIn, entry, ProgressListener.PROGRESS_EXTRACT, password,
                               entry.getSize(), true);
 
                         if (lineTranslate != LineTranslate.NONE) {
@@ -533,27 +533,27 @@ public class PGPFile extends ArchiveFile implements PGPArchiveOutput {
                   }
 
                   // Read entry
-                  int bytesRead = zip.read(buf);
+                  int bytesRead = pgpIn.read(buf);
                   while (bytesRead > 0) {
                      if (outstream != null)
                         outstream.write(buf, 0, bytesRead);
                      pos += bytesRead;
 
-                     bytesRead = zip.read(buf);
+                     bytesRead = pgpIn.read(buf);
                   }
 
-                  nextEntry = zip.getNextEntry();
+                  nextEntry = pgpIn.getNextEntry();
                }
             } catch (IOException ex) {
                // On success the decoder is closed below, or returned positioned at the entry.
-               zip.close();
+               pgpIn.close();
                throw ex;
             } finally {
                if (outstream != null)
                   outstream.close();
             }
 
-            zip.close();
+            pgpIn.close();
 
             // The archive's own entries, which after a save are not the decoder's, take their
             // positions in the temp file too.
@@ -641,7 +641,7 @@ public class PGPFile extends ArchiveFile implements PGPArchiveOutput {
     */
    @Override
    public boolean open(File f) throws IOException {
-      PGPArchiveInputStream zip;
+      PGPArchiveInputStream pgpIn;
       OutputStream outstream = null;
 
       // Close the current archive
@@ -651,12 +651,12 @@ public class PGPFile extends ArchiveFile implements PGPArchiveOutput {
 
       // Parse the archive
       boolean rc = false;
-      zip = new PGPArchiveInputStream(session, new FileInputStream(archiveFile));
+      pgpIn = new PGPArchiveInputStream(session, new FileInputStream(archiveFile));
       try {
-         zip.password = password;
-         zip.setPasswordListener(passwordListener);
-         zip.setPublicKeyRing(publicKeyRingCollection);
-         zip.setSecretKeyRing(secretKeyRingCollection, secretKeyListener);
+         pgpIn.password = password;
+         pgpIn.setPasswordListener(passwordListener);
+         pgpIn.setPublicKeyRing(publicKeyRingCollection);
+         pgpIn.setSecretKeyRing(secretKeyRingCollection, secretKeyListener);
 
          byte buf[] = new byte[32768];
          long pos;
@@ -671,7 +671,7 @@ public class PGPFile extends ArchiveFile implements PGPArchiveOutput {
          // Read to end of archive, storing uncompressed/decrypted data
          PGPArchiveEntry e;
          pos = 0;
-         e = zip.getNextEntry();
+         e = pgpIn.getNextEntry();
          // Every entry is read to the end, even when no temp file is kept, so that the entry list
          // and signature info are complete.
          while (e != null) {
@@ -683,22 +683,22 @@ public class PGPFile extends ArchiveFile implements PGPArchiveOutput {
             }
             // Read entry
             long start = pos;
-            int bytesRead = zip.read(buf);
+            int bytesRead = pgpIn.read(buf);
             while (bytesRead > 0) {
                if (outstream != null)
                   outstream.write(buf, 0, bytesRead);
                pos += bytesRead;
 
-               bytesRead = zip.read(buf);
+               bytesRead = pgpIn.read(buf);
             }
             // A literal packet carries no size: take the count read.
             if (e.getSize() == 0)
                e.setSize(pos - start);
 
-            e = zip.getNextEntry();
+            e = pgpIn.getNextEntry();
          }
       } finally {
-         zip.close();
+         pgpIn.close();
          if (outstream != null)
             outstream.close();
       }
@@ -707,8 +707,8 @@ public class PGPFile extends ArchiveFile implements PGPArchiveOutput {
       archiveName = archiveFile.getCanonicalPath();
 
       // Set entries
-      items = zip.items;
-      signatureInfo = zip.signatureInfo;
+      items = pgpIn.items;
+      signatureInfo = pgpIn.signatureInfo;
 
       if (!items.isEmpty())
          rc = true;
@@ -754,7 +754,7 @@ public class PGPFile extends ArchiveFile implements PGPArchiveOutput {
 
    // ---------------------------------------------------------------------------
    protected PGPArchiveOutputStream performSave(OutputStream stream, int quality) throws IOException {
-      PGPArchiveOutputStream zs = new PGPArchiveOutputStream(session, stream, quality);
+      PGPArchiveOutputStream pgpOut = new PGPArchiveOutputStream(session, stream, quality);
       PGPArchiveEntry e;
       int files = 0;
 
@@ -764,16 +764,16 @@ public class PGPFile extends ArchiveFile implements PGPArchiveOutput {
          if (encryptMethod == ArchiveEntry.CRYPT_NONE)
             encryptMethod = ArchiveEntry.CRYPT_AES_256;
       }
-      zs.setCryptAlgorithm(encryptMethod);
-      zs.setPassword(password);
+      pgpOut.setCryptAlgorithm(encryptMethod);
+      pgpOut.setPassword(password);
       for (int i = 0; i < recipients.size(); i++)
-         zs.addRecipient(recipients.get(i));
+         pgpOut.addRecipient(recipients.get(i));
 
       // Set listener
-      zs.setProgressListener(progressListener);
-      zs.setSignatureHashAlgorithm(signHashAlg);
-      zs.signSecretKey = signSecretKey;
-      zs.signPrivateKey = signPrivateKey;
+      pgpOut.setProgressListener(progressListener);
+      pgpOut.setSignatureHashAlgorithm(signHashAlg);
+      pgpOut.signSecretKey = signSecretKey;
+      pgpOut.signPrivateKey = signPrivateKey;
 
       // Loop through entries
       Iterator<PGPArchiveEntry> it = items.values().iterator();
@@ -782,7 +782,7 @@ public class PGPFile extends ArchiveFile implements PGPArchiveOutput {
 
          // Report entry being added
          if (progressListener != null)
-            progressListener.onProgressBegin(zs, e, ProgressListener.PROGRESS_SAVE_ITEM, null, 0L);
+            progressListener.onProgressBegin(pgpOut, e, ProgressListener.PROGRESS_SAVE_ITEM, null, 0L);
 
          if (e instanceof PGPFileEntry) {
             if (((PGPFileEntry) e).file != null)
@@ -791,29 +791,29 @@ public class PGPFile extends ArchiveFile implements PGPArchiveOutput {
 
          // Add a copy of the entry, reading the data through the original
          PGPArchiveEntry copy = new PGPArchiveEntry(e);
-         InputStream stream2 = getInputStream(e);
-         zs.addEntry(copy, stream2);
-         zs.closeEntry();
+         InputStream source = getInputStream(e);
+         pgpOut.addEntry(copy, source);
+         pgpOut.closeEntry();
          // a folder has no data stream
-         if (stream2 != null)
-            stream2.close();
+         if (source != null)
+            source.close();
 
          // Report entry completed
          if (progressListener != null)
-            progressListener.onProgressEnd(zs, e, ProgressListener.PROGRESS_SAVE_ITEM, null, 0);
+            progressListener.onProgressEnd(pgpOut, e, ProgressListener.PROGRESS_SAVE_ITEM, null, 0);
 
       }
 
       // Finishing comes before moving files, so source files are deleted only after the whole
       // archive has been written.
-      zs.finish();
+      pgpOut.finish();
 
       // Move files as needed
       if (moveFiles && (files > 0)) {
          performMoveFiles(files);
       }
 
-      return zs;
+      return pgpOut;
    }
 
    // ---------------------------------------------------------------------------
@@ -896,7 +896,7 @@ public class PGPFile extends ArchiveFile implements PGPArchiveOutput {
       // of the old one.
       File tempFile = null;
       FileOutputStream stream;
-      PGPArchiveOutputStream zs;
+      PGPArchiveOutputStream pgpOut;
       String name;
 
       // Check for name change
@@ -927,7 +927,7 @@ public class PGPFile extends ArchiveFile implements PGPArchiveOutput {
       }
 
       // Build new archive
-      zs = performSave(stream, quality);
+      pgpOut = performSave(stream, quality);
 
       stream.close();
 
@@ -978,8 +978,8 @@ public class PGPFile extends ArchiveFile implements PGPArchiveOutput {
       }
 
       // Create the list of entries in the archive
-      items = new HashMap<>((int) (zs.items.size() / 0.75 + 1.0));
-      Iterator<PGPArchiveEntry> it = zs.items.iterator();
+      items = new HashMap<>((int) (pgpOut.items.size() / 0.75 + 1.0));
+      Iterator<PGPArchiveEntry> it = pgpOut.items.iterator();
       while (it.hasNext()) {
          PGPArchiveEntry e = it.next();
          items.put(e.getName(), e);
