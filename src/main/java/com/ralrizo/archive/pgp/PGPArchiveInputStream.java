@@ -1,10 +1,13 @@
 package com.ralrizo.archive.pgp;
 
+import com.ralrizo.archive.ArchiveEntry;
 import com.ralrizo.archive.ArchiveException;
 import com.ralrizo.archive.ArchiveInputStream;
 import com.ralrizo.archive.PKSession;
+import com.ralrizo.archive.PKStatus;
 import com.ralrizo.archive.PasswordListener;
 import com.ralrizo.archive.ProgressInputStream;
+import com.ralrizo.archive.ProgressListener;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -97,7 +100,7 @@ public class PGPArchiveInputStream extends ArchiveInputStream {
     Object chunk;
     boolean isTar;
     InputStream ds;
-    PGPEncryptedData pbe;
+    PGPEncryptedData encrypted;
     PGPEncryptedDataList enc;
     Iterator<?> it;
     int keyCount = 0;
@@ -120,10 +123,10 @@ public class PGPArchiveInputStream extends ArchiveInputStream {
       while ((ds == null) && (it.hasNext())) {
         chunk = it.next();
         if (chunk instanceof PGPPublicKeyEncryptedData) {
-          pbe = (PGPPublicKeyEncryptedData) chunk;
+          encrypted = (PGPPublicKeyEncryptedData) chunk;
           keyCount++;
           if (secretKeyRingCollection != null) {
-            secretKey = secretKeyRingCollection.getSecretKey(((PGPPublicKeyEncryptedData) pbe).getKeyID());
+            secretKey = secretKeyRingCollection.getSecretKey(((PGPPublicKeyEncryptedData) encrypted).getKeyID());
             if (secretKey != null) {
               privateKey = null;
               trialCount = 0;
@@ -135,19 +138,19 @@ public class PGPArchiveInputStream extends ArchiveInputStream {
                 trialCount++;
               }
               if (privateKey != null) {
-                ds = (InputStream)((PGPPublicKeyEncryptedData) pbe).getDataStream(privateKey, provider);
-                encryptedData = (PGPEncryptedData) pbe;
+                ds = ((PGPPublicKeyEncryptedData) encrypted).getDataStream(privateKey, provider);
+                encryptedData = encrypted;
               }
             }
           }
         } else if (chunk instanceof PGPPBEEncryptedData) {
-          pbe = (PGPPBEEncryptedData) chunk;
+          encrypted = (PGPPBEEncryptedData) chunk;
           passwordCount++;
           trialCount = 0;
           while (ds == null) {
             // Check if a password exists
             if ((password == null) && (passwordListener != null)) {
-              byte []enteredPassword = passwordListener.getPassword(this, null, 1,
+              byte []enteredPassword = passwordListener.getPassword(this, null, PasswordListener.PWD_ACTION_READ,
                   trialCount);
 
               // If no password was given skip the reading.
@@ -157,15 +160,15 @@ public class PGPArchiveInputStream extends ArchiveInputStream {
             }
 
             try {
-              ds = (InputStream)((PGPPBEEncryptedData) pbe).
+              ds = ((PGPPBEEncryptedData) encrypted).
                   getDataStream(password, provider);
-              encryptedData = (PGPEncryptedData) pbe;
+              encryptedData = encrypted;
             } catch (PGPException pee) {
               password = null;
               ds = null;
               // The failed try has read into the packet: the next one reads it from its start.
               source.reset();
-              pbe = (PGPEncryptedData) ((PGPEncryptedDataList) new PGPObjectFactory(source).
+              encrypted = (PGPEncryptedData) ((PGPEncryptedDataList) new PGPObjectFactory(source).
                   nextObject()).get(keyCount + passwordCount - 1);
             }
 
@@ -177,10 +180,10 @@ public class PGPArchiveInputStream extends ArchiveInputStream {
         }
       }
       if ((ds == null) && (keyCount > 0)) {
-        throw new ArchiveException(7,
+        throw new ArchiveException(PKStatus.STATUS_ERROR_NEED_RECIPIENT,
           "Unable to locate PGP secret key");
       } if ((ds == null) && (passwordCount > 0)) {
-        throw new ArchiveException(6,
+        throw new ArchiveException(PKStatus.STATUS_ERROR_NEED_PASSWORD,
           "Missing password");
       }
       pgpf = new PGPObjectFactory(ds);
@@ -191,15 +194,15 @@ public class PGPArchiveInputStream extends ArchiveInputStream {
       switch (cd.getAlgorithm()) {
         case PGPCompressedData.ZIP:
         case PGPCompressedData.ZLIB:
-          compressMethod = 8;
+          compressMethod = ArchiveEntry.COMPRESS_METHOD_DEFLATE;
           break;
 
         case PGPCompressedData.BZIP2:
-          compressMethod = 12;
+          compressMethod = ArchiveEntry.COMPRESS_METHOD_BZIP2;
           break;
 
         default:
-          compressMethod = 0;
+          compressMethod = ArchiveEntry.COMPRESS_METHOD_STORE;
           break;
       }
       pgpf = new PGPObjectFactory(cd.getDataStream());
@@ -210,11 +213,11 @@ public class PGPArchiveInputStream extends ArchiveInputStream {
     // Initialise signature verification if any.
     signature = null;
     if (chunk instanceof PGPOnePassSignatureList) {
-      PGPOnePassSignatureList v = (PGPOnePassSignatureList) chunk;
-      signature = new PGPOnePassSignature[v.size()];
-      signatureInfo = new PGPSignatureInfo[v.size()];
-      for (i = 0; i < v.size(); i++) {
-        PGPOnePassSignature ops = (PGPOnePassSignature) v.get(i);
+      PGPOnePassSignatureList onePassList = (PGPOnePassSignatureList) chunk;
+      signature = new PGPOnePassSignature[onePassList.size()];
+      signatureInfo = new PGPSignatureInfo[onePassList.size()];
+      for (i = 0; i < onePassList.size(); i++) {
+        PGPOnePassSignature ops = onePassList.get(i);
         if (publicKeyRingCollection != null) {
           PGPPublicKey publicKey = publicKeyRingCollection.getPublicKey(ops.getKeyID());
 
@@ -222,7 +225,7 @@ public class PGPArchiveInputStream extends ArchiveInputStream {
           if (publicKey != null) {
             ops.initVerify(publicKey, provider);
             signature[i] = ops;
-            signatureInfo[i] = new PGPSignatureInfo(publicKey, 0);
+            signatureInfo[i] = new PGPSignatureInfo(publicKey, PGPSignatureInfo.STATUS_UNKNOWN);
           }
         }
       }
@@ -249,13 +252,13 @@ public class PGPArchiveInputStream extends ArchiveInputStream {
         TarArchiveEntry tarEntry = tarInputStream.getNextTarEntry();
         currentEntry = new PGPArchiveEntry(tarEntry);
         progressStream = new ProgressInputStream(tarInputStream, progressListener,
-          this, currentEntry, 2, null, currentEntry.getSize());
+          this, currentEntry, ProgressListener.PROGRESS_EXTRACT, null, currentEntry.getSize());
       } else {
         // Append the PGP archive entry.
         currentEntry = new PGPArchiveEntry(name);
         currentEntry.setModifiedDate((literalData.getModificationTime()).getTime());
         progressStream = new ProgressInputStream(sis, progressListener,
-          this, currentEntry, 2, null,
+          this, currentEntry, ProgressListener.PROGRESS_EXTRACT, null,
           currentEntry.getSize());
       }
 
@@ -280,7 +283,7 @@ public class PGPArchiveInputStream extends ArchiveInputStream {
    */
   void verifySignatures()
     throws IOException {
-    PGPSignatureList  p3;
+    PGPSignatureList  signatureList;
     PGPSignature  sig;
     Object obj;
     boolean match;
@@ -289,15 +292,15 @@ public class PGPArchiveInputStream extends ArchiveInputStream {
     if (signature != null) {
       obj = objectFactory.nextObject();
       if (obj instanceof PGPSignatureList) {
-        p3 = (PGPSignatureList) obj;
+        signatureList = (PGPSignatureList) obj;
         for (i = (signature.length - 1); i >= 0; i--) {
           try {
             match = false;
-            sig = p3.get((signature.length - 1) - i);
+            sig = signatureList.get((signature.length - 1) - i);
             if (signature[i] != null)
               match = signature[i].verify(sig);
             if (signatureInfo[i] != null)
-              signatureInfo[i].status = (match)? 1 : 2;
+              signatureInfo[i].status = (match)? PGPSignatureInfo.STATUS_VALID : PGPSignatureInfo.STATUS_INVALID;
           } catch (PGPException pe) {
             throw new IOException("PGPException", pe);
           } catch (SignatureException se) {
@@ -318,12 +321,12 @@ public class PGPArchiveInputStream extends ArchiveInputStream {
       }
       if (progressListener != null) {
         int state = progressListener.onProgressBegin(this, null,
-            3, null, 0);
-        if (state == 2)
+            ProgressListener.PROGRESS_CHECK_SUM_CHECK, null, 0);
+        if (state == ProgressListener.STATUS_ABORT)
           throw new ArchiveException(state);
         state = progressListener.onProgressEnd(this, null,
-            3, null, result);
-        if (state == 2)
+            ProgressListener.PROGRESS_CHECK_SUM_CHECK, null, result);
+        if (state == ProgressListener.STATUS_ABORT)
           throw new ArchiveException(state);
       } else if (result != 0) {
         encryptedData = null;
@@ -346,21 +349,21 @@ public class PGPArchiveInputStream extends ArchiveInputStream {
         if (pkey != null) {
           it = pkey.getUserIDs();
           if ((it != null) && (it.hasNext()))
-            keyName = (String) it.next().toString();
+            keyName = it.next().toString();
           else
             keyName = "Unknown";
         } else {
           keyName = "Unknown";
         }
         progressListener.onProgressBegin(this, null,
-          5,
+          ProgressListener.PROGRESS_CERT_AUTH_SIGNATURE,
           keyName, 0);
 
         result = ((signatureInfo[i] != null) &&
-          (signatureInfo[i].getStatus() == 1))? 0 : 1;
+          (signatureInfo[i].getStatus() == PGPSignatureInfo.STATUS_VALID))? 0 : 1;
 
         progressListener.onProgressEnd(this, null,
-          5,
+          ProgressListener.PROGRESS_CERT_AUTH_SIGNATURE,
           keyName, result);
       }
     }
@@ -435,7 +438,7 @@ public class PGPArchiveInputStream extends ArchiveInputStream {
   @Override    
   public PGPArchiveEntry getNextEntry()
     throws IOException {
-    PGPArchiveEntry zae = null;
+    PGPArchiveEntry entry = null;
     if (!initialized) {
       initialized = true;
       try {
@@ -443,7 +446,7 @@ public class PGPArchiveInputStream extends ArchiveInputStream {
       } catch (PGPException pee) {
         throw new IOException("PGPException", pee);
       }
-      zae = currentEntry;
+      entry = currentEntry;
     } else {
       closeEntry();
       if (tarInputStream == null) {
@@ -464,12 +467,12 @@ public class PGPArchiveInputStream extends ArchiveInputStream {
           items.put(currentEntry.getName(), currentEntry);
           itemsArray = null;
           progressStream = new ProgressInputStream(tarInputStream, progressListener,
-            this, currentEntry, 2, null, currentEntry.getSize());
-          zae = currentEntry;
+            this, currentEntry, ProgressListener.PROGRESS_EXTRACT, null, currentEntry.getSize());
+          entry = currentEntry;
         }
       }
     }
-    return zae;
+    return entry;
   }
 
   public PasswordListener getPasswordListener() {
@@ -482,7 +485,7 @@ public class PGPArchiveInputStream extends ArchiveInputStream {
 
   @Override
   public int getType() {
-    return 2;
+    return TYPE_PGP;
   }
 
   @Override

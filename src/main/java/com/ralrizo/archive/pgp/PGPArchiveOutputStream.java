@@ -4,6 +4,7 @@ import com.ralrizo.archive.ArchiveEntry;
 import com.ralrizo.archive.ArchiveException;
 import com.ralrizo.archive.ArchiveOutputStream;
 import com.ralrizo.archive.PKSession;
+import com.ralrizo.archive.ProgressListener;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -53,7 +54,7 @@ public class PGPArchiveOutputStream extends ArchiveOutputStream implements PGPAr
     protected OutputStream encryptOutputStream;
     protected OutputStream literalOutputStream;
     protected OutputStream compressOutputStream;
-    protected TarArchiveOutputStream archiveOutputStream;
+    protected TarArchiveOutputStream tarOutputStream;
     protected short encryptMethod = 0;
     protected List<PGPPublicKey> recipients = new ArrayList<>();
     protected char[] password = null;
@@ -61,7 +62,7 @@ public class PGPArchiveOutputStream extends ArchiveOutputStream implements PGPAr
     /**
      * The default maps to SHA1 in openArchive.
      */
-    protected int signHashAlg = -32764;
+    protected int signHashAlg = ArchiveEntry.HASH_SHA1;
     protected PGPSecretKey signSecretKey;
     protected PGPPrivateKey signPrivateKey;
 
@@ -76,7 +77,7 @@ public class PGPArchiveOutputStream extends ArchiveOutputStream implements PGPAr
             throw new NullPointerException("Output stream is null");
         this.session = session;
         // Flag bit 1 selects ASCII armored output.
-        if ((flags&1)>0) {
+        if ((flags&PGP_FLAG_ASCII_ARMOR)>0) {
             this.outputStream = new ArmoredOutputStream(outputStream);
         } else {
             this.outputStream = outputStream;
@@ -85,24 +86,24 @@ public class PGPArchiveOutputStream extends ArchiveOutputStream implements PGPAr
     }
 
     private void openArchive() throws IOException {
-        if (archiveOutputStream==null) {
+        if (tarOutputStream==null) {
             try {
                 int pgpalg = 0;
                 // Map the archive's encryption ids to OpenPGP symmetric algorithm ids.
                 switch (encryptMethod) {
-                    case 0:
+                    case ArchiveEntry.CRYPT_NONE:
                         pgpalg = PGPEncryptedData.NULL;
                         break;
-                    case 26115:
+                    case ArchiveEntry.CRYPT_3DES:
                         pgpalg = PGPEncryptedData.TRIPLE_DES;
                         break;
-                    case 26126:
+                    case ArchiveEntry.CRYPT_AES_128:
                         pgpalg = PGPEncryptedData.AES_128;
                         break;
-                    case 26127:
+                    case ArchiveEntry.CRYPT_AES_192:
                         pgpalg = PGPEncryptedData.AES_192;
                         break;
-                    case 26128:
+                    case ArchiveEntry.CRYPT_AES_256:
                         pgpalg = PGPEncryptedData.AES_256;
                         break;
                     default:
@@ -111,17 +112,17 @@ public class PGPArchiveOutputStream extends ArchiveOutputStream implements PGPAr
                 // Without a password or any recipient there is nothing to encrypt for, so the
                 // output is plain even when an algorithm was chosen.
                 if (password == null && recipients.isEmpty()) {
-                    pgpalg = 0;
+                    pgpalg = PGPEncryptedData.NULL;
                 }
-                if (pgpalg != 0) {
+                if (pgpalg != PGPEncryptedData.NULL) {
                     PGPEncryptedDataGenerator pgpEncryption;
                     // The true flag adds an integrity packet, so tampering with the ciphertext is
                     // detected on decryption.
                     pgpEncryption = new PGPEncryptedDataGenerator(pgpalg, true, new SecureRandom(), provider);
                     if (password != null)
                         pgpEncryption.addMethod(password);
-                    for (PGPPublicKey secKey : recipients) {
-                        pgpEncryption.addMethod(secKey);
+                    for (PGPPublicKey recipient : recipients) {
+                        pgpEncryption.addMethod(recipient);
                     }
                     // With the buffer, the encrypted packet is written in partial-length chunks,
                     // so the total size need not be known up front.
@@ -135,15 +136,15 @@ public class PGPArchiveOutputStream extends ArchiveOutputStream implements PGPAr
                 int pgpHash;
                 // Map the archive's hash ids to OpenPGP hash algorithm ids.
                 switch (signHashAlg) {
-				case -32765:
+				case ArchiveEntry.HASH_MD5:
 					pgpHash = PGPUtil.MD5; break;
-				case -32764:
+				case ArchiveEntry.HASH_SHA1:
 					pgpHash = PGPUtil.SHA1; break;
-				case -32756:
+				case ArchiveEntry.HASH_SHA_256:
 					pgpHash = PGPUtil.SHA256; break;
-				case -32755:
+				case ArchiveEntry.HASH_SHA_384:
 					pgpHash = PGPUtil.SHA384; break;
-				case -32754:
+				case ArchiveEntry.HASH_SHA_512:
 					pgpHash = PGPUtil.SHA512; break;
                 default:
                 	// setSignatureHashAlgorithm accepts only the ids above, so this is reached
@@ -180,10 +181,10 @@ public class PGPArchiveOutputStream extends ArchiveOutputStream implements PGPAr
                 literalOutputStream = pgpLiteralData.open(compressOutputStream, PGPLiteralData.BINARY, "archive.tar", new Date(), new byte[1 << 15]);
                 // The signature covers exactly the tar bytes written into the literal packet,
                 // matching the BINARY_DOCUMENT signature type.
-                archiveOutputStream = new TarArchiveOutputStream(new SignatureOutputStream(literalOutputStream));
+                tarOutputStream = new TarArchiveOutputStream(new SignatureOutputStream(literalOutputStream));
                 // GNU mode lets entry names longer than the 100-character tar header field be
                 // stored instead of rejected.
-                archiveOutputStream.setLongFileMode(TarArchiveOutputStream.LONGFILE_GNU);
+                tarOutputStream.setLongFileMode(TarArchiveOutputStream.LONGFILE_GNU);
             } catch (PGPException e) {
                  throw new ArchiveException("PGPException", e);
             } catch (NoSuchProviderException e) {
@@ -337,13 +338,13 @@ public class PGPArchiveOutputStream extends ArchiveOutputStream implements PGPAr
     @Override
 	public void closeEntry() throws IOException {
         if (currentEntry!=null) {
-            archiveOutputStream.closeArchiveEntry();
+            tarOutputStream.closeArchiveEntry();
             if (progressOutputStream!=null) {
                 progressOutputStream.close();
                 progressOutputStream = null;
             }
             if (progressListener!=null) {
-                progressListener.onProgressEnd(this, currentEntry, 10, null, 0);
+                progressListener.onProgressEnd(this, currentEntry, ProgressListener.PROGRESS_ADD_ITEM, null, 0);
             }
             currentEntry = null;
         }
@@ -357,9 +358,9 @@ public class PGPArchiveOutputStream extends ArchiveOutputStream implements PGPAr
                 throw new IllegalArgumentException("file and entry name are both null");
             // With pathStore 0 or 2 only the file name is kept. With 1 the path is made relative
             // where possible. Any other value keeps the absolute path.
-            if (pathStore==0||pathStore==2) {
+            if (pathStore==PATH_STORE_NONE||pathStore==PATH_STORE_SEARCH_RELATIVE) {
                 name = inputFile.getName();
-            } else if (pathStore==1) {
+            } else if (pathStore==PATH_STORE_RELATIVE) {
                 String absPath = inputFile.getAbsolutePath();
                 if (relativePath!=null&&absPath.regionMatches(session.ignoreCase, 0, relativePath, 0, relativePathLen + 1)) {
                     // The extra 1 skips the separator after the prefix. For example, relativePath
@@ -394,8 +395,8 @@ public class PGPArchiveOutputStream extends ArchiveOutputStream implements PGPAr
      * compressed and encrypted layers closed, innermost first.
      */
     protected void finishOutputStream() throws IOException {
-        if (archiveOutputStream!=null) {
-            archiveOutputStream.close();
+        if (tarOutputStream!=null) {
+            tarOutputStream.close();
             literalOutputStream.close();
             if (signatureGenerator!=null) {
                 try {
@@ -412,14 +413,14 @@ public class PGPArchiveOutputStream extends ArchiveOutputStream implements PGPAr
                 encryptOutputStream.close();
             }
             // Clearing these makes a second finish or close do nothing.
-            archiveOutputStream = null;
+            tarOutputStream = null;
             literalOutputStream = null;
             signatureGenerator = null;
             compressOutputStream = null;
             encryptOutputStream = null;
             // Armored output wraps the caller's stream, so it must be closed to write the armor
             // footer. Otherwise the caller's stream is only flushed and stays open.
-            if ((flags&1)>0) {
+            if ((flags&PGP_FLAG_ASCII_ARMOR)>0) {
                 outputStream.close();
             } else {
                 outputStream.flush();
@@ -442,9 +443,9 @@ public class PGPArchiveOutputStream extends ArchiveOutputStream implements PGPAr
         PGPArchiveEntry entry = null;
         // Backslashes become forward slashes before comparing. The first match is returned, or
         // null when none matches.
-        String zipName = fileName.replace('\\', '/');
+        String entryName = fileName.replace('\\', '/');
         for (PGPArchiveEntry item : items) {
-            if (item.getName().equals(zipName)) {
+            if (item.getName().equals(entryName)) {
                 entry = item;
                 break;
             }
@@ -474,13 +475,13 @@ public class PGPArchiveOutputStream extends ArchiveOutputStream implements PGPAr
 
     @Override
     public int getType() {
-        return 2;
+        return TYPE_PGP;
     }
 
     @Override
     public void putNextEntry(ArchiveEntry entry, String name) throws IOException {
         // The first entry opens the layered streams. Later entries close the entry still open.
-        if (archiveOutputStream==null) {
+        if (tarOutputStream==null) {
             openArchive();
         } else {
             // Close previous entry.
@@ -496,22 +497,22 @@ public class PGPArchiveOutputStream extends ArchiveOutputStream implements PGPAr
         // offset is the entry's index in items, so getEntry(offset) returns it.
         currentEntry.offset = items.size();
         items.add(currentEntry);
-        archiveOutputStream.putArchiveEntry(currentEntry.data);
+        tarOutputStream.putArchiveEntry(currentEntry.data);
         if (progressListener!=null) {
-            progressListener.onProgressBegin(this, entry, 10, null, 0L);
+            progressListener.onProgressBegin(this, entry, ProgressListener.PROGRESS_ADD_ITEM, null, 0L);
         }
         // The progress stream is closed and dropped in closeEntry, so each entry gets its own.
-        progressOutputStream = getProgressOutputStream(null, currentEntry, 1, name, entry.getSize());
+        progressOutputStream = getProgressOutputStream(null, currentEntry, ProgressListener.PROGRESS_COMPRESS, name, entry.getSize());
     }
 
     @Override
     public void setCryptAlgorithm(int encryptMethod) {
         switch (encryptMethod) {
-			case 0:
-			case 26115:
-			case 26126:
-			case 26127:
-			case 26128:
+			case ArchiveEntry.CRYPT_NONE:
+			case ArchiveEntry.CRYPT_3DES:
+			case ArchiveEntry.CRYPT_AES_128:
+			case ArchiveEntry.CRYPT_AES_192:
+			case ArchiveEntry.CRYPT_AES_256:
 			    // Every accepted id is below 32768, so it fits in the short without changing
 			    // value.
 			    this.encryptMethod = (short) (encryptMethod&0xFFFF);
@@ -529,11 +530,11 @@ public class PGPArchiveOutputStream extends ArchiveOutputStream implements PGPAr
     @Override
 	public void setSignatureHashAlgorithm(int hashAlg) {
         switch (hashAlg) {
-			case -32765:
-			case -32764:
-			case -32756:
-			case -32755:
-			case -32754:
+			case ArchiveEntry.HASH_MD5:
+			case ArchiveEntry.HASH_SHA1:
+			case ArchiveEntry.HASH_SHA_256:
+			case ArchiveEntry.HASH_SHA_384:
+			case ArchiveEntry.HASH_SHA_512:
 				this.signHashAlg = hashAlg;
 				break;
 			default:
@@ -562,9 +563,9 @@ public class PGPArchiveOutputStream extends ArchiveOutputStream implements PGPAr
 
     @Override
 	public void write(int b) throws IOException {
-        if (archiveOutputStream==null)
+        if (tarOutputStream==null)
             throw new ArchiveException("Archive not initialized");
-        archiveOutputStream.write(b);
+        tarOutputStream.write(b);
         if (progressOutputStream!=null) {
             progressOutputStream.write(b);
         }
@@ -572,9 +573,9 @@ public class PGPArchiveOutputStream extends ArchiveOutputStream implements PGPAr
 
     @Override
 	public void write(byte[] data, int off, int len) throws IOException {
-        if (archiveOutputStream==null)
+        if (tarOutputStream==null)
             throw new ArchiveException("Archive not initialized");
-        archiveOutputStream.write(data, off, len);
+        tarOutputStream.write(data, off, len);
         if (progressOutputStream!=null) {
             progressOutputStream.write(data, off, len);
         }

@@ -3,11 +3,14 @@ package com.ralrizo.archive.pgp;
 import com.ralrizo.archive.ArchiveEntry;
 import com.ralrizo.archive.ArchiveException;
 import com.ralrizo.archive.ArchiveFile;
+import com.ralrizo.archive.EntryFilterListener;
 import com.ralrizo.archive.InputSubStream;
 import com.ralrizo.archive.ItemFilter;
+import com.ralrizo.archive.LineTranslate;
 import com.ralrizo.archive.LineTranslateInputStream;
 import com.ralrizo.archive.PKSession;
 import com.ralrizo.archive.PasswordListener;
+import com.ralrizo.archive.ProgressListener;
 import com.ralrizo.util.DateUtil;
 import com.ralrizo.util.FileNameUtil;
 
@@ -94,7 +97,7 @@ public class PGPFile extends ArchiveFile implements PGPArchiveOutput {
    /**
     * The default is one of the values accepted by setSignatureHashAlgorithm.
     */
-   protected int signHashAlg = -32764;
+   protected int signHashAlg = ArchiveEntry.HASH_SHA1;
 
    protected PGPSignatureInfo[] signatureInfo;
 
@@ -178,11 +181,11 @@ public class PGPFile extends ArchiveFile implements PGPArchiveOutput {
       if (entryFilterListener != null) {
          // Filter result 1 skips the file and 2 aborts with ArchiveException. Any other value
          // continues.
-         int r = entryFilterListener.onFilterEntry(this, newEntry, 1);
+         int r = entryFilterListener.onFilterEntry(this, newEntry, EntryFilterListener.FILTER_ACTION_ADD);
 
-         if (r == 1)
+         if (r == EntryFilterListener.STATUS_SKIP)
             return null;
-         else if (r == 2)
+         else if (r == EntryFilterListener.STATUS_ABORT)
             throw new ArchiveException();
       }
 
@@ -191,7 +194,7 @@ public class PGPFile extends ArchiveFile implements PGPArchiveOutput {
       // Otherwise the call returns null. The file time goes through DOS time and back before the
       // comparison, so it is compared at DOS-time precision rather than raw milliseconds.
       while (delEntry != null) {
-         if ((processMode == 1) || (processMode == 2)) {
+         if ((processMode == PROCESS_MODE_FRESHEN) || (processMode == PROCESS_MODE_UPDATE)) {
 
             long date1, date2;
 
@@ -205,13 +208,13 @@ public class PGPFile extends ArchiveFile implements PGPArchiveOutput {
          } else if (entryFilterListener != null) {
             // Replace filter: 1 skips the file, 2 aborts with ArchiveException, and 3 keeps both.
             // Any other value goes on to replace.
-            int r = entryFilterListener.onReplaceEntry(this, delEntry, newEntry, 1);
+            int r = entryFilterListener.onReplaceEntry(this, delEntry, newEntry, EntryFilterListener.FILTER_ACTION_ADD);
 
-            if (r == 1)
+            if (r == EntryFilterListener.STATUS_SKIP)
                return null;
-            else if (r == 2)
+            else if (r == EntryFilterListener.STATUS_ABORT)
                throw new ArchiveException();
-            else if (r == 3) {
+            else if (r == EntryFilterListener.STATUS_INCREMENT_NAME) {
                // Keep both entries, storing the new one under an unused name
                String name;
 
@@ -251,7 +254,7 @@ public class PGPFile extends ArchiveFile implements PGPArchiveOutput {
       }
 
       // Do not add file
-      if (processMode == 1)
+      if (processMode == PROCESS_MODE_FRESHEN)
          return null;
 
       // Add file to list
@@ -318,9 +321,9 @@ public class PGPFile extends ArchiveFile implements PGPArchiveOutput {
             throw new IllegalArgumentException("file and entry name are both null");
          }
          // Check for path store mode
-         if ((pathStore == 0) || (pathStore == 2)) {
+         if ((pathStore == PATH_STORE_NONE) || (pathStore == PATH_STORE_SEARCH_RELATIVE)) {
             name = file.getName();
-         } else if (pathStore == 1) {
+         } else if (pathStore == PATH_STORE_RELATIVE) {
             name = file.getAbsolutePath();
             // A prefix equal to relativePath (compared per session.ignoreCase) is dropped along
             // with the separator after it. For example, relativePath "/home/u" (len 7) turns
@@ -414,13 +417,8 @@ public class PGPFile extends ArchiveFile implements PGPArchiveOutput {
     */
    @Override
    public PGPArchiveEntry getEntry(String entryName) {
-      String entryName2;
-      PGPArchiveEntry e;
       // Get the entry, using forward slashes as separators
-      entryName2 = entryName.replace('\\', '/');
-      e = items.get(entryName2);
-
-      return e;
+      return items.get(entryName.replace('\\', '/'));
    }
 
    // ---------------------------------------------------------------------------
@@ -468,26 +466,26 @@ public class PGPFile extends ArchiveFile implements PGPArchiveOutput {
          // Get the source stream
          InputStream stream = ((PGPFileEntry) entry).openStream();
 
-         rc = getProgressInputStream(stream, entry, 2, password, entry.getSize(), true);
+         rc = getProgressInputStream(stream, entry, ProgressListener.PROGRESS_EXTRACT, password, entry.getSize(), true);
       } else if (entry instanceof PGPArchiveEntry) {
          PGPArchiveEntry e = (PGPArchiveEntry) entry;
-         PGPArchiveInputStream zip;
+         PGPArchiveInputStream pgpIn;
          // Used as-is when the temp file already exists, since open set offsets to positions in
          // that file.
          long thisStart = entry.getOffset();
 
          // Check for temp file
          if (tempFile == null) {
-            zip = new PGPArchiveInputStream(session, new FileInputStream(archiveFile));
+            pgpIn = new PGPArchiveInputStream(session, new FileInputStream(archiveFile));
             if (this.password != null) {
                // The decoding stream receives its own copy of the password array.
-               zip.password = new char[this.password.length];
-               System.arraycopy(this.password, 0, zip.password, 0, this.password.length);
+               pgpIn.password = new char[this.password.length];
+               System.arraycopy(this.password, 0, pgpIn.password, 0, this.password.length);
             }
-            zip.setProgressListener(progressListener);
-            zip.setPasswordListener(passwordListener);
-            zip.setPublicKeyRing(publicKeyRingCollection);
-            zip.setSecretKeyRing(secretKeyRingCollection, secretKeyListener);
+            pgpIn.setProgressListener(progressListener);
+            pgpIn.setPasswordListener(passwordListener);
+            pgpIn.setPublicKeyRing(publicKeyRingCollection);
+            pgpIn.setSecretKeyRing(secretKeyRingCollection, secretKeyListener);
 
             byte buf[] = new byte[32768];
             OutputStream outstream = null;
@@ -505,17 +503,17 @@ public class PGPFile extends ArchiveFile implements PGPArchiveOutput {
             // where each entry starts in the temp file, by its place in the archive
             List<Long> starts = new ArrayList<>();
             try {
-               nextEntry = zip.getNextEntry();
+               nextEntry = pgpIn.getNextEntry();
                while (nextEntry != null) {
                   // Check for start of entry requested
                   if (e.getOffset() == nextEntry.getOffset()) {
                      // Without a temp file, the decoding stream is returned positioned at the
                      // requested entry's data.
                      if (!useTempFile) {
-                        InputStream is = getProgressInputStream(zip, entry, 2, password,
+                        InputStream is = getProgressInputStream(pgpIn, entry, ProgressListener.PROGRESS_EXTRACT, password,
                               entry.getSize(), true);
 
-                        if (lineTranslate != 0) {
+                        if (lineTranslate != LineTranslate.NONE) {
                            is = new LineTranslateInputStream(is, lineTranslate);
                         }
 
@@ -535,27 +533,27 @@ public class PGPFile extends ArchiveFile implements PGPArchiveOutput {
                   }
 
                   // Read entry
-                  int bytesRead = zip.read(buf);
+                  int bytesRead = pgpIn.read(buf);
                   while (bytesRead > 0) {
                      if (outstream != null)
                         outstream.write(buf, 0, bytesRead);
                      pos += bytesRead;
 
-                     bytesRead = zip.read(buf);
+                     bytesRead = pgpIn.read(buf);
                   }
 
-                  nextEntry = zip.getNextEntry();
+                  nextEntry = pgpIn.getNextEntry();
                }
             } catch (IOException ex) {
                // On success the decoder is closed below, or returned positioned at the entry.
-               zip.close();
+               pgpIn.close();
                throw ex;
             } finally {
                if (outstream != null)
                   outstream.close();
             }
 
-            zip.close();
+            pgpIn.close();
 
             // The archive's own entries, which after a save are not the decoder's, take their
             // positions in the temp file too.
@@ -577,9 +575,9 @@ public class PGPFile extends ArchiveFile implements PGPArchiveOutput {
                // Create sub stream
                InputSubStream stream = new InputSubStream(is, entry.getSize());
 
-               rc = getProgressInputStream(stream, entry, 2, password, entry.getSize(), true);
+               rc = getProgressInputStream(stream, entry, ProgressListener.PROGRESS_EXTRACT, password, entry.getSize(), true);
 
-               if (lineTranslate != 0) {
+               if (lineTranslate != LineTranslate.NONE) {
                   rc = new LineTranslateInputStream(rc, lineTranslate);
                }
             }
@@ -623,7 +621,7 @@ public class PGPFile extends ArchiveFile implements PGPArchiveOutput {
     */
    @Override
    public int getType() {
-      return 2;
+      return TYPE_PGP;
    }
 
    // ---------------------------------------------------------------------------
@@ -643,7 +641,7 @@ public class PGPFile extends ArchiveFile implements PGPArchiveOutput {
     */
    @Override
    public boolean open(File f) throws IOException {
-      PGPArchiveInputStream zip;
+      PGPArchiveInputStream pgpIn;
       OutputStream outstream = null;
 
       // Close the current archive
@@ -653,12 +651,12 @@ public class PGPFile extends ArchiveFile implements PGPArchiveOutput {
 
       // Parse the archive
       boolean rc = false;
-      zip = new PGPArchiveInputStream(session, new FileInputStream(archiveFile));
+      pgpIn = new PGPArchiveInputStream(session, new FileInputStream(archiveFile));
       try {
-         zip.password = password;
-         zip.setPasswordListener(passwordListener);
-         zip.setPublicKeyRing(publicKeyRingCollection);
-         zip.setSecretKeyRing(secretKeyRingCollection, secretKeyListener);
+         pgpIn.password = password;
+         pgpIn.setPasswordListener(passwordListener);
+         pgpIn.setPublicKeyRing(publicKeyRingCollection);
+         pgpIn.setSecretKeyRing(secretKeyRingCollection, secretKeyListener);
 
          byte buf[] = new byte[32768];
          long pos;
@@ -673,7 +671,7 @@ public class PGPFile extends ArchiveFile implements PGPArchiveOutput {
          // Read to end of archive, storing uncompressed/decrypted data
          PGPArchiveEntry e;
          pos = 0;
-         e = zip.getNextEntry();
+         e = pgpIn.getNextEntry();
          // Every entry is read to the end, even when no temp file is kept, so that the entry list
          // and signature info are complete.
          while (e != null) {
@@ -685,22 +683,22 @@ public class PGPFile extends ArchiveFile implements PGPArchiveOutput {
             }
             // Read entry
             long start = pos;
-            int bytesRead = zip.read(buf);
+            int bytesRead = pgpIn.read(buf);
             while (bytesRead > 0) {
                if (outstream != null)
                   outstream.write(buf, 0, bytesRead);
                pos += bytesRead;
 
-               bytesRead = zip.read(buf);
+               bytesRead = pgpIn.read(buf);
             }
             // A literal packet carries no size: take the count read.
             if (e.getSize() == 0)
                e.setSize(pos - start);
 
-            e = zip.getNextEntry();
+            e = pgpIn.getNextEntry();
          }
       } finally {
-         zip.close();
+         pgpIn.close();
          if (outstream != null)
             outstream.close();
       }
@@ -709,8 +707,8 @@ public class PGPFile extends ArchiveFile implements PGPArchiveOutput {
       archiveName = archiveFile.getCanonicalPath();
 
       // Set entries
-      items = zip.items;
-      signatureInfo = zip.signatureInfo;
+      items = pgpIn.items;
+      signatureInfo = pgpIn.signatureInfo;
 
       if (!items.isEmpty())
          rc = true;
@@ -724,7 +722,7 @@ public class PGPFile extends ArchiveFile implements PGPArchiveOutput {
       int count = 0;
       int error = 0;
 
-      reportProgressBegin(null, 8, null, total);
+      reportProgressBegin(null, ProgressListener.PROGRESS_MOVE_FILE, null, total);
 
       // Loop through file entries
       Iterator<PGPArchiveEntry> it = items.values().iterator();
@@ -746,36 +744,36 @@ public class PGPFile extends ArchiveFile implements PGPArchiveOutput {
 
                count++;
 
-               reportProgress(item, 8, item.file.getPath(), count, total);
+               reportProgress(item, ProgressListener.PROGRESS_MOVE_FILE, item.file.getPath(), count, total);
             }
          }
       }
 
-      reportProgressEnd(null, 8, null, error);
+      reportProgressEnd(null, ProgressListener.PROGRESS_MOVE_FILE, null, error);
    }
 
    // ---------------------------------------------------------------------------
    protected PGPArchiveOutputStream performSave(OutputStream stream, int quality) throws IOException {
-      PGPArchiveOutputStream zs = new PGPArchiveOutputStream(session, stream, quality);
+      PGPArchiveOutputStream pgpOut = new PGPArchiveOutputStream(session, stream, quality);
       PGPArchiveEntry e;
       int files = 0;
 
       // With a password or recipients but no method chosen, 26128 is used. The field keeps that
       // value afterwards.
       if ((password != null) || (!recipients.isEmpty())) {
-         if (encryptMethod == 0)
-            encryptMethod = 26128;
+         if (encryptMethod == ArchiveEntry.CRYPT_NONE)
+            encryptMethod = ArchiveEntry.CRYPT_AES_256;
       }
-      zs.setCryptAlgorithm(encryptMethod);
-      zs.setPassword(password);
+      pgpOut.setCryptAlgorithm(encryptMethod);
+      pgpOut.setPassword(password);
       for (int i = 0; i < recipients.size(); i++)
-         zs.addRecipient(recipients.get(i));
+         pgpOut.addRecipient(recipients.get(i));
 
       // Set listener
-      zs.setProgressListener(progressListener);
-      zs.setSignatureHashAlgorithm(signHashAlg);
-      zs.signSecretKey = signSecretKey;
-      zs.signPrivateKey = signPrivateKey;
+      pgpOut.setProgressListener(progressListener);
+      pgpOut.setSignatureHashAlgorithm(signHashAlg);
+      pgpOut.signSecretKey = signSecretKey;
+      pgpOut.signPrivateKey = signPrivateKey;
 
       // Loop through entries
       Iterator<PGPArchiveEntry> it = items.values().iterator();
@@ -784,7 +782,7 @@ public class PGPFile extends ArchiveFile implements PGPArchiveOutput {
 
          // Report entry being added
          if (progressListener != null)
-            progressListener.onProgressBegin(zs, e, 11, null, 0L);
+            progressListener.onProgressBegin(pgpOut, e, ProgressListener.PROGRESS_SAVE_ITEM, null, 0L);
 
          if (e instanceof PGPFileEntry) {
             if (((PGPFileEntry) e).file != null)
@@ -793,29 +791,29 @@ public class PGPFile extends ArchiveFile implements PGPArchiveOutput {
 
          // Add a copy of the entry, reading the data through the original
          PGPArchiveEntry copy = new PGPArchiveEntry(e);
-         InputStream stream2 = getInputStream(e);
-         zs.addEntry(copy, stream2);
-         zs.closeEntry();
+         InputStream source = getInputStream(e);
+         pgpOut.addEntry(copy, source);
+         pgpOut.closeEntry();
          // a folder has no data stream
-         if (stream2 != null)
-            stream2.close();
+         if (source != null)
+            source.close();
 
          // Report entry completed
          if (progressListener != null)
-            progressListener.onProgressEnd(zs, e, 11, null, 0);
+            progressListener.onProgressEnd(pgpOut, e, ProgressListener.PROGRESS_SAVE_ITEM, null, 0);
 
       }
 
       // Finishing comes before moving files, so source files are deleted only after the whole
       // archive has been written.
-      zs.finish();
+      pgpOut.finish();
 
       // Move files as needed
       if (moveFiles && (files > 0)) {
          performMoveFiles(files);
       }
 
-      return zs;
+      return pgpOut;
    }
 
    // ---------------------------------------------------------------------------
@@ -898,7 +896,7 @@ public class PGPFile extends ArchiveFile implements PGPArchiveOutput {
       // of the old one.
       File tempFile = null;
       FileOutputStream stream;
-      PGPArchiveOutputStream zs;
+      PGPArchiveOutputStream pgpOut;
       String name;
 
       // Check for name change
@@ -929,7 +927,7 @@ public class PGPFile extends ArchiveFile implements PGPArchiveOutput {
       }
 
       // Build new archive
-      zs = performSave(stream, quality);
+      pgpOut = performSave(stream, quality);
 
       stream.close();
 
@@ -980,8 +978,8 @@ public class PGPFile extends ArchiveFile implements PGPArchiveOutput {
       }
 
       // Create the list of entries in the archive
-      items = new HashMap<>((int) (zs.items.size() / 0.75 + 1.0));
-      Iterator<PGPArchiveEntry> it = zs.items.iterator();
+      items = new HashMap<>((int) (pgpOut.items.size() / 0.75 + 1.0));
+      Iterator<PGPArchiveEntry> it = pgpOut.items.iterator();
       while (it.hasNext()) {
          PGPArchiveEntry e = it.next();
          items.put(e.getName(), e);
@@ -994,11 +992,11 @@ public class PGPFile extends ArchiveFile implements PGPArchiveOutput {
    @Override
    public void setCryptAlgorithm(int algorithm) {
       switch (algorithm) {
-         case 0:
-         case 26115:
-         case 26126:
-         case 26127:
-         case 26128:
+         case ArchiveEntry.CRYPT_NONE:
+         case ArchiveEntry.CRYPT_3DES:
+         case ArchiveEntry.CRYPT_AES_128:
+         case ArchiveEntry.CRYPT_AES_192:
+         case ArchiveEntry.CRYPT_AES_256:
             break;
 
          default:
@@ -1034,11 +1032,11 @@ public class PGPFile extends ArchiveFile implements PGPArchiveOutput {
    @Override
    public void setSignatureHashAlgorithm(int algorithm) {
       switch (algorithm) {
-         case -32765:
-         case -32764:
-         case -32756:
-         case -32755:
-         case -32754:
+         case ArchiveEntry.HASH_MD5:
+         case ArchiveEntry.HASH_SHA1:
+         case ArchiveEntry.HASH_SHA_256:
+         case ArchiveEntry.HASH_SHA_384:
+         case ArchiveEntry.HASH_SHA_512:
             signHashAlg = algorithm;
             break;
          default:
