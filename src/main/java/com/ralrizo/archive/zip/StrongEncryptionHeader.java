@@ -1292,18 +1292,18 @@ class StrongEncryptionHeader {
     }
 
     // Create a header linked to this one whose key is derived from ours and the extra data.
-    StrongEncryptionHeader wrapKeyForParent(byte[] pwdHash) throws ArchiveException {
+    StrongEncryptionHeader deriveChild(byte[] vector) throws ArchiveException {
         // Returns a header whose key is derived from this one. Returns null when the session key
-        // is unset or the stored random data does not decrypt under pwdHash. A derived header
-        // passes the call on, so the result always links to the root. pwdHash serves as the IV for
+        // is unset or the stored random data does not decrypt under vector. A derived header
+        // passes the call on, so the result always links to the root. vector serves as the IV for
         // the 128 random bytes, which encrypt to 144 bytes with a 16-byte block because padding
         // adds a whole block.
-        StrongEncryptionHeader parent = null;
+        StrongEncryptionHeader child = null;
         byte[] extraData;
 
         if (this.parent != null) {
             // Delegate to the parent.
-            parent = this.parent.wrapKeyForParent(pwdHash);
+            child = this.parent.deriveChild(vector);
         } else {
             // Can't do anything if the session key isn't set.
             if (this.sessionKey == null) {
@@ -1317,7 +1317,7 @@ class StrongEncryptionHeader {
                 extraData = this.factory.randomBytes(128);
 
                 // Store the converted data with our record.
-                this.randomData = this.transform(pwdHash, true, extraData);
+                this.randomData = this.transform(vector, true, extraData);
 
                 // This is an error.
                 if (this.randomData == null) {
@@ -1325,11 +1325,11 @@ class StrongEncryptionHeader {
                 }
             } else {
                 // Convert our stored random.
-                extraData = this.transform(pwdHash, false, this.randomData);
+                extraData = this.transform(vector, false, this.randomData);
 
                 // Make sure the decryption succeeded.
                 if (extraData == null) {
-                    // A null here means the padding did not check out, so pwdHash does not match
+                    // A null here means the padding did not check out, so vector does not match
                     // the one used to write randomData.
                     return null;
                 }
@@ -1337,20 +1337,20 @@ class StrongEncryptionHeader {
 
             // Create a hash to derive the new key from.
             Hash hash = new Hash(session, -32764);
-            // The derived key depends on both pwdHash and the decrypted random data, hashed in
+            // The derived key depends on both vector and the decrypted random data, hashed in
             // this order.
-            hash.update(pwdHash, 0, pwdHash.length);
+            hash.update(vector, 0, vector.length);
             hash.update(extraData, 0, extraData.length);
 
             // Create a header linked to this one.
             // This will derive the session key from us using the hash and our key specs.
-            parent = new StrongEncryptionHeader(this.session, this.factory);
-            parent.deriveFromParent(hash, this);
+            child = new StrongEncryptionHeader(this.session, this.factory);
+            child.deriveFromParent(hash, this);
             // The derived header must read as many verification bytes as the root records.
-            parent.verificationDataSize = this.verificationDataSize;
+            child.verificationDataSize = this.verificationDataSize;
         }
 
-        return parent;
+        return child;
     }
 
     /**

@@ -511,7 +511,7 @@ public class ZipArchiveInputStream extends ArchiveInputStream {
         StrongEncryptionHeader child;
 
         for (StrongEncryptionHeader cryptParent : cryptMaster) {
-            child = cryptParent.wrapKeyForParent(certificates);
+            child = cryptParent.deriveChild(certificates);
 
             if (child != null) {
                 in.reset();
@@ -563,7 +563,7 @@ public class ZipArchiveInputStream extends ArchiveInputStream {
                 headerData.unlock(password);
             }
 
-            child = headerData.wrapKeyForParent(certificates);
+            child = headerData.deriveChild(certificates);
             if (child == null) {
                 continue;
             }

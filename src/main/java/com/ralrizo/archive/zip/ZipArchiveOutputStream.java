@@ -1932,7 +1932,7 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 					}
 
 					// derive a child cipher object
-					StrongEncryptionHeader enHeader = cryptMaster.wrapKeyForParent(randBuffer);
+					StrongEncryptionHeader enHeader = cryptMaster.deriveChild(randBuffer);
 
 					// create the encryption stream
 					OutputStream aesStream = enHeader.createEncryptStream(outStream, randBuffer);

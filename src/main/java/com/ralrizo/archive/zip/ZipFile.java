@@ -670,7 +670,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 			StrongEncryptionHeader checkHeader = (StrongEncryptionHeader)iter.next();
 
 			// derive a secondary key from the master
-			checkHeader = checkHeader.wrapKeyForParent(iv);
+			checkHeader = checkHeader.deriveChild(iv);
 			if (checkHeader == null)
 				continue;
 
@@ -729,7 +729,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 			}
 
 			// derive a secondary key from the master
-			StrongEncryptionHeader secondaryHeader = mainHeader.wrapKeyForParent(iv);
+			StrongEncryptionHeader secondaryHeader = mainHeader.deriveChild(iv);
 
 			// if the secondary key is still null then nothing can access the encrypted data with the current settings and session
 			if (secondaryHeader == null)

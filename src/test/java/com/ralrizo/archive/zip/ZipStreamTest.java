@@ -226,7 +226,7 @@ public class ZipStreamTest
         master.configure(1, 26128, 256);
         master.unlock("secret".getBytes());
         byte[] iv = new byte[16];
-        StrongEncryptionHeader header = master.wrapKeyForParent(iv);
+        StrongEncryptionHeader header = master.deriveChild(iv);
         bytes.reset();
         java.io.OutputStream encrypt = header.createEncryptStream(bytes, iv);
         encrypt.write(header.verificationData);
