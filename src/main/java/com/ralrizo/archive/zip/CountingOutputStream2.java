@@ -11,15 +11,15 @@ class CountingOutputStream2 extends OutputStream
      * written around it.
      */
     protected long bytesWritten;
-    protected boolean flag = false;
+    protected boolean keepTogether = false;
     
-    protected int marker;
+    protected int segment;
     
     public CountingOutputStream2(OutputStream out)
     {
         this.out = out;
         this.bytesWritten = 0;
-        this.marker = 0; 
+        this.segment = 0; 
     }
         
     public long getBytesWritten() { return bytesWritten; }
@@ -33,9 +33,9 @@ class CountingOutputStream2 extends OutputStream
         bytesWritten += n;
     }
     
-    public void setFlag(boolean flag) { this.flag = flag; }
+    public void setKeepTogether(boolean keepTogether) { this.keepTogether = keepTogether; }
     
-    public int getMarker() { return marker; }
+    public int getSegment() { return segment; }
     
     /* (non-Javadoc)
      * @see java.io.OutputStream#close()

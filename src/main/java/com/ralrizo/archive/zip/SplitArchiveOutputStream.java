@@ -92,7 +92,7 @@ class SplitArchiveOutputStream extends CountingOutputStream2 {
             }
         }
 
-        marker = index;
+        segment = index;
         bytesWritten = 0;
 
         return true;
@@ -118,16 +118,16 @@ class SplitArchiveOutputStream extends CountingOutputStream2 {
 
     @Override
     public void write(byte[] buf, int offset, int len) throws IOException {
-        if (file == null && !createSegment(marker))
-            throw new IOException("Unable to create segment: " + marker);
+        if (file == null && !createSegment(segment))
+            throw new IOException("Unable to create segment: " + segment);
 
-        if (flag) {
+        if (keepTogether) {
             boolean error = false;
 
             while (len > 0) {
                 if (len > segmentSize - bytesWritten || error) {
-                    if (!createSegment(marker + 1))
-                        throw new IOException("Unable create segment: " + marker + "1");
+                    if (!createSegment(segment + 1))
+                        throw new IOException("Unable create segment: " + segment + "1");
                     error = false;
                 }
 
@@ -165,8 +165,8 @@ class SplitArchiveOutputStream extends CountingOutputStream2 {
                 }
 
                 if (bytesWritten == segmentSize || error2) {
-                    if (!createSegment(marker + 1))
-                        throw new IOException("Unable to create segment: " + marker + "1");
+                    if (!createSegment(segment + 1))
+                        throw new IOException("Unable to create segment: " + segment + "1");
                     error = false;
                     error2 = false;
                 }

@@ -430,7 +430,7 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 
 		// record the offset of the ZipEntry and set the initial file number
 		curZipEntry.offset = output.getBytesWritten();
-		curZipEntry.segment = output.getMarker();
+		curZipEntry.segment = output.getSegment();
 
 		// set the version needed to extract
 		curZipEntry.computeVersionToExtract(0);
@@ -486,9 +486,9 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 		if (entry.isDirectory()) {
 			// A directory gets only its local header. currentEntry stays null, so write() rejects
 			// data and a later closeEntry does nothing for it.
-			output.setFlag(true);
+			output.setKeepTogether(true);
 			curZipEntry.writeLocalHeader(output, headerFlags);
-			output.setFlag(false);
+			output.setKeepTogether(false);
 
 			// call progress listeners
 			if (progressListener != null) {
@@ -509,11 +509,11 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 				//
 
 				// write the garbage local header
-				output.setFlag(true);
+				output.setKeepTogether(true);
 				// This reserves exactly localHeadSize bytes. closeEntry later writes the real
 				// header over them, once the sizes and CRC are known.
 				output.write(copyBuffer, 0, copyBuffer.length);
-				output.setFlag(false);
+				output.setKeepTogether(false);
 
 				// create the counting output stream
 				currentCountStream = new CountingOutputStream(output, false);
@@ -529,9 +529,9 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 				curZipEntry.generalFlags |= 0x0008;
 
 				// write the local header
-				output.setFlag(true);
+				output.setKeepTogether(true);
 				curZipEntry.writeLocalHeader(output, headerFlags);
-				output.setFlag(false);
+				output.setKeepTogether(false);
 
 				// create the counting output stream to monitor total bytes
 				// written
@@ -649,7 +649,7 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 
 		// record the offset of the ZipEntry and set the initial file number
 		copyEntry.offset = output.getBytesWritten();
-		copyEntry.segment = output.getMarker();
+		copyEntry.segment = output.getSegment();
 
 		if ((zipFlags & 2) > 0) {
 			// use UTF file names, so set the language encoding flag
@@ -695,10 +695,10 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 			// open, and this.write is not used.
 			items.add(copyEntry);
 
-			output.setFlag(true);
+			output.setKeepTogether(true);
 			copyEntry.prepareLocalHeader(items.size(), headerFlags);
 			copyEntry.writeLocalHeader(output, headerFlags);
-			output.setFlag(false);
+			output.setKeepTogether(false);
 
 			// Stream mode 1 delivers the stored bytes, which go straight to output without being
 			// recompressed or counted into the entry size.
@@ -768,7 +768,7 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 
 				// reset output stream back to the beginning and truncate the
 				// file
-				output.marker = currentEntry.segment;
+				output.segment = currentEntry.segment;
 				// The counters and the file are rewound to the entry's local header, so the next
 				// entry overwrites the aborted one.
 				output.bytesWritten = currentEntry.offset;
@@ -1162,14 +1162,14 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 
 				// write the entry local header
 				file.seek(currentEntry.offset);
-				output.setFlag(true);
+				output.setKeepTogether(true);
 				int writeCount = currentEntry.writeLocalHeader(output, headerFlags);
 				// The header was written over the reserved placeholder, not appended, so its bytes
 				// are taken back off the counter. Without this, every later offset would be too
 				// large by the header length. For example, a 46-byte header would shift the next
 				// entry's recorded offset by 46.
 				output.addBytesWritten(-writeCount);
-				output.setFlag(false);
+				output.setKeepTogether(false);
 				file.seek(endOffset);
 				break;
 
@@ -1177,11 +1177,11 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 			case CREATE_TYPE_STREAM:
 
 				// write the data descriptor
-				output.setFlag(true);
+				output.setKeepTogether(true);
 				// The data descriptor carries the CRC and sizes that the local header could not
 				// hold when it was written.
 				currentEntry.writeDataDescriptor(output, headerFlags);
-				output.setFlag(false);
+				output.setKeepTogether(false);
 				break;
 
 			// write the header and copy the contents to the archive
@@ -1189,9 +1189,9 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 
 				// write the local header and copy from the temp file to the
 				// archive
-				output.setFlag(true);
+				output.setKeepTogether(true);
 				currentEntry.writeLocalHeader(output, headerFlags);
-				output.setFlag(false);
+				output.setKeepTogether(false);
 				// copyStream closes the temp file's input stream, so the delete below can remove
 				// it.
 				copyStream(new FileInputStream(currentTempFile), output);
@@ -1377,7 +1377,7 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 			// get the current offset and disk and remember it for the end
 			// central header
 			long offset = output.getBytesWritten();
-			int marker = output.getMarker();
+			int startSegment = output.getSegment();
 			boolean encrypt = false;
 
 			// create the counting output stream to monitor total bytes
@@ -1416,14 +1416,14 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 				}
 
 				// get the encryption stream
-				output.setFlag(false);
+				output.setKeepTogether(false);
 				// The central directory is encrypted with the master key directly. No entry is
 				// passed, so no extra field is added anywhere.
 				OutputStream encryptStream = getCryptStream(null, countStream);
 				encryptStream = getCompressStream(encryptStream, compMethod, compLevel);
 				hashStream = new ContentOutputStream(session, encryptStream, false);
 			} else {
-				output.setFlag(true);
+				output.setKeepTogether(true);
 				hashStream = new ContentOutputStream(session, countStream, false);
 			}
 
@@ -1590,14 +1590,14 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 
 			// fill in the data of the end central directory
 			centralEnd.entriesOnDisk = items.size(); // entry count on the disk
-			// The disk of the end record comes from the marker now. centralDirectoryDisk keeps the
-			// marker from where the central directory began.
-			centralEnd.diskNumber = output.getMarker(); // the disk the end central goes
+			// The disk of the end record comes from the segment now. centralDirectoryDisk keeps the
+			// segment where the central directory began.
+			centralEnd.diskNumber = output.getSegment(); // the disk the end central goes
 												// one
 			centralEnd.totalEntries = items.size(); // total count of entries
 			centralEnd.centralDirectorySize = centralSize; // the size of the central branch
 			centralEnd.centralDirectoryOffset = offset; // the offset to the central branch
-			centralEnd.centralDirectoryDisk = marker; // the starting disk number in multi-file
+			centralEnd.centralDirectoryDisk = startSegment; // the starting disk number in multi-file
 
 			// if we are encrypted, set the encryption information
 			if (encrypt) {
@@ -1624,10 +1624,10 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 			}
 
 			// write the end central to the file
-			output.setFlag(true);
+			output.setKeepTogether(true);
 			// The end record is given the current archive position at which it is written.
 			centralEnd.writeTo(countStream, output.getBytesWritten());
-			output.setFlag(false);
+			output.setKeepTogether(false);
 			countStream.flush();
 		}
 	}
