@@ -48,7 +48,7 @@ class WinZipAesInputStream extends InputStream {
 	private final byte[] keystream = new byte[ 16 ];
 
 	public WinZipAesInputStream( PKSession session, InputStream input,
-			ZipArchiveEntry header ) throws IOException {
+			ZipArchiveEntry entry ) throws IOException {
 
 		// Store the parameters
 		this.input = input;
@@ -56,9 +56,9 @@ class WinZipAesInputStream extends InputStream {
 
 		// We need to find out how big the salt data is so we can setup
 		// the decryption stream
-		int keySize = 16;
+		int saltSize = 16;
 		// The entry must carry this extra field; it is used without a null check.
-		ZipExtraField aesField = header.findExtraField( (short) -26367 );
+		ZipExtraField aesField = entry.findExtraField( (short) -26367 );
 		
 		// Make sure the field is the correct size
 		if ( aesField.data.length < 7 )
@@ -67,26 +67,26 @@ class WinZipAesInputStream extends InputStream {
 		// We need to figure out how many bytes we need
 		switch ( aesField.data[ 4 ] ) {
 			case 3:
-				keySize = 16;
+				saltSize = 16;
 				break;
 			case 2:
-				keySize = 12;
+				saltSize = 12;
 				break;
 			case 1:
-				keySize = 8;
+				saltSize = 8;
 				break;
 			default:
 				throw new ArchiveException( "Unknown WinZIP AES mode" );
 		}
 		
 		// Now we need to read in the salt bytes and password verification bytes
-		this.header = new byte[ keySize + 2 ];
+		this.header = new byte[ saltSize + 2 ];
 		// A single read must return the whole header; a short read is rejected.
 		if ( input.read( this.header ) != this.header.length )
 			throw new ArchiveException( "Invalid WinZIP AES header" );
 		
 		// Setup the data stream that we will be reading
-		long dataSize = header.getCompressSize() - this.header.length - 10;
+		long dataSize = entry.getCompressSize() - this.header.length - 10;
 		dataStream = new InputSubStream( input, dataSize );
 	}
 	
@@ -174,11 +174,11 @@ class WinZipAesInputStream extends InputStream {
 			try {
 				PBEKeySpec pbeKeySpec = new PBEKeySpec( password.toCharArray(),
 						salt, 1000, keySize );
-				SecretKeyFactory secretKeyIter = session.provider == null ?
+				SecretKeyFactory keyFactory = session.provider == null ?
 						SecretKeyFactory.getInstance( "PBKDF2WithHmacSHA1" ) :
 							SecretKeyFactory.getInstance( "PBKDF2WithHmacSHA1",
 									session.provider );
-				keyingData = secretKeyIter.generateSecret( pbeKeySpec ).getEncoded();
+				keyingData = keyFactory.generateSecret( pbeKeySpec ).getEncoded();
 			}
 			catch ( GeneralSecurityException e ) {
 				throw new ArchiveException( e.getMessage() );
