@@ -165,7 +165,7 @@ class DataListener {
         	}
         }
         if (hash != null) {
-        	byte[] temp,prefix = null;
+        	byte[] digestInfo,prefix = null;
         	
         	switch (algorithm) {
 	        	case (short) 0x8003:
@@ -196,9 +196,9 @@ class DataListener {
         	}
         	
         	// build the digest info
-        	temp = new byte[prefix.length + info.length];
-        	System.arraycopy(prefix,0,temp,0,prefix.length);
-        	System.arraycopy(info,0,temp,prefix.length,info.length);
+        	digestInfo = new byte[prefix.length + info.length];
+        	System.arraycopy(prefix,0,digestInfo,0,prefix.length);
+        	System.arraycopy(info,0,digestInfo,prefix.length,info.length);
         	
         	// encrypt the digest info with the private key
 		    try {
@@ -206,7 +206,7 @@ class DataListener {
 			    engine = new PKCS1Encoding(new RSAEngine());
 			    engine.init(true,key);
 
-			    info = engine.processBlock(temp,0,temp.length);
+			    info = engine.processBlock(digestInfo,0,digestInfo.length);
 		    }
 		    catch (InvalidCipherTextException error) {
         		throw(new ArchiveException("Error creating signature: " + error.getMessage()));
@@ -393,40 +393,40 @@ class DataListener {
     }
 
     public boolean verify() throws ArchiveException {
-        boolean flag;
-        byte[] temp,temp2;
+        boolean valid;
+        byte[] reversed,hashValue;
         RSAKeyParameters key;
         PKCS1Encoding engine;
         
         // first, reverse the byte order
-        temp = new byte[signature.length];
+        reversed = new byte[signature.length];
         for (int i = 0; i < signature.length; i += 1) {
-        	temp[signature.length - i - 1] = signature[i];
+        	reversed[signature.length - i - 1] = signature[i];
         }
         
         // check JCE signature
-	    flag = true;
+	    valid = true;
         if (signatureEngine != null) {
 	    	try {
-		        flag = signatureEngine.verify(temp);
+		        valid = signatureEngine.verify(reversed);
 	    	}
 	    	catch (GeneralSecurityException error) {
-	    		flag = false;
+	    		valid = false;
 	    	}
         }
         if (hash != null) {
-        	byte[] temp3,prefix = null;
+        	byte[] decrypted,prefix = null;
         	
-        	temp2 = hash.getHashValue();
+        	hashValue = hash.getHashValue();
 		    try {
-		        RSAPublicKey key2;
+		        RSAPublicKey publicKey;
 		        
-		        key2 = (RSAPublicKey) certificate.getPublicKey();
-			    key = new RSAKeyParameters(false,key2.getModulus(),key2.getPublicExponent());
+		        publicKey = (RSAPublicKey) certificate.getPublicKey();
+			    key = new RSAKeyParameters(false,publicKey.getModulus(),publicKey.getPublicExponent());
 			    engine = new PKCS1Encoding(new RSAEngine());
 			    engine.init(false,key);
 
-			    temp3 = engine.processBlock(temp,0,temp.length);
+			    decrypted = engine.processBlock(reversed,0,reversed.length);
 			    switch (algorithm) {
 		        	case (short) 0x8003:
 		        		prefix = md5Prefix;
@@ -444,46 +444,46 @@ class DataListener {
 		        		prefix = sha512Prefix;
 		        		break;
 		        	default:
-		        	    flag = false;
+		        	    valid = false;
 		        		break;
 			    }
 			    
 			    // the block holds the prefix and the hash and nothing else
-			    if ((prefix != null) && (temp3.length == prefix.length + temp2.length))
+			    if ((prefix != null) && (decrypted.length == prefix.length + hashValue.length))
 			    {
 			    	// check the digest info prefix
 				    for (int i = 0; i < prefix.length; i++)
 				    {
-				    	if (prefix[i] != temp3[i]) {
-				    		flag = false;
+				    	if (prefix[i] != decrypted[i]) {
+				    		valid = false;
 				    		break;
 				    	}
 				    }
 
 	        		// hash matches hash length
-				    flag = (temp2.length == prefix[prefix.length - 1]) ?flag :false;
+				    valid = (hashValue.length == prefix[prefix.length - 1]) ?valid :false;
 	        		
 	        		// now hash data
-				    for (int i = 0; i < temp2.length; i++)
+				    for (int i = 0; i < hashValue.length; i++)
 				    {
-				    	flag = (temp2[i] == temp3[i + prefix.length]) ?flag :false;
+				    	valid = (hashValue[i] == decrypted[i + prefix.length]) ?valid :false;
 				    }
 			    }
 			    else {
-			    	flag = false;
+			    	valid = false;
 			    }
 		    }
 		    catch (InvalidCipherTextException error) {
-	    		flag = false;
+	    		valid = false;
 		    }
         }
     	
     	if (buffer != null) {
     		// and we can finally update the control byte in the buffer
-    		buffer[offset + 1] = (flag == true) ?(byte) 1 :(byte) 2;
+    		buffer[offset + 1] = (valid == true) ?(byte) 1 :(byte) 2;
     	}
     	
-        return (flag);
+        return (valid);
     }
     
     public short getAlgorithm()
