@@ -68,7 +68,7 @@ public class ZipCertificate {
 	 */
     public static ZipCertificate getInstance(X509Certificate cert, Date current, KeyStore store, KeyStore trust) throws KeyStoreException
     {
-		ArrayList<X509Certificate> temp = new ArrayList<X509Certificate>();
+		ArrayList<X509Certificate> chainCerts = new ArrayList<X509Certificate>();
 		
 		Certificate path[];
 		
@@ -78,13 +78,13 @@ public class ZipCertificate {
 			if (path != null) {
 				for (int i = 0; i < path.length; i++) {
 					if (path[i] instanceof X509Certificate) {
-						temp.add((X509Certificate) path[i]);
+						chainCerts.add((X509Certificate) path[i]);
 					}
 				}
 			}
 		}
 	
-		return(getInstance(cert,current,(X509Certificate[]) temp.toArray(new X509Certificate[temp.size()]),trust));
+		return(getInstance(cert,current,(X509Certificate[]) chainCerts.toArray(new X509Certificate[chainCerts.size()]),trust));
     }
 
     /**
@@ -107,29 +107,29 @@ public class ZipCertificate {
     	Date now = (current == null) ?new Date() :current;
     	
     	// routines for searching the path stack
-    	int flag;
+    	int trustFlags;
     	boolean ok;
     	Signature sig = null;
-    	X509Certificate current2,temp2;
+    	X509Certificate subjectCert,issuerCert;
     	X500Principal principal;
     	
     	// create the verified path
     	ArrayList<X509Certificate> list = new ArrayList<X509Certificate>();
     	
     	// walk through the path
-    	current2 = cert;
+    	subjectCert = cert;
     	ok = (path != null);
     	while (ok == true) {
-	    	principal = current2.getIssuerX500Principal();
+	    	principal = subjectCert.getIssuerX500Principal();
 	    	
 	    	// break if done (self-signed certificate)
-	    	if (current2.getSubjectX500Principal().equals(principal) == true) {
+	    	if (subjectCert.getSubjectX500Principal().equals(principal) == true) {
 	    		break;
 	    	}
 	    		
 	    	// search for the issuing certificate
 	    	ok = false;
-	    	temp2 = current2;
+	    	issuerCert = subjectCert;
 	    	for (int i = 0; i < path.length; i++) {
 	       		if (path[i].getSubjectX500Principal().equals(principal) == false) {
 	       			continue;
@@ -137,12 +137,12 @@ public class ZipCertificate {
 	       			
 	       		// found matching certificate, try verifying
 	       		try {
-	       			sig = Signature.getInstance(current2.getSigAlgName());
+	       			sig = Signature.getInstance(subjectCert.getSigAlgName());
 	       			sig.initVerify(path[i].getPublicKey());
-	       			sig.update(current2.getTBSCertificate());
-	       			if (sig.verify(current2.getSignature()) == true) {
-	       				temp2 = path[i];
-	       				list.add(temp2);
+	       			sig.update(subjectCert.getTBSCertificate());
+	       			if (sig.verify(subjectCert.getSignature()) == true) {
+	       				issuerCert = path[i];
+	       				list.add(issuerCert);
 	       				ok = true;
 	       				break;
 	       			}
@@ -151,82 +151,82 @@ public class ZipCertificate {
 	       		}
 	    	}
 
-	    	current2 = temp2;
+	    	subjectCert = issuerCert;
     	}
     	
     	// build the list of trust flags
-    	flag = ((now.compareTo(cert.getNotBefore()) < 0) ?ZipCertificate.TRUST_IS_NOT_TIME_VALID :0);
-    	flag |= ((now.compareTo(cert.getNotAfter()) > 0) ?ZipCertificate.TRUST_IS_NOT_TIME_VALID :0);
+    	trustFlags = ((now.compareTo(cert.getNotBefore()) < 0) ?ZipCertificate.TRUST_IS_NOT_TIME_VALID :0);
+    	trustFlags |= ((now.compareTo(cert.getNotAfter()) > 0) ?ZipCertificate.TRUST_IS_NOT_TIME_VALID :0);
     	
     	// check to see if this certificate itself is in the trusted store
-    	boolean flag2 = false;
+    	boolean trusted = false;
     	try {
-    		flag2 = ((trust != null) && (trust.getCertificateAlias(cert) != null));
+    		trusted = ((trust != null) && (trust.getCertificateAlias(cert) != null));
     	}
     	catch (Exception error) {
     	}
     	
     	// loop through the path looking for trust problems
     	int size = list.size();
-    	current2 = cert;
+    	subjectCert = cert;
     	for (int i = 0; i < size; i++) {
-    		temp2 = (X509Certificate) list.get(i);
+    		issuerCert = (X509Certificate) list.get(i);
     		
-    		flag |= ((current2.getNotBefore().compareTo(temp2.getNotBefore()) < 0) ?ZipCertificate.TRUST_IS_NOT_TIME_NESTED :0); 
-    		flag |= ((current2.getNotAfter().compareTo(temp2.getNotAfter()) > 0) ?ZipCertificate.TRUST_IS_NOT_TIME_NESTED :0);
+    		trustFlags |= ((subjectCert.getNotBefore().compareTo(issuerCert.getNotBefore()) < 0) ?ZipCertificate.TRUST_IS_NOT_TIME_NESTED :0); 
+    		trustFlags |= ((subjectCert.getNotAfter().compareTo(issuerCert.getNotAfter()) > 0) ?ZipCertificate.TRUST_IS_NOT_TIME_NESTED :0);
     		
     		// does this certificate match one of our trusted certificates?
-			if ((flag2 == false) && (trust != null)) {
+			if ((trusted == false) && (trust != null)) {
 				try {
-					flag2 = (trust.getCertificateAlias(temp2) != null);
+					trusted = (trust.getCertificateAlias(issuerCert) != null);
 				}
 				catch (Exception error) {
 				}
 			}
 		
     		// next certificate in path
-    		current2 = temp2;
+    		subjectCert = issuerCert;
     	}
     	
     	// see if we found a matching valid root
-    	if (flag2 != true) {
+    	if (trusted != true) {
 			try {
 	            // get the last certificate in the chain
-	    		current2 = (size > 0) ?((X509Certificate) list.get(size - 1)) :cert;
+	    		subjectCert = (size > 0) ?((X509Certificate) list.get(size - 1)) :cert;
 
 	            // get the last certificate principal info
-		    	principal = current2.getIssuerX500Principal();
-		    	if (principal.equals(current2.getSubjectX500Principal()) == false) {
+		    	principal = subjectCert.getIssuerX500Principal();
+		    	if (principal.equals(subjectCert.getSubjectX500Principal()) == false) {
 			    	// search the certificate store for a trusted certificate
 		    		Enumeration<String> iterator = trust.aliases();
-		        	while ((iterator.hasMoreElements() == true) && (flag2 == false)) {
+		        	while ((iterator.hasMoreElements() == true) && (trusted == false)) {
 		        		// get certificate if it matches the principal name
-		        		temp2 = (X509Certificate) trust.getCertificate((String) iterator.nextElement());
-		        		if (temp2.getSubjectX500Principal().equals(principal) == false) {
+		        		issuerCert = (X509Certificate) trust.getCertificate((String) iterator.nextElement());
+		        		if (issuerCert.getSubjectX500Principal().equals(principal) == false) {
 		        			continue;
 		        		}
 		        		
 		        		// try to verify the certificate with this cert
-		    			sig = Signature.getInstance(current2.getSigAlgName());
-		    			sig.initVerify(temp2.getPublicKey());
-		    			sig.update(current2.getTBSCertificate());
-		    			flag2 = sig.verify(current2.getSignature());
+		    			sig = Signature.getInstance(subjectCert.getSigAlgName());
+		    			sig.initVerify(issuerCert.getPublicKey());
+		    			sig.update(subjectCert.getTBSCertificate());
+		    			trusted = sig.verify(subjectCert.getSignature());
 		        	}
 		        }
 			}
 			catch (Exception error) {
-				flag2 = false;
+				trusted = false;
 			}
     	}
     	
     	// add untrusted root flags if need be
-    	flag = ((flag2 == false) ?(flag | ZipCertificate.TRUST_IS_UNTRUSTED_ROOT) :flag);
+    	trustFlags = ((trusted == false) ?(trustFlags | ZipCertificate.TRUST_IS_UNTRUSTED_ROOT) :trustFlags);
  
     	// finally, create the return certificate path
     	list.add(0,cert);
     	X509Certificate certs[] = (X509Certificate[]) list.toArray(new X509Certificate[size + 1]);
 
-    	return(new ZipCertificate(cert,certs,flag));
+    	return(new ZipCertificate(cert,certs,trustFlags));
     }
     
 	/**
