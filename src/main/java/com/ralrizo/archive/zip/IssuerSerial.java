@@ -35,13 +35,13 @@ class IssuerSerial {
 	 */
 	public IssuerSerial(X509Certificate cert)
 	{
-		byte[] temp;
+		byte[] serial;
 		
 		this.issuer = cert.getIssuerX500Principal().getEncoded();
-		temp = cert.getSerialNumber().toByteArray();
-		this.serialNumber = new byte[temp.length];
-		for (int i = 0; i < temp.length; i++) {
-			this.serialNumber[i] = temp[temp.length - i - 1];
+		serial = cert.getSerialNumber().toByteArray();
+		this.serialNumber = new byte[serial.length];
+		for (int i = 0; i < serial.length; i++) {
+			this.serialNumber[i] = serial[serial.length - i - 1];
 		}
 	}
 
@@ -49,13 +49,13 @@ class IssuerSerial {
 	 * Returns the size of the class when written to disk based on the version
 	 * number of the data
 	 * 
-	 * @param id
+	 * @param version
 	 *            <code>int</code> - the data's version number
 	 *            
 	 * @return <code>int</code> - the class's size
 	 */
-	public int getSize(int id) {
-		return((id == 0) ?(12 + 4 + this.issuer.length + this.serialNumber.length) :(2 + 2 + this.issuer.length + this.serialNumber.length));
+	public int getSize(int version) {
+		return((version == 0) ?(12 + 4 + this.issuer.length + this.serialNumber.length) :(2 + 2 + this.issuer.length + this.serialNumber.length));
 	}
 
 	/**
@@ -65,19 +65,19 @@ class IssuerSerial {
 	 *            <code>byte[]</code> - the buffer to read
 	 * @param offset
 	 *            <code>int</code> - the buffer's offset
-	 * @param id
+	 * @param version
 	 *            <code>int</code> - the data's version
 	 * 
 	 * @return <code>int</code> - the number of bytes read from the buffer
 	 */
-	public int read(byte[] buffer, int offset, int id) throws ArchiveException
+	public int read(byte[] buffer, int offset, int version) throws ArchiveException
 	{
 		int start = offset;
 
 		// set the items
 		this.issuer = null;
 		this.serialNumber = null;
-		if (id == 0) {
+		if (version == 0) {
 			int length;
 			
 			// skip the two leading size fields
@@ -105,7 +105,7 @@ class IssuerSerial {
 				offset += this.serialNumber.length;
 			}
 		}
-		else if (id == 1) {
+		else if (version == 1) {
 			short length;
 			
 			length = BufferUtil.load16(buffer,offset);
@@ -143,21 +143,21 @@ class IssuerSerial {
 	 * @return <code>boolean</code> - true if the issuer and serial number match
 	 */
 	public boolean matches(X509Certificate cert) {
-		byte[] temp;
-		boolean flag;
+		byte[] serial;
+		boolean matching;
 		
-		flag = false;
+		matching = false;
 		if (Arrays.equals(cert.getIssuerX500Principal().getEncoded(),this.issuer) == true) {
-			temp = new byte[this.serialNumber.length + 1];
+			serial = new byte[this.serialNumber.length + 1];
 			for (int i = 0; i < this.serialNumber.length; i++) {
-				temp[i + 1] = this.serialNumber[this.serialNumber.length - i - 1];
+				serial[i + 1] = this.serialNumber[this.serialNumber.length - i - 1];
 			}
-			if (new BigInteger(temp).compareTo(cert.getSerialNumber()) == 0) {
-				flag = true;
+			if (new BigInteger(serial).compareTo(cert.getSerialNumber()) == 0) {
+				matching = true;
 			}
 		}
 
-		return(flag);
+		return(matching);
 	}
 
 	/**
@@ -167,22 +167,22 @@ class IssuerSerial {
 	 *            <code>byte[]</code> - the buffer to write to
 	 * @param offset
 	 *            <code>int</code> - the buffer's offset
-	 * @param id
+	 * @param version
 	 *            <code>int</code> - the data's version
 	 * 
 	 * @return <code>int</code> - the number of bytes written to the buffer
 	 */
-	public int write(byte[] buffer, int offset, int id) throws ArchiveException
+	public int write(byte[] buffer, int offset, int version) throws ArchiveException
 	{
 		int size;
 		int start = offset;
 
-		size = getSize(id);
+		size = getSize(version);
 		if (buffer.length - offset < size) {
 			throw(new ArchiveException("Buffer too small"));
 		}
 		
-		if (id == 0) {
+		if (version == 0) {
 			size -= 4;
 			BufferUtil.save32(buffer,offset,size);
 			offset += 4;
@@ -197,7 +197,7 @@ class IssuerSerial {
 			System.arraycopy(this.serialNumber,0,buffer,offset,this.serialNumber.length);
 			offset += this.serialNumber.length;
 		}
-		else if (id == 1) {
+		else if (version == 1) {
 			BufferUtil.save16(buffer,offset,this.issuer.length);
 			offset += 2;
 			System.arraycopy(this.issuer,0,buffer,offset,this.issuer.length);
@@ -222,24 +222,24 @@ class IssuerSerial {
 	@Override
 	public boolean equals(Object obj)
 	{
-		boolean flag;
-		IssuerSerial temp;
+		boolean equal;
+		IssuerSerial other;
 		
 		if (this == obj) {
-			flag = true;
+			equal = true;
 		}
 		else if (obj instanceof IssuerSerial) {
-			temp = (IssuerSerial) obj;
-			flag = false;
-			if (Arrays.equals(this.issuer,temp.issuer) == true) {	
-				if (Arrays.equals(this.serialNumber,temp.serialNumber) == true) {
-					flag = true;
+			other = (IssuerSerial) obj;
+			equal = false;
+			if (Arrays.equals(this.issuer,other.issuer) == true) {	
+				if (Arrays.equals(this.serialNumber,other.serialNumber) == true) {
+					equal = true;
 				}
-				else if (((temp.serialNumber.length + 1) == this.serialNumber.length) && ((temp.serialNumber[temp.serialNumber.length - 1] & 0x80) > 0) && (this.serialNumber[temp.serialNumber.length] == 0)) {
-					flag = true;
-					for (int i = 0; i < temp.serialNumber.length; i++) {
-						if (this.serialNumber[i] != temp.serialNumber[i]) {
-							flag = false;
+				else if (((other.serialNumber.length + 1) == this.serialNumber.length) && ((other.serialNumber[other.serialNumber.length - 1] & 0x80) > 0) && (this.serialNumber[other.serialNumber.length] == 0)) {
+					equal = true;
+					for (int i = 0; i < other.serialNumber.length; i++) {
+						if (this.serialNumber[i] != other.serialNumber[i]) {
+							equal = false;
 							break;
 						}
 					}
@@ -247,10 +247,10 @@ class IssuerSerial {
 			}
 		}
 		else {
-			flag = false;
+			equal = false;
 		}
 
-		return(flag);
+		return(equal);
 	}
 
 	/**
