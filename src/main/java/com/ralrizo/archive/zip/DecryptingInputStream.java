@@ -66,7 +66,7 @@ class DecryptingInputStream extends InputStream
         byte checkByte;
         // With general flag bit 3 set, the check byte comes from the high byte of the DOS time.
         // Otherwise it is the top CRC byte, e.g. crc32 0x12345678 gives 0x12.
-        if ((entry.generalFlags & 8) > 0) 
+        if ((entry.generalFlags & ZipArchiveEntry.GEN_FLAG_DATA_DESCRIPTOR) > 0) 
         {
             checkByte = (byte) ((DateUtil.javaToDosTime(entry.modifyTime) >> 8) & 0xFF);
         }

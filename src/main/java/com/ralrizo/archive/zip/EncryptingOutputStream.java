@@ -42,7 +42,7 @@ class EncryptingOutputStream extends OutputStream
         // This must match the rule in DecryptingInputStream.checkPassword, or the reader rejects
         // the password.
         byte checkByte;
-        if ((entry.generalFlags & 8) > 0) 
+        if ((entry.generalFlags & ZipArchiveEntry.GEN_FLAG_DATA_DESCRIPTOR) > 0) 
         {
             checkByte = (byte) ((DateUtil.javaToDosTime(entry.modifyTime) >> 8) & 0xFF);
         }

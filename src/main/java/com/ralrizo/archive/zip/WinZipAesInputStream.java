@@ -58,7 +58,7 @@ class WinZipAesInputStream extends InputStream {
 		// the decryption stream
 		int saltSize = 16;
 		// The entry must carry this extra field; it is used without a null check.
-		ZipExtraField aesField = entry.findExtraField( (short) -26367 );
+		ZipExtraField aesField = entry.findExtraField( ZipArchiveEntry.ZIP_EXTRA_WINZIP_AES );
 		
 		// Make sure the field is the correct size
 		if ( aesField.data.length < 7 )

@@ -299,9 +299,9 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 		zipFlags = flags;
 
 		// write entries through temporary files
-		if ((flags & 4) > 0) {
+		if ((flags & ZIP_FLAG_STREAM_TEMP) > 0) {
 			createType = CREATE_TYPE_TEMP_STREAM;
-			if ((flags & 8) > 0) {
+			if ((flags & ZIP_FLAG_ZIP64) > 0) {
 				// In temp mode, bit 8 of the flags sets header flag 1. In stream mode it is always
 				// set.
 				headerFlags |= 0x0001;
@@ -372,7 +372,7 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 		createType = CREATE_TYPE_FILE;
 		file = inFile;
 
-		if ((flags & 8) > 0) {
+		if ((flags & ZIP_FLAG_ZIP64) > 0) {
 			headerFlags |= 0x0001;
 		}
 	}
@@ -439,8 +439,8 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 		boolean encryptFlag = validateEncryption();
 		// Bit 0x2000 in the general flags marks entries of an archive whose central directory is
 		// encrypted.
-		if (encryptFlag && (zipFlags & 1) > 0) {
-			curZipEntry.generalFlags |= 0x2000;
+		if (encryptFlag && (zipFlags & ZIP_FLAG_FILE_NAME_ENCRYPT) > 0) {
+			curZipEntry.generalFlags |= ZipArchiveEntry.GEN_FLAG_ENCRYPT_CENTRAL;
 		}
 
 		// check if we need to encrypt contents
@@ -449,23 +449,23 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 			// recipients are written without encryption. Both the encrypted bit and the
 			// strong-encryption bit are cleared.
 			encryptFlag = false;
-			curZipEntry.generalFlags &= ~0x41;
+			curZipEntry.generalFlags &= ~ZipArchiveEntry.GEN_FLAG_ENCRYPT_STRONG;
 		}
 
 		// RALRIZO traditional encryption sets only the encrypted bit and needs
 		// a data descriptor
 		else if (cryptAlg == 1) {
-			curZipEntry.generalFlags |= 0x01;
+			curZipEntry.generalFlags |= ZipArchiveEntry.GEN_FLAG_ENCRYPT;
 			// createType is a field and is never restored here. After one traditionally encrypted
 			// entry, every later entry in this archive is also written with a data descriptor.
 			createType = CREATE_TYPE_STREAM;
 		} else {
-			curZipEntry.generalFlags |= 0x41;
+			curZipEntry.generalFlags |= ZipArchiveEntry.GEN_FLAG_ENCRYPT_STRONG;
 		}
 
-		if ((zipFlags & 2) > 0) {
+		if ((zipFlags & ZIP_FLAG_UTF8_NAME) > 0) {
 			// use UTF file names, so set the language encoding flag
-			curZipEntry.generalFlags |= 0x800;
+			curZipEntry.generalFlags |= ZipArchiveEntry.GEN_FLAG_UTF8_NAME;
 		}
 
 		// notify the status listener that we are currently beginning
@@ -526,7 +526,7 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 				//
 
 				// the the data description flag
-				curZipEntry.generalFlags |= 0x0008;
+				curZipEntry.generalFlags |= ZipArchiveEntry.GEN_FLAG_DATA_DESCRIPTOR;
 
 				// write the local header
 				output.setKeepTogether(true);
@@ -637,7 +637,7 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 		if ((flags & 4) > 0 && (flags & 8) == 0) {
 			// Flag 4 means re-sign and flag 8 means keep. The old signature field 21 is dropped
 			// only when re-signing without keep.
-			copyEntry.delExtraField((short) 21);
+			copyEntry.delExtraField(ZipArchiveEntry.ZIP_EXTRA_CAV_SIGN);
 		}
 
 		// an empty entry is always copied as it is
@@ -651,9 +651,9 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 		copyEntry.offset = output.getBytesWritten();
 		copyEntry.segment = output.getSegment();
 
-		if ((zipFlags & 2) > 0) {
+		if ((zipFlags & ZIP_FLAG_UTF8_NAME) > 0) {
 			// use UTF file names, so set the language encoding flag
-			copyEntry.generalFlags |= 0x800;
+			copyEntry.generalFlags |= ZipArchiveEntry.GEN_FLAG_UTF8_NAME;
 		}
 
 		// if we need to test or check, else we can just re-write the header and
@@ -665,7 +665,7 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 			flags &= ~4;
 
 			// remove the old strong encryption header
-			copyEntry.delExtraField((short) 23);
+			copyEntry.delExtraField(ZipArchiveEntry.ZIP_EXTRA_STRONG_ENCRYPT);
 
 			// start the entry
 			startEntry(copyEntry, null, true);
@@ -733,7 +733,7 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 
 			// store the data to memory and add the extra field
 			sign.write(extValues, 0, 1);
-			copyEntry.addExtraField((short) 21, extValues);
+			copyEntry.addExtraField(ZipArchiveEntry.ZIP_EXTRA_CAV_SIGN, extValues);
 		}
 
 		return copyEntry;
@@ -1019,7 +1019,7 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 
 		// add the certificate to the list, unless strong central directory
 		// encryption has already started
-		if ((zipFlags & 1) <= 0 || cryptMaster == null) {
+		if ((zipFlags & ZIP_FLAG_FILE_NAME_ENCRYPT) <= 0 || cryptMaster == null) {
 			// If the central directory is already encrypted under a master key, the change is
 			// silently ignored. Otherwise the master is dropped, so the next encrypted entry
 			// builds a new one from the updated list.
@@ -1037,7 +1037,7 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 
 		// we need to clear out the master certificate list, so all files will
 		// start over, with a blank recipients
-		if ((zipFlags & 1) <= 0 || cryptMaster == null) {
+		if ((zipFlags & ZIP_FLAG_FILE_NAME_ENCRYPT) <= 0 || cryptMaster == null) {
 			recipients.clear();
 			cryptMaster = null;
 		}
@@ -1116,19 +1116,19 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 
 			// text file, so be explicit and set the text file bit
 			case 1:
-				currentEntry.internalAttrib |= 1;
+				currentEntry.internalAttrib |= ZipArchiveEntry.ZIP_ATTRIB_ASCII;
 				break;
 
 			// binary file, so clear the text file bit, make sure it is clear
 			case 2:
-				currentEntry.internalAttrib &= ~1;
+				currentEntry.internalAttrib &= ~ZipArchiveEntry.ZIP_ATTRIB_ASCII;
 				break;
 
 			// auto content type, simply check what the hash stream determined
 			default:
 				// In auto mode the text bit is only ever set, never cleared.
 				if (currentHashStream.getContentType() == 1) {
-					currentEntry.internalAttrib |= 1;
+					currentEntry.internalAttrib |= ZipArchiveEntry.ZIP_ATTRIB_ASCII;
 				}
 				break;
 			}
@@ -1147,7 +1147,7 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 
 					// store data to memory and add extra field to entry
 					curListener.write(extValues, 0, 1);
-					currentEntry.addExtraField((short) 21, extValues);
+					currentEntry.addExtraField(ZipArchiveEntry.ZIP_EXTRA_CAV_SIGN, extValues);
 				}
 			}
 
@@ -1388,7 +1388,7 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 			// the compression method of an encrypted central directory
 			int compMethod = 0;
 
-			if ((zipFlags & 1) > 0 && cryptMaster != null) {
+			if ((zipFlags & ZIP_FLAG_FILE_NAME_ENCRYPT) > 0 && cryptMaster != null) {
 				encrypt = true;
 				int compLevel;
 
@@ -1484,7 +1484,7 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 				if (centralAuthMethod != null) {
 					byte[] extField = new byte[centralAuthMethod.getSize(1)];
 					centralAuthMethod.write(extField, 0, 1);
-					extraList.addField((short) 22, extField);
+					extraList.addField(ZipArchiveEntry.ZIP_EXTRA_CAV_CENTRAL_SIGN, extField);
 				}
 
 				// create the signed content extra field with the signer
@@ -1493,7 +1493,7 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 					byte[] extField = new byte[signBuffer.length + 2];
 					BufferUtil.save16(extField, 0, 1);
 					System.arraycopy(signBuffer, 0, extField, 2, signBuffer.length);
-					extraList.addField((short) 20, extField);
+					extraList.addField(ZipArchiveEntry.ZIP_EXTRA_CAV_STORE, extField);
 				}
 
 				// create the recipient extra field
@@ -1501,7 +1501,7 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 					byte[] extField = new byte[recipBuffer.length + 2];
 					BufferUtil.save16(extField, 0, 1);
 					System.arraycopy(recipBuffer, 0, extField, 2, recipBuffer.length);
-					extraList.addField((short) 25, extField);
+					extraList.addField(ZipArchiveEntry.ZIP_EXTRA_RECIPIENT_STORE, extField);
 				}
 
 				// get and allocate the data to write
@@ -1537,7 +1537,7 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 					if (centralAuthMethod != null) {
 						byte[] extField = new byte[centralAuthMethod.getSize(1)];
 						centralAuthMethod.write(extField, 0, 1);
-						curEntry.addExtraField((short) 22, extField);
+						curEntry.addExtraField(ZipArchiveEntry.ZIP_EXTRA_CAV_CENTRAL_SIGN, extField);
 					}
 
 					// add the signed-content extra field
@@ -1545,7 +1545,7 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 						byte[] extField = new byte[signBuffer.length + 2];
 						BufferUtil.save16(extField, 0, 1);
 						System.arraycopy(signBuffer, 0, extField, 2, signBuffer.length);
-						curEntry.addExtraField((short) 20, extField);
+						curEntry.addExtraField(ZipArchiveEntry.ZIP_EXTRA_CAV_STORE, extField);
 					}
 				}
 
@@ -1904,18 +1904,18 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 						// encryption
 						//
 						if (!(allowEncryptPassword())) {
-							encryptFlags &= ~1;
+							encryptFlags &= ~ZipArchiveEntry.CRYPT_PASSWORD_KEY;
 						}
 
 						if (!(allowEncryptCertificate())) {
-							encryptFlags &= ~2;
+							encryptFlags &= ~ZipArchiveEntry.CRYPT_CERTIFICATE_KEY;
 						}
 
 						if ((encryptFlags & 3) == 0) {
 							throw new ArchiveException("Encryption method not licensed");
 						}
 
-						if ((encryptFlags & 2) != 2) {
+						if ((encryptFlags & ZipArchiveEntry.CRYPT_CERTIFICATE_KEY) != ZipArchiveEntry.CRYPT_CERTIFICATE_KEY) {
 							// 0x4000 is kept only while certificate encryption (bit 2) is in use.
 							encryptFlags &= ~0x4000;
 						}
@@ -1959,7 +1959,7 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 						// set the encryption header
 						headerData = new byte[enHeader.getSize(2)];
 						enHeader.writeHeader(headerData, 0, 2);
-						item.addExtraField((short) 23, headerData);
+						item.addExtraField(ZipArchiveEntry.ZIP_EXTRA_STRONG_ENCRYPT, headerData);
 
 						// now bump up the version needed to extract
 						item.computeVersionToExtract(cryptMaster.getMinimumSize());
@@ -2306,7 +2306,7 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 
 		// if we have a strong encryption master, then all entries in
 		// the archive must use the same algorithm and key link,
-		if ((zipFlags & 1) > 0 && cryptMaster != null) {
+		if ((zipFlags & ZIP_FLAG_FILE_NAME_ENCRYPT) > 0 && cryptMaster != null) {
 			// Once the central directory is encrypted under a master key, all entries must share
 			// the algorithm, so the call is silently ignored.
 			return;
@@ -2389,7 +2389,7 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 		// save off the new password, assume that the other library is passing
 		// the
 		// bytes and we aren't going to modify it
-		if ((zipFlags & 1) <= 0 || cryptMaster == null) {
+		if ((zipFlags & ZIP_FLAG_FILE_NAME_ENCRYPT) <= 0 || cryptMaster == null) {
 			// The array reference is kept, so later changes to the caller's array affect keys
 			// built afterwards.
 			password = newPassword;
@@ -2545,7 +2545,7 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 		//
 		if (password != null) {
 			encryptFlag = true;
-			cryptFlags |= 1;
+			cryptFlags |= ZipArchiveEntry.CRYPT_PASSWORD_KEY;
 			if (cryptAlg == 0) {
 				cryptAlg = 26128;
 			}
@@ -2557,17 +2557,17 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 		if (!(recipients.isEmpty())) {
 			encryptFlag = true;
 			certFlag = true;
-			cryptFlags |= 2;
+			cryptFlags |= ZipArchiveEntry.CRYPT_CERTIFICATE_KEY;
 		}
 
 		// if strong central directory encryption is requested but nothing is
 		// encrypted, then disable it
-		if ((zipFlags & 1) > 0) {
+		if ((zipFlags & ZIP_FLAG_FILE_NAME_ENCRYPT) > 0) {
 			if (!encryptFlag) {
 				// Once an entry starts with nothing to encrypt, central directory encryption is
 				// turned off for the rest of the archive. Setting a password later does not turn
 				// it back on.
-				zipFlags &= ~1;
+				zipFlags &= ~ZIP_FLAG_FILE_NAME_ENCRYPT;
 			} else {
 				certFlag = true;
 			}
