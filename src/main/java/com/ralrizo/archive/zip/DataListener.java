@@ -79,7 +79,7 @@ class DataListener {
   
     public DataListener(PKSession session) {
         this.session = session;
-        version = (short) 1;
+        version = 1;
         algorithm = (short) 0x8004;
         flags = 1;
     }
@@ -342,7 +342,7 @@ class DataListener {
             throw (new ArchiveException("Buffer too small"));
         }
         
-        temp = (short) (version & 0xff);
+        temp = version & 0xff;
         BufferUtil.save16(buffer,offset,temp);
         offset += 2;
         BufferUtil.save16(buffer,offset,algorithm);
@@ -488,6 +488,6 @@ class DataListener {
     
     public short getAlgorithm()
     {
-        return ((short) this.algorithm);
+        return (this.algorithm);
     }
 }

@@ -293,7 +293,7 @@ class StrongEncryptionHeader {
         ofs += 2;
 
         // Validate the record for this code.
-        int accessFlags = (short) (flag & 0xff);
+        int accessFlags = flag & 0xff;
         // Keeps the high byte minus the two supported bits, 0x4000 and 0x0100.
         short invalidFlags = (short) ((flag & 0xff00) & ~0x4100);   // Unsupported flags.
 
@@ -1018,7 +1018,7 @@ class StrongEncryptionHeader {
             // hashSize, which must equal that hash's output length because writeHeader copies
             // hashSize bytes of each hash.
             this.hashAlgorithm = -32764;
-            this.hashSize = (short) 20;
+            this.hashSize = 20;
         }
 
         Hash hash = new Hash(session, this.hashAlgorithm);

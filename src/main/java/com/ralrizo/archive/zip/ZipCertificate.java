@@ -84,7 +84,7 @@ public class ZipCertificate {
 			}
 		}
 	
-		return(getInstance(cert,current,(X509Certificate[]) chainCerts.toArray(new X509Certificate[chainCerts.size()]),trust));
+		return(getInstance(cert,current,chainCerts.toArray(new X509Certificate[chainCerts.size()]),trust));
     }
 
     /**
@@ -170,7 +170,7 @@ public class ZipCertificate {
     	int size = list.size();
     	subjectCert = cert;
     	for (int i = 0; i < size; i++) {
-    		issuerCert = (X509Certificate) list.get(i);
+    		issuerCert = list.get(i);
     		
     		trustFlags |= ((subjectCert.getNotBefore().compareTo(issuerCert.getNotBefore()) < 0) ?ZipCertificate.TRUST_IS_NOT_TIME_NESTED :0); 
     		trustFlags |= ((subjectCert.getNotAfter().compareTo(issuerCert.getNotAfter()) > 0) ?ZipCertificate.TRUST_IS_NOT_TIME_NESTED :0);
@@ -192,7 +192,7 @@ public class ZipCertificate {
     	if (trusted != true) {
 			try {
 	            // get the last certificate in the chain
-	    		subjectCert = (size > 0) ?((X509Certificate) list.get(size - 1)) :cert;
+	    		subjectCert = (size > 0) ?list.get(size - 1) :cert;
 
 	            // get the last certificate principal info
 		    	principal = subjectCert.getIssuerX500Principal();
@@ -201,7 +201,7 @@ public class ZipCertificate {
 		    		Enumeration<String> iterator = trust.aliases();
 		        	while ((iterator.hasMoreElements() == true) && (trusted == false)) {
 		        		// get certificate if it matches the principal name
-		        		issuerCert = (X509Certificate) trust.getCertificate((String) iterator.nextElement());
+		        		issuerCert = (X509Certificate) trust.getCertificate(iterator.nextElement());
 		        		if (issuerCert.getSubjectX500Principal().equals(principal) == false) {
 		        			continue;
 		        		}
@@ -224,7 +224,7 @@ public class ZipCertificate {
  
     	// finally, create the return certificate path
     	list.add(0,cert);
-    	X509Certificate certs[] = (X509Certificate[]) list.toArray(new X509Certificate[size + 1]);
+    	X509Certificate certs[] = list.toArray(new X509Certificate[size + 1]);
 
     	return(new ZipCertificate(cert,certs,trustFlags));
     }

@@ -67,7 +67,7 @@ public class ZipSignature {
 	 */
     public int getStatus()
     {
-        return ((int) status);
+        return (status);
     }
 
 }
