@@ -894,9 +894,6 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 	@Override
 	public ZipArchiveEntry addFile(File inFile, String entryName) throws IOException {
 
-		// the entry returned if the file is skipped
-		ZipArchiveEntry entry = null;
-
 		// make sure there is a entry name
 		if (entryName == null) {
 
@@ -948,7 +945,7 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 				if (inStream != null) {
 					inStream.close();
 				}
-				return entry;
+				return null;
 			}
 
 			// reject the file with an error
@@ -978,9 +975,7 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 		closeEntry();
 
 		// return the new entry
-		entry = curEntry;
-
-		return entry;
+		return curEntry;
 	}
 
 	/**
@@ -1775,8 +1770,7 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 														// byte
 			outStream.write(ppmdProperties >>> 0x08);
 
-			PPMDOutputStream ppmdStream = new PPMDOutputStream(outStream, 16, compLevel);
-			lastStream = ppmdStream;
+			lastStream = new PPMDOutputStream(outStream, 16, compLevel);
 			break;
 
 		// no compression
