@@ -7,7 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
-class SplitArchiveOutputStream extends CountingOutputStream2 {
+class SplitArchiveOutputStream extends SegmentOutputStream {
     protected String directory;
     protected String fileName;
     protected String baseName;

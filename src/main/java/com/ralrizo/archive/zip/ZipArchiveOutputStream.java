@@ -265,7 +265,7 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 	/**
 	 * The output stream to the archive file.
 	 */
-	protected CountingOutputStream2 output;
+	protected SegmentOutputStream output;
 
 	/**
 	 * The file of the archive (if it is a file).
@@ -278,12 +278,12 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 	 * @param session
 	 *            the session object
 	 * @param out
-	 *            an CountingOutputStream2 object for the output stream to the
+	 *            a SegmentOutputStream object for the output stream to the
 	 *            archive file
 	 * @param flags
 	 *            the flags to use when creating the archive
 	 */
-	ZipArchiveOutputStream(PKSession session, CountingOutputStream2 out, int flags) {
+	ZipArchiveOutputStream(PKSession session, SegmentOutputStream out, int flags) {
 
 		// check for null instances
 		if (session == null) {
@@ -322,7 +322,7 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 	 *            file
 	 */
 	public ZipArchiveOutputStream(PKSession session, OutputStream out) {
-		this(session, new CountingOutputStream2(out), 0);
+		this(session, new SegmentOutputStream(out), 0);
 	}
 
 	/**
@@ -337,7 +337,7 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 	 *            the flags to use when creating the archive
 	 */
 	public ZipArchiveOutputStream(PKSession session, OutputStream out, int flags) {
-		this(session, new CountingOutputStream2(out), flags);
+		this(session, new SegmentOutputStream(out), flags);
 	}
 
 	/**
@@ -366,7 +366,7 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 
 		// The output stream shares the RandomAccessFile's descriptor, so file.seek moves where
 		// output writes. closeEntry and abortEntry depend on this.
-		output = new CountingOutputStream2(new FileOutputStream(inFile.getFD()));
+		output = new SegmentOutputStream(new FileOutputStream(inFile.getFD()));
 		this.session = session;
 		zipFlags = flags;
 		createType = CREATE_TYPE_FILE;

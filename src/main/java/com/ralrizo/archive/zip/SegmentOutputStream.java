@@ -3,7 +3,7 @@ package com.ralrizo.archive.zip;
 import java.io.IOException;
 import java.io.OutputStream;
 
-class CountingOutputStream2 extends OutputStream
+class SegmentOutputStream extends OutputStream
 {
     protected OutputStream out;
     /**
@@ -15,7 +15,7 @@ class CountingOutputStream2 extends OutputStream
     
     protected int segment;
     
-    public CountingOutputStream2(OutputStream out)
+    public SegmentOutputStream(OutputStream out)
     {
         this.out = out;
         this.bytesWritten = 0;
