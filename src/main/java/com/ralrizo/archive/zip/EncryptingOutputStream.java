@@ -53,13 +53,13 @@ class EncryptingOutputStream extends OutputStream
         
         encryptionHeader[11] = checkByte;
         
-        byte[] out1  = new byte[encryptionHeader.length];
+        byte[] encryptedHeader  = new byte[encryptionHeader.length];
         
-        TraditionalEncryption.encrypt(encryptionHeader, 0, out1, 0, encryptionHeader.length, keys);
+        TraditionalEncryption.encrypt(encryptionHeader, 0, encryptedHeader, 0, encryptionHeader.length, keys);
         
         // The encrypted header is written at construction, before any entry data. The key state it
         // leaves behind is what the data encryption starts from.
-        out.write(out1);
+        out.write(encryptedHeader);
         
         this.keys = new int[3];
         System.arraycopy(keys, 0, this.keys, 0, this.keys.length);

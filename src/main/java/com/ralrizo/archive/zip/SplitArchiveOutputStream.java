@@ -20,10 +20,10 @@ class SplitArchiveOutputStream extends SegmentOutputStream {
     public SplitArchiveOutputStream(File base, SplitArchiveListener listener, long segmentSize, int flags) throws IOException {
         super(null);
 
-        File f = base.getParentFile();
-        if (f == null)
-            f = new File(".");
-        directory = f.getCanonicalPath() + File.separatorChar;
+        File parent = base.getParentFile();
+        if (parent == null)
+            parent = new File(".");
+        directory = parent.getCanonicalPath() + File.separatorChar;
         fileName = base.getName();
         int index = fileName.lastIndexOf('.');
         if (index != -1)
@@ -144,20 +144,20 @@ class SplitArchiveOutputStream extends SegmentOutputStream {
             boolean error2 = false;
 
             while (len > 0) {
-                int len2 = (int) Math.min(segmentSize - bytesWritten, Integer.MAX_VALUE);
-                if (len2 > len)
-                    len2 = len;
-                if (error && len2 > 512)
-                    len2 = 512;
+                int chunk = (int) Math.min(segmentSize - bytesWritten, Integer.MAX_VALUE);
+                if (chunk > len)
+                    chunk = len;
+                if (error && chunk > 512)
+                    chunk = 512;
 
-                if (len2 > 0) {
+                if (chunk > 0) {
                     try {
-                        file.write(buf, offset, len2);
-                        offset += len2;
-                        len -= len2;
-                        bytesWritten += len2;
+                        file.write(buf, offset, chunk);
+                        offset += chunk;
+                        len -= chunk;
+                        bytesWritten += chunk;
                     } catch (IOException ioe) {
-                        if (len2 > 512)
+                        if (chunk > 512)
                             error = true;
                         else
                             error2 = true;
