@@ -7,7 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
-class SplitArchiveOutputStream extends CountingOutputStream2 {
+class SplitArchiveOutputStream extends SegmentOutputStream {
     protected String directory;
     protected String fileName;
     protected String baseName;
@@ -20,10 +20,10 @@ class SplitArchiveOutputStream extends CountingOutputStream2 {
     public SplitArchiveOutputStream(File base, SplitArchiveListener listener, long segmentSize, int flags) throws IOException {
         super(null);
 
-        File f = base.getParentFile();
-        if (f == null)
-            f = new File(".");
-        directory = f.getCanonicalPath() + File.separatorChar;
+        File parent = base.getParentFile();
+        if (parent == null)
+            parent = new File(".");
+        directory = parent.getCanonicalPath() + File.separatorChar;
         fileName = base.getName();
         int index = fileName.lastIndexOf('.');
         if (index != -1)
@@ -92,7 +92,7 @@ class SplitArchiveOutputStream extends CountingOutputStream2 {
             }
         }
 
-        marker = index;
+        segment = index;
         bytesWritten = 0;
 
         return true;
@@ -118,16 +118,16 @@ class SplitArchiveOutputStream extends CountingOutputStream2 {
 
     @Override
     public void write(byte[] buf, int offset, int len) throws IOException {
-        if (file == null && !createSegment(marker))
-            throw new IOException("Unable to create segment: " + marker);
+        if (file == null && !createSegment(segment))
+            throw new IOException("Unable to create segment: " + segment);
 
-        if (flag) {
+        if (keepTogether) {
             boolean error = false;
 
             while (len > 0) {
                 if (len > segmentSize - bytesWritten || error) {
-                    if (!createSegment(marker + 1))
-                        throw new IOException("Unable create segment: " + marker + "1");
+                    if (!createSegment(segment + 1))
+                        throw new IOException("Unable create segment: " + segment + "1");
                     error = false;
                 }
 
@@ -144,20 +144,20 @@ class SplitArchiveOutputStream extends CountingOutputStream2 {
             boolean error2 = false;
 
             while (len > 0) {
-                int len2 = (int) Math.min(segmentSize - bytesWritten, Integer.MAX_VALUE);
-                if (len2 > len)
-                    len2 = len;
-                if (error && len2 > 512)
-                    len2 = 512;
+                int chunk = (int) Math.min(segmentSize - bytesWritten, Integer.MAX_VALUE);
+                if (chunk > len)
+                    chunk = len;
+                if (error && chunk > 512)
+                    chunk = 512;
 
-                if (len2 > 0) {
+                if (chunk > 0) {
                     try {
-                        file.write(buf, offset, len2);
-                        offset += len2;
-                        len -= len2;
-                        bytesWritten += len2;
+                        file.write(buf, offset, chunk);
+                        offset += chunk;
+                        len -= chunk;
+                        bytesWritten += chunk;
                     } catch (IOException ioe) {
-                        if (len2 > 512)
+                        if (chunk > 512)
                             error = true;
                         else
                             error2 = true;
@@ -165,8 +165,8 @@ class SplitArchiveOutputStream extends CountingOutputStream2 {
                 }
 
                 if (bytesWritten == segmentSize || error2) {
-                    if (!createSegment(marker + 1))
-                        throw new IOException("Unable to create segment: " + marker + "1");
+                    if (!createSegment(segment + 1))
+                        throw new IOException("Unable to create segment: " + segment + "1");
                     error = false;
                     error2 = false;
                 }

@@ -265,7 +265,7 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 	/**
 	 * The output stream to the archive file.
 	 */
-	protected CountingOutputStream2 output;
+	protected SegmentOutputStream output;
 
 	/**
 	 * The file of the archive (if it is a file).
@@ -278,12 +278,12 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 	 * @param session
 	 *            the session object
 	 * @param out
-	 *            an CountingOutputStream2 object for the output stream to the
+	 *            a SegmentOutputStream object for the output stream to the
 	 *            archive file
 	 * @param flags
 	 *            the flags to use when creating the archive
 	 */
-	ZipArchiveOutputStream(PKSession session, CountingOutputStream2 out, int flags) {
+	ZipArchiveOutputStream(PKSession session, SegmentOutputStream out, int flags) {
 
 		// check for null instances
 		if (session == null) {
@@ -299,9 +299,9 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 		zipFlags = flags;
 
 		// write entries through temporary files
-		if ((flags & 4) > 0) {
+		if ((flags & ZIP_FLAG_STREAM_TEMP) > 0) {
 			createType = CREATE_TYPE_TEMP_STREAM;
-			if ((flags & 8) > 0) {
+			if ((flags & ZIP_FLAG_ZIP64) > 0) {
 				// In temp mode, bit 8 of the flags sets header flag 1. In stream mode it is always
 				// set.
 				headerFlags |= 0x0001;
@@ -322,7 +322,7 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 	 *            file
 	 */
 	public ZipArchiveOutputStream(PKSession session, OutputStream out) {
-		this(session, new CountingOutputStream2(out), 0);
+		this(session, new SegmentOutputStream(out), 0);
 	}
 
 	/**
@@ -337,7 +337,7 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 	 *            the flags to use when creating the archive
 	 */
 	public ZipArchiveOutputStream(PKSession session, OutputStream out, int flags) {
-		this(session, new CountingOutputStream2(out), flags);
+		this(session, new SegmentOutputStream(out), flags);
 	}
 
 	/**
@@ -366,13 +366,13 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 
 		// The output stream shares the RandomAccessFile's descriptor, so file.seek moves where
 		// output writes. closeEntry and abortEntry depend on this.
-		output = new CountingOutputStream2(new FileOutputStream(inFile.getFD()));
+		output = new SegmentOutputStream(new FileOutputStream(inFile.getFD()));
 		this.session = session;
 		zipFlags = flags;
 		createType = CREATE_TYPE_FILE;
 		file = inFile;
 
-		if ((flags & 8) > 0) {
+		if ((flags & ZIP_FLAG_ZIP64) > 0) {
 			headerFlags |= 0x0001;
 		}
 	}
@@ -430,7 +430,7 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 
 		// record the offset of the ZipEntry and set the initial file number
 		curZipEntry.offset = output.getBytesWritten();
-		curZipEntry.segment = output.getMarker();
+		curZipEntry.segment = output.getSegment();
 
 		// set the version needed to extract
 		curZipEntry.computeVersionToExtract(0);
@@ -439,8 +439,8 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 		boolean encryptFlag = validateEncryption();
 		// Bit 0x2000 in the general flags marks entries of an archive whose central directory is
 		// encrypted.
-		if (encryptFlag && (zipFlags & 1) > 0) {
-			curZipEntry.generalFlags |= 0x2000;
+		if (encryptFlag && (zipFlags & ZIP_FLAG_FILE_NAME_ENCRYPT) > 0) {
+			curZipEntry.generalFlags |= ZipArchiveEntry.GEN_FLAG_ENCRYPT_CENTRAL;
 		}
 
 		// check if we need to encrypt contents
@@ -449,23 +449,23 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 			// recipients are written without encryption. Both the encrypted bit and the
 			// strong-encryption bit are cleared.
 			encryptFlag = false;
-			curZipEntry.generalFlags &= ~0x41;
+			curZipEntry.generalFlags &= ~ZipArchiveEntry.GEN_FLAG_ENCRYPT_STRONG;
 		}
 
 		// RALRIZO traditional encryption sets only the encrypted bit and needs
 		// a data descriptor
 		else if (cryptAlg == 1) {
-			curZipEntry.generalFlags |= 0x01;
+			curZipEntry.generalFlags |= ZipArchiveEntry.GEN_FLAG_ENCRYPT;
 			// createType is a field and is never restored here. After one traditionally encrypted
 			// entry, every later entry in this archive is also written with a data descriptor.
 			createType = CREATE_TYPE_STREAM;
 		} else {
-			curZipEntry.generalFlags |= 0x41;
+			curZipEntry.generalFlags |= ZipArchiveEntry.GEN_FLAG_ENCRYPT_STRONG;
 		}
 
-		if ((zipFlags & 2) > 0) {
+		if ((zipFlags & ZIP_FLAG_UTF8_NAME) > 0) {
 			// use UTF file names, so set the language encoding flag
-			curZipEntry.generalFlags |= 0x800;
+			curZipEntry.generalFlags |= ZipArchiveEntry.GEN_FLAG_UTF8_NAME;
 		}
 
 		// notify the status listener that we are currently beginning
@@ -486,9 +486,9 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 		if (entry.isDirectory()) {
 			// A directory gets only its local header. currentEntry stays null, so write() rejects
 			// data and a later closeEntry does nothing for it.
-			output.setFlag(true);
+			output.setKeepTogether(true);
 			curZipEntry.writeLocalHeader(output, headerFlags);
-			output.setFlag(false);
+			output.setKeepTogether(false);
 
 			// call progress listeners
 			if (progressListener != null) {
@@ -509,11 +509,11 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 				//
 
 				// write the garbage local header
-				output.setFlag(true);
+				output.setKeepTogether(true);
 				// This reserves exactly localHeadSize bytes. closeEntry later writes the real
 				// header over them, once the sizes and CRC are known.
 				output.write(copyBuffer, 0, copyBuffer.length);
-				output.setFlag(false);
+				output.setKeepTogether(false);
 
 				// create the counting output stream
 				currentCountStream = new CountingOutputStream(output, false);
@@ -526,12 +526,12 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 				//
 
 				// the the data description flag
-				curZipEntry.generalFlags |= 0x0008;
+				curZipEntry.generalFlags |= ZipArchiveEntry.GEN_FLAG_DATA_DESCRIPTOR;
 
 				// write the local header
-				output.setFlag(true);
+				output.setKeepTogether(true);
 				curZipEntry.writeLocalHeader(output, headerFlags);
-				output.setFlag(false);
+				output.setKeepTogether(false);
 
 				// create the counting output stream to monitor total bytes
 				// written
@@ -637,7 +637,7 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 		if ((flags & 4) > 0 && (flags & 8) == 0) {
 			// Flag 4 means re-sign and flag 8 means keep. The old signature field 21 is dropped
 			// only when re-signing without keep.
-			copyEntry.delExtraField((short) 21);
+			copyEntry.delExtraField(ZipArchiveEntry.ZIP_EXTRA_CAV_SIGN);
 		}
 
 		// an empty entry is always copied as it is
@@ -649,11 +649,11 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 
 		// record the offset of the ZipEntry and set the initial file number
 		copyEntry.offset = output.getBytesWritten();
-		copyEntry.segment = output.getMarker();
+		copyEntry.segment = output.getSegment();
 
-		if ((zipFlags & 2) > 0) {
+		if ((zipFlags & ZIP_FLAG_UTF8_NAME) > 0) {
 			// use UTF file names, so set the language encoding flag
-			copyEntry.generalFlags |= 0x800;
+			copyEntry.generalFlags |= ZipArchiveEntry.GEN_FLAG_UTF8_NAME;
 		}
 
 		// if we need to test or check, else we can just re-write the header and
@@ -665,7 +665,7 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 			flags &= ~4;
 
 			// remove the old strong encryption header
-			copyEntry.delExtraField((short) 23);
+			copyEntry.delExtraField(ZipArchiveEntry.ZIP_EXTRA_STRONG_ENCRYPT);
 
 			// start the entry
 			startEntry(copyEntry, null, true);
@@ -695,10 +695,10 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 			// open, and this.write is not used.
 			items.add(copyEntry);
 
-			output.setFlag(true);
+			output.setKeepTogether(true);
 			copyEntry.prepareLocalHeader(items.size(), headerFlags);
 			copyEntry.writeLocalHeader(output, headerFlags);
-			output.setFlag(false);
+			output.setKeepTogether(false);
 
 			// Stream mode 1 delivers the stored bytes, which go straight to output without being
 			// recompressed or counted into the entry size.
@@ -733,7 +733,7 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 
 			// store the data to memory and add the extra field
 			sign.write(extValues, 0, 1);
-			copyEntry.addExtraField((short) 21, extValues);
+			copyEntry.addExtraField(ZipArchiveEntry.ZIP_EXTRA_CAV_SIGN, extValues);
 		}
 
 		return copyEntry;
@@ -768,7 +768,7 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 
 				// reset output stream back to the beginning and truncate the
 				// file
-				output.marker = currentEntry.segment;
+				output.segment = currentEntry.segment;
 				// The counters and the file are rewound to the entry's local header, so the next
 				// entry overwrites the aborted one.
 				output.bytesWritten = currentEntry.offset;
@@ -894,9 +894,6 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 	@Override
 	public ZipArchiveEntry addFile(File inFile, String entryName) throws IOException {
 
-		// the entry returned if the file is skipped
-		ZipArchiveEntry entry = null;
-
 		// make sure there is a entry name
 		if (entryName == null) {
 
@@ -948,7 +945,7 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 				if (inStream != null) {
 					inStream.close();
 				}
-				return entry;
+				return null;
 			}
 
 			// reject the file with an error
@@ -978,9 +975,7 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 		closeEntry();
 
 		// return the new entry
-		entry = curEntry;
-
-		return entry;
+		return curEntry;
 	}
 
 	/**
@@ -1019,7 +1014,7 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 
 		// add the certificate to the list, unless strong central directory
 		// encryption has already started
-		if ((zipFlags & 1) <= 0 || cryptMaster == null) {
+		if ((zipFlags & ZIP_FLAG_FILE_NAME_ENCRYPT) <= 0 || cryptMaster == null) {
 			// If the central directory is already encrypted under a master key, the change is
 			// silently ignored. Otherwise the master is dropped, so the next encrypted entry
 			// builds a new one from the updated list.
@@ -1037,7 +1032,7 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 
 		// we need to clear out the master certificate list, so all files will
 		// start over, with a blank recipients
-		if ((zipFlags & 1) <= 0 || cryptMaster == null) {
+		if ((zipFlags & ZIP_FLAG_FILE_NAME_ENCRYPT) <= 0 || cryptMaster == null) {
 			recipients.clear();
 			cryptMaster = null;
 		}
@@ -1116,19 +1111,19 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 
 			// text file, so be explicit and set the text file bit
 			case 1:
-				currentEntry.internalAttrib |= 1;
+				currentEntry.internalAttrib |= ZipArchiveEntry.ZIP_ATTRIB_ASCII;
 				break;
 
 			// binary file, so clear the text file bit, make sure it is clear
 			case 2:
-				currentEntry.internalAttrib &= ~1;
+				currentEntry.internalAttrib &= ~ZipArchiveEntry.ZIP_ATTRIB_ASCII;
 				break;
 
 			// auto content type, simply check what the hash stream determined
 			default:
 				// In auto mode the text bit is only ever set, never cleared.
 				if (currentHashStream.getContentType() == 1) {
-					currentEntry.internalAttrib |= 1;
+					currentEntry.internalAttrib |= ZipArchiveEntry.ZIP_ATTRIB_ASCII;
 				}
 				break;
 			}
@@ -1147,7 +1142,7 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 
 					// store data to memory and add extra field to entry
 					curListener.write(extValues, 0, 1);
-					currentEntry.addExtraField((short) 21, extValues);
+					currentEntry.addExtraField(ZipArchiveEntry.ZIP_EXTRA_CAV_SIGN, extValues);
 				}
 			}
 
@@ -1162,14 +1157,14 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 
 				// write the entry local header
 				file.seek(currentEntry.offset);
-				output.setFlag(true);
+				output.setKeepTogether(true);
 				int writeCount = currentEntry.writeLocalHeader(output, headerFlags);
 				// The header was written over the reserved placeholder, not appended, so its bytes
 				// are taken back off the counter. Without this, every later offset would be too
 				// large by the header length. For example, a 46-byte header would shift the next
 				// entry's recorded offset by 46.
 				output.addBytesWritten(-writeCount);
-				output.setFlag(false);
+				output.setKeepTogether(false);
 				file.seek(endOffset);
 				break;
 
@@ -1177,11 +1172,11 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 			case CREATE_TYPE_STREAM:
 
 				// write the data descriptor
-				output.setFlag(true);
+				output.setKeepTogether(true);
 				// The data descriptor carries the CRC and sizes that the local header could not
 				// hold when it was written.
 				currentEntry.writeDataDescriptor(output, headerFlags);
-				output.setFlag(false);
+				output.setKeepTogether(false);
 				break;
 
 			// write the header and copy the contents to the archive
@@ -1189,9 +1184,9 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 
 				// write the local header and copy from the temp file to the
 				// archive
-				output.setFlag(true);
+				output.setKeepTogether(true);
 				currentEntry.writeLocalHeader(output, headerFlags);
-				output.setFlag(false);
+				output.setKeepTogether(false);
 				// copyStream closes the temp file's input stream, so the delete below can remove
 				// it.
 				copyStream(new FileInputStream(currentTempFile), output);
@@ -1377,7 +1372,7 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 			// get the current offset and disk and remember it for the end
 			// central header
 			long offset = output.getBytesWritten();
-			int marker = output.getMarker();
+			int startSegment = output.getSegment();
 			boolean encrypt = false;
 
 			// create the counting output stream to monitor total bytes
@@ -1388,7 +1383,7 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 			// the compression method of an encrypted central directory
 			int compMethod = 0;
 
-			if ((zipFlags & 1) > 0 && cryptMaster != null) {
+			if ((zipFlags & ZIP_FLAG_FILE_NAME_ENCRYPT) > 0 && cryptMaster != null) {
 				encrypt = true;
 				int compLevel;
 
@@ -1416,14 +1411,14 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 				}
 
 				// get the encryption stream
-				output.setFlag(false);
+				output.setKeepTogether(false);
 				// The central directory is encrypted with the master key directly. No entry is
 				// passed, so no extra field is added anywhere.
 				OutputStream encryptStream = getCryptStream(null, countStream);
 				encryptStream = getCompressStream(encryptStream, compMethod, compLevel);
 				hashStream = new ContentOutputStream(session, encryptStream, false);
 			} else {
-				output.setFlag(true);
+				output.setKeepTogether(true);
 				hashStream = new ContentOutputStream(session, countStream, false);
 			}
 
@@ -1484,7 +1479,7 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 				if (centralAuthMethod != null) {
 					byte[] extField = new byte[centralAuthMethod.getSize(1)];
 					centralAuthMethod.write(extField, 0, 1);
-					extraList.addField((short) 22, extField);
+					extraList.addField(ZipArchiveEntry.ZIP_EXTRA_CAV_CENTRAL_SIGN, extField);
 				}
 
 				// create the signed content extra field with the signer
@@ -1493,7 +1488,7 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 					byte[] extField = new byte[signBuffer.length + 2];
 					BufferUtil.save16(extField, 0, 1);
 					System.arraycopy(signBuffer, 0, extField, 2, signBuffer.length);
-					extraList.addField((short) 20, extField);
+					extraList.addField(ZipArchiveEntry.ZIP_EXTRA_CAV_STORE, extField);
 				}
 
 				// create the recipient extra field
@@ -1501,7 +1496,7 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 					byte[] extField = new byte[recipBuffer.length + 2];
 					BufferUtil.save16(extField, 0, 1);
 					System.arraycopy(recipBuffer, 0, extField, 2, recipBuffer.length);
-					extraList.addField((short) 25, extField);
+					extraList.addField(ZipArchiveEntry.ZIP_EXTRA_RECIPIENT_STORE, extField);
 				}
 
 				// get and allocate the data to write
@@ -1537,7 +1532,7 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 					if (centralAuthMethod != null) {
 						byte[] extField = new byte[centralAuthMethod.getSize(1)];
 						centralAuthMethod.write(extField, 0, 1);
-						curEntry.addExtraField((short) 22, extField);
+						curEntry.addExtraField(ZipArchiveEntry.ZIP_EXTRA_CAV_CENTRAL_SIGN, extField);
 					}
 
 					// add the signed-content extra field
@@ -1545,7 +1540,7 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 						byte[] extField = new byte[signBuffer.length + 2];
 						BufferUtil.save16(extField, 0, 1);
 						System.arraycopy(signBuffer, 0, extField, 2, signBuffer.length);
-						curEntry.addExtraField((short) 20, extField);
+						curEntry.addExtraField(ZipArchiveEntry.ZIP_EXTRA_CAV_STORE, extField);
 					}
 				}
 
@@ -1590,14 +1585,14 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 
 			// fill in the data of the end central directory
 			centralEnd.entriesOnDisk = items.size(); // entry count on the disk
-			// The disk of the end record comes from the marker now. centralDirectoryDisk keeps the
-			// marker from where the central directory began.
-			centralEnd.diskNumber = output.getMarker(); // the disk the end central goes
+			// The disk of the end record comes from the segment now. centralDirectoryDisk keeps the
+			// segment where the central directory began.
+			centralEnd.diskNumber = output.getSegment(); // the disk the end central goes
 												// one
 			centralEnd.totalEntries = items.size(); // total count of entries
 			centralEnd.centralDirectorySize = centralSize; // the size of the central branch
 			centralEnd.centralDirectoryOffset = offset; // the offset to the central branch
-			centralEnd.centralDirectoryDisk = marker; // the starting disk number in multi-file
+			centralEnd.centralDirectoryDisk = startSegment; // the starting disk number in multi-file
 
 			// if we are encrypted, set the encryption information
 			if (encrypt) {
@@ -1624,10 +1619,10 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 			}
 
 			// write the end central to the file
-			output.setFlag(true);
+			output.setKeepTogether(true);
 			// The end record is given the current archive position at which it is written.
 			centralEnd.writeTo(countStream, output.getBytesWritten());
-			output.setFlag(false);
+			output.setKeepTogether(false);
 			countStream.flush();
 		}
 	}
@@ -1775,8 +1770,7 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 														// byte
 			outStream.write(ppmdProperties >>> 0x08);
 
-			PPMDOutputStream ppmdStream = new PPMDOutputStream(outStream, 16, compLevel);
-			lastStream = ppmdStream;
+			lastStream = new PPMDOutputStream(outStream, 16, compLevel);
 			break;
 
 		// no compression
@@ -1904,18 +1898,18 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 						// encryption
 						//
 						if (!(allowEncryptPassword())) {
-							encryptFlags &= ~1;
+							encryptFlags &= ~ZipArchiveEntry.CRYPT_PASSWORD_KEY;
 						}
 
 						if (!(allowEncryptCertificate())) {
-							encryptFlags &= ~2;
+							encryptFlags &= ~ZipArchiveEntry.CRYPT_CERTIFICATE_KEY;
 						}
 
 						if ((encryptFlags & 3) == 0) {
 							throw new ArchiveException("Encryption method not licensed");
 						}
 
-						if ((encryptFlags & 2) != 2) {
+						if ((encryptFlags & ZipArchiveEntry.CRYPT_CERTIFICATE_KEY) != ZipArchiveEntry.CRYPT_CERTIFICATE_KEY) {
 							// 0x4000 is kept only while certificate encryption (bit 2) is in use.
 							encryptFlags &= ~0x4000;
 						}
@@ -1932,7 +1926,7 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 					}
 
 					// derive a child cipher object
-					StrongEncryptionHeader enHeader = cryptMaster.wrapKeyForParent(randBuffer);
+					StrongEncryptionHeader enHeader = cryptMaster.deriveChild(randBuffer);
 
 					// create the encryption stream
 					OutputStream aesStream = enHeader.createEncryptStream(outStream, randBuffer);
@@ -1959,7 +1953,7 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 						// set the encryption header
 						headerData = new byte[enHeader.getSize(2)];
 						enHeader.writeHeader(headerData, 0, 2);
-						item.addExtraField((short) 23, headerData);
+						item.addExtraField(ZipArchiveEntry.ZIP_EXTRA_STRONG_ENCRYPT, headerData);
 
 						// now bump up the version needed to extract
 						item.computeVersionToExtract(cryptMaster.getMinimumSize());
@@ -2306,7 +2300,7 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 
 		// if we have a strong encryption master, then all entries in
 		// the archive must use the same algorithm and key link,
-		if ((zipFlags & 1) > 0 && cryptMaster != null) {
+		if ((zipFlags & ZIP_FLAG_FILE_NAME_ENCRYPT) > 0 && cryptMaster != null) {
 			// Once the central directory is encrypted under a master key, all entries must share
 			// the algorithm, so the call is silently ignored.
 			return;
@@ -2389,7 +2383,7 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 		// save off the new password, assume that the other library is passing
 		// the
 		// bytes and we aren't going to modify it
-		if ((zipFlags & 1) <= 0 || cryptMaster == null) {
+		if ((zipFlags & ZIP_FLAG_FILE_NAME_ENCRYPT) <= 0 || cryptMaster == null) {
 			// The array reference is kept, so later changes to the caller's array affect keys
 			// built afterwards.
 			password = newPassword;
@@ -2545,7 +2539,7 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 		//
 		if (password != null) {
 			encryptFlag = true;
-			cryptFlags |= 1;
+			cryptFlags |= ZipArchiveEntry.CRYPT_PASSWORD_KEY;
 			if (cryptAlg == 0) {
 				cryptAlg = 26128;
 			}
@@ -2557,17 +2551,17 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 		if (!(recipients.isEmpty())) {
 			encryptFlag = true;
 			certFlag = true;
-			cryptFlags |= 2;
+			cryptFlags |= ZipArchiveEntry.CRYPT_CERTIFICATE_KEY;
 		}
 
 		// if strong central directory encryption is requested but nothing is
 		// encrypted, then disable it
-		if ((zipFlags & 1) > 0) {
+		if ((zipFlags & ZIP_FLAG_FILE_NAME_ENCRYPT) > 0) {
 			if (!encryptFlag) {
 				// Once an entry starts with nothing to encrypt, central directory encryption is
 				// turned off for the rest of the archive. Setting a password later does not turn
 				// it back on.
-				zipFlags &= ~1;
+				zipFlags &= ~ZIP_FLAG_FILE_NAME_ENCRYPT;
 			} else {
 				certFlag = true;
 			}
