@@ -31,25 +31,25 @@ public class ExplodeInputStream extends InputStream {
     /**
      * Decodes a copy distance.
      *
-     * @param code the copy length; a length of 2 takes only two low bits.
+     * @param length the copy length; a length of 2 takes only two low bits.
      * @return the decoded distance, or 0 if the input ended.
      */
-    private char decodeSymbol(char code) throws IOException {
+    private char decodeDistance(char length) throws IOException {
         char ret;
 
-        char sym = (char) decoder.litLengthTable[decoder.literalBits & 0xFF];
-        if (consumeBits(decoder.codeLengths[sym]))
+        char sym = (char) decoder.distanceCodeTable[decoder.bitBuffer & 0xFF];
+        if (consumeBits(decoder.distanceCodeBits[sym]))
             ret = '\0';
         else {
             int value;
-            if (code == 2) {
+            if (length == 2) {
                 /* grab two bits */
-                value = (char) (((char) (sym << 2)) | (decoder.literalBits & 0x03));
+                value = (char) (((char) (sym << 2)) | (decoder.bitBuffer & 0x03));
                 if (consumeBits(2))
                     return '\0';
             } else { /* grab bit count bits */
-                value = (char) (((char) (sym << decoder.bitCount)) | (decoder.literalBits & decoder.bitBuffer));
-                if (consumeBits(decoder.bitCount))
+                value = (char) (((char) (sym << decoder.distanceBits)) | (decoder.bitBuffer & decoder.distanceMask));
+                if (consumeBits(decoder.distanceBits))
                     return '\0';
             }
             ret = (char) (value + 1);
@@ -64,42 +64,42 @@ public class ExplodeInputStream extends InputStream {
 
         decoder = new ExplodeState();
 
-        decoder.mode = 2048;
-        decoder.dictionarySize = input.read(decoder.inputBuffer);
-        if (decoder.dictionarySize < 4) {
+        decoder.inPos = 2048;
+        decoder.inBytes = input.read(decoder.inputBuffer);
+        if (decoder.inBytes < 4) {
             throw new IOException("Bad compression data");
         }
 
-        decoder.inPos = decoder.inputBuffer[0] & 0xff; /* binary or ASCII */
-        decoder.bitCount = decoder.inputBuffer[1] & 0xff; /* number of bits in dictionary mask */
-        decoder.literalBits = decoder.inputBuffer[2] & 0xff; /* first bits of compressed data */
-        decoder.distanceBits = 0;
+        decoder.dataType = decoder.inputBuffer[0] & 0xff; /* binary or ASCII */
+        decoder.distanceBits = decoder.inputBuffer[1] & 0xff; /* number of bits in dictionary mask */
+        decoder.bitBuffer = decoder.inputBuffer[2] & 0xff; /* first bits of compressed data */
+        decoder.extraBits = 0;
 
-        decoder.mode = 3;
+        decoder.inPos = 3;
 
-        if (decoder.bitCount < 4 || decoder.bitCount > 6)
-            throw new IOException("Invalid dictionary size: " + decoder.bitCount * 2 * 64);
+        if (decoder.distanceBits < 4 || decoder.distanceBits > 6)
+            throw new IOException("Invalid dictionary size: " + decoder.distanceBits * 2 * 64);
 
-        decoder.bitBuffer = 0xffff >> (16 - decoder.bitCount); // mask for the low distance bits
-        switch (decoder.inPos) {
+        decoder.distanceMask = 0xffff >> (16 - decoder.distanceBits); // mask for the low distance bits
+        switch (decoder.dataType) {
         case 0: /* binary data */
             break;
         case 1: /* entire alphabet */
-            System.arraycopy(ExplodeTables.asciiCodeBits, 0, decoder.symbolTable, 0, ExplodeTables.asciiCodeBits.length);
-            buildDecodeTables();
+            System.arraycopy(ExplodeTables.asciiCodeBits, 0, decoder.asciiCodeBits, 0, ExplodeTables.asciiCodeBits.length);
+            buildAsciiTables();
             break;
         default:
-            throw new IOException("Invalid mode: " + decoder.inPos);
+            throw new IOException("Invalid mode: " + decoder.dataType);
         }
 
-        System.arraycopy(ExplodeTables.lengthCodeBits, 0, decoder.lengthBase, 0, ExplodeTables.lengthCodeBits.length);
-        buildTable(16, decoder.lengthBase, ExplodeTables.lengthCodes, decoder.litCodeTable);
+        System.arraycopy(ExplodeTables.lengthCodeBits, 0, decoder.lengthCodeBits, 0, ExplodeTables.lengthCodeBits.length);
+        buildTable(16, decoder.lengthCodeBits, ExplodeTables.lengthCodes, decoder.lengthCodeTable);
 
-        System.arraycopy(ExplodeTables.lengthExtraBits, 0, decoder.lengthExtra, 0, ExplodeTables.lengthExtraBits.length);
-        System.arraycopy(ExplodeTables.lengthBases, 0, decoder.lengthCodes, 0, ExplodeTables.lengthBases.length);
+        System.arraycopy(ExplodeTables.lengthExtraBits, 0, decoder.lengthExtraBits, 0, ExplodeTables.lengthExtraBits.length);
+        System.arraycopy(ExplodeTables.lengthBases, 0, decoder.lengthBases, 0, ExplodeTables.lengthBases.length);
 
-        System.arraycopy(ExplodeTables.distanceCodeBits, 0, decoder.codeLengths, 0, ExplodeTables.distanceCodeBits.length);
-        buildTable(64, decoder.codeLengths, ExplodeTables.distanceCodes, decoder.litLengthTable);
+        System.arraycopy(ExplodeTables.distanceCodeBits, 0, decoder.distanceCodeBits, 0, ExplodeTables.distanceCodeBits.length);
+        buildTable(64, decoder.distanceCodeBits, ExplodeTables.distanceCodes, decoder.distanceCodeTable);
 
         decoder.outPos = 4096;
         state = 1;
@@ -109,16 +109,16 @@ public class ExplodeInputStream extends InputStream {
      * Build a decoding bit table.
      *
      * @param size     the number of elements to process.
-     * @param codeSize the element containing the encoded bit count.
-     * @param offset   the element containing the code.
+     * @param bits     the element containing the encoded bit count.
+     * @param codes    the element containing the code.
      * @param ret      the output table to fill.
      */
-    private void buildTable(int size, byte codeSize[], char offset[], byte ret[]) {
+    private void buildTable(int size, byte bits[], char codes[], byte ret[]) {
 
         int j, k;
         for (j = size - 1; j >= 0; j--) {
-            k = 1 << (codeSize[j] & 0xff);
-            int n = (offset[j]) & 0xff;
+            k = 1 << (bits[j] & 0xff);
+            int n = (codes[j]) & 0xff;
             do {
                 ret[n] = (byte) j;
                 n += k;
@@ -131,26 +131,26 @@ public class ExplodeInputStream extends InputStream {
      *
      * @return true if the input ended.
      */
-    private boolean consumeBits(int bit_cnt) throws IOException {
+    private boolean consumeBits(int bitCount) throws IOException {
 
-        if (bit_cnt <= decoder.distanceBits) {
-            decoder.literalBits >>= bit_cnt;
-            decoder.distanceBits -= bit_cnt;
+        if (bitCount <= decoder.extraBits) {
+            decoder.bitBuffer >>= bitCount;
+            decoder.extraBits -= bitCount;
             return false;
         } else {
-            decoder.literalBits >>= decoder.distanceBits;
-            if (decoder.mode == decoder.dictionarySize) {
-                decoder.mode = 2048;
-                decoder.dictionarySize = input.read(decoder.inputBuffer);
-                if (decoder.dictionarySize == -1) {
+            decoder.bitBuffer >>= decoder.extraBits;
+            if (decoder.inPos == decoder.inBytes) {
+                decoder.inPos = 2048;
+                decoder.inBytes = input.read(decoder.inputBuffer);
+                if (decoder.inBytes == -1) {
                     return true;
                 }
-                decoder.mode = 0;
+                decoder.inPos = 0;
             }
-            decoder.literalBits |= ((decoder.inputBuffer[decoder.mode] & 0xff) << 8);
-            decoder.mode++;
-            decoder.literalBits >>= (bit_cnt - decoder.distanceBits);
-            decoder.distanceBits = 8 - (bit_cnt - decoder.distanceBits);
+            decoder.bitBuffer |= ((decoder.inputBuffer[decoder.inPos] & 0xff) << 8);
+            decoder.inPos++;
+            decoder.bitBuffer >>= (bitCount - decoder.extraBits);
+            decoder.extraBits = 8 - (bitCount - decoder.extraBits);
             return false;
         }
     }
@@ -166,19 +166,18 @@ public class ExplodeInputStream extends InputStream {
             if (val < 0x100) {
                 decoder.window[decoder.outPos++] = (byte) val;
             } else {
-                char len1Code;
-                len1Code = (char) (val - 0xfe);
-                char len1 = decodeSymbol(len1Code);
-                if (len1 == '\0') {
+                char length;
+                length = (char) (val - 0xfe);
+                char distance = decodeDistance(length);
+                if (distance == '\0') {
                     val = 774;
                     break;
                 }
                 do {
-                    byte tmp = decoder.window[decoder.outPos - len1];
+                    byte tmp = decoder.window[decoder.outPos - distance];
                     decoder.window[decoder.outPos++] = tmp;
-                    len1Code--;
-                    len1Code = (char) len1Code;
-                } while (len1Code != 0);
+                    length--;
+                } while (length != 0);
             }
 
             if (decoder.outPos >= 8192) {
@@ -200,24 +199,24 @@ public class ExplodeInputStream extends InputStream {
     private char decodeLiteral() throws IOException {
         char ret;
 
-        if ((decoder.literalBits & 1) != 0) { /* length code */
+        if ((decoder.bitBuffer & 1) != 0) { /* length code */
             if (consumeBits(1))
                 ret = (char) 773;
             else {
-                int idx = (char) decoder.litCodeTable[decoder.literalBits & 0xFF];
-                if (consumeBits(decoder.lengthBase[idx]))
+                int idx = (char) decoder.lengthCodeTable[decoder.bitBuffer & 0xFF];
+                if (consumeBits(decoder.lengthCodeBits[idx]))
                     ret = (char) 773;
                 else {
-                    if ((decoder.lengthExtra[idx] & 0xFF) != 0) {
-                        int extraBits = decoder.lengthExtra[idx];
-                        char extra = (char) (decoder.literalBits & ((1 << extraBits) - 1));
+                    if ((decoder.lengthExtraBits[idx] & 0xFF) != 0) {
+                        int extraBits = decoder.lengthExtraBits[idx];
+                        char extra = (char) (decoder.bitBuffer & ((1 << extraBits) - 1));
 
-                        if (consumeBits(decoder.lengthExtra[idx]) == true && idx + extra != 270) {
+                        if (consumeBits(decoder.lengthExtraBits[idx]) == true && idx + extra != 270) {
                             ret = (char) 773;
                             return ret;
                         }
 
-                        idx = (char) (decoder.lengthCodes[idx] + extra);
+                        idx = (char) (decoder.lengthBases[idx] + extra);
                     }
                     idx = (idx + 0x100);
                     ret = (char) idx;
@@ -226,34 +225,34 @@ public class ExplodeInputStream extends InputStream {
         } else /* literal byte */ {
             if (consumeBits(1))
                 ret = (char) 773;
-            else if (decoder.inPos == 0) {
+            else if (decoder.dataType == 0) {
                 char value;
-                value = (char) (decoder.literalBits & 0xff);
+                value = (char) (decoder.bitBuffer & 0xff);
                 if (consumeBits(8))
                     ret = (char) 773;
                 else
                     ret = value;
             } else {
                 char tmp;
-                if ((decoder.literalBits & 0xFF) != 0) {
-                    tmp = (char) (decoder.litSymbolTable[decoder.literalBits & 0xFF] & 0xff);
+                if ((decoder.bitBuffer & 0xFF) != 0) {
+                    tmp = (char) (decoder.asciiTable[decoder.bitBuffer & 0xFF] & 0xff);
                     if (tmp == 0xFF) {
-                        if ((decoder.literalBits & 0x3F) != 0) {
+                        if ((decoder.bitBuffer & 0x3F) != 0) {
                             if (consumeBits(4))
                                 return (char) 773;
-                            tmp = (char) (decoder.distLengthTable[decoder.literalBits & 0xFF] & 0xFF);
+                            tmp = (char) (decoder.asciiTableShift4[decoder.bitBuffer & 0xFF] & 0xFF);
                         } else {
                             if (consumeBits(6))
                                 return (char) 773;
-                            tmp = (char) (decoder.distTable[decoder.literalBits & 0x7F] & 0xFF);
+                            tmp = (char) (decoder.asciiTableShift6[decoder.bitBuffer & 0x7F] & 0xFF);
                         }
                     }
                 } else {
                     if (consumeBits(8))
                         return (char) 773;
-                    tmp = (char) (decoder.lenTable[decoder.literalBits & 0xFF] & 0xFF);
+                    tmp = (char) (decoder.asciiTableShift8[decoder.bitBuffer & 0xFF] & 0xFF);
                 }
-                if (consumeBits(decoder.symbolTable[tmp]))
+                if (consumeBits(decoder.asciiCodeBits[tmp]))
                     ret = (char) 773;
                 else
                     ret = tmp;
@@ -262,46 +261,46 @@ public class ExplodeInputStream extends InputStream {
         return ret;
     }
 
-    private void buildDecodeTables() {
+    private void buildAsciiTables() {
         int count;
         for (count = 0xff; count >= 0; count--) {
             int step = 1;
-            if (decoder.symbolTable[count] <= 8) {
-                int offset = decoder.symbolTable[count];
+            if (decoder.asciiCodeBits[count] <= 8) {
+                int offset = decoder.asciiCodeBits[count];
                 step <<= offset;
                 offset = ExplodeTables.asciiCodes[count];
                 do {
-                    decoder.litSymbolTable[offset] = (byte) count;
+                    decoder.asciiTable[offset] = (byte) count;
                     offset += step;
                 } while (offset < 0x100);
             } else if ((ExplodeTables.asciiCodes[count] & 0xFF) != 0) {
-                decoder.litSymbolTable[ExplodeTables.asciiCodes[count] & 0xff] = (byte) 0xFF;
+                decoder.asciiTable[ExplodeTables.asciiCodes[count] & 0xff] = (byte) 0xFF;
                 if ((ExplodeTables.asciiCodes[count] & 0x3F) != 0) {
-                    decoder.symbolTable[count] -= 4;
-                    int offset = decoder.symbolTable[count];
+                    decoder.asciiCodeBits[count] -= 4;
+                    int offset = decoder.asciiCodeBits[count];
                     step <<= offset;
                     offset = ExplodeTables.asciiCodes[count] >> 4;
                     do {
-                        decoder.distLengthTable[offset] = (byte) count;
+                        decoder.asciiTableShift4[offset] = (byte) count;
                         offset += step;
                     } while (offset < 0x100);
                 } else {
-                    decoder.symbolTable[count] -= 6;
-                    int offset = decoder.symbolTable[count];
+                    decoder.asciiCodeBits[count] -= 6;
+                    int offset = decoder.asciiCodeBits[count];
                     step <<= offset;
                     offset = ExplodeTables.asciiCodes[count] >> 6;
                     do {
-                        decoder.distTable[offset] = (byte) count;
+                        decoder.asciiTableShift6[offset] = (byte) count;
                         offset += step;
                     } while (offset < 0x80);
                 }
             } else {
-                decoder.symbolTable[count] -= 8;
-                int offset = decoder.symbolTable[count];
+                decoder.asciiCodeBits[count] -= 8;
+                int offset = decoder.asciiCodeBits[count];
                 step <<= offset;
                 offset = ExplodeTables.asciiCodes[count] >> 8;
                 do {
-                    decoder.lenTable[offset] = (byte) count;
+                    decoder.asciiTableShift8[offset] = (byte) count;
                     offset += step;
                 } while (offset < 0x100);
             }

@@ -4,14 +4,14 @@ class ExplodeState {
     ExplodeState() {
     }
 
-    int inPos;
+    int dataType;
     int outPos;
-    int bitCount;
-    int bitBuffer;
-    int literalBits;
     int distanceBits;
-    int mode;
-    int dictionarySize;
+    int distanceMask;
+    int bitBuffer;
+    int extraBits;
+    int inPos;
+    int inBytes;
 
     /**
      * Same 8708 data bytes as ImplodeState.window.
@@ -21,15 +21,15 @@ class ExplodeState {
      * Same 2048 bytes that ImplodeOutputStream.flushBuffer writes at a time.
      */
     byte[] inputBuffer = new byte[2048];
-    byte[] litLengthTable = new byte[256];
-    byte[] litCodeTable = new byte[256];
-    byte[] litSymbolTable = new byte[256];
-    byte[] distLengthTable = new byte[256];
-    byte[] distTable = new byte[128];
-    byte[] lenTable = new byte[256];
-    byte[] symbolTable = new byte[256];
-    byte[] codeLengths = new byte[64];
-    byte[] lengthBase = new byte[16];
-    byte[] lengthExtra = new byte[16];
-    char[] lengthCodes = new char[16];
+    byte[] distanceCodeTable = new byte[256];
+    byte[] lengthCodeTable = new byte[256];
+    byte[] asciiTable = new byte[256];
+    byte[] asciiTableShift4 = new byte[256];
+    byte[] asciiTableShift6 = new byte[128];
+    byte[] asciiTableShift8 = new byte[256];
+    byte[] asciiCodeBits = new byte[256];
+    byte[] distanceCodeBits = new byte[64];
+    byte[] lengthCodeBits = new byte[16];
+    byte[] lengthExtraBits = new byte[16];
+    char[] lengthBases = new char[16];
 }
