@@ -162,8 +162,8 @@ public class ImplodeOutputStream extends OutputStream {
 				break;
 			case 1:
 				for (idx = 0; idx < 256; ++idx) {
-					model.litLengths[idx] = (byte) (1 + CodeTables.asciiLengths[idx]);
-					model.litCodes[idx] = (char) (CodeTables.asciiCodes[idx] << 1);
+					model.litLengths[idx] = (byte) (1 + ExplodeTables.asciiCodeBits[idx]);
+					model.litCodes[idx] = (char) (ExplodeTables.asciiCodes[idx] << 1);
 				}
 				break;
 			default:
@@ -173,10 +173,10 @@ public class ImplodeOutputStream extends OutputStream {
 		}
 		// Entry 256 + n - 2 codes match length n: flag, length code, then j as extra bits.
 		for (int level = 0; level < 16; ++level) {
-			int count = 1 << CodeTables.lengthExtraBits[level]; // Count of codes per level
-			int baseBits = 1 + CodeTables.lengthBits[level] + CodeTables.lengthExtraBits[level]; // Total bits for codes in this level
-			int shiftBits = CodeTables.lengthBits[level] + 1; // Bits to shift j for full code
-			int code = CodeTables.lengthCodes[level] << 1; // Base code for level, shifted for pattern
+			int count = 1 << ExplodeTables.lengthExtraBits[level]; // Count of codes per level
+			int baseBits = 1 + ExplodeTables.lengthCodeBits[level] + ExplodeTables.lengthExtraBits[level]; // Total bits for codes in this level
+			int shiftBits = ExplodeTables.lengthCodeBits[level] + 1; // Bits to shift j for full code
+			int code = ExplodeTables.lengthCodes[level] << 1; // Base code for level, shifted for pattern
 			for (int j = 0; j < count; ++j) {
 				model.litLengths[idx] = (byte) baseBits;
 				model.litCodes[idx] = (char) ((j << shiftBits) | code | 1);
@@ -184,8 +184,8 @@ public class ImplodeOutputStream extends OutputStream {
 			}
 		}
 
-		System.arraycopy(CodeTables.distCodes, 0, model.distCodes, 0, CodeTables.distCodes.length);
-		System.arraycopy(CodeTables.distLengths, 0, model.distLengths, 0, CodeTables.distLengths.length);
+		System.arraycopy(ExplodeTables.distanceCodes, 0, model.distCodes, 0, ExplodeTables.distanceCodes.length);
+		System.arraycopy(ExplodeTables.distanceCodeBits, 0, model.distLengths, 0, ExplodeTables.distanceCodeBits.length);
 		this.reset();
 	}
 
