@@ -3,6 +3,9 @@ package com.ralrizo.lzma;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import lzma.sdk.rangecoder.BitTreeEncoder;
+import lzma.sdk.rangecoder.Encoder;
+
 public class LZMAOutputStream extends OutputStream {
 	/**
 	 * Maps a value below 2048 to its distance slot, which is twice the index of its top bit plus
@@ -19,7 +22,7 @@ public class LZMAOutputStream extends OutputStream {
 	private final int[] reps = new int[kNumRepDistances];
 	private final OptimumNode[] optimum = new OptimumNode[4096];
 	private MatchFinder matchFinder = null;
-	private final RangeEncoder rangeEncoder = new RangeEncoder();
+	private final Encoder rangeEncoder = new Encoder();
 	
 	private final short[] isMatch = new short[kNumStates << 4];
 	private final short[] isRep = new short[kNumStates];
@@ -147,22 +150,22 @@ public class LZMAOutputStream extends OutputStream {
 	}
 	
 	private int getShortRepPrice(int state, int posState) {
-		return RangeEncoder.getPrice0(isRepG0[state]) + RangeEncoder.getPrice0(isRep0Long[(state << 4) + posState]);
+		return Encoder.getPrice0(isRepG0[state]) + Encoder.getPrice0(isRep0Long[(state << 4) + posState]);
 	}
 	
 	private int getRepPrice(int repIndex, int state, int posState) {
 		int price;
 		
 		if(repIndex == 0) {
-			price = RangeEncoder.getPrice0(isRepG0[state]);
-			price += RangeEncoder.getPrice1(isRep0Long[(state << 4) + posState]);
+			price = Encoder.getPrice0(isRepG0[state]);
+			price += Encoder.getPrice1(isRep0Long[(state << 4) + posState]);
 		} else {
-			price = RangeEncoder.getPrice1(isRepG0[state]);
+			price = Encoder.getPrice1(isRepG0[state]);
 			if(repIndex == 1) {
-				price += RangeEncoder.getPrice0(isRepG1[state]);
+				price += Encoder.getPrice0(isRepG1[state]);
 			} else {
-				price += RangeEncoder.getPrice1(isRepG1[state]);
-				price += RangeEncoder.getPrice(isRepG2[state], repIndex - 2);
+				price += Encoder.getPrice1(isRepG1[state]);
+				price += Encoder.getPrice(isRepG2[state], repIndex - 2);
 			}
 		}
 		return price;
@@ -341,7 +344,7 @@ public class LZMAOutputStream extends OutputStream {
 							if(posSlot2 < 14) {
 								// The highest tree, slot 13, starts at offset 82 and uses 31
 								// nodes, so it ends at 113, the last of the 114 entries.
-								BitTreeEncoder.reverseEncodeAt(posCoders, baseVal - posSlot2 - 1, rangeEncoder, footerBits, posReduced);
+								BitTreeEncoder.reverseEncode(posCoders, baseVal - posSlot2 - 1, rangeEncoder, footerBits, posReduced);
 							} else {
 								rangeEncoder.encodeDirectBits(posReduced >> 4, footerBits - 4);
 								alignCoder.reverseEncode(rangeEncoder, posReduced & 0xF);
@@ -411,13 +414,13 @@ public class LZMAOutputStream extends OutputStream {
 	private void resetEncoders() {
 		resetState();
 		rangeEncoder.init();
-		RangeEncoder.initBitModels(isMatch);
-		RangeEncoder.initBitModels(isRep0Long);
-		RangeEncoder.initBitModels(isRep);
-		RangeEncoder.initBitModels(isRepG0);
-		RangeEncoder.initBitModels(isRepG1);
-		RangeEncoder.initBitModels(isRepG2);
-		RangeEncoder.initBitModels(posCoders);
+		Encoder.initBitModels(isMatch);
+		Encoder.initBitModels(isRep0Long);
+		Encoder.initBitModels(isRep);
+		Encoder.initBitModels(isRepG0);
+		Encoder.initBitModels(isRepG1);
+		Encoder.initBitModels(isRepG2);
+		Encoder.initBitModels(posCoders);
 		literalEncoder.reset();
 		for(int i = 0; i < 4; i++) {
 			posSlotCoders[i].init();
@@ -581,13 +584,13 @@ public class LZMAOutputStream extends OutputStream {
 		
 		OptimumNode nextOptimum = optimum[1];
 		
-		int curAndLenPrice = (RangeEncoder.getPrice0(isMatch[(state << 4) + posState]) + literalEncoder.getCoder(position, prevByte2).getPrice(!LzmaState.isCharState(state), matchByte, curByte));
+		int curAndLenPrice = (Encoder.getPrice0(isMatch[(state << 4) + posState]) + literalEncoder.getCoder(position, prevByte2).getPrice(!LzmaState.isCharState(state), matchByte, curByte));
 		
 		nextOptimum.price = curAndLenPrice;
 		optimum[1].reset();
 		
-		int matchPrice = RangeEncoder.getPrice1(isMatch[(state << 4) + posState]);
-		int repMatchPrice = matchPrice + RangeEncoder.getPrice1(isRep[state]);
+		int matchPrice = Encoder.getPrice1(isMatch[(state << 4) + posState]);
+		int repMatchPrice = matchPrice + Encoder.getPrice1(isRep[state]);
 		
 		if(matchByte == curByte) {
 			int shortRepPrice = repMatchPrice + getShortRepPrice(state, posState);
@@ -630,7 +633,7 @@ public class LZMAOutputStream extends OutputStream {
 			}
 		}
 		
-		int normalMatchPrice = matchPrice + RangeEncoder.getPrice0(isRep[state]);
+		int normalMatchPrice = matchPrice + Encoder.getPrice0(isRep[state]);
 		
 		// Lengths up to rep0's length are already covered by rep0, so normal matches start one
 		// byte longer.
@@ -762,7 +765,7 @@ public class LZMAOutputStream extends OutputStream {
 			curByte = matchFinder.getIndexByte(-1);
 			matchByte = matchFinder.getIndexByte(0 - tmpReps[0] - 1 - 1);
 			posState = position & posStateMask;
-			int curAnd1Price = curAndLenPrice + RangeEncoder.getPrice0(isMatch[(state2f << 4) + posState]) + literalEncoder.getCoder(position, matchFinder.getIndexByte(-2)).getPrice(!LzmaState.isCharState(state2f), matchByte, curByte);
+			int curAnd1Price = curAndLenPrice + Encoder.getPrice0(isMatch[(state2f << 4) + posState]) + literalEncoder.getCoder(position, matchFinder.getIndexByte(-2)).getPrice(!LzmaState.isCharState(state2f), matchByte, curByte);
 			
 			OptimumNode nextOptimum2 = optimum[cur + 1];
 			boolean nextIsChar = false;
@@ -772,8 +775,8 @@ public class LZMAOutputStream extends OutputStream {
 				nextOptimum2.reset();
 				nextIsChar = true;
 			}
-			matchPrice = curAndLenPrice + RangeEncoder.getPrice1(isMatch[(state2f << 4) + posState]);
-			repMatchPrice = matchPrice + RangeEncoder.getPrice1(isRep[state2f]);
+			matchPrice = curAndLenPrice + Encoder.getPrice1(isMatch[(state2f << 4) + posState]);
+			repMatchPrice = matchPrice + Encoder.getPrice1(isRep[state2f]);
 			
 			// A short rep is tried only if the next node was not already reached with a short rep
 			// from here.
@@ -806,7 +809,7 @@ public class LZMAOutputStream extends OutputStream {
 					int nextState = LzmaState.updateChar(state2f);
 					
 					int posStateNext = (position + 1) & posStateMask;
-					int nextRepMatchPrice = curAnd1Price + RangeEncoder.getPrice1(isMatch[(nextState << 4) + posStateNext]) + RangeEncoder.getPrice1(isRep[nextState]);
+					int nextRepMatchPrice = curAnd1Price + Encoder.getPrice1(isMatch[(nextState << 4) + posStateNext]) + Encoder.getPrice1(isRep[nextState]);
 					
 					int offset = cur + 1 + lenTest2;
 					// Any node past the current end of the plan is first marked unreachable before
@@ -856,11 +859,11 @@ public class LZMAOutputStream extends OutputStream {
 							int state2 = LzmaState.updateRep(state2f);
 							
 							int posStateNext = (position + lenTest) & posStateMask;
-							int curAndLenCharPrice = repMatchPrice + getRepLenPrice(repIndex, lenTest, state2f, posState) + RangeEncoder.getPrice0(isMatch[(state2 << 4) + posStateNext]) + literalEncoder.getCoder(position + lenTest, matchFinder.getIndexByte(lenTest - 1 - 1)).getPrice(true, matchFinder.getIndexByte(lenTest - 1 - (tmpReps[repIndex] + 1)), matchFinder.getIndexByte(lenTest - 1));
+							int curAndLenCharPrice = repMatchPrice + getRepLenPrice(repIndex, lenTest, state2f, posState) + Encoder.getPrice0(isMatch[(state2 << 4) + posStateNext]) + literalEncoder.getCoder(position + lenTest, matchFinder.getIndexByte(lenTest - 1 - 1)).getPrice(true, matchFinder.getIndexByte(lenTest - 1 - (tmpReps[repIndex] + 1)), matchFinder.getIndexByte(lenTest - 1));
 							
 							state2 = LzmaState.updateChar(state2);
 							posStateNext = (position + lenTest + 1) & posStateMask;
-							int nextRepMatchPrice = curAndLenCharPrice + RangeEncoder.getPrice1(isMatch[(state2 << 4) + posStateNext]) + RangeEncoder.getPrice1(isRep[state2]);
+							int nextRepMatchPrice = curAndLenCharPrice + Encoder.getPrice1(isMatch[(state2 << 4) + posStateNext]) + Encoder.getPrice1(isRep[state2]);
 							
 							int offset = lenTest + 1 + lenTest2;
 							while(lenEndMax < cur + offset) {
@@ -893,7 +896,7 @@ public class LZMAOutputStream extends OutputStream {
 				numPairs += 2;
 			}
 			if(newLen >= startLen) {
-				normalMatchPrice = matchPrice + RangeEncoder.getPrice0(isRep[state2f]);
+				normalMatchPrice = matchPrice + Encoder.getPrice0(isRep[state2f]);
 				while(lenEndMax < cur + newLen) {
 					optimum[++lenEndMax].price = 268435455;
 				}
@@ -921,11 +924,11 @@ public class LZMAOutputStream extends OutputStream {
 								int state2 = LzmaState.updateMatch(state2f);
 								
 								int posStateNext = (position + lenTest) & posStateMask;
-								int curAndLenCharPrice = curAndLenPrice2 + RangeEncoder.getPrice0(isMatch[(state2 << 4) + posStateNext]) + literalEncoder.getCoder(position + lenTest, matchFinder.getIndexByte(lenTest - 1 - 1)).getPrice(true, matchFinder.getIndexByte(lenTest - (distance + 1) - 1), matchFinder.getIndexByte(lenTest - 1));
+								int curAndLenCharPrice = curAndLenPrice2 + Encoder.getPrice0(isMatch[(state2 << 4) + posStateNext]) + literalEncoder.getCoder(position + lenTest, matchFinder.getIndexByte(lenTest - 1 - 1)).getPrice(true, matchFinder.getIndexByte(lenTest - (distance + 1) - 1), matchFinder.getIndexByte(lenTest - 1));
 								
 								state2 = LzmaState.updateChar(state2);
 								posStateNext = (position + lenTest + 1) & posStateMask;
-								int nextRepMatchPrice = curAndLenCharPrice + RangeEncoder.getPrice1(isMatch[(state2 << 4) + posStateNext]) + RangeEncoder.getPrice1(isRep[state2]);
+								int nextRepMatchPrice = curAndLenCharPrice + Encoder.getPrice1(isMatch[(state2 << 4) + posStateNext]) + Encoder.getPrice1(isRep[state2]);
 								
 								int offset = lenTest + 1 + lenTest2;
 								while(lenEndMax < cur + offset) {
@@ -974,7 +977,7 @@ public class LZMAOutputStream extends OutputStream {
 			int footerBits = (posSlot >> 1) - 1;
 			int baseVal = (2 | (posSlot & 1)) << footerBits;
 			
-			distTail[i] = BitTreeEncoder.reverseGetPriceAt(posCoders, baseVal - posSlot - 1, footerBits, i - baseVal);
+			distTail[i] = BitTreeEncoder.reverseGetPrice(posCoders, baseVal - posSlot - 1, footerBits, i - baseVal);
 		}
 		for(int lenState = 0; lenState < 4; lenState++) {
 			BitTreeEncoder encoder = posSlotCoders[lenState];
@@ -1112,7 +1115,7 @@ public class LZMAOutputStream extends OutputStream {
 		}
 		
 		public void reset(int numPosStates) {
-			RangeEncoder.initBitModels(choice);
+			Encoder.initBitModels(choice);
 			for(int posState = 0; posState < numPosStates; posState++) {
 				low[posState].init();
 				mid[posState].init();
@@ -1124,7 +1127,7 @@ public class LZMAOutputStream extends OutputStream {
 		 * symbol is the length minus 2. Values 0..7 use low, 8..15 use mid, and 16 or more use
 		 * high, each coded relative to the start of its range.
 		 */
-		public void encode(RangeEncoder rangeEncoder, int symbol, int posState) throws IOException {
+		public void encode(Encoder rangeEncoder, int symbol, int posState) throws IOException {
 			if(symbol < 8) {
 				rangeEncoder.encode(choice, 0, 0);
 				low[posState].encode(rangeEncoder, symbol);
@@ -1142,11 +1145,11 @@ public class LZMAOutputStream extends OutputStream {
 		}
 		
 		public void fillPrices(int posState, int numSymbols, int[] prices, int st) {
-			int a0 = RangeEncoder.getPrice0(choice[0]);
-			int a1 = RangeEncoder.getPrice1(choice[0]);
+			int a0 = Encoder.getPrice0(choice[0]);
+			int a1 = Encoder.getPrice1(choice[0]);
 			
-			int b0 = a1 + RangeEncoder.getPrice0(choice[1]);
-			int b1 = a1 + RangeEncoder.getPrice1(choice[1]);
+			int b0 = a1 + Encoder.getPrice0(choice[1]);
+			int b1 = a1 + Encoder.getPrice1(choice[1]);
 			int i = 0;
 			for(i = 0; i < 8; i++) {
 				if(i >= numSymbols) {
@@ -1179,7 +1182,7 @@ public class LZMAOutputStream extends OutputStream {
 		}
 		
 		@Override
-		public void encode(RangeEncoder rangeEncoder, int symbol, int posState) throws IOException {
+		public void encode(Encoder rangeEncoder, int symbol, int posState) throws IOException {
 			super.encode(rangeEncoder, symbol, posState);
 			// Prices for a posState are rebuilt after every tableSize encodes with that posState.
 			if(--counts[posState] == 0) {
@@ -1295,7 +1298,7 @@ public class LZMAOutputStream extends OutputStream {
 					for(; i >= 0; i--) {
 						int matchBit = (matchByte >> i) & 1;
 						int bit = (symbol >> i) & 1;
-						price += RangeEncoder.getPrice(probs[((1 + matchBit) << 8) + context], bit);
+						price += Encoder.getPrice(probs[((1 + matchBit) << 8) + context], bit);
 						context = (context << 1) | bit;
 						// After the first bit that differs from the match byte, the remaining bits
 						// are priced without match context, just as encodeMatched clears same.
@@ -1307,17 +1310,17 @@ public class LZMAOutputStream extends OutputStream {
 				}
 				for(; i >= 0; i--) {
 					int bit = (symbol >> i) & 1;
-					price += RangeEncoder.getPrice(probs[context], bit);
+					price += Encoder.getPrice(probs[context], bit);
 					context = (context << 1) | bit;
 				}
 				return price;
 			}
 			
 			public void reset() {
-				RangeEncoder.initBitModels(probs);
+				Encoder.initBitModels(probs);
 			}
 			
-			public void encode(RangeEncoder rangeEncoder, byte symbol) throws IOException {
+			public void encode(Encoder rangeEncoder, byte symbol) throws IOException {
 				int context = 1;
 				for(int i = 7; i >= 0; i--) {
 					int bit = (symbol >> i) & 1;
@@ -1326,7 +1329,7 @@ public class LZMAOutputStream extends OutputStream {
 				}
 			}
 			
-			public void encodeMatched(RangeEncoder rangeEncoder, byte matchByte, byte symbol) throws IOException {
+			public void encodeMatched(Encoder rangeEncoder, byte matchByte, byte symbol) throws IOException {
 				int context = 1;
 				boolean same = true;
 				for(int i = 7; i >= 0; i--) {
