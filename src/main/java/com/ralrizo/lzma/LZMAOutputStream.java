@@ -49,16 +49,16 @@ public class LZMAOutputStream extends OutputStream {
 	private final int[] repLens = new int[kNumRepDistances];
 	private final int[] distTail = new int[128];
 	private final byte[] header = new byte[5];
-	private byte prevByte2;
+	private byte prevByte;
 	private int backPos;
 	private boolean needsHeader = true;
 	private int lastOptIndex;
 	private int repIndex;
 	private int remainingLen;
-	private boolean hasPendingDist;
-	private int pendingDist;
+	private boolean hasPendingLen;
+	private int pendingLen;
 	private long nowPos;
-	private int matchFinderType2 = 1;
+	private int matchFinderType = 1;
 	private int numFastBytes = 32;
 	private boolean skipPending;
 	private int skipCount;
@@ -177,7 +177,7 @@ public class LZMAOutputStream extends OutputStream {
 	
 	private void resetState() {
 		state = LzmaState.initial();
-		prevByte2 = 0;
+		prevByte = 0;
 		
 		for(int i = 0; i < kNumRepDistances; i++) {
 			reps[i] = 0;
@@ -205,7 +205,7 @@ public class LZMAOutputStream extends OutputStream {
 		// The loop keeps going while input remains, and also while the match finder reports status
 		// 2, even if no input is left.
 		while(len > 0 || sbStatus == 2) {
-			int loopCount;
+			int length;
 			
 			sbStatus = matchFinder.getStatus();
 			if(sbStatus == 0) {
@@ -225,9 +225,9 @@ public class LZMAOutputStream extends OutputStream {
 				return;
 			}
 			// The very first byte is always a literal. No earlier data exists, so it is coded with
-			// prevByte2 at 0 and no match context.
+			// prevByte at 0 and no match context.
 			if(nowPos == 0) {
-				loopCount = readMatchLength();
+				length = readMatchLength();
 				int posState = (int)nowPos & posStateMask;
 				rangeEncoder.encode(isMatch, (state << 4) + posState, 0);
 				state = LzmaState.updateChar(state);
@@ -235,10 +235,10 @@ public class LZMAOutputStream extends OutputStream {
 				// encoded, so 0 - remainingLen points back to that byte.
 				byte curByte = matchFinder.getIndexByte(0 - remainingLen);
 				
-				LiteralEncoder.LiteralCoder subCoder = literalEncoder.getCoder((int)nowPos, prevByte2);
+				LiteralEncoder.LiteralCoder subCoder = literalEncoder.getCoder((int)nowPos, prevByte);
 				
 				subCoder.encode(rangeEncoder, curByte);
-				prevByte2 = curByte;
+				prevByte = curByte;
 				remainingLen--;
 				nowPos++;
 			}
@@ -256,10 +256,10 @@ public class LZMAOutputStream extends OutputStream {
 						break;
 					}
 					skipPending = false;
-					loopCount = skipCount + 1;
+					length = skipCount + 1;
 					remainingLen += skipCount;
 				} else {
-					loopCount = computeOptimum((int)nowPos);
+					length = computeOptimum((int)nowPos);
 					if(skipPending) {
 						break;
 					}
@@ -268,11 +268,11 @@ public class LZMAOutputStream extends OutputStream {
 				pos = repIndex;
 				int posState = (int)nowPos & posStateMask;
 				int complexState = (state << 4) + posState;
-				if(loopCount == 1 && pos == -1) {
+				if(length == 1 && pos == -1) {
 					rangeEncoder.encode(isMatch, complexState, 0);
 					
 					byte curByte = matchFinder.getIndexByte(0 - remainingLen);
-					LiteralEncoder.LiteralCoder subCoder = literalEncoder.getCoder((int)nowPos, prevByte2);
+					LiteralEncoder.LiteralCoder subCoder = literalEncoder.getCoder((int)nowPos, prevByte);
 					if(!LzmaState.isCharState(state)) {
 						// After a match, a literal is coded against the byte found at distance
 						// rep0.
@@ -281,7 +281,7 @@ public class LZMAOutputStream extends OutputStream {
 					} else {
 						subCoder.encode(rangeEncoder, curByte);
 					}
-					prevByte2 = curByte;
+					prevByte = curByte;
 					state = LzmaState.updateChar(state);
 				} else {
 					rangeEncoder.encode(isMatch, complexState, 1);
@@ -289,7 +289,7 @@ public class LZMAOutputStream extends OutputStream {
 						rangeEncoder.encode(isRep, state, 1);
 						if(pos == 0) {
 							rangeEncoder.encode(isRepG0, state, 0);
-							if(loopCount == 1) {
+							if(length == 1) {
 								rangeEncoder.encode(isRep0Long, complexState, 0);
 							} else {
 								rangeEncoder.encode(isRep0Long, complexState, 1);
@@ -303,10 +303,10 @@ public class LZMAOutputStream extends OutputStream {
 								rangeEncoder.encode(isRepG2, state, pos - 2);
 							}
 						}
-						if(loopCount == 1) {
+						if(length == 1) {
 							state = LzmaState.updateShortRep(state);
 						} else {
-							repLenEncoder.encode(rangeEncoder, loopCount - 2, posState);
+							repLenEncoder.encode(rangeEncoder, length - 2, posState);
 							state = LzmaState.updateRep(state);
 						}
 						// Using rep i moves that distance to the front and shifts the ones before
@@ -321,30 +321,30 @@ public class LZMAOutputStream extends OutputStream {
 					} else {
 						rangeEncoder.encode(isRep, state, 0);
 						state = LzmaState.updateMatch(state);
-						lenEncoder.encode(rangeEncoder, loopCount - 2, posState);
+						lenEncoder.encode(rangeEncoder, length - 2, posState);
 						
 						// Values 0..3 are rep indices, so a plain match stores its distance plus
 						// 4.
-						int posSlot = pos - 4;
-						int posSlot2 = getPosSlot(posSlot);
-						int lenState = LzmaState.getLenToPosState(loopCount);
+						int distance = pos - 4;
+						int posSlot = getPosSlot(distance);
+						int lenState = LzmaState.getLenToPosState(length);
 						
-						posSlotCoders[lenState].encode(rangeEncoder, posSlot2);
+						posSlotCoders[lenState].encode(rangeEncoder, posSlot);
 						// Slots below 4 carry no footer bits. Slots 4..13 encode the footer with
 						// the shared reverse tree in posCoders. From slot 14 up, the footer is
 						// written as direct bits followed by 4 bits through alignCoder.
-						if(posSlot2 >= 4) {
-							int footerBits = (posSlot2 >> 1) - 1;
+						if(posSlot >= 4) {
+							int footerBits = (posSlot >> 1) - 1;
 							
 							// Example: slot 10 gives footerBits 4 and baseVal 32, covering
 							// distances 32..47. Its trees start in posCoders at 32 - 10 - 1 = 21.
-							int baseVal = (2 | (posSlot2 & 1)) << footerBits;
-							int posReduced = posSlot - baseVal;
+							int baseVal = (2 | (posSlot & 1)) << footerBits;
+							int posReduced = distance - baseVal;
 							
-							if(posSlot2 < 14) {
+							if(posSlot < 14) {
 								// The highest tree, slot 13, starts at offset 82 and uses 31
 								// nodes, so it ends at 113, the last of the 114 entries.
-								BitTreeEncoder.reverseEncode(posCoders, baseVal - posSlot2 - 1, rangeEncoder, footerBits, posReduced);
+								BitTreeEncoder.reverseEncode(posCoders, baseVal - posSlot - 1, rangeEncoder, footerBits, posReduced);
 							} else {
 								rangeEncoder.encodeDirectBits(posReduced >> 4, footerBits - 4);
 								alignCoder.reverseEncode(rangeEncoder, posReduced & 0xF);
@@ -355,15 +355,15 @@ public class LZMAOutputStream extends OutputStream {
 						for(int _rep = 3; _rep >= 1; _rep--) {
 							reps[_rep] = reps[_rep - 1];
 						}
-						reps[0] = posSlot;
+						reps[0] = distance;
 						distCount++;
 					}
-					byte curByte = matchFinder.getIndexByte(loopCount - 1 - remainingLen);
+					byte curByte = matchFinder.getIndexByte(length - 1 - remainingLen);
 					
-					prevByte2 = curByte;
+					prevByte = curByte;
 				}
-				remainingLen -= loopCount;
-				nowPos += loopCount;
+				remainingLen -= length;
+				nowPos += length;
 				if(remainingLen != 0) {
 					continue;
 				}
@@ -398,7 +398,7 @@ public class LZMAOutputStream extends OutputStream {
 		if(matchFinder == null) {
 			MatchFinder mf = new MatchFinder();
 			
-			int numHashBytes = matchFinderType2 == 0 ? 2 : 4;
+			int numHashBytes = matchFinderType == 0 ? 2 : 4;
 			mf.setType(numHashBytes);
 			matchFinder = mf;
 		}
@@ -429,7 +429,7 @@ public class LZMAOutputStream extends OutputStream {
 		repLenEncoder.reset(1 << posStateBits);
 		alignCoder.init();
 		
-		hasPendingDist = false;
+		hasPendingLen = false;
 		lastOptIndex = 0;
 		backPos = 0;
 		remainingLen = 0;
@@ -532,11 +532,11 @@ public class LZMAOutputStream extends OutputStream {
 		lastOptIndex = 0;
 		backPos = 0;
 		int numAvailableBytes;
-		if(!hasPendingDist) {
+		if(!hasPendingLen) {
 			lenEnd = readMatchLength();
 		} else {
-			lenEnd = pendingDist;
-			hasPendingDist = false;
+			lenEnd = pendingLen;
+			hasPendingLen = false;
 		}
 		int numPairs = matchPairCount;
 		
@@ -584,7 +584,7 @@ public class LZMAOutputStream extends OutputStream {
 		
 		OptimumNode nextOptimum = optimum[1];
 		
-		int curAndLenPrice = (Encoder.getPrice0(isMatch[(state << 4) + posState]) + literalEncoder.getCoder(position, prevByte2).getPrice(!LzmaState.isCharState(state), matchByte, curByte));
+		int curAndLenPrice = (Encoder.getPrice0(isMatch[(state << 4) + posState]) + literalEncoder.getCoder(position, prevByte).getPrice(!LzmaState.isCharState(state), matchByte, curByte));
 		
 		nextOptimum.price = curAndLenPrice;
 		optimum[1].reset();
@@ -676,11 +676,11 @@ public class LZMAOutputStream extends OutputStream {
 			int newLen = readMatchLength();
 			numPairs = matchPairCount;
 			// A match this long ends planning at cur. The match finder has already read its first
-			// byte, so the length is kept in pendingDist for the next call instead of being
+			// byte, so the length is kept in pendingLen for the next call instead of being
 			// searched for again.
 			if(newLen >= numFastBytes) {
-				pendingDist = newLen;
-				hasPendingDist = true;
+				pendingLen = newLen;
+				hasPendingLen = true;
 				return backtrack(cur);
 			}
 			position++;
@@ -1083,10 +1083,10 @@ public class LZMAOutputStream extends OutputStream {
 		if(matchFinderIndex < 0 || matchFinderIndex > 2) {
 			return false;
 		}
-		int matchFinderIndexPrev = matchFinderType2;
-		matchFinderType2 = matchFinderIndex;
+		int matchFinderIndexPrev = matchFinderType;
+		matchFinderType = matchFinderIndex;
 		// Dropping the match finder and its cached size forces it to be rebuilt on the next setup.
-		if(matchFinder != null && matchFinderIndexPrev != matchFinderType2) {
+		if(matchFinder != null && matchFinderIndexPrev != matchFinderType) {
 			cachedDictSize = -1;
 			matchFinder = null;
 		}
