@@ -94,14 +94,14 @@ public class InflateInputStream extends InputStream {
         this.copyRemaining = 0;
     }
 
-    protected static int LoadDWORD(byte[] buf, int a) {
+    protected static int load32(byte[] buf, int a) {
         return (buf[a] & 0xFF) | (buf[a + 1] & 0xFF) << 8 | (buf[a + 2] & 0xFF) << 16 | (buf[a + 3] & 0xFF) << 24;
     }
 
     private int readBits(int bits) throws IOException {
-        int mask = bitBuffer & bitMasks[bits - 1];
+        int value = bitBuffer & bitMasks[bits - 1];
         consumeBits(bits);
-        return mask;
+        return value;
     }
 
     private void fillInput() throws IOException {
@@ -121,7 +121,7 @@ public class InflateInputStream extends InputStream {
 
     private boolean buildHuffmanTable(int maxLeaf, byte[] bitLengths, short[] lookup, short[] tree) {
         short[] bitCountPerLength = new short[17];
-        short[] bitValues = new short[18];
+        short[] nextCodes = new short[18];
 
         int treeIndex;
         for (int i = 0; i < 17; i++) {
@@ -131,9 +131,9 @@ public class InflateInputStream extends InputStream {
             bitCountPerLength[bitLengths[i]]++;
         }
 
-        bitValues[1] = 0;
+        nextCodes[1] = 0;
         for (int i = 1; i <= 15; i++) {
-            bitValues[i + 1] = (short) (bitValues[i] + bitCountPerLength[i] << 1);
+            nextCodes[i + 1] = (short) (nextCodes[i] + bitCountPerLength[i] << 1);
         }
 
         int unusedCodes = 1;
@@ -154,7 +154,7 @@ public class InflateInputStream extends InputStream {
 
         for (int i = 0; i < maxLeaf; i++) {
             if (bitLengths[i] != 0) {
-                codeValues[i] = bitValues[bitLengths[i]]++;
+                codeValues[i] = nextCodes[bitLengths[i]]++;
             } else {
                 codeValues[i] = 0;
             }
@@ -164,16 +164,16 @@ public class InflateInputStream extends InputStream {
         for (int i = 0; i < maxLeaf; i++) {
             int bitCount = bitLengths[i];
             if (bitCount > 1) {
-                int value = 0;
-                int reversedValue = codeValues[i];
+                int reversed = 0;
+                int code = codeValues[i];
                 int power = 1 << (bitLengths[i] - 1);
 
                 do {
-                    value = value >>> 1 | reversedValue & power;
-                    reversedValue <<= 1;
+                    reversed = reversed >>> 1 | code & power;
+                    code <<= 1;
                 } while (--bitCount > 0);
 
-                codeValues[i] = (short) (value & 0xFFFF);
+                codeValues[i] = (short) (reversed & 0xFFFF);
            }
         }
 
@@ -229,30 +229,30 @@ public class InflateInputStream extends InputStream {
     private boolean flushWindow(boolean finalData) {
         // Returns false once the output buffer is full or the window state is invalid
         if (state == 0 || windowReadPos != 0) {
-            int windowDistance = windowPos;
-            if (finalData || windowDistance != 0 || endOfInputCount == 0) {
-                if (windowDistance == 0 || finalData) {
-                    windowDistance = 0x10000;
+            int windowEnd = windowPos;
+            if (finalData || windowEnd != 0 || endOfInputCount == 0) {
+                if (windowEnd == 0 || finalData) {
+                    windowEnd = 0x10000;
                 }
 
-                if (windowPos < 0 || windowDistance <= windowReadPos || outputLength <= bytesCopied) {
+                if (windowPos < 0 || windowEnd <= windowReadPos || outputLength <= bytesCopied) {
                     result = CMP_INSANE;
                     return false;
                 }
 
-                int totalWindowRemaining = outputLength - bytesCopied;
-                int windowRemaining = windowDistance - windowReadPos;
-                int bytesToCopy = windowRemaining >= totalWindowRemaining ? totalWindowRemaining : windowRemaining;
+                int outputRemaining = outputLength - bytesCopied;
+                int windowRemaining = windowEnd - windowReadPos;
+                int bytesToCopy = windowRemaining >= outputRemaining ? outputRemaining : windowRemaining;
 
                 System.arraycopy(window, windowReadPos, outputBuffer, outputOffset + bytesCopied, bytesToCopy);
                 windowReadPos += bytesToCopy;
-                if (windowReadPos >= windowDistance) {
+                if (windowReadPos >= windowEnd) {
                     windowReadPos = 0;
                 }
                 bytesCopied += bytesToCopy;
                 
                 // The output buffer has been filled
-                if (bytesToCopy >= totalWindowRemaining) {
+                if (bytesToCopy >= outputRemaining) {
                     return false;
                 }
             }
@@ -263,9 +263,9 @@ public class InflateInputStream extends InputStream {
     }
 
     private int readBit() throws IOException {
-        int mask = bitBuffer & 1;
+        int value = bitBuffer & 1;
         consumeBits(1);
-        return mask;
+        return value;
     }
 
     private void consumeBits(int bits) throws IOException {
@@ -286,7 +286,7 @@ public class InflateInputStream extends InputStream {
                     return;
                 }
             }
-            bitBuffer |= LoadDWORD(inputBuffer, inputPos) << 8;
+            bitBuffer |= load32(inputBuffer, inputPos) << 8;
             inputPos += 3;
             bitBuffer >>>= (bits - bitCount);
             bitCount = (byte) ((24 - (bits - bitCount)) & 0xFF);
@@ -621,25 +621,25 @@ public class InflateInputStream extends InputStream {
                 token = 512;
             }
             else {
-                int f = bitBuffer & 0xff;
+                int extraLength = bitBuffer & 0xff;
 
                 consumeBits(8);
-                f |= (bitBuffer & 0xFF) << 8;
+                extraLength |= (bitBuffer & 0xFF) << 8;
 
                 consumeBits(8);
 
-                if (f == 0) {
+                if (extraLength == 0) {
                     // zero length: flush the current window first
                     if (!flushWindow(false)) {
                         state = STATE_PENDING_LENGTH;
-                        pendingLength = f;
+                        pendingLength = extraLength;
                         return 0;
                     }
                     windowPos = 0;
 
                     consumeBits(bitCount);
                 }
-                token = f + 257;
+                token = extraLength + 257;
             }
         } else if (token >= 265) {
             token -= 257;
