@@ -73,7 +73,7 @@ public class InflateInputStream extends InputStream {
 
         inputPos = 0;
         windowPos = 0;
-        result = 0;
+        result = CMP_NO_ERROR;
         endOfInputCount = 0;
 
         this.deflate64 = deflate64;
@@ -228,7 +228,7 @@ public class InflateInputStream extends InputStream {
 
     private boolean flushWindow(boolean finalData) {
         // Returns false once the output buffer is full or the window state is invalid
-        if (state == 0 || windowReadPos != 0) {
+        if (state == STATE_READ_HEADER || windowReadPos != 0) {
             int windowEnd = windowPos;
             if (finalData || windowEnd != 0 || endOfInputCount == 0) {
                 if (windowEnd == 0 || finalData) {
@@ -298,7 +298,7 @@ public class InflateInputStream extends InputStream {
         
         if (state == STATE_STORED_DATA) {
             // Resume copying stored data
-            state = 0;
+            state = STATE_READ_HEADER;
             blockLength = storedRemaining;
             if (inputPos >= inputLength) {
                 fillInput();
@@ -485,10 +485,10 @@ public class InflateInputStream extends InputStream {
 
         // Handle resumption from FULL_WINDOW state
         if (state == STATE_FULL_WINDOW) {
-            state = 0;
+            state = STATE_READ_HEADER;
         } else if (state == STATE_COPY_LENGTH_DIST) {
             // Resume copying from saved position
-            state = 0;
+            state = STATE_READ_HEADER;
             int srcPos = copyReadPos;
             int dstPos = copyWindowPos;
             int remaining = copyRemaining;
@@ -517,7 +517,7 @@ public class InflateInputStream extends InputStream {
 
         while (true) {
             token = decodeLiteral();
-            if (state != 0) return; // decodeLiteral is waiting for the window to be flushed
+            if (state != STATE_READ_HEADER) return; // decodeLiteral is waiting for the window to be flushed
             if (token == 256) {
                 break;
             }
@@ -577,7 +577,7 @@ public class InflateInputStream extends InputStream {
 
         if (state == STATE_PENDING_LENGTH) {
             // resume a zero-length code once the window has been flushed
-            state = 0;
+            state = STATE_READ_HEADER;
 
             token = pendingLength;
             windowPos = 0;
@@ -720,7 +720,7 @@ public class InflateInputStream extends InputStream {
 
     // Returns 0 once the data has ended.
     private int inflate(byte[] buffer, int offset, int count) throws IOException {
-        if (count == 0 || result != 0)
+        if (count == 0 || result != CMP_NO_ERROR)
             return 0;
 
         bytesCopied = 0;
@@ -729,12 +729,12 @@ public class InflateInputStream extends InputStream {
         outputOffset = offset;
 
         // Try to flush any pending window data from previous call
-        if (state != 0 && windowReadPos > 0
+        if (state != STATE_READ_HEADER && windowReadPos > 0
                 && (!flushWindow((state & (STATE_STORED_DATA | STATE_FULL_WINDOW | STATE_COPY_LENGTH_DIST)) != 0)
                 || state == STATE_FLUSH)) {
             // Output buffer full or final flush still in progress, wait for next read call
             if (state == STATE_FLUSH && windowReadPos == 0)
-                state = 0;
+                state = STATE_READ_HEADER;
             return bytesCopied;
         }
 
@@ -773,20 +773,20 @@ public class InflateInputStream extends InputStream {
                     }
                     break;
             }
-            if (state != 0)
+            if (state != STATE_READ_HEADER)
                 return bytesCopied; // window full, return what we have
-            if (lastBlock || result != 0)
+            if (lastBlock || result != CMP_NO_ERROR)
                 break;
         } while (true);
         
         if (lastBlock) {
-            if (result != 0)
+            if (result != CMP_NO_ERROR)
                 return 0;
             // End of stream - flush remaining window content
             if (!flushWindow(false) && windowReadPos > 0) {
                 state = STATE_FLUSH;
             } else {
-                state = 0;
+                state = STATE_READ_HEADER;
             }
         }
         return bytesCopied;
