@@ -7,7 +7,7 @@ import java.io.OutputStream;
 /**
  * The PPMd variant I revision 1 model (ZIP method 98): the context tree in the sub-allocator's
  * memory, the binary and SEE estimates, and the loop that codes one symbol at a time through the
- * range coder. Contexts and states are views ({@link Context2}, {@link State}) over that memory.
+ * range coder. Contexts and states are views ({@link Context}, {@link State}) over that memory.
  * Coding -1 as a symbol is the end marker: it escapes from every context down past the root.
  */
 class Model {
@@ -45,8 +45,8 @@ class Model {
     public byte escCount;
 
     private final byte[] memory;
-    private Context2 minContext;
-    private Context2 maxContext;
+    private Context minContext;
+    private Context maxContext;
     private final State[] successorStates = new State[MAX_O];
 
     public Model(int memMB, int maxOrder, int restoreMethod) {
@@ -103,8 +103,8 @@ class Model {
         System.arraycopy(src.memory, src.offset, dest.memory, dest.offset, 6);
     }
 
-    private Context2 context(int offset) {
-        return new Context2(memory, offset);
+    private Context context(int offset) {
+        return new Context(memory, offset);
     }
 
     // An empty heap with the root context: all 256 symbols at frequency 1.
@@ -253,7 +253,7 @@ class Model {
     // Builds the chain of one-state contexts for the found symbol, from the contexts whose
     // successor is still the text position upBranch. Returns the new context, or 0 when memory is
     // full.
-    private int createSuccessors(boolean skip, State s1, Context2 c) {
+    private int createSuccessors(boolean skip, State s1, Context c) {
         int upBranch = foundState.getSuccessorOffset();
         int symbol = foundState.getSymbol();
         State[] ps = successorStates;
@@ -316,7 +316,7 @@ class Model {
             if (offset == 0) {
                 return 0;
             }
-            Context2 c1 = context(offset);
+            Context c1 = context(offset);
             c1.setNumStats(0);
             c1.setFlags(flags);
             State one = c1.getOneState();
@@ -334,9 +334,9 @@ class Model {
     // The found state has no successor: it and the suffix states without one point at the text,
     // and the first suffix state with a successor gives the context to continue in. Returns 0
     // when memory is full.
-    private int reduceOrder(State s1, Context2 c) {
+    private int reduceOrder(State s1, Context c) {
         State s = null;
-        Context2 c1 = c;
+        Context c1 = c;
         int upBranch = allocator.text;
         int symbol = foundState.getSymbol();
 
@@ -394,13 +394,13 @@ class Model {
     // next context, creating it when needed.
     private void updateModel() {
         State s = null;
-        Context2 c = maxContext;
+        Context c = maxContext;
         int fFreq = foundState.getFreq();
         int fSymbol = foundState.getSymbol();
         int fSuccessor = foundState.getSuccessorOffset();
 
         if (fFreq < MAX_FREQ / 4 && minContext.getSuffixOffset() != 0) {
-            Context2 pc = minContext.getSuffix();
+            Context pc = minContext.getSuffix();
             if (pc.getNumStats() != 0) {
                 s = pc.getStats();
                 if (s.getSymbol() != fSymbol) {
@@ -513,8 +513,8 @@ class Model {
     // Memory is full. Undoes the symbols just added above c1, then restarts the model or, with
     // the cut-off method while at least half the memory is in use, drops the deepest contexts
     // until a quarter is free.
-    private void restoreModel(Context2 c1) {
-        Context2 c;
+    private void restoreModel(Context c1) {
+        Context c;
         allocator.text = allocator.heapStart;
         for (c = maxContext; c.offset != c1.offset; c = c.getSuffix()) {
             int ns = c.getNumStats() - 1;

@@ -28,7 +28,7 @@ class State {
     }
 	
     // Set pSuc Pointer
-    public void setSuccessor(Context2 pSuc) {
+    public void setSuccessor(Context pSuc) {
         setSuccessorOffset(pSuc.offset);
     }
 	
@@ -43,8 +43,8 @@ class State {
     }
 	
     // Get the successor context
-    public Context2 getSuccessor() {
-        return new Context2(memory, getSuccessorOffset());
+    public Context getSuccessor() {
+        return new Context(memory, getSuccessorOffset());
     }
 	
     // Set pSuc Pointer

@@ -6,11 +6,11 @@ package com.ralrizo.ppmd;
  * 8-11 the suffix offset, all little-endian. With one state, the state itself lives at bytes 2-7.
  */
 @SuppressWarnings({"CloneDoesntCallSuperClone", "CloneableImplementsClone"})
-class Context2 {
+class Context {
     public byte[] memory;
     public int offset;
 
-    public Context2(byte[] memoryBlock, int offset) {
+    public Context(byte[] memoryBlock, int offset) {
         if (offset < 0 || offset >= memoryBlock.length) {
             throw new IndexOutOfBoundsException("Invalid index: " + offset);
         }
@@ -131,7 +131,7 @@ class Context2 {
         setSummFreq((escFreq + f0 >>> f0) + getSummFreq());
     }
 
-    public void setSuffix(Context2 c) {
+    public void setSuffix(Context c) {
         setSuffix(c.offset);
     }
 
@@ -290,7 +290,7 @@ class Context2 {
 
     // Writes the same bytes 4-7 as the stats offset. For a one-state context these are the
     // successor field of the state at offset + 2.
-    public void setSuccessor(Context2 pSuc) {
+    public void setSuccessor(Context pSuc) {
         if (pSuc.offset < 0 || pSuc.offset >= memory.length) {
             throw new IndexOutOfBoundsException("Invalid index: " + pSuc.offset);
         }
@@ -452,7 +452,7 @@ class Context2 {
         if (nonMask != 0xFF) {
             i = nonMask + 2;
 
-            Context2 suffix = getSuffix();
+            Context suffix = getSuffix();
             int suffixStats = suffix.getNumStats();
             int hash = model.qTable[i] - 3;
 
@@ -478,8 +478,8 @@ class Context2 {
     // Walks successors up to maxOrder and drops states whose successor offset lies below
     // unitsStart. Returning the context at offset 0 tells the caller this context was freed; the
     // caller then stores 0 as the successor offset.
-    public Context2 createSuccessors(Model model, int order) {
-        Context2 result = this;
+    public Context createSuccessors(Model model, int order) {
+        Context result = this;
 
         if (getNumStats() == 0) { // Just one symbol, stored inside the context
             State oneState = getOneState();
@@ -487,7 +487,7 @@ class Context2 {
             if (oneState.getSuccessorOffset() >= model.allocator.unitsStart) {
 
                 if (order < model.maxOrder) {
-                    Context2 nextOneState = oneState.getSuccessor().createSuccessors(model, order + 1);
+                    Context nextOneState = oneState.getSuccessor().createSuccessors(model, order + 1);
                     oneState.setSuccessor(nextOneState);
                 }
                 else {
@@ -498,13 +498,13 @@ class Context2 {
                 if ((oneState.getSuccessorOffset() == 0) && order > 9) {
                     model.allocator.specialFreeUnit(offset);
 
-                    result = new Context2(memory, 0);
+                    result = new Context(memory, 0);
                 }
             }
             else {
                 model.allocator.specialFreeUnit(offset);
 
-                result = new Context2(memory, 0);
+                result = new Context(memory, 0);
             }
         }
         else {  // Context has more than one symbol. Points to array of symbol structs.
@@ -524,7 +524,7 @@ class Context2 {
                 if (symbolStates.getSuccessorOffset() >= model.allocator.unitsStart) {	  // successor is a real context
 
                     if (order < model.maxOrder) {
-                        Context2 nextSymbolState = symbolStates.getSuccessor().createSuccessors(model, order + 1);
+                        Context nextSymbolState = symbolStates.getSuccessor().createSuccessors(model, order + 1);
                         symbolStates.setSuccessor(nextSymbolState);
 					
                     }
@@ -557,7 +557,7 @@ class Context2 {
                 if (stateNum < 0) { 		    
                     model.allocator.freeUnits(stats.offset, comboOffset);
                     model.allocator.specialFreeUnit(offset);
-                    result = new Context2(memory, 0);
+                    result = new Context(memory, 0);
                 }
                 else if (stateNum == 0) {
                     int oldFlags = getFlags();
@@ -604,15 +604,15 @@ class Context2 {
 
     // Sets successors beyond maxOrder or below unitsStart to 0. A one-state context left without a
     // successor is freed when its suffix has one state or flags 0xFF.
-    public Context2 pruneTree(Model model, int order) {
+    public Context pruneTree(Model model, int order) {
 
-        Context2 result = this;
+        Context result = this;
 
         if (getNumStats() == 0) {// Just one symbol, stored inside the context
             State oneState = getOneState();
 			
             if (oneState.getSuccessorOffset() >= model.allocator.unitsStart && order < model.maxOrder) {
-                Context2 nextOneState = oneState.getSuccessor().pruneTree(model, order + 1);
+                Context nextOneState = oneState.getSuccessor().pruneTree(model, order + 1);
                 oneState.setSuccessor(nextOneState);
             }
             else {
@@ -622,7 +622,7 @@ class Context2 {
             if (oneState.getSuccessorOffset() == 0 && (getSuffix().getNumStats() == 0 || getSuffix().getFlags() == 0xFF)) {
                 model.allocator.freeUnits(offset, 1);
 
-                result = new Context2(memory, 0);
+                result = new Context(memory, 0);
             }
         }
         else { // Context has more than one symbol. Points to array of symbol structs.
@@ -631,7 +631,7 @@ class Context2 {
 
             do {
                 if (symbolStates.getSuccessorOffset() >= model.allocator.unitsStart && order < model.maxOrder) {
-                    Context2 nextSymbolState = symbolStates.getSuccessor().pruneTree(model, order + 1);
+                    Context nextSymbolState = symbolStates.getSuccessor().pruneTree(model, order + 1);
                     symbolStates.setSuccessor(nextSymbolState);
                 }
                 else {
@@ -688,7 +688,7 @@ class Context2 {
                 State ps1 = fProbSym.copy();
                 int symDataFreq = ps1.getFreq();
                 int symDataSymbol = ps1.getSymbol();
-                Context2 pucNextContext = ps1.getSuccessor();
+                Context pucNextContext = ps1.getSuccessor();
                 do {
 
                     Model.copyState(ps1.stateAt(0), ps1.stateAt(-1));
@@ -722,7 +722,7 @@ class Context2 {
                 fProbSym = getStats();
                 frqhi = fProbSym.getSymbol();
                 int freq = fProbSym.getFreq();
-                Context2 sucN = fProbSym.getSuccessor();
+                Context sucN = fProbSym.getSuccessor();
                 // Rescales the last state against the escape share, rounding up and capped at 41.
                 // For example, freq 10 with share 6 gives (20 + 5) / 6 = 4.
                 freq = 2 * freq + summFreq - 1;
@@ -785,8 +785,8 @@ class Context2 {
         memory[offset + 11] = (byte) (val >>> 24);
     }
 
-    public Context2 getSuffix() {
-        return new Context2(memory, getSuffixOffset());
+    public Context getSuffix() {
+        return new Context(memory, getSuffixOffset());
     }
 
     // Set the symbol of the single state stored in the context
@@ -826,14 +826,14 @@ class Context2 {
     }
 	
     // A new view over the same array; the bytes are shared, not copied.
-    public Context2 duplicate() {
-        return new Context2(memory, offset);
+    public Context duplicate() {
+        return new Context(memory, offset);
     }
 
     @Override
     public boolean equals(Object obj) {
-        if(obj instanceof Context2){
-            return ((Context2)obj).offset == offset;
+        if(obj instanceof Context){
+            return ((Context)obj).offset == offset;
         }
         return super.equals(obj);
     }
