@@ -65,7 +65,7 @@ class Context {
 
     // This mirrors decodeBinSymbol but picks the branch by comparing with the given symbol. Every
     // model update must match decodeBinSymbol exactly, or the two sides' models drift apart.
-    public void decodeBinSymbolMatch(Model model, int symbol) {
+    public void encodeBinSymbol(Model model, int symbol) {
         State symbolState = getOneState();
         byte savedBits = model.qTable[symbolState.getFreq()-1];
         int orderPred_HB = model.prevSuccess + model.ns2BsIndex[getSuffix().getNumStats()];
@@ -94,22 +94,22 @@ class Context {
     }
             
     // Re-fits the stats array to numStats + 1 states and rebuilds the total. numStats must be at
-    // least 1, since the do-while counts down from it. With newSymbolsOnly each frequency is
+    // least 1, since the do-while counts down from it. With halve set, each frequency is
     // halved rounding up, e.g. 7 becomes 4; otherwise frequencies are kept.
-    public void expandStats(Model model, int maxOrder, boolean newSymbolsOnly) {
+    public void shrinkStats(Model model, int oldUnits, boolean halve) {
         int freq;
 		
         int numStats = getNumStats();
-        int f0 = newSymbolsOnly ? 1 : 0;
+        int f0 = halve ? 1 : 0;
 
         // (numStats + 2) >>> 1 units hold numStats + 1 states, two per unit, e.g. 5 states need 3
         // units.
-        State newStats = new State(memory, model.allocator.shrinkUnits(getStatsOffset(), maxOrder, ((numStats + 2) >>> 1)));
+        State newStats = new State(memory, model.allocator.shrinkUnits(getStatsOffset(), oldUnits, ((numStats + 2) >>> 1)));
 
         setStats(newStats);
         // Flag 0x08 is rebuilt from the symbols and is set if any symbol is 0x40 or above. 0x10 is
-        // always kept, and 0x04 only with newSymbolsOnly.
-        setFlags((newStats.getSymbol() >= 0x40 ? 8 : 0) + (getFlags() & (0x10 + (newSymbolsOnly ? 0x04 : 0))));
+        // always kept, and 0x04 only with halve set.
+        setFlags((newStats.getSymbol() >= 0x40 ? 8 : 0) + (getFlags() & (0x10 + (halve ? 0x04 : 0))));
 
         // Frequency left over for the escape
         int escFreq = getSummFreq() - newStats.getFreq();
@@ -212,7 +212,7 @@ class Context {
     
     // Same as decodeSymbol, but searches for a known symbol instead of reading a count from the
     // coder. Both must update the model identically.
-    public void findSymbol(Model model, int symbol) {
+    public void encodeSymbol(Model model, int symbol) {
         int hiCount;
 
         State symbolState = getStats();
@@ -379,7 +379,7 @@ class Context {
 
     // Counterpart of decodeSymbolMasked for a known symbol. Each unmasked state passed is masked
     // on the way, so the later scan sums only the unmasked states after the match.
-    public void decodeSymbolFrom(Model model, int symbol) {
+    public void encodeSymbolMasked(Model model, int symbol) {
         SeeContext psee2c = getSee(model);
 
         int i = getNumStats() - model.numMasked;
@@ -478,7 +478,7 @@ class Context {
     // Walks successors up to maxOrder and drops states whose successor offset lies below
     // unitsStart. Returning the context at offset 0 tells the caller this context was freed; the
     // caller then stores 0 as the successor offset.
-    public Context createSuccessors(Model model, int order) {
+    public Context cutOff(Model model, int order) {
         Context result = this;
 
         if (getNumStats() == 0) { // Just one symbol, stored inside the context
@@ -487,7 +487,7 @@ class Context {
             if (oneState.getSuccessorOffset() >= model.allocator.unitsStart) {
 
                 if (order < model.maxOrder) {
-                    Context nextOneState = oneState.getSuccessor().createSuccessors(model, order + 1);
+                    Context nextOneState = oneState.getSuccessor().cutOff(model, order + 1);
                     oneState.setSuccessor(nextOneState);
                 }
                 else {
@@ -508,11 +508,11 @@ class Context {
             }
         }
         else {  // Context has more than one symbol. Points to array of symbol structs.
-            int comboOffset = getNumStats() + 2 >>>1;
+            int units = getNumStats() + 2 >>>1;
 
             // The stats array is moved first, so every later state position must come from
             // getStats().
-            State comboState = new State(memory, model.allocator.moveUnitsUp(getStatsOffset(), comboOffset));
+            State comboState = new State(memory, model.allocator.moveUnitsUp(getStatsOffset(), units));
             setStats(comboState);
 
             int stateNum = getNumStats();
@@ -524,7 +524,7 @@ class Context {
                 if (symbolStates.getSuccessorOffset() >= model.allocator.unitsStart) {	  // successor is a real context
 
                     if (order < model.maxOrder) {
-                        Context nextSymbolState = symbolStates.getSuccessor().createSuccessors(model, order + 1);
+                        Context nextSymbolState = symbolStates.getSuccessor().cutOff(model, order + 1);
                         symbolStates.setSuccessor(nextSymbolState);
 					
                     }
@@ -555,7 +555,7 @@ class Context {
 
                 // No state is left, so both the array and the context are freed.
                 if (stateNum < 0) { 		    
-                    model.allocator.freeUnits(stats.offset, comboOffset);
+                    model.allocator.freeUnits(stats.offset, units);
                     model.allocator.specialFreeUnit(offset);
                     result = new Context(memory, 0);
                 }
@@ -568,7 +568,7 @@ class Context {
 
                     Model.copyState(getOneState(), stats);
 
-                    model.allocator.freeUnits(stats.offset, comboOffset);
+                    model.allocator.freeUnits(stats.offset, units);
                     // Scales the frequency down, e.g. 40 becomes (40 + 11) >>> 3 = 6.
                     setFreq(getOneStateFreq() + 11 >>> 3);
                 }
@@ -576,7 +576,7 @@ class Context {
                     int oldStateSum = getSummFreq();
 			
                     // Frequencies are halved only when the total averages more than 16 per state.
-                    expandStats(model, comboOffset, (oldStateSum > stateNum * 16 ? true : false));
+                    shrinkStats(model, units, (oldStateSum > stateNum * 16 ? true : false));
                 }
             }
         }
@@ -671,13 +671,13 @@ class Context {
         int summFreq = summhi - frqhi;
 
         // Halve the frequencies, rounding up when an adder is in effect
-        int halveEvenOrder4List = (model.orderFall != 0 || model.restoreMethod > 2) ? 1 : 0;
-        fProbSym.setFreq(frqhi = frqhi + halveEvenOrder4List >>> 1);
+        int adder = (model.orderFall != 0 || model.restoreMethod > 2) ? 1 : 0;
+        fProbSym.setFreq(frqhi = frqhi + adder >>> 1);
         setSummFreq(summhi = frqhi);
 
         do {
             summFreq -= (frqhi = fProbSym.next().getFreq());
-            fProbSym.setFreq(frqhi + halveEvenOrder4List >>> 1);
+            fProbSym.setFreq(frqhi + adder >>> 1);
             setSummFreq(summhi += fProbSym.getFreq());
 
             // Keep the states sorted by descending frequency

@@ -211,11 +211,11 @@ class Model {
      */
     public void encodeChar(int symbol) throws IOException {
         if (minContext.getNumStats() != 0) {
-            minContext.findSymbol(this, symbol);
+            minContext.encodeSymbol(this, symbol);
             coder.encode();
         }
         else {
-            minContext.decodeBinSymbolMatch(this, symbol);
+            minContext.encodeBinSymbol(this, symbol);
             coder.encodeShift(TOT_BITS);
         }
         while (foundState.offset == 0) {
@@ -228,7 +228,7 @@ class Model {
                 minContext = minContext.getSuffix();
             }
             while (minContext.getNumStats() == numMasked);
-            minContext.decodeSymbolFrom(this, symbol);
+            minContext.encodeSymbolMasked(this, symbol);
             coder.encode();
         }
         nextContext();
@@ -527,7 +527,7 @@ class Model {
                 c.setFreq(c.getOneStateFreq() + 11 >>> 3);
             }
             else {
-                c.expandStats(this, (ns + 3) >>> 1, false);
+                c.shrinkStats(this, (ns + 3) >>> 1, false);
             }
         }
         for (; c.offset != minContext.offset; c = c.getSuffix()) {
@@ -537,7 +537,7 @@ class Model {
             else {
                 c.setSummFreq(c.getSummFreq() + 4);
                 if (c.getSummFreq() > 128 + 4 * c.getNumStats()) {
-                    c.expandStats(this, (c.getNumStats() + 2) >>> 1, true);
+                    c.shrinkStats(this, (c.getNumStats() + 2) >>> 1, true);
                 }
             }
         }
@@ -551,7 +551,7 @@ class Model {
                 maxContext = maxContext.getSuffix();
             }
             do {
-                maxContext.createSuccessors(this, 0);
+                maxContext.cutOff(this, 0);
                 allocator.expandTextArea();
             }
             while (allocator.getUsedMemory() > 3 * (allocator.size >>> 2));
