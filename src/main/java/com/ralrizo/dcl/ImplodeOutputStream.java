@@ -571,7 +571,7 @@ public class ImplodeOutputStream extends OutputStream {
 			// Encode the partial block; closing lifts the 516-byte hold-back and the window slide.
 			// With len 0 the null array is never read.
 			this.state = 3;
-			this.compressBytes((byte[])null, 0, 0);
+			this.compressBytes(null, 0, 0);
 			this.finish();
 		}
 

@@ -318,7 +318,7 @@ public class InflateInputStream extends InputStream {
             }
 
             if (bitCount >= 16) {
-                blockLength = (int) (bitBuffer & 0xFFFF);
+                blockLength = bitBuffer & 0xFFFF;
 
                 complement = bitBuffer >>> 16;
                 complement |= readInputByte() << 8;
@@ -333,7 +333,7 @@ public class InflateInputStream extends InputStream {
                 complement |= readInputByte() << 8;
             }
 
-            if (blockLength != (int) ((~complement) & 0xFFFF)) {
+            if (blockLength != ((~complement) & 0xFFFF)) {
                 result = CMP_BAD_TABLE;
                 return true;
             }
@@ -743,7 +743,7 @@ public class InflateInputStream extends InputStream {
             fillInput();
             if (inputPos == inputLength)
                 return 0;
-            bitBuffer = (int) (inputBuffer[inputPos++] & 0xFF);
+            bitBuffer = inputBuffer[inputPos++] & 0xFF;
             bitCount = 0;
         }
 

@@ -373,7 +373,7 @@ class Context {
             }
             while (--i != 0);
 
-            psee2c.summ = (int) (psee2c.summ + model.coder.scale) & 0xffff;
+            psee2c.summ = (psee2c.summ + model.coder.scale) & 0xffff;
         }
     }
 
@@ -402,7 +402,7 @@ class Context {
                     model.coder.lowCount = hi_cnt;
                     model.coder.scale += model.coder.lowCount;
                     model.coder.highCount = model.coder.scale;
-                    psee2c.summ = (int) ((psee2c.summ + model.coder.scale) & 0xffff);
+                    psee2c.summ = (psee2c.summ + model.coder.scale) & 0xffff;
                     model.numMasked = getNumStats();
                     return;
                 }

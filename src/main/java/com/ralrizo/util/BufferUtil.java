@@ -210,7 +210,7 @@ public class BufferUtil
   {
     // Bit 31 comes from the last byte, so values of 2^31 and above come back negative. load32_long
     // returns them unsigned.
-    return (int) ((buffer[offset + 0] & 0xff) | ((buffer[offset + 1] & 0xff) << 8) | ((buffer[offset + 2] & 0xff) << 16) | ((buffer[offset + 3] & 0xff) << 24));
+    return (buffer[offset + 0] & 0xff) | ((buffer[offset + 1] & 0xff) << 8) | ((buffer[offset + 2] & 0xff) << 16) | ((buffer[offset + 3] & 0xff) << 24);
   }
 
   /**
@@ -243,7 +243,7 @@ public class BufferUtil
    */
   public static int load32be(byte[] buffer, int offset)
   {
-    return (int) ((buffer[offset + 3] & 0xff) | ((buffer[offset + 2] & 0xff) << 8) | ((buffer[offset + 1] & 0xff) << 16) | ((buffer[offset + 0] & 0xff) << 24));
+    return (buffer[offset + 3] & 0xff) | ((buffer[offset + 2] & 0xff) << 8) | ((buffer[offset + 1] & 0xff) << 16) | ((buffer[offset + 0] & 0xff) << 24);
   }
 
   /**

@@ -84,7 +84,7 @@ public class FileNameUtil
         // extPosition moves to the '(' so the old counter is left out of the copied base.
         for (extPosition = i - 1; cinfo[i] >= '0' && cinfo[i] <= '9'; ++i)
         {
-          count = (count * 10) + (cinfo[i] - (int) '0');
+          count = (count * 10) + (cinfo[i] - '0');
         }
       }
       else
