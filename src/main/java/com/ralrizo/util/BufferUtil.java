@@ -477,14 +477,14 @@ public class BufferUtil
     // Every byte, the last included, is followed by a space. An empty buffer gives an empty
     // string, and a null buffer throws NullPointerException.
     StringBuffer sb = new StringBuffer();
-    char[] hd = new char[] { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F' };
+    char[] hexDigits = new char[] { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F' };
 
     for (int i = 0; i < buffer.length; i++)
     {
       // Masking before the shift keeps the index in 0..15 for negative bytes, so byte -1 becomes
       // "FF".
-      char high = hd[(buffer[i] & 0xf0) >> 4];
-      char low = hd[buffer[i] & 0xf];
+      char high = hexDigits[(buffer[i] & 0xf0) >> 4];
+      char low = hexDigits[buffer[i] & 0xf];
 
       sb.append(high);
       sb.append(low);

@@ -53,27 +53,27 @@ public class FileMatch
       return true;
     }
 
-    // isStarPosition is the pattern index just after the latest '*', or -1 before any. isWildcard
+    // starPosition is the pattern index just after the latest '*', or -1 before any. isWildcard
     // means unmatched name characters are skipped, and isEscaped means the current pattern
     // character is literal. Comparison is case-sensitive, and '*' also spans '/'.
     int patternPosition = 0;
     int namePosition = 0;
     boolean isEscaped = false;
     boolean isWildcard = false;
-    int isStarPosition = -1;
-    int isOptionalStarPosition = -1;
+    int starPosition = -1;
+    int optionalStarPosition = -1;
 
     while (namePosition < name.length && patternPosition < pattern.length)
     {
       if (!isEscaped && pattern[patternPosition] == '\\') // ESCAPE a normal character
       {
-        patternPosition++; // Skap past the escape-'\'
+        patternPosition++; // Skip past the escape-'\'
         isEscaped = true; // Escape the next char
         continue;
       }
       if (!isEscaped && pattern[patternPosition] == '*') // WILDCARD for remaining chars
       {
-        isStarPosition = ++patternPosition; // WARNING modifies pattern position
+        starPosition = ++patternPosition; // WARNING modifies pattern position
         isWildcard = true; // Go into wildcard mode.
         continue;
       }
@@ -87,17 +87,17 @@ public class FileMatch
       if (pattern[patternPosition] == name[namePosition]) // Chars are equal
       {
         // For pre-positioning (search optimization based upon Boyer/Moore/Horspool algorithm)
-        if (isStarPosition != -1 && isOptionalStarPosition == -1 && name[namePosition] == pattern[isStarPosition])
+        if (starPosition != -1 && optionalStarPosition == -1 && name[namePosition] == pattern[starPosition])
         {
-          isOptionalStarPosition = namePosition; // This is a pre-position
+          optionalStarPosition = namePosition; // This is a pre-position
         }
 
         namePosition++;
         patternPosition++;
         // Pattern exhausted but name is not: restart matching after the last star.
-        if (namePosition != name.length && patternPosition == pattern.length && isStarPosition != -1)
+        if (namePosition != name.length && patternPosition == pattern.length && starPosition != -1)
         {
-          patternPosition = isStarPosition; // recover for wildcard search (AGAIN)
+          patternPosition = starPosition; // recover for wildcard search (AGAIN)
           isEscaped = false;
           isWildcard = true;
           continue;
@@ -112,19 +112,19 @@ public class FileMatch
       {
         namePosition++;
       } // If the optimizing search has already been initialized
-      else if (isStarPosition != -1)
+      else if (starPosition != -1)
       {
-        if (isOptionalStarPosition != -1) // optimize search
+        if (optionalStarPosition != -1) // optimize search
         {
-          namePosition = ++isOptionalStarPosition;
-          patternPosition = isStarPosition + 1;
+          namePosition = ++optionalStarPosition;
+          patternPosition = starPosition + 1;
           isEscaped = false;
           isWildcard = false;
-          isOptionalStarPosition = -1;
+          optionalStarPosition = -1;
           continue;
         }
         // Not optimized initialization
-        patternPosition = isStarPosition;
+        patternPosition = starPosition;
         isEscaped = false;
         isWildcard = true;
       }

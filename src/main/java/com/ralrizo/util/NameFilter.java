@@ -300,7 +300,7 @@ public class NameFilter
     // Unlike the File overload, spec is never resolved, and on Windows it is only lower-cased.
     // Backslashes stay, so only '/' separates the name from the path.
     String ptlc; // lower-cased version
-    char[] name = null, path2 = null;
+    char[] name = null, path = null;
     boolean ispath = false;
     boolean match = false;
 
@@ -321,15 +321,15 @@ public class NameFilter
       {
         // For example, "src/a.txt" gives name "a.txt" and path "src/a.txt". A spec without '/' is
         // tested against name patterns only.
-        int dashpos = ptlc.lastIndexOf('/');
-        if (dashpos == -1)
+        int slashPos = ptlc.lastIndexOf('/');
+        if (slashPos == -1)
         {
           name = ptlc.toCharArray();
         }
         else
         {
-          name = ptlc.substring(dashpos + 1).toCharArray();
-          path2 = ptlc.toCharArray();
+          name = ptlc.substring(slashPos + 1).toCharArray();
+          path = ptlc.toCharArray();
           ispath = FileNameUtil.isFullPath(ptlc);
         }
         break;
@@ -341,7 +341,7 @@ public class NameFilter
         }
         else
         {
-          name = path2 = ptlc.toCharArray();
+          name = path = ptlc.toCharArray();
           ispath = FileNameUtil.isFullPath(ptlc);
         }
         break;
@@ -363,7 +363,7 @@ public class NameFilter
     }
 
     // Try doing a partial or full-path match.
-    if (!match && path2 != null)
+    if (!match && path != null)
     {
       // A full spec is tested only against full-path patterns, and a relative one only against
       // partial-path patterns.
@@ -371,7 +371,7 @@ public class NameFilter
       {
         for (char[] patt : listFull)
         {
-          if (FileMatch.isMatch(patt, path2))
+          if (FileMatch.isMatch(patt, path))
           {
             return true;
           }
@@ -381,7 +381,7 @@ public class NameFilter
       {
         for (char[] patt : listPath)
         {
-          if (FileMatch.isMatch(patt, path2))
+          if (FileMatch.isMatch(patt, path))
           {
             return true;
           }
