@@ -40,7 +40,7 @@ public class ImplodeOutputStream extends OutputStream {
 	public ImplodeOutputStream(OutputStream out) {
 		this.out = out;
 		// Defaults to ASCII mode with a 4096-byte dictionary.
-		init(1, 4096);
+		init(MODE_ASCII, 4096);
 	}
 
 	public ImplodeOutputStream(OutputStream out, int mode, int dictSize) throws IOException {
@@ -154,13 +154,13 @@ public class ImplodeOutputStream extends OutputStream {
 		switch (model.mode) {
 			// Bit 0 of every code is a flag, 0 for a literal and 1 for a length; a binary literal
 			// is the flag plus the raw byte, 9 bits.
-			case 0:
+			case MODE_BINARY:
 				for (idx = 0; idx < 256; ++idx) {
 					model.litLengths[idx] = 9;
 					model.litCodes[idx] = (char) (idx << 1);
 				}
 				break;
-			case 1:
+			case MODE_ASCII:
 				for (idx = 0; idx < 256; ++idx) {
 					model.litLengths[idx] = (byte) (1 + ExplodeTables.asciiCodeBits[idx]);
 					model.litCodes[idx] = (char) (ExplodeTables.asciiCodes[idx] << 1);

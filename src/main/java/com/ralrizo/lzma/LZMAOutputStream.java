@@ -58,7 +58,7 @@ public class LZMAOutputStream extends OutputStream {
 	private boolean hasPendingLen;
 	private int pendingLen;
 	private long nowPos;
-	private int matchFinderType = 1;
+	private int matchFinderType = EMatchFinderTypeBT4;
 	private int numFastBytes = 32;
 	private boolean skipPending;
 	private int skipCount;
@@ -325,7 +325,7 @@ public class LZMAOutputStream extends OutputStream {
 						
 						// Values 0..3 are rep indices, so a plain match stores its distance plus
 						// 4.
-						int distance = pos - 4;
+						int distance = pos - kNumRepDistances;
 						int posSlot = getPosSlot(distance);
 						int lenState = LzmaState.getLenToPosState(length);
 						
@@ -398,7 +398,7 @@ public class LZMAOutputStream extends OutputStream {
 		if(matchFinder == null) {
 			MatchFinder mf = new MatchFinder();
 			
-			int numHashBytes = matchFinderType == 0 ? 2 : 4;
+			int numHashBytes = matchFinderType == EMatchFinderTypeBT2 ? 2 : 4;
 			mf.setType(numHashBytes);
 			matchFinder = mf;
 		}
@@ -563,7 +563,7 @@ public class LZMAOutputStream extends OutputStream {
 			return lenEnd;
 		}
 		if(lenEnd >= numFastBytes) {
-			repIndex = matches[numPairs - 1] + 4;
+			repIndex = matches[numPairs - 1] + kNumRepDistances;
 			skipBytes(lenEnd - 1);
 			return lenEnd;
 		}
