@@ -963,9 +963,8 @@ public class LZMAOutputStream extends OutputStream {
 		// little-endian order. Example with the defaults: (2*5 + 0)*9 + 3 = 93, and 4194304 is
 		// written as 00 00 40 00.
 		header[0] = (byte)(((posStateBits * 5 + literalPosBits) * 9 + literalCtxBits));
-		int dictionary_size_prop = dictSize;
 		for(int i = 0; i < 4; i++) {
-			header[i + 1] = (byte)(dictionary_size_prop >> (8 * i));
+			header[i + 1] = (byte)(dictSize >> (8 * i));
 		}
 		out.write(header, 0, 5);
 	}

@@ -714,8 +714,7 @@ class Context {
             summFreq += i;
 
             int cp = getNumStats() + 2 >>> 1;
-            int placeHolder = getNumStats();
-            savNumStats = placeHolder - (byte) i;
+            savNumStats = getNumStats() - (byte) i;
             setNumStats(savNumStats);
 
             if (getNumStats() == 0) {
@@ -740,11 +739,7 @@ class Context {
                 setFreq(freq);
                 setSuccessor(sucN);
 
-                int intermediate = getFlags();
-
-                int setFlagField = 0x10 & intermediate;
-
-                setFlags(setFlagField + ((frqhi >= 0x40) ? 8 : 0));
+                setFlags((0x10 & getFlags()) + ((frqhi >= 0x40) ? 8 : 0));
                 model.foundState = getOneState();
                 return;
             }
