@@ -40,7 +40,7 @@ public class ImplodeOutputStream extends OutputStream {
 	public ImplodeOutputStream(OutputStream out) {
 		this.out = out;
 		// Defaults to ASCII mode with a 4096-byte dictionary.
-		init(1, 4096);
+		init(MODE_ASCII, 4096);
 	}
 
 	public ImplodeOutputStream(OutputStream out, int mode, int dictSize) throws IOException {
@@ -154,16 +154,16 @@ public class ImplodeOutputStream extends OutputStream {
 		switch (model.mode) {
 			// Bit 0 of every code is a flag, 0 for a literal and 1 for a length; a binary literal
 			// is the flag plus the raw byte, 9 bits.
-			case 0:
+			case MODE_BINARY:
 				for (idx = 0; idx < 256; ++idx) {
 					model.litLengths[idx] = 9;
 					model.litCodes[idx] = (char) (idx << 1);
 				}
 				break;
-			case 1:
+			case MODE_ASCII:
 				for (idx = 0; idx < 256; ++idx) {
-					model.litLengths[idx] = (byte) (1 + CodeTables.asciiLengths[idx]);
-					model.litCodes[idx] = (char) (CodeTables.asciiCodes[idx] << 1);
+					model.litLengths[idx] = (byte) (1 + ExplodeTables.asciiCodeBits[idx]);
+					model.litCodes[idx] = (char) (ExplodeTables.asciiCodes[idx] << 1);
 				}
 				break;
 			default:
@@ -173,10 +173,10 @@ public class ImplodeOutputStream extends OutputStream {
 		}
 		// Entry 256 + n - 2 codes match length n: flag, length code, then j as extra bits.
 		for (int level = 0; level < 16; ++level) {
-			int count = 1 << CodeTables.lengthExtraBits[level]; // Count of codes per level
-			int baseBits = 1 + CodeTables.lengthBits[level] + CodeTables.lengthExtraBits[level]; // Total bits for codes in this level
-			int shiftBits = CodeTables.lengthBits[level] + 1; // Bits to shift j for full code
-			int code = CodeTables.lengthCodes[level] << 1; // Base code for level, shifted for pattern
+			int count = 1 << ExplodeTables.lengthExtraBits[level]; // Count of codes per level
+			int baseBits = 1 + ExplodeTables.lengthCodeBits[level] + ExplodeTables.lengthExtraBits[level]; // Total bits for codes in this level
+			int shiftBits = ExplodeTables.lengthCodeBits[level] + 1; // Bits to shift j for full code
+			int code = ExplodeTables.lengthCodes[level] << 1; // Base code for level, shifted for pattern
 			for (int j = 0; j < count; ++j) {
 				model.litLengths[idx] = (byte) baseBits;
 				model.litCodes[idx] = (char) ((j << shiftBits) | code | 1);
@@ -184,8 +184,8 @@ public class ImplodeOutputStream extends OutputStream {
 			}
 		}
 
-		System.arraycopy(CodeTables.distCodes, 0, model.distCodes, 0, CodeTables.distCodes.length);
-		System.arraycopy(CodeTables.distLengths, 0, model.distLengths, 0, CodeTables.distLengths.length);
+		System.arraycopy(ExplodeTables.distanceCodes, 0, model.distCodes, 0, ExplodeTables.distanceCodes.length);
+		System.arraycopy(ExplodeTables.distanceCodeBits, 0, model.distLengths, 0, ExplodeTables.distanceCodeBits.length);
 		this.reset();
 	}
 
@@ -571,7 +571,7 @@ public class ImplodeOutputStream extends OutputStream {
 			// Encode the partial block; closing lifts the 516-byte hold-back and the window slide.
 			// With len 0 the null array is never read.
 			this.state = 3;
-			this.compressBytes((byte[])null, 0, 0);
+			this.compressBytes(null, 0, 0);
 			this.finish();
 		}
 

@@ -73,7 +73,7 @@ public class InflateInputStream extends InputStream {
 
         inputPos = 0;
         windowPos = 0;
-        result = 0;
+        result = CMP_NO_ERROR;
         endOfInputCount = 0;
 
         this.deflate64 = deflate64;
@@ -94,14 +94,14 @@ public class InflateInputStream extends InputStream {
         this.copyRemaining = 0;
     }
 
-    protected static int LoadDWORD(byte[] buf, int a) {
+    protected static int load32(byte[] buf, int a) {
         return (buf[a] & 0xFF) | (buf[a + 1] & 0xFF) << 8 | (buf[a + 2] & 0xFF) << 16 | (buf[a + 3] & 0xFF) << 24;
     }
 
     private int readBits(int bits) throws IOException {
-        int mask = bitBuffer & bitMasks[bits - 1];
+        int value = bitBuffer & bitMasks[bits - 1];
         consumeBits(bits);
-        return mask;
+        return value;
     }
 
     private void fillInput() throws IOException {
@@ -121,7 +121,7 @@ public class InflateInputStream extends InputStream {
 
     private boolean buildHuffmanTable(int maxLeaf, byte[] bitLengths, short[] lookup, short[] tree) {
         short[] bitCountPerLength = new short[17];
-        short[] bitValues = new short[18];
+        short[] nextCodes = new short[18];
 
         int treeIndex;
         for (int i = 0; i < 17; i++) {
@@ -131,9 +131,9 @@ public class InflateInputStream extends InputStream {
             bitCountPerLength[bitLengths[i]]++;
         }
 
-        bitValues[1] = 0;
+        nextCodes[1] = 0;
         for (int i = 1; i <= 15; i++) {
-            bitValues[i + 1] = (short) (bitValues[i] + bitCountPerLength[i] << 1);
+            nextCodes[i + 1] = (short) (nextCodes[i] + bitCountPerLength[i] << 1);
         }
 
         int unusedCodes = 1;
@@ -154,7 +154,7 @@ public class InflateInputStream extends InputStream {
 
         for (int i = 0; i < maxLeaf; i++) {
             if (bitLengths[i] != 0) {
-                codeValues[i] = bitValues[bitLengths[i]]++;
+                codeValues[i] = nextCodes[bitLengths[i]]++;
             } else {
                 codeValues[i] = 0;
             }
@@ -164,16 +164,16 @@ public class InflateInputStream extends InputStream {
         for (int i = 0; i < maxLeaf; i++) {
             int bitCount = bitLengths[i];
             if (bitCount > 1) {
-                int value = 0;
-                int reversedValue = codeValues[i];
+                int reversed = 0;
+                int code = codeValues[i];
                 int power = 1 << (bitLengths[i] - 1);
 
                 do {
-                    value = value >>> 1 | reversedValue & power;
-                    reversedValue <<= 1;
+                    reversed = reversed >>> 1 | code & power;
+                    code <<= 1;
                 } while (--bitCount > 0);
 
-                codeValues[i] = (short) (value & 0xFFFF);
+                codeValues[i] = (short) (reversed & 0xFFFF);
            }
         }
 
@@ -228,31 +228,31 @@ public class InflateInputStream extends InputStream {
 
     private boolean flushWindow(boolean finalData) {
         // Returns false once the output buffer is full or the window state is invalid
-        if (state == 0 || windowReadPos != 0) {
-            int windowDistance = windowPos;
-            if (finalData || windowDistance != 0 || endOfInputCount == 0) {
-                if (windowDistance == 0 || finalData) {
-                    windowDistance = 0x10000;
+        if (state == STATE_READ_HEADER || windowReadPos != 0) {
+            int windowEnd = windowPos;
+            if (finalData || windowEnd != 0 || endOfInputCount == 0) {
+                if (windowEnd == 0 || finalData) {
+                    windowEnd = 0x10000;
                 }
 
-                if (windowPos < 0 || windowDistance <= windowReadPos || outputLength <= bytesCopied) {
+                if (windowPos < 0 || windowEnd <= windowReadPos || outputLength <= bytesCopied) {
                     result = CMP_INSANE;
                     return false;
                 }
 
-                int totalWindowRemaining = outputLength - bytesCopied;
-                int windowRemaining = windowDistance - windowReadPos;
-                int bytesToCopy = windowRemaining >= totalWindowRemaining ? totalWindowRemaining : windowRemaining;
+                int outputRemaining = outputLength - bytesCopied;
+                int windowRemaining = windowEnd - windowReadPos;
+                int bytesToCopy = windowRemaining >= outputRemaining ? outputRemaining : windowRemaining;
 
                 System.arraycopy(window, windowReadPos, outputBuffer, outputOffset + bytesCopied, bytesToCopy);
                 windowReadPos += bytesToCopy;
-                if (windowReadPos >= windowDistance) {
+                if (windowReadPos >= windowEnd) {
                     windowReadPos = 0;
                 }
                 bytesCopied += bytesToCopy;
                 
                 // The output buffer has been filled
-                if (bytesToCopy >= totalWindowRemaining) {
+                if (bytesToCopy >= outputRemaining) {
                     return false;
                 }
             }
@@ -263,9 +263,9 @@ public class InflateInputStream extends InputStream {
     }
 
     private int readBit() throws IOException {
-        int mask = bitBuffer & 1;
+        int value = bitBuffer & 1;
         consumeBits(1);
-        return mask;
+        return value;
     }
 
     private void consumeBits(int bits) throws IOException {
@@ -286,7 +286,7 @@ public class InflateInputStream extends InputStream {
                     return;
                 }
             }
-            bitBuffer |= LoadDWORD(inputBuffer, inputPos) << 8;
+            bitBuffer |= load32(inputBuffer, inputPos) << 8;
             inputPos += 3;
             bitBuffer >>>= (bits - bitCount);
             bitCount = (byte) ((24 - (bits - bitCount)) & 0xFF);
@@ -298,7 +298,7 @@ public class InflateInputStream extends InputStream {
         
         if (state == STATE_STORED_DATA) {
             // Resume copying stored data
-            state = 0;
+            state = STATE_READ_HEADER;
             blockLength = storedRemaining;
             if (inputPos >= inputLength) {
                 fillInput();
@@ -318,7 +318,7 @@ public class InflateInputStream extends InputStream {
             }
 
             if (bitCount >= 16) {
-                blockLength = (int) (bitBuffer & 0xFFFF);
+                blockLength = bitBuffer & 0xFFFF;
 
                 complement = bitBuffer >>> 16;
                 complement |= readInputByte() << 8;
@@ -333,7 +333,7 @@ public class InflateInputStream extends InputStream {
                 complement |= readInputByte() << 8;
             }
 
-            if (blockLength != (int) ((~complement) & 0xFFFF)) {
+            if (blockLength != ((~complement) & 0xFFFF)) {
                 result = CMP_BAD_TABLE;
                 return true;
             }
@@ -485,10 +485,10 @@ public class InflateInputStream extends InputStream {
 
         // Handle resumption from FULL_WINDOW state
         if (state == STATE_FULL_WINDOW) {
-            state = 0;
+            state = STATE_READ_HEADER;
         } else if (state == STATE_COPY_LENGTH_DIST) {
             // Resume copying from saved position
-            state = 0;
+            state = STATE_READ_HEADER;
             int srcPos = copyReadPos;
             int dstPos = copyWindowPos;
             int remaining = copyRemaining;
@@ -517,7 +517,7 @@ public class InflateInputStream extends InputStream {
 
         while (true) {
             token = decodeLiteral();
-            if (state != 0) return; // decodeLiteral is waiting for the window to be flushed
+            if (state != STATE_READ_HEADER) return; // decodeLiteral is waiting for the window to be flushed
             if (token == 256) {
                 break;
             }
@@ -577,7 +577,7 @@ public class InflateInputStream extends InputStream {
 
         if (state == STATE_PENDING_LENGTH) {
             // resume a zero-length code once the window has been flushed
-            state = 0;
+            state = STATE_READ_HEADER;
 
             token = pendingLength;
             windowPos = 0;
@@ -621,25 +621,25 @@ public class InflateInputStream extends InputStream {
                 token = 512;
             }
             else {
-                int f = bitBuffer & 0xff;
+                int extraLength = bitBuffer & 0xff;
 
                 consumeBits(8);
-                f |= (bitBuffer & 0xFF) << 8;
+                extraLength |= (bitBuffer & 0xFF) << 8;
 
                 consumeBits(8);
 
-                if (f == 0) {
+                if (extraLength == 0) {
                     // zero length: flush the current window first
                     if (!flushWindow(false)) {
                         state = STATE_PENDING_LENGTH;
-                        pendingLength = f;
+                        pendingLength = extraLength;
                         return 0;
                     }
                     windowPos = 0;
 
                     consumeBits(bitCount);
                 }
-                token = f + 257;
+                token = extraLength + 257;
             }
         } else if (token >= 265) {
             token -= 257;
@@ -720,7 +720,7 @@ public class InflateInputStream extends InputStream {
 
     // Returns 0 once the data has ended.
     private int inflate(byte[] buffer, int offset, int count) throws IOException {
-        if (count == 0 || result != 0)
+        if (count == 0 || result != CMP_NO_ERROR)
             return 0;
 
         bytesCopied = 0;
@@ -729,12 +729,12 @@ public class InflateInputStream extends InputStream {
         outputOffset = offset;
 
         // Try to flush any pending window data from previous call
-        if (state != 0 && windowReadPos > 0
+        if (state != STATE_READ_HEADER && windowReadPos > 0
                 && (!flushWindow((state & (STATE_STORED_DATA | STATE_FULL_WINDOW | STATE_COPY_LENGTH_DIST)) != 0)
                 || state == STATE_FLUSH)) {
             // Output buffer full or final flush still in progress, wait for next read call
             if (state == STATE_FLUSH && windowReadPos == 0)
-                state = 0;
+                state = STATE_READ_HEADER;
             return bytesCopied;
         }
 
@@ -743,7 +743,7 @@ public class InflateInputStream extends InputStream {
             fillInput();
             if (inputPos == inputLength)
                 return 0;
-            bitBuffer = (int) (inputBuffer[inputPos++] & 0xFF);
+            bitBuffer = inputBuffer[inputPos++] & 0xFF;
             bitCount = 0;
         }
 
@@ -773,20 +773,20 @@ public class InflateInputStream extends InputStream {
                     }
                     break;
             }
-            if (state != 0)
+            if (state != STATE_READ_HEADER)
                 return bytesCopied; // window full, return what we have
-            if (lastBlock || result != 0)
+            if (lastBlock || result != CMP_NO_ERROR)
                 break;
         } while (true);
         
         if (lastBlock) {
-            if (result != 0)
+            if (result != CMP_NO_ERROR)
                 return 0;
             // End of stream - flush remaining window content
             if (!flushWindow(false) && windowReadPos > 0) {
                 state = STATE_FLUSH;
             } else {
-                state = 0;
+                state = STATE_READ_HEADER;
             }
         }
         return bytesCopied;

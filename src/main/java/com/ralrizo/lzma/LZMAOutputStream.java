@@ -3,6 +3,9 @@ package com.ralrizo.lzma;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import lzma.sdk.rangecoder.BitTreeEncoder;
+import lzma.sdk.rangecoder.Encoder;
+
 public class LZMAOutputStream extends OutputStream {
 	/**
 	 * Maps a value below 2048 to its distance slot, which is twice the index of its top bit plus
@@ -19,7 +22,7 @@ public class LZMAOutputStream extends OutputStream {
 	private final int[] reps = new int[kNumRepDistances];
 	private final OptimumNode[] optimum = new OptimumNode[4096];
 	private MatchFinder matchFinder = null;
-	private final RangeEncoder rangeEncoder = new RangeEncoder();
+	private final Encoder rangeEncoder = new Encoder();
 	
 	private final short[] isMatch = new short[kNumStates << 4];
 	private final short[] isRep = new short[kNumStates];
@@ -46,16 +49,16 @@ public class LZMAOutputStream extends OutputStream {
 	private final int[] repLens = new int[kNumRepDistances];
 	private final int[] distTail = new int[128];
 	private final byte[] header = new byte[5];
-	private byte prevByte2;
+	private byte prevByte;
 	private int backPos;
 	private boolean needsHeader = true;
 	private int lastOptIndex;
 	private int repIndex;
 	private int remainingLen;
-	private boolean hasPendingDist;
-	private int pendingDist;
+	private boolean hasPendingLen;
+	private int pendingLen;
 	private long nowPos;
-	private int matchFinderType2 = 1;
+	private int matchFinderType = EMatchFinderTypeBT4;
 	private int numFastBytes = 32;
 	private boolean skipPending;
 	private int skipCount;
@@ -147,22 +150,22 @@ public class LZMAOutputStream extends OutputStream {
 	}
 	
 	private int getShortRepPrice(int state, int posState) {
-		return RangeEncoder.getPrice0(isRepG0[state]) + RangeEncoder.getPrice0(isRep0Long[(state << 4) + posState]);
+		return Encoder.getPrice0(isRepG0[state]) + Encoder.getPrice0(isRep0Long[(state << 4) + posState]);
 	}
 	
 	private int getRepPrice(int repIndex, int state, int posState) {
 		int price;
 		
 		if(repIndex == 0) {
-			price = RangeEncoder.getPrice0(isRepG0[state]);
-			price += RangeEncoder.getPrice1(isRep0Long[(state << 4) + posState]);
+			price = Encoder.getPrice0(isRepG0[state]);
+			price += Encoder.getPrice1(isRep0Long[(state << 4) + posState]);
 		} else {
-			price = RangeEncoder.getPrice1(isRepG0[state]);
+			price = Encoder.getPrice1(isRepG0[state]);
 			if(repIndex == 1) {
-				price += RangeEncoder.getPrice0(isRepG1[state]);
+				price += Encoder.getPrice0(isRepG1[state]);
 			} else {
-				price += RangeEncoder.getPrice1(isRepG1[state]);
-				price += RangeEncoder.getPrice(isRepG2[state], repIndex - 2);
+				price += Encoder.getPrice1(isRepG1[state]);
+				price += Encoder.getPrice(isRepG2[state], repIndex - 2);
 			}
 		}
 		return price;
@@ -174,7 +177,7 @@ public class LZMAOutputStream extends OutputStream {
 	
 	private void resetState() {
 		state = LzmaState.initial();
-		prevByte2 = 0;
+		prevByte = 0;
 		
 		for(int i = 0; i < kNumRepDistances; i++) {
 			reps[i] = 0;
@@ -202,7 +205,7 @@ public class LZMAOutputStream extends OutputStream {
 		// The loop keeps going while input remains, and also while the match finder reports status
 		// 2, even if no input is left.
 		while(len > 0 || sbStatus == 2) {
-			int loopCount;
+			int length;
 			
 			sbStatus = matchFinder.getStatus();
 			if(sbStatus == 0) {
@@ -222,9 +225,9 @@ public class LZMAOutputStream extends OutputStream {
 				return;
 			}
 			// The very first byte is always a literal. No earlier data exists, so it is coded with
-			// prevByte2 at 0 and no match context.
+			// prevByte at 0 and no match context.
 			if(nowPos == 0) {
-				loopCount = readMatchLength();
+				length = readMatchLength();
 				int posState = (int)nowPos & posStateMask;
 				rangeEncoder.encode(isMatch, (state << 4) + posState, 0);
 				state = LzmaState.updateChar(state);
@@ -232,10 +235,10 @@ public class LZMAOutputStream extends OutputStream {
 				// encoded, so 0 - remainingLen points back to that byte.
 				byte curByte = matchFinder.getIndexByte(0 - remainingLen);
 				
-				LiteralEncoder.LiteralCoder subCoder = literalEncoder.getCoder((int)nowPos, prevByte2);
+				LiteralEncoder.LiteralCoder subCoder = literalEncoder.getCoder((int)nowPos, prevByte);
 				
 				subCoder.encode(rangeEncoder, curByte);
-				prevByte2 = curByte;
+				prevByte = curByte;
 				remainingLen--;
 				nowPos++;
 			}
@@ -253,10 +256,10 @@ public class LZMAOutputStream extends OutputStream {
 						break;
 					}
 					skipPending = false;
-					loopCount = skipCount + 1;
+					length = skipCount + 1;
 					remainingLen += skipCount;
 				} else {
-					loopCount = computeOptimum((int)nowPos);
+					length = computeOptimum((int)nowPos);
 					if(skipPending) {
 						break;
 					}
@@ -265,11 +268,11 @@ public class LZMAOutputStream extends OutputStream {
 				pos = repIndex;
 				int posState = (int)nowPos & posStateMask;
 				int complexState = (state << 4) + posState;
-				if(loopCount == 1 && pos == -1) {
+				if(length == 1 && pos == -1) {
 					rangeEncoder.encode(isMatch, complexState, 0);
 					
 					byte curByte = matchFinder.getIndexByte(0 - remainingLen);
-					LiteralEncoder.LiteralCoder subCoder = literalEncoder.getCoder((int)nowPos, prevByte2);
+					LiteralEncoder.LiteralCoder subCoder = literalEncoder.getCoder((int)nowPos, prevByte);
 					if(!LzmaState.isCharState(state)) {
 						// After a match, a literal is coded against the byte found at distance
 						// rep0.
@@ -278,7 +281,7 @@ public class LZMAOutputStream extends OutputStream {
 					} else {
 						subCoder.encode(rangeEncoder, curByte);
 					}
-					prevByte2 = curByte;
+					prevByte = curByte;
 					state = LzmaState.updateChar(state);
 				} else {
 					rangeEncoder.encode(isMatch, complexState, 1);
@@ -286,7 +289,7 @@ public class LZMAOutputStream extends OutputStream {
 						rangeEncoder.encode(isRep, state, 1);
 						if(pos == 0) {
 							rangeEncoder.encode(isRepG0, state, 0);
-							if(loopCount == 1) {
+							if(length == 1) {
 								rangeEncoder.encode(isRep0Long, complexState, 0);
 							} else {
 								rangeEncoder.encode(isRep0Long, complexState, 1);
@@ -300,10 +303,10 @@ public class LZMAOutputStream extends OutputStream {
 								rangeEncoder.encode(isRepG2, state, pos - 2);
 							}
 						}
-						if(loopCount == 1) {
+						if(length == 1) {
 							state = LzmaState.updateShortRep(state);
 						} else {
-							repLenEncoder.encode(rangeEncoder, loopCount - 2, posState);
+							repLenEncoder.encode(rangeEncoder, length - 2, posState);
 							state = LzmaState.updateRep(state);
 						}
 						// Using rep i moves that distance to the front and shifts the ones before
@@ -318,30 +321,30 @@ public class LZMAOutputStream extends OutputStream {
 					} else {
 						rangeEncoder.encode(isRep, state, 0);
 						state = LzmaState.updateMatch(state);
-						lenEncoder.encode(rangeEncoder, loopCount - 2, posState);
+						lenEncoder.encode(rangeEncoder, length - 2, posState);
 						
 						// Values 0..3 are rep indices, so a plain match stores its distance plus
 						// 4.
-						int posSlot = pos - 4;
-						int posSlot2 = getPosSlot(posSlot);
-						int lenState = LzmaState.getLenToPosState(loopCount);
+						int distance = pos - kNumRepDistances;
+						int posSlot = getPosSlot(distance);
+						int lenState = LzmaState.getLenToPosState(length);
 						
-						posSlotCoders[lenState].encode(rangeEncoder, posSlot2);
+						posSlotCoders[lenState].encode(rangeEncoder, posSlot);
 						// Slots below 4 carry no footer bits. Slots 4..13 encode the footer with
 						// the shared reverse tree in posCoders. From slot 14 up, the footer is
 						// written as direct bits followed by 4 bits through alignCoder.
-						if(posSlot2 >= 4) {
-							int footerBits = (posSlot2 >> 1) - 1;
+						if(posSlot >= 4) {
+							int footerBits = (posSlot >> 1) - 1;
 							
 							// Example: slot 10 gives footerBits 4 and baseVal 32, covering
 							// distances 32..47. Its trees start in posCoders at 32 - 10 - 1 = 21.
-							int baseVal = (2 | (posSlot2 & 1)) << footerBits;
-							int posReduced = posSlot - baseVal;
+							int baseVal = (2 | (posSlot & 1)) << footerBits;
+							int posReduced = distance - baseVal;
 							
-							if(posSlot2 < 14) {
+							if(posSlot < 14) {
 								// The highest tree, slot 13, starts at offset 82 and uses 31
 								// nodes, so it ends at 113, the last of the 114 entries.
-								BitTreeEncoder.reverseEncodeAt(posCoders, baseVal - posSlot2 - 1, rangeEncoder, footerBits, posReduced);
+								BitTreeEncoder.reverseEncode(posCoders, baseVal - posSlot - 1, rangeEncoder, footerBits, posReduced);
 							} else {
 								rangeEncoder.encodeDirectBits(posReduced >> 4, footerBits - 4);
 								alignCoder.reverseEncode(rangeEncoder, posReduced & 0xF);
@@ -352,15 +355,15 @@ public class LZMAOutputStream extends OutputStream {
 						for(int _rep = 3; _rep >= 1; _rep--) {
 							reps[_rep] = reps[_rep - 1];
 						}
-						reps[0] = posSlot;
+						reps[0] = distance;
 						distCount++;
 					}
-					byte curByte = matchFinder.getIndexByte(loopCount - 1 - remainingLen);
+					byte curByte = matchFinder.getIndexByte(length - 1 - remainingLen);
 					
-					prevByte2 = curByte;
+					prevByte = curByte;
 				}
-				remainingLen -= loopCount;
-				nowPos += loopCount;
+				remainingLen -= length;
+				nowPos += length;
 				if(remainingLen != 0) {
 					continue;
 				}
@@ -395,7 +398,7 @@ public class LZMAOutputStream extends OutputStream {
 		if(matchFinder == null) {
 			MatchFinder mf = new MatchFinder();
 			
-			int numHashBytes = matchFinderType2 == 0 ? 2 : 4;
+			int numHashBytes = matchFinderType == EMatchFinderTypeBT2 ? 2 : 4;
 			mf.setType(numHashBytes);
 			matchFinder = mf;
 		}
@@ -411,13 +414,13 @@ public class LZMAOutputStream extends OutputStream {
 	private void resetEncoders() {
 		resetState();
 		rangeEncoder.init();
-		RangeEncoder.initBitModels(isMatch);
-		RangeEncoder.initBitModels(isRep0Long);
-		RangeEncoder.initBitModels(isRep);
-		RangeEncoder.initBitModels(isRepG0);
-		RangeEncoder.initBitModels(isRepG1);
-		RangeEncoder.initBitModels(isRepG2);
-		RangeEncoder.initBitModels(posCoders);
+		Encoder.initBitModels(isMatch);
+		Encoder.initBitModels(isRep0Long);
+		Encoder.initBitModels(isRep);
+		Encoder.initBitModels(isRepG0);
+		Encoder.initBitModels(isRepG1);
+		Encoder.initBitModels(isRepG2);
+		Encoder.initBitModels(posCoders);
 		literalEncoder.reset();
 		for(int i = 0; i < 4; i++) {
 			posSlotCoders[i].init();
@@ -426,7 +429,7 @@ public class LZMAOutputStream extends OutputStream {
 		repLenEncoder.reset(1 << posStateBits);
 		alignCoder.init();
 		
-		hasPendingDist = false;
+		hasPendingLen = false;
 		lastOptIndex = 0;
 		backPos = 0;
 		remainingLen = 0;
@@ -529,11 +532,11 @@ public class LZMAOutputStream extends OutputStream {
 		lastOptIndex = 0;
 		backPos = 0;
 		int numAvailableBytes;
-		if(!hasPendingDist) {
+		if(!hasPendingLen) {
 			lenEnd = readMatchLength();
 		} else {
-			lenEnd = pendingDist;
-			hasPendingDist = false;
+			lenEnd = pendingLen;
+			hasPendingLen = false;
 		}
 		int numPairs = matchPairCount;
 		
@@ -560,7 +563,7 @@ public class LZMAOutputStream extends OutputStream {
 			return lenEnd;
 		}
 		if(lenEnd >= numFastBytes) {
-			repIndex = matches[numPairs - 1] + 4;
+			repIndex = matches[numPairs - 1] + kNumRepDistances;
 			skipBytes(lenEnd - 1);
 			return lenEnd;
 		}
@@ -581,13 +584,13 @@ public class LZMAOutputStream extends OutputStream {
 		
 		OptimumNode nextOptimum = optimum[1];
 		
-		int curAndLenPrice = (RangeEncoder.getPrice0(isMatch[(state << 4) + posState]) + literalEncoder.getCoder(position, prevByte2).getPrice(!LzmaState.isCharState(state), matchByte, curByte));
+		int curAndLenPrice = (Encoder.getPrice0(isMatch[(state << 4) + posState]) + literalEncoder.getCoder(position, prevByte).getPrice(!LzmaState.isCharState(state), matchByte, curByte));
 		
 		nextOptimum.price = curAndLenPrice;
 		optimum[1].reset();
 		
-		int matchPrice = RangeEncoder.getPrice1(isMatch[(state << 4) + posState]);
-		int repMatchPrice = matchPrice + RangeEncoder.getPrice1(isRep[state]);
+		int matchPrice = Encoder.getPrice1(isMatch[(state << 4) + posState]);
+		int repMatchPrice = matchPrice + Encoder.getPrice1(isRep[state]);
 		
 		if(matchByte == curByte) {
 			int shortRepPrice = repMatchPrice + getShortRepPrice(state, posState);
@@ -630,7 +633,7 @@ public class LZMAOutputStream extends OutputStream {
 			}
 		}
 		
-		int normalMatchPrice = matchPrice + RangeEncoder.getPrice0(isRep[state]);
+		int normalMatchPrice = matchPrice + Encoder.getPrice0(isRep[state]);
 		
 		// Lengths up to rep0's length are already covered by rep0, so normal matches start one
 		// byte longer.
@@ -673,11 +676,11 @@ public class LZMAOutputStream extends OutputStream {
 			int newLen = readMatchLength();
 			numPairs = matchPairCount;
 			// A match this long ends planning at cur. The match finder has already read its first
-			// byte, so the length is kept in pendingDist for the next call instead of being
+			// byte, so the length is kept in pendingLen for the next call instead of being
 			// searched for again.
 			if(newLen >= numFastBytes) {
-				pendingDist = newLen;
-				hasPendingDist = true;
+				pendingLen = newLen;
+				hasPendingLen = true;
 				return backtrack(cur);
 			}
 			position++;
@@ -762,7 +765,7 @@ public class LZMAOutputStream extends OutputStream {
 			curByte = matchFinder.getIndexByte(-1);
 			matchByte = matchFinder.getIndexByte(0 - tmpReps[0] - 1 - 1);
 			posState = position & posStateMask;
-			int curAnd1Price = curAndLenPrice + RangeEncoder.getPrice0(isMatch[(state2f << 4) + posState]) + literalEncoder.getCoder(position, matchFinder.getIndexByte(-2)).getPrice(!LzmaState.isCharState(state2f), matchByte, curByte);
+			int curAnd1Price = curAndLenPrice + Encoder.getPrice0(isMatch[(state2f << 4) + posState]) + literalEncoder.getCoder(position, matchFinder.getIndexByte(-2)).getPrice(!LzmaState.isCharState(state2f), matchByte, curByte);
 			
 			OptimumNode nextOptimum2 = optimum[cur + 1];
 			boolean nextIsChar = false;
@@ -772,8 +775,8 @@ public class LZMAOutputStream extends OutputStream {
 				nextOptimum2.reset();
 				nextIsChar = true;
 			}
-			matchPrice = curAndLenPrice + RangeEncoder.getPrice1(isMatch[(state2f << 4) + posState]);
-			repMatchPrice = matchPrice + RangeEncoder.getPrice1(isRep[state2f]);
+			matchPrice = curAndLenPrice + Encoder.getPrice1(isMatch[(state2f << 4) + posState]);
+			repMatchPrice = matchPrice + Encoder.getPrice1(isRep[state2f]);
 			
 			// A short rep is tried only if the next node was not already reached with a short rep
 			// from here.
@@ -806,7 +809,7 @@ public class LZMAOutputStream extends OutputStream {
 					int nextState = LzmaState.updateChar(state2f);
 					
 					int posStateNext = (position + 1) & posStateMask;
-					int nextRepMatchPrice = curAnd1Price + RangeEncoder.getPrice1(isMatch[(nextState << 4) + posStateNext]) + RangeEncoder.getPrice1(isRep[nextState]);
+					int nextRepMatchPrice = curAnd1Price + Encoder.getPrice1(isMatch[(nextState << 4) + posStateNext]) + Encoder.getPrice1(isRep[nextState]);
 					
 					int offset = cur + 1 + lenTest2;
 					// Any node past the current end of the plan is first marked unreachable before
@@ -856,11 +859,11 @@ public class LZMAOutputStream extends OutputStream {
 							int state2 = LzmaState.updateRep(state2f);
 							
 							int posStateNext = (position + lenTest) & posStateMask;
-							int curAndLenCharPrice = repMatchPrice + getRepLenPrice(repIndex, lenTest, state2f, posState) + RangeEncoder.getPrice0(isMatch[(state2 << 4) + posStateNext]) + literalEncoder.getCoder(position + lenTest, matchFinder.getIndexByte(lenTest - 1 - 1)).getPrice(true, matchFinder.getIndexByte(lenTest - 1 - (tmpReps[repIndex] + 1)), matchFinder.getIndexByte(lenTest - 1));
+							int curAndLenCharPrice = repMatchPrice + getRepLenPrice(repIndex, lenTest, state2f, posState) + Encoder.getPrice0(isMatch[(state2 << 4) + posStateNext]) + literalEncoder.getCoder(position + lenTest, matchFinder.getIndexByte(lenTest - 1 - 1)).getPrice(true, matchFinder.getIndexByte(lenTest - 1 - (tmpReps[repIndex] + 1)), matchFinder.getIndexByte(lenTest - 1));
 							
 							state2 = LzmaState.updateChar(state2);
 							posStateNext = (position + lenTest + 1) & posStateMask;
-							int nextRepMatchPrice = curAndLenCharPrice + RangeEncoder.getPrice1(isMatch[(state2 << 4) + posStateNext]) + RangeEncoder.getPrice1(isRep[state2]);
+							int nextRepMatchPrice = curAndLenCharPrice + Encoder.getPrice1(isMatch[(state2 << 4) + posStateNext]) + Encoder.getPrice1(isRep[state2]);
 							
 							int offset = lenTest + 1 + lenTest2;
 							while(lenEndMax < cur + offset) {
@@ -893,7 +896,7 @@ public class LZMAOutputStream extends OutputStream {
 				numPairs += 2;
 			}
 			if(newLen >= startLen) {
-				normalMatchPrice = matchPrice + RangeEncoder.getPrice0(isRep[state2f]);
+				normalMatchPrice = matchPrice + Encoder.getPrice0(isRep[state2f]);
 				while(lenEndMax < cur + newLen) {
 					optimum[++lenEndMax].price = 268435455;
 				}
@@ -921,11 +924,11 @@ public class LZMAOutputStream extends OutputStream {
 								int state2 = LzmaState.updateMatch(state2f);
 								
 								int posStateNext = (position + lenTest) & posStateMask;
-								int curAndLenCharPrice = curAndLenPrice2 + RangeEncoder.getPrice0(isMatch[(state2 << 4) + posStateNext]) + literalEncoder.getCoder(position + lenTest, matchFinder.getIndexByte(lenTest - 1 - 1)).getPrice(true, matchFinder.getIndexByte(lenTest - (distance + 1) - 1), matchFinder.getIndexByte(lenTest - 1));
+								int curAndLenCharPrice = curAndLenPrice2 + Encoder.getPrice0(isMatch[(state2 << 4) + posStateNext]) + literalEncoder.getCoder(position + lenTest, matchFinder.getIndexByte(lenTest - 1 - 1)).getPrice(true, matchFinder.getIndexByte(lenTest - (distance + 1) - 1), matchFinder.getIndexByte(lenTest - 1));
 								
 								state2 = LzmaState.updateChar(state2);
 								posStateNext = (position + lenTest + 1) & posStateMask;
-								int nextRepMatchPrice = curAndLenCharPrice + RangeEncoder.getPrice1(isMatch[(state2 << 4) + posStateNext]) + RangeEncoder.getPrice1(isRep[state2]);
+								int nextRepMatchPrice = curAndLenCharPrice + Encoder.getPrice1(isMatch[(state2 << 4) + posStateNext]) + Encoder.getPrice1(isRep[state2]);
 								
 								int offset = lenTest + 1 + lenTest2;
 								while(lenEndMax < cur + offset) {
@@ -960,9 +963,8 @@ public class LZMAOutputStream extends OutputStream {
 		// little-endian order. Example with the defaults: (2*5 + 0)*9 + 3 = 93, and 4194304 is
 		// written as 00 00 40 00.
 		header[0] = (byte)(((posStateBits * 5 + literalPosBits) * 9 + literalCtxBits));
-		int dictionary_size_prop = dictSize;
 		for(int i = 0; i < 4; i++) {
-			header[i + 1] = (byte)(dictionary_size_prop >> (8 * i));
+			header[i + 1] = (byte)(dictSize >> (8 * i));
 		}
 		out.write(header, 0, 5);
 	}
@@ -974,7 +976,7 @@ public class LZMAOutputStream extends OutputStream {
 			int footerBits = (posSlot >> 1) - 1;
 			int baseVal = (2 | (posSlot & 1)) << footerBits;
 			
-			distTail[i] = BitTreeEncoder.reverseGetPriceAt(posCoders, baseVal - posSlot - 1, footerBits, i - baseVal);
+			distTail[i] = BitTreeEncoder.reverseGetPrice(posCoders, baseVal - posSlot - 1, footerBits, i - baseVal);
 		}
 		for(int lenState = 0; lenState < 4; lenState++) {
 			BitTreeEncoder encoder = posSlotCoders[lenState];
@@ -1080,10 +1082,10 @@ public class LZMAOutputStream extends OutputStream {
 		if(matchFinderIndex < 0 || matchFinderIndex > 2) {
 			return false;
 		}
-		int matchFinderIndexPrev = matchFinderType2;
-		matchFinderType2 = matchFinderIndex;
+		int matchFinderIndexPrev = matchFinderType;
+		matchFinderType = matchFinderIndex;
 		// Dropping the match finder and its cached size forces it to be rebuilt on the next setup.
-		if(matchFinder != null && matchFinderIndexPrev != matchFinderType2) {
+		if(matchFinder != null && matchFinderIndexPrev != matchFinderType) {
 			cachedDictSize = -1;
 			matchFinder = null;
 		}
@@ -1112,7 +1114,7 @@ public class LZMAOutputStream extends OutputStream {
 		}
 		
 		public void reset(int numPosStates) {
-			RangeEncoder.initBitModels(choice);
+			Encoder.initBitModels(choice);
 			for(int posState = 0; posState < numPosStates; posState++) {
 				low[posState].init();
 				mid[posState].init();
@@ -1124,7 +1126,7 @@ public class LZMAOutputStream extends OutputStream {
 		 * symbol is the length minus 2. Values 0..7 use low, 8..15 use mid, and 16 or more use
 		 * high, each coded relative to the start of its range.
 		 */
-		public void encode(RangeEncoder rangeEncoder, int symbol, int posState) throws IOException {
+		public void encode(Encoder rangeEncoder, int symbol, int posState) throws IOException {
 			if(symbol < 8) {
 				rangeEncoder.encode(choice, 0, 0);
 				low[posState].encode(rangeEncoder, symbol);
@@ -1142,11 +1144,11 @@ public class LZMAOutputStream extends OutputStream {
 		}
 		
 		public void fillPrices(int posState, int numSymbols, int[] prices, int st) {
-			int a0 = RangeEncoder.getPrice0(choice[0]);
-			int a1 = RangeEncoder.getPrice1(choice[0]);
+			int a0 = Encoder.getPrice0(choice[0]);
+			int a1 = Encoder.getPrice1(choice[0]);
 			
-			int b0 = a1 + RangeEncoder.getPrice0(choice[1]);
-			int b1 = a1 + RangeEncoder.getPrice1(choice[1]);
+			int b0 = a1 + Encoder.getPrice0(choice[1]);
+			int b1 = a1 + Encoder.getPrice1(choice[1]);
 			int i = 0;
 			for(i = 0; i < 8; i++) {
 				if(i >= numSymbols) {
@@ -1179,7 +1181,7 @@ public class LZMAOutputStream extends OutputStream {
 		}
 		
 		@Override
-		public void encode(RangeEncoder rangeEncoder, int symbol, int posState) throws IOException {
+		public void encode(Encoder rangeEncoder, int symbol, int posState) throws IOException {
 			super.encode(rangeEncoder, symbol, posState);
 			// Prices for a posState are rebuilt after every tableSize encodes with that posState.
 			if(--counts[posState] == 0) {
@@ -1295,7 +1297,7 @@ public class LZMAOutputStream extends OutputStream {
 					for(; i >= 0; i--) {
 						int matchBit = (matchByte >> i) & 1;
 						int bit = (symbol >> i) & 1;
-						price += RangeEncoder.getPrice(probs[((1 + matchBit) << 8) + context], bit);
+						price += Encoder.getPrice(probs[((1 + matchBit) << 8) + context], bit);
 						context = (context << 1) | bit;
 						// After the first bit that differs from the match byte, the remaining bits
 						// are priced without match context, just as encodeMatched clears same.
@@ -1307,17 +1309,17 @@ public class LZMAOutputStream extends OutputStream {
 				}
 				for(; i >= 0; i--) {
 					int bit = (symbol >> i) & 1;
-					price += RangeEncoder.getPrice(probs[context], bit);
+					price += Encoder.getPrice(probs[context], bit);
 					context = (context << 1) | bit;
 				}
 				return price;
 			}
 			
 			public void reset() {
-				RangeEncoder.initBitModels(probs);
+				Encoder.initBitModels(probs);
 			}
 			
-			public void encode(RangeEncoder rangeEncoder, byte symbol) throws IOException {
+			public void encode(Encoder rangeEncoder, byte symbol) throws IOException {
 				int context = 1;
 				for(int i = 7; i >= 0; i--) {
 					int bit = (symbol >> i) & 1;
@@ -1326,7 +1328,7 @@ public class LZMAOutputStream extends OutputStream {
 				}
 			}
 			
-			public void encodeMatched(RangeEncoder rangeEncoder, byte matchByte, byte symbol) throws IOException {
+			public void encodeMatched(Encoder rangeEncoder, byte matchByte, byte symbol) throws IOException {
 				int context = 1;
 				boolean same = true;
 				for(int i = 7; i >= 0; i--) {

@@ -7,7 +7,7 @@ import java.io.OutputStream;
 /**
  * The PPMd variant I revision 1 model (ZIP method 98): the context tree in the sub-allocator's
  * memory, the binary and SEE estimates, and the loop that codes one symbol at a time through the
- * range coder. Contexts and states are views ({@link Context2}, {@link State}) over that memory.
+ * range coder. Contexts and states are views ({@link Context}, {@link State}) over that memory.
  * Coding -1 as a symbol is the end marker: it escapes from every context down past the root.
  */
 class Model {
@@ -45,8 +45,8 @@ class Model {
     public byte escCount;
 
     private final byte[] memory;
-    private Context2 minContext;
-    private Context2 maxContext;
+    private Context minContext;
+    private Context maxContext;
     private final State[] successorStates = new State[MAX_O];
 
     public Model(int memMB, int maxOrder, int restoreMethod) {
@@ -103,8 +103,8 @@ class Model {
         System.arraycopy(src.memory, src.offset, dest.memory, dest.offset, 6);
     }
 
-    private Context2 context(int offset) {
-        return new Context2(memory, offset);
+    private Context context(int offset) {
+        return new Context(memory, offset);
     }
 
     // An empty heap with the root context: all 256 symbols at frequency 1.
@@ -211,11 +211,11 @@ class Model {
      */
     public void encodeChar(int symbol) throws IOException {
         if (minContext.getNumStats() != 0) {
-            minContext.findSymbol(this, symbol);
+            minContext.encodeSymbol(this, symbol);
             coder.encode();
         }
         else {
-            minContext.decodeBinSymbolMatch(this, symbol);
+            minContext.encodeBinSymbol(this, symbol);
             coder.encodeShift(TOT_BITS);
         }
         while (foundState.offset == 0) {
@@ -228,7 +228,7 @@ class Model {
                 minContext = minContext.getSuffix();
             }
             while (minContext.getNumStats() == numMasked);
-            minContext.decodeSymbolFrom(this, symbol);
+            minContext.encodeSymbolMasked(this, symbol);
             coder.encode();
         }
         nextContext();
@@ -253,7 +253,7 @@ class Model {
     // Builds the chain of one-state contexts for the found symbol, from the contexts whose
     // successor is still the text position upBranch. Returns the new context, or 0 when memory is
     // full.
-    private int createSuccessors(boolean skip, State s1, Context2 c) {
+    private int createSuccessors(boolean skip, State s1, Context c) {
         int upBranch = foundState.getSuccessorOffset();
         int symbol = foundState.getSymbol();
         State[] ps = successorStates;
@@ -316,7 +316,7 @@ class Model {
             if (offset == 0) {
                 return 0;
             }
-            Context2 c1 = context(offset);
+            Context c1 = context(offset);
             c1.setNumStats(0);
             c1.setFlags(flags);
             State one = c1.getOneState();
@@ -334,9 +334,9 @@ class Model {
     // The found state has no successor: it and the suffix states without one point at the text,
     // and the first suffix state with a successor gives the context to continue in. Returns 0
     // when memory is full.
-    private int reduceOrder(State s1, Context2 c) {
+    private int reduceOrder(State s1, Context c) {
         State s = null;
-        Context2 c1 = c;
+        Context c1 = c;
         int upBranch = allocator.text;
         int symbol = foundState.getSymbol();
 
@@ -394,13 +394,13 @@ class Model {
     // next context, creating it when needed.
     private void updateModel() {
         State s = null;
-        Context2 c = maxContext;
+        Context c = maxContext;
         int fFreq = foundState.getFreq();
         int fSymbol = foundState.getSymbol();
         int fSuccessor = foundState.getSuccessorOffset();
 
         if (fFreq < MAX_FREQ / 4 && minContext.getSuffixOffset() != 0) {
-            Context2 pc = minContext.getSuffix();
+            Context pc = minContext.getSuffix();
             if (pc.getNumStats() != 0) {
                 s = pc.getStats();
                 if (s.getSymbol() != fSymbol) {
@@ -513,8 +513,8 @@ class Model {
     // Memory is full. Undoes the symbols just added above c1, then restarts the model or, with
     // the cut-off method while at least half the memory is in use, drops the deepest contexts
     // until a quarter is free.
-    private void restoreModel(Context2 c1) {
-        Context2 c;
+    private void restoreModel(Context c1) {
+        Context c;
         allocator.text = allocator.heapStart;
         for (c = maxContext; c.offset != c1.offset; c = c.getSuffix()) {
             int ns = c.getNumStats() - 1;
@@ -527,7 +527,7 @@ class Model {
                 c.setFreq(c.getOneStateFreq() + 11 >>> 3);
             }
             else {
-                c.expandStats(this, (ns + 3) >>> 1, false);
+                c.shrinkStats(this, (ns + 3) >>> 1, false);
             }
         }
         for (; c.offset != minContext.offset; c = c.getSuffix()) {
@@ -537,7 +537,7 @@ class Model {
             else {
                 c.setSummFreq(c.getSummFreq() + 4);
                 if (c.getSummFreq() > 128 + 4 * c.getNumStats()) {
-                    c.expandStats(this, (c.getNumStats() + 2) >>> 1, true);
+                    c.shrinkStats(this, (c.getNumStats() + 2) >>> 1, true);
                 }
             }
         }
@@ -551,7 +551,7 @@ class Model {
                 maxContext = maxContext.getSuffix();
             }
             do {
-                maxContext.createSuccessors(this, 0);
+                maxContext.cutOff(this, 0);
                 allocator.expandTextArea();
             }
             while (allocator.getUsedMemory() > 3 * (allocator.size >>> 2));

@@ -210,7 +210,7 @@ public class BufferUtil
   {
     // Bit 31 comes from the last byte, so values of 2^31 and above come back negative. load32_long
     // returns them unsigned.
-    return (int) ((buffer[offset + 0] & 0xff) | ((buffer[offset + 1] & 0xff) << 8) | ((buffer[offset + 2] & 0xff) << 16) | ((buffer[offset + 3] & 0xff) << 24));
+    return (buffer[offset + 0] & 0xff) | ((buffer[offset + 1] & 0xff) << 8) | ((buffer[offset + 2] & 0xff) << 16) | ((buffer[offset + 3] & 0xff) << 24);
   }
 
   /**
@@ -243,7 +243,7 @@ public class BufferUtil
    */
   public static int load32be(byte[] buffer, int offset)
   {
-    return (int) ((buffer[offset + 3] & 0xff) | ((buffer[offset + 2] & 0xff) << 8) | ((buffer[offset + 1] & 0xff) << 16) | ((buffer[offset + 0] & 0xff) << 24));
+    return (buffer[offset + 3] & 0xff) | ((buffer[offset + 2] & 0xff) << 8) | ((buffer[offset + 1] & 0xff) << 16) | ((buffer[offset + 0] & 0xff) << 24);
   }
 
   /**
@@ -477,14 +477,14 @@ public class BufferUtil
     // Every byte, the last included, is followed by a space. An empty buffer gives an empty
     // string, and a null buffer throws NullPointerException.
     StringBuffer sb = new StringBuffer();
-    char[] hd = new char[] { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F' };
+    char[] hexDigits = new char[] { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F' };
 
     for (int i = 0; i < buffer.length; i++)
     {
       // Masking before the shift keeps the index in 0..15 for negative bytes, so byte -1 becomes
       // "FF".
-      char high = hd[(buffer[i] & 0xf0) >> 4];
-      char low = hd[buffer[i] & 0xf];
+      char high = hexDigits[(buffer[i] & 0xf0) >> 4];
+      char low = hexDigits[buffer[i] & 0xf];
 
       sb.append(high);
       sb.append(low);

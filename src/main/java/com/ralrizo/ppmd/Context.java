@@ -6,11 +6,11 @@ package com.ralrizo.ppmd;
  * 8-11 the suffix offset, all little-endian. With one state, the state itself lives at bytes 2-7.
  */
 @SuppressWarnings({"CloneDoesntCallSuperClone", "CloneableImplementsClone"})
-class Context2 {
+class Context {
     public byte[] memory;
     public int offset;
 
-    public Context2(byte[] memoryBlock, int offset) {
+    public Context(byte[] memoryBlock, int offset) {
         if (offset < 0 || offset >= memoryBlock.length) {
             throw new IndexOutOfBoundsException("Invalid index: " + offset);
         }
@@ -65,7 +65,7 @@ class Context2 {
 
     // This mirrors decodeBinSymbol but picks the branch by comparing with the given symbol. Every
     // model update must match decodeBinSymbol exactly, or the two sides' models drift apart.
-    public void decodeBinSymbolMatch(Model model, int symbol) {
+    public void encodeBinSymbol(Model model, int symbol) {
         State symbolState = getOneState();
         byte savedBits = model.qTable[symbolState.getFreq()-1];
         int orderPred_HB = model.prevSuccess + model.ns2BsIndex[getSuffix().getNumStats()];
@@ -94,22 +94,22 @@ class Context2 {
     }
             
     // Re-fits the stats array to numStats + 1 states and rebuilds the total. numStats must be at
-    // least 1, since the do-while counts down from it. With newSymbolsOnly each frequency is
+    // least 1, since the do-while counts down from it. With halve set, each frequency is
     // halved rounding up, e.g. 7 becomes 4; otherwise frequencies are kept.
-    public void expandStats(Model model, int maxOrder, boolean newSymbolsOnly) {
+    public void shrinkStats(Model model, int oldUnits, boolean halve) {
         int freq;
 		
         int numStats = getNumStats();
-        int f0 = newSymbolsOnly ? 1 : 0;
+        int f0 = halve ? 1 : 0;
 
         // (numStats + 2) >>> 1 units hold numStats + 1 states, two per unit, e.g. 5 states need 3
         // units.
-        State newStats = new State(memory, model.allocator.shrinkUnits(getStatsOffset(), maxOrder, ((numStats + 2) >>> 1)));
+        State newStats = new State(memory, model.allocator.shrinkUnits(getStatsOffset(), oldUnits, ((numStats + 2) >>> 1)));
 
         setStats(newStats);
         // Flag 0x08 is rebuilt from the symbols and is set if any symbol is 0x40 or above. 0x10 is
-        // always kept, and 0x04 only with newSymbolsOnly.
-        setFlags((newStats.getSymbol() >= 0x40 ? 8 : 0) + (getFlags() & (0x10 + (newSymbolsOnly ? 0x04 : 0))));
+        // always kept, and 0x04 only with halve set.
+        setFlags((newStats.getSymbol() >= 0x40 ? 8 : 0) + (getFlags() & (0x10 + (halve ? 0x04 : 0))));
 
         // Frequency left over for the escape
         int escFreq = getSummFreq() - newStats.getFreq();
@@ -131,7 +131,7 @@ class Context2 {
         setSummFreq((escFreq + f0 >>> f0) + getSummFreq());
     }
 
-    public void setSuffix(Context2 c) {
+    public void setSuffix(Context c) {
         setSuffix(c.offset);
     }
 
@@ -212,7 +212,7 @@ class Context2 {
     
     // Same as decodeSymbol, but searches for a known symbol instead of reading a count from the
     // coder. Both must update the model identically.
-    public void findSymbol(Model model, int symbol) {
+    public void encodeSymbol(Model model, int symbol) {
         int hiCount;
 
         State symbolState = getStats();
@@ -290,7 +290,7 @@ class Context2 {
 
     // Writes the same bytes 4-7 as the stats offset. For a one-state context these are the
     // successor field of the state at offset + 2.
-    public void setSuccessor(Context2 pSuc) {
+    public void setSuccessor(Context pSuc) {
         if (pSuc.offset < 0 || pSuc.offset >= memory.length) {
             throw new IndexOutOfBoundsException("Invalid index: " + pSuc.offset);
         }
@@ -373,13 +373,13 @@ class Context2 {
             }
             while (--i != 0);
 
-            psee2c.summ = (int) (psee2c.summ + model.coder.scale) & 0xffff;
+            psee2c.summ = (psee2c.summ + model.coder.scale) & 0xffff;
         }
     }
 
     // Counterpart of decodeSymbolMasked for a known symbol. Each unmasked state passed is masked
     // on the way, so the later scan sums only the unmasked states after the match.
-    public void decodeSymbolFrom(Model model, int symbol) {
+    public void encodeSymbolMasked(Model model, int symbol) {
         SeeContext psee2c = getSee(model);
 
         int i = getNumStats() - model.numMasked;
@@ -402,7 +402,7 @@ class Context2 {
                     model.coder.lowCount = hi_cnt;
                     model.coder.scale += model.coder.lowCount;
                     model.coder.highCount = model.coder.scale;
-                    psee2c.summ = (int) ((psee2c.summ + model.coder.scale) & 0xffff);
+                    psee2c.summ = (psee2c.summ + model.coder.scale) & 0xffff;
                     model.numMasked = getNumStats();
                     return;
                 }
@@ -452,7 +452,7 @@ class Context2 {
         if (nonMask != 0xFF) {
             i = nonMask + 2;
 
-            Context2 suffix = getSuffix();
+            Context suffix = getSuffix();
             int suffixStats = suffix.getNumStats();
             int hash = model.qTable[i] - 3;
 
@@ -478,8 +478,8 @@ class Context2 {
     // Walks successors up to maxOrder and drops states whose successor offset lies below
     // unitsStart. Returning the context at offset 0 tells the caller this context was freed; the
     // caller then stores 0 as the successor offset.
-    public Context2 createSuccessors(Model model, int order) {
-        Context2 result = this;
+    public Context cutOff(Model model, int order) {
+        Context result = this;
 
         if (getNumStats() == 0) { // Just one symbol, stored inside the context
             State oneState = getOneState();
@@ -487,7 +487,7 @@ class Context2 {
             if (oneState.getSuccessorOffset() >= model.allocator.unitsStart) {
 
                 if (order < model.maxOrder) {
-                    Context2 nextOneState = oneState.getSuccessor().createSuccessors(model, order + 1);
+                    Context nextOneState = oneState.getSuccessor().cutOff(model, order + 1);
                     oneState.setSuccessor(nextOneState);
                 }
                 else {
@@ -498,21 +498,21 @@ class Context2 {
                 if ((oneState.getSuccessorOffset() == 0) && order > 9) {
                     model.allocator.specialFreeUnit(offset);
 
-                    result = new Context2(memory, 0);
+                    result = new Context(memory, 0);
                 }
             }
             else {
                 model.allocator.specialFreeUnit(offset);
 
-                result = new Context2(memory, 0);
+                result = new Context(memory, 0);
             }
         }
         else {  // Context has more than one symbol. Points to array of symbol structs.
-            int comboOffset = getNumStats() + 2 >>>1;
+            int units = getNumStats() + 2 >>>1;
 
             // The stats array is moved first, so every later state position must come from
             // getStats().
-            State comboState = new State(memory, model.allocator.moveUnitsUp(getStatsOffset(), comboOffset));
+            State comboState = new State(memory, model.allocator.moveUnitsUp(getStatsOffset(), units));
             setStats(comboState);
 
             int stateNum = getNumStats();
@@ -524,7 +524,7 @@ class Context2 {
                 if (symbolStates.getSuccessorOffset() >= model.allocator.unitsStart) {	  // successor is a real context
 
                     if (order < model.maxOrder) {
-                        Context2 nextSymbolState = symbolStates.getSuccessor().createSuccessors(model, order + 1);
+                        Context nextSymbolState = symbolStates.getSuccessor().cutOff(model, order + 1);
                         symbolStates.setSuccessor(nextSymbolState);
 					
                     }
@@ -555,9 +555,9 @@ class Context2 {
 
                 // No state is left, so both the array and the context are freed.
                 if (stateNum < 0) { 		    
-                    model.allocator.freeUnits(stats.offset, comboOffset);
+                    model.allocator.freeUnits(stats.offset, units);
                     model.allocator.specialFreeUnit(offset);
-                    result = new Context2(memory, 0);
+                    result = new Context(memory, 0);
                 }
                 else if (stateNum == 0) {
                     int oldFlags = getFlags();
@@ -568,7 +568,7 @@ class Context2 {
 
                     Model.copyState(getOneState(), stats);
 
-                    model.allocator.freeUnits(stats.offset, comboOffset);
+                    model.allocator.freeUnits(stats.offset, units);
                     // Scales the frequency down, e.g. 40 becomes (40 + 11) >>> 3 = 6.
                     setFreq(getOneStateFreq() + 11 >>> 3);
                 }
@@ -576,7 +576,7 @@ class Context2 {
                     int oldStateSum = getSummFreq();
 			
                     // Frequencies are halved only when the total averages more than 16 per state.
-                    expandStats(model, comboOffset, (oldStateSum > stateNum * 16 ? true : false));
+                    shrinkStats(model, units, (oldStateSum > stateNum * 16 ? true : false));
                 }
             }
         }
@@ -604,15 +604,15 @@ class Context2 {
 
     // Sets successors beyond maxOrder or below unitsStart to 0. A one-state context left without a
     // successor is freed when its suffix has one state or flags 0xFF.
-    public Context2 pruneTree(Model model, int order) {
+    public Context pruneTree(Model model, int order) {
 
-        Context2 result = this;
+        Context result = this;
 
         if (getNumStats() == 0) {// Just one symbol, stored inside the context
             State oneState = getOneState();
 			
             if (oneState.getSuccessorOffset() >= model.allocator.unitsStart && order < model.maxOrder) {
-                Context2 nextOneState = oneState.getSuccessor().pruneTree(model, order + 1);
+                Context nextOneState = oneState.getSuccessor().pruneTree(model, order + 1);
                 oneState.setSuccessor(nextOneState);
             }
             else {
@@ -622,7 +622,7 @@ class Context2 {
             if (oneState.getSuccessorOffset() == 0 && (getSuffix().getNumStats() == 0 || getSuffix().getFlags() == 0xFF)) {
                 model.allocator.freeUnits(offset, 1);
 
-                result = new Context2(memory, 0);
+                result = new Context(memory, 0);
             }
         }
         else { // Context has more than one symbol. Points to array of symbol structs.
@@ -631,7 +631,7 @@ class Context2 {
 
             do {
                 if (symbolStates.getSuccessorOffset() >= model.allocator.unitsStart && order < model.maxOrder) {
-                    Context2 nextSymbolState = symbolStates.getSuccessor().pruneTree(model, order + 1);
+                    Context nextSymbolState = symbolStates.getSuccessor().pruneTree(model, order + 1);
                     symbolStates.setSuccessor(nextSymbolState);
                 }
                 else {
@@ -671,13 +671,13 @@ class Context2 {
         int summFreq = summhi - frqhi;
 
         // Halve the frequencies, rounding up when an adder is in effect
-        int halveEvenOrder4List = (model.orderFall != 0 || model.restoreMethod > 2) ? 1 : 0;
-        fProbSym.setFreq(frqhi = frqhi + halveEvenOrder4List >>> 1);
+        int adder = (model.orderFall != 0 || model.restoreMethod > 2) ? 1 : 0;
+        fProbSym.setFreq(frqhi = frqhi + adder >>> 1);
         setSummFreq(summhi = frqhi);
 
         do {
             summFreq -= (frqhi = fProbSym.next().getFreq());
-            fProbSym.setFreq(frqhi + halveEvenOrder4List >>> 1);
+            fProbSym.setFreq(frqhi + adder >>> 1);
             setSummFreq(summhi += fProbSym.getFreq());
 
             // Keep the states sorted by descending frequency
@@ -688,7 +688,7 @@ class Context2 {
                 State ps1 = fProbSym.copy();
                 int symDataFreq = ps1.getFreq();
                 int symDataSymbol = ps1.getSymbol();
-                Context2 pucNextContext = ps1.getSuccessor();
+                Context pucNextContext = ps1.getSuccessor();
                 do {
 
                     Model.copyState(ps1.stateAt(0), ps1.stateAt(-1));
@@ -714,15 +714,14 @@ class Context2 {
             summFreq += i;
 
             int cp = getNumStats() + 2 >>> 1;
-            int placeHolder = getNumStats();
-            savNumStats = placeHolder - (byte) i;
+            savNumStats = getNumStats() - (byte) i;
             setNumStats(savNumStats);
 
             if (getNumStats() == 0) {
                 fProbSym = getStats();
                 frqhi = fProbSym.getSymbol();
                 int freq = fProbSym.getFreq();
-                Context2 sucN = fProbSym.getSuccessor();
+                Context sucN = fProbSym.getSuccessor();
                 // Rescales the last state against the escape share, rounding up and capped at 41.
                 // For example, freq 10 with share 6 gives (20 + 5) / 6 = 4.
                 freq = 2 * freq + summFreq - 1;
@@ -740,11 +739,7 @@ class Context2 {
                 setFreq(freq);
                 setSuccessor(sucN);
 
-                int intermediate = getFlags();
-
-                int setFlagField = 0x10 & intermediate;
-
-                setFlags(setFlagField + ((frqhi >= 0x40) ? 8 : 0));
+                setFlags((0x10 & getFlags()) + ((frqhi >= 0x40) ? 8 : 0));
                 model.foundState = getOneState();
                 return;
             }
@@ -785,8 +780,8 @@ class Context2 {
         memory[offset + 11] = (byte) (val >>> 24);
     }
 
-    public Context2 getSuffix() {
-        return new Context2(memory, getSuffixOffset());
+    public Context getSuffix() {
+        return new Context(memory, getSuffixOffset());
     }
 
     // Set the symbol of the single state stored in the context
@@ -826,14 +821,14 @@ class Context2 {
     }
 	
     // A new view over the same array; the bytes are shared, not copied.
-    public Context2 duplicate() {
-        return new Context2(memory, offset);
+    public Context duplicate() {
+        return new Context(memory, offset);
     }
 
     @Override
     public boolean equals(Object obj) {
-        if(obj instanceof Context2){
-            return ((Context2)obj).offset == offset;
+        if(obj instanceof Context){
+            return ((Context)obj).offset == offset;
         }
         return super.equals(obj);
     }
