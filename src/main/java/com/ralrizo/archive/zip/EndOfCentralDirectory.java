@@ -44,13 +44,13 @@ class EndOfCentralDirectory
     
     short versionMadeBy                     = 0;
     short versionNeeded                     = 0;
-    short zip64VersionMadeBy                = (short) 0;
-    long zip64CentralDirectorySize          = 0;
-    long zip64CentralDirectoryOffset        = 0;
-    short zip64DiskNumber                   = 0;
-    short zip64CentralDirectoryDisk         = 0;
-    short zip64EntriesOnDisk                = 0;
-    short zip64TotalEntries                 = 1;
+    short centralCompressMethod             = (short) 0;
+    long centralCompressedSize              = 0;
+    long centralUncompressedSize            = 0;
+    short centralCryptAlgorithm             = 0;
+    short centralCryptLength                = 0;
+    short centralCryptFlags                 = 0;
+    short centralHashAlgorithm              = 1;
     long zip64RecordOffset                  = 0;
     int zip64RecordDisk                     = 0;
     
@@ -65,17 +65,17 @@ class EndOfCentralDirectory
     
     /**
      * Builds the zip64 end of central directory record followed by its locator at offset and
-     * returns the bytes written. umradSize must equal what writeTo reserved, because the record
+     * returns the bytes written. zip64Size must equal what writeTo reserved, because the record
      * size stored here is derived from it.
      */
-    int saveZip64Record(byte[] eocdData, int offset, int umradSize, long cdEnd)
+    int saveZip64Record(byte[] eocdData, int offset, int zip64Size, long cdEnd)
     {
         int startOffset = offset;
         
         // The stored size excludes the 4-byte signature and the 8-byte size field, and the locator
         // is not part of the record. With no extended fields, 76 - 4 - 8 - 20 = 44. With the 28
         // extra bytes it is 72.
-        int recordSize = umradSize - 4 - 8 - SIZE_ZIP64_LOCATOR;
+        int recordSize = zip64Size - 4 - 8 - SIZE_ZIP64_LOCATOR;
         
         //zip64 end of central directory signature
         BufferUtil.save32(eocdData, offset, 0x06064B50);
@@ -111,28 +111,28 @@ class EndOfCentralDirectory
         offset += 8;
 
         // This must be the same test as needsZip64Fields in writeTo. The 28 bytes written here
-        // (2+8+8+2+2+2+2+2) are exactly what writeTo adds to umradSize.
-        if (zip64VersionMadeBy != 0 || zip64DiskNumber != 0)
+        // (2+8+8+2+2+2+2+2) are exactly what writeTo adds to zip64Size.
+        if (centralCompressMethod != 0 || centralCryptAlgorithm != 0)
         {
-            BufferUtil.save16(eocdData, offset, zip64VersionMadeBy);
+            BufferUtil.save16(eocdData, offset, centralCompressMethod);
             offset += 2; 
             
-            BufferUtil.save64(eocdData, offset, zip64CentralDirectorySize);
+            BufferUtil.save64(eocdData, offset, centralCompressedSize);
             offset += 8;
 
-            BufferUtil.save64(eocdData, offset, zip64CentralDirectoryOffset);
+            BufferUtil.save64(eocdData, offset, centralUncompressedSize);
             offset += 8;
 
-            BufferUtil.save16(eocdData, offset, zip64DiskNumber);
+            BufferUtil.save16(eocdData, offset, centralCryptAlgorithm);
             offset += 2; 
             
-            BufferUtil.save16(eocdData, offset, zip64CentralDirectoryDisk);
+            BufferUtil.save16(eocdData, offset, centralCryptLength);
             offset += 2; 
             
-            BufferUtil.save16(eocdData, offset, zip64EntriesOnDisk);
+            BufferUtil.save16(eocdData, offset, centralCryptFlags);
             offset += 2; 
 
-            BufferUtil.save16(eocdData, offset, zip64TotalEntries);
+            BufferUtil.save16(eocdData, offset, centralHashAlgorithm);
             offset += 2; 
 
             // Extra data length. It is always written as zero, so no extra data follows the
@@ -230,9 +230,9 @@ class EndOfCentralDirectory
         boolean needsZip64 = (diskNumber > 0xFFFF) || (entriesOnDisk > 0xFFFF) || (totalEntries > 0xFFFF) || (centralDirectorySize > 0xFFFFFFFFL) || 
                              (centralDirectoryDisk > 0xFFFF) || (centralDirectoryOffset > 0xFFFFFFFFL);
         
-        boolean needsZip64Fields = (zip64VersionMadeBy != 0) || (zip64DiskNumber != 0);
+        boolean needsZip64Fields = (centralCompressMethod != 0) || (centralCryptAlgorithm != 0);
         
-        int umradSize = 0;
+        int zip64Size = 0;
         
         versionMadeBy = 0x40;
         if (needsZip64 || needsZip64Fields)
@@ -240,21 +240,21 @@ class EndOfCentralDirectory
             // readFrom only parses the extended fields when versionNeeded is at least 62, so the
             // writer must raise it whenever they are written.
             versionNeeded = 45;
-            umradSize = SIZE_ZIP64_EOCD + SIZE_ZIP64_LOCATOR;
+            zip64Size = SIZE_ZIP64_EOCD + SIZE_ZIP64_LOCATOR;
         }
         
         if (needsZip64Fields)
         {
             versionNeeded = 62;
-            umradSize += 28;
+            zip64Size += 28;
         }
         
-        byte[] eocdData = new byte[i+umradSize];
+        byte[] eocdData = new byte[i+zip64Size];
         int offset = 0;
         
-        if (umradSize > 0)
+        if (zip64Size > 0)
         {
-            offset += saveZip64Record(eocdData, offset, umradSize, cdEnd);
+            offset += saveZip64Record(eocdData, offset, zip64Size, cdEnd);
         }
         
         offset += saveEndRecord(eocdData, offset, bytesComment);
@@ -357,26 +357,26 @@ class EndOfCentralDirectory
                 // The 28 extended bytes occupy 44 to 71 and need a record of at least 72 bytes.
                 if (72 <= zip64Eocd.length && versionNeeded >= 62)
                 {
-                    zip64VersionMadeBy                  = BufferUtil.load16(zip64Eocd, 44);
-                    zip64CentralDirectorySize         = BufferUtil.load64(zip64Eocd, 46);
-                    zip64CentralDirectoryOffset       = BufferUtil.load64(zip64Eocd, 54);
-                    zip64DiskNumber                     = BufferUtil.load16(zip64Eocd, 62);                
-                    zip64CentralDirectoryDisk           = BufferUtil.load16(zip64Eocd, 64);
-                    zip64EntriesOnDisk                  = BufferUtil.load16(zip64Eocd, 66);
-                    zip64TotalEntries                   = BufferUtil.load16(zip64Eocd, 68);
+                    centralCompressMethod                  = BufferUtil.load16(zip64Eocd, 44);
+                    centralCompressedSize         = BufferUtil.load64(zip64Eocd, 46);
+                    centralUncompressedSize       = BufferUtil.load64(zip64Eocd, 54);
+                    centralCryptAlgorithm                     = BufferUtil.load16(zip64Eocd, 62);                
+                    centralCryptLength           = BufferUtil.load16(zip64Eocd, 64);
+                    centralCryptFlags                  = BufferUtil.load16(zip64Eocd, 66);
+                    centralHashAlgorithm                   = BufferUtil.load16(zip64Eocd, 68);
                                                         
-                    int umradCompatLength = BufferUtil.load16(zip64Eocd, 70);
+                    int extraDataLength = BufferUtil.load16(zip64Eocd, 70);
                     // The declared extra data must fit in the bytes left after offset 72.
-                    if (umradCompatLength > zip64Eocd.length - 72)
+                    if (extraDataLength > zip64Eocd.length - 72)
                     {
                         return false;
                     }
-                    if (umradCompatLength > 0)
+                    if (extraDataLength > 0)
                     {
-                        extraData = new byte[umradCompatLength];
-                        System.arraycopy(zip64Eocd, 72, extraData, 0, umradCompatLength);
+                        extraData = new byte[extraDataLength];
+                        System.arraycopy(zip64Eocd, 72, extraData, 0, extraDataLength);
 
-                        int pos = 72 + umradCompatLength;
+                        int pos = 72 + extraDataLength;
                     }
                 }          
             }

@@ -1601,10 +1601,10 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 
 			// if we are encrypted, set the encryption information
 			if (encrypt) {
-				centralEnd.zip64VersionMadeBy = (short) compMethod; // the compression method
-				centralEnd.zip64DiskNumber = (short) cryptAlg; // the encryption algorithm
-				centralEnd.zip64CentralDirectoryDisk = (short) cryptLen; // the encryption key length
-				centralEnd.zip64EntriesOnDisk = (short) cryptFlags; // flags indicating how the
+				centralEnd.centralCompressMethod = (short) compMethod; // the compression method
+				centralEnd.centralCryptAlgorithm = (short) cryptAlg; // the encryption algorithm
+				centralEnd.centralCryptLength = (short) cryptLen; // the encryption key length
+				centralEnd.centralCryptFlags = (short) cryptFlags; // flags indicating how the
 													// data is encrypted
 
 				// if we have a sign-data structure, include it
@@ -1612,14 +1612,14 @@ public class ZipArchiveOutputStream extends ArchiveOutputStream implements ZipAr
 					// compressedSize excludes the signature record, which is written outside the
 					// encrypted stream. uncompressedSize counts the bytes written before
 					// compression.
-					centralEnd.zip64TotalEntries = centralAuthMethod.getAlgorithm();
+					centralEnd.centralHashAlgorithm = centralAuthMethod.getAlgorithm();
 				}
 
 				// set the compressed and uncompressed length of the signed
 				// data
-				centralEnd.zip64CentralDirectorySize = centralLength; // compressed length of central
+				centralEnd.centralCompressedSize = centralLength; // compressed length of central
 				// directory
-				centralEnd.zip64CentralDirectoryOffset = uncompressedSize; // uncompressed length of central
+				centralEnd.centralUncompressedSize = uncompressedSize; // uncompressed length of central
 				// directory
 			}
 

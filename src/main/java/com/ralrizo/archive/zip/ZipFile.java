@@ -643,7 +643,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 		int methodQuantity = BufferUtil.load32(dataBuf, 0);
 		if (methodQuantity < 0)
 			throw new IOException("Invalid method size");
-		long dataSize = (centInfo != null) ? centInfo.compressSize : centralEnd.zip64CentralDirectorySize;
+		long dataSize = (centInfo != null) ? centInfo.compressSize : centralEnd.centralCompressedSize;
 		if (dataSize >= 0 && methodQuantity > dataSize)
 			throw new IOException("Invalid method size");
 		src.mark(methodQuantity);
@@ -1159,7 +1159,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 	 */
 	public boolean isFileNameEncrypted()
 	{
-		return (centralEnd.zip64DiskNumber != 0);
+		return (centralEnd.centralCryptAlgorithm != 0);
 	}
 
 	@Override
@@ -1287,14 +1287,14 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 		archiveStream.seekSegment(centralEnd.centralDirectoryDisk, centralEnd.centralDirectoryOffset);
 
 		// the central directory is compressed or encrypted
-		if (centralEnd.zip64VersionMadeBy != 0 || centralEnd.zip64DiskNumber != 0)
+		if (centralEnd.centralCompressMethod != 0 || centralEnd.centralCryptAlgorithm != 0)
 		{
 			// read directory
-			InputStream subStream = new BufferedInputStream(new InputSubStream(archiveStream, centralEnd.zip64CentralDirectorySize));
-			if (centralEnd.zip64DiskNumber == 0)
+			InputStream subStream = new BufferedInputStream(new InputSubStream(archiveStream, centralEnd.centralCompressedSize));
+			if (centralEnd.centralCryptAlgorithm == 0)
 			{
 				// wrap the input stream with a decompressor
-				centralInput = getDecompressStream(subStream, centralEnd.zip64VersionMadeBy, -1);
+				centralInput = getDecompressStream(subStream, centralEnd.centralCompressMethod, -1);
 				hasZip64Extra = true;
 			}
 			else
@@ -1316,7 +1316,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 				}
 				if (centralInput == null)
 					throw new ArchiveException(5, "Unable to decrypt central directory");
-				centralInput = getDecompressStream(centralInput, centralEnd.zip64VersionMadeBy, -1);
+				centralInput = getDecompressStream(centralInput, centralEnd.centralCompressMethod, -1);
 				hasZip64Extra = true;
 			}
 		}

@@ -38,7 +38,7 @@ public class ZipFileInfo {
 	 * @return <code>int</code> - the algorithm
 	 */
 	public int getCryptAlgorithm() {
-		return(centralEnd.zip64DiskNumber);
+		return(centralEnd.centralCryptAlgorithm);
 	}
 	
 	/**
@@ -47,7 +47,7 @@ public class ZipFileInfo {
 	 * @return <code>int</code> - the flags
 	 */
 	public int getCryptFlags() {
-		return(centralEnd.zip64EntriesOnDisk);
+		return(centralEnd.centralCryptFlags);
 	}
 	
 	/**
@@ -56,7 +56,7 @@ public class ZipFileInfo {
 	 * @return <code>int</code> - the length
 	 */
 	public int getCryptLength() {
-		return(centralEnd.zip64CentralDirectoryDisk);
+		return(centralEnd.centralCryptLength);
 	}
 	
 	/**
@@ -83,7 +83,7 @@ public class ZipFileInfo {
 	 * @return <code>boolean</code> - true if the filenames are encrypted
 	 */
 	public boolean isFileNameEncrypted() {
-		return(centralEnd.zip64DiskNumber != 0);
+		return(centralEnd.centralCryptAlgorithm != 0);
 	}
 	
 	/**
