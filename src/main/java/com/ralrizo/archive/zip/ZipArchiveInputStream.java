@@ -158,7 +158,7 @@ public class ZipArchiveInputStream extends ArchiveInputStream {
                 break;
 
             case 16:
-                in = new ImplodeInputStream(in);
+                in = new CmpscInputStream(in);
                 break;
 
             case 8:

@@ -953,7 +953,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 			case 0: // stored
 				break;
 			case 16:
-				result = new ImplodeInputStream(stream);
+				result = new CmpscInputStream(stream);
 				break;
 			case 8: // deflated
 				result = new InflateInputStream(stream, true);

@@ -252,13 +252,13 @@ public class ZipReadTest
     @Test(timeout = 20000)
     public void method16EndsWithMinusOneAndFailsOnACorruptSymbol() throws IOException
     {
-        InputStream in = new ImplodeInputStream(new java.io.ByteArrayInputStream(method16('H', 'i', '!')));
+        InputStream in = new CmpscInputStream(new java.io.ByteArrayInputStream(method16('H', 'i', '!')));
         assertEquals("Hi!", new String(in.readAllBytes(), "US-ASCII"));
 
         // symbol 300 has no entry in the 8-byte dictionary, read through the window and directly
         for (int size : new int[] { 100, 1000 })
         {
-            in = new ImplodeInputStream(new java.io.ByteArrayInputStream(method16('H', 'i', 300, '!')));
+            in = new CmpscInputStream(new java.io.ByteArrayInputStream(method16('H', 'i', 300, '!')));
             try
             {
                 while (in.read(new byte[size], 0, size) >= 0)

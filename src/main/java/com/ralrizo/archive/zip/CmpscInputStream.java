@@ -12,16 +12,16 @@ import java.io.InputStream;
  * fixed-width symbols. Symbols below 256 are literal bytes; higher symbols index 8-byte dictionary
  * entries that expand to at most MAX_MATCH bytes.
  */
-class ImplodeInputStream extends InputStream {
+class CmpscInputStream extends InputStream {
 	private static int HEADER_SIZE = 6;
 	private static int ENTRY_SIZE = 8;
 	private static int WINDOW_SIZE = 32768;  // Size of the inbuffer
 	private static int FLAG_LITERAL = 0x80;
 	private static int FLAG_DICTIONARY = 0x40;
-	private static int MAX_MATCH = 260;		 // Max implode match length
+	private static int MAX_MATCH = 260;		 // Max CMPSC match length
 
 	private InputStream source;              // The original InputStream source
-	private byte[] dictionary;               // The dictionary used for implode decoding
+	private byte[] dictionary;               // The dictionary used for CMPSC decoding
 	private byte symbolBits;                 // Number of bits in a decoded symbol
 	private byte pendingBits;                // Number of bits queued in the bit buffer
 	private int bitBuffer;                   // Pre-read bits available for next symbol(s)
@@ -32,7 +32,7 @@ class ImplodeInputStream extends InputStream {
 	private boolean finished = false;        // Decoding has finished
 
     
-	ImplodeInputStream( InputStream source ) {
+	CmpscInputStream( InputStream source ) {
 		this.source = source;
 	}
 
@@ -134,7 +134,7 @@ class ImplodeInputStream extends InputStream {
 		int dictSize = 0;
 		byte[] header = new byte[ HEADER_SIZE ];
 
-		// Read the implode header packet
+		// Read the CMPSC header packet
 		for ( int pos = 0; pos != header.length; pos += dictSize ) {
 			dictSize = source.read( header, pos, header.length - pos );
 			if ( dictSize <= 0 )
