@@ -15,7 +15,7 @@ import java.io.InputStream;
 class CmpscInputStream extends InputStream {
 	private static int HEADER_SIZE = 6;
 	private static int ENTRY_SIZE = 8;
-	private static int WINDOW_SIZE = 32768;  // Size of the inbuffer
+	private static int INPUT_BUFFER_SIZE = 32768;  // Size of the inbuffer
 	private static int FLAG_LITERAL = 0x80;
 	private static int FLAG_DICTIONARY = 0x40;
 	private static int MAX_MATCH = 260;		 // Max CMPSC match length
@@ -56,16 +56,16 @@ class CmpscInputStream extends InputStream {
 			// Offsets come from the compressed data, so the whole entry is bounds-checked before
 			// it is read.
 			if ( offset < 0 || offset + ENTRY_SIZE > dictionary.length ) return -1;
-			int freq = (int)dictionary[ offset ] & 0xff;
+			int headByte = (int)dictionary[ offset ] & 0xff;
 			// A first byte below 8 marks a literal run of that many bytes stored just after it,
 			// and it ends the chain. Within a chain, such a run may not be longer than the total
 			// fixed by the first entry.
-			if ( freq < 8 ) {
+			if ( headByte < 8 ) {
 				// A literal run: copy its bytes into the buffer
-				if ( size == 0 ) size = freq;
-				else if ( freq > size ) return -1;
+				if ( size == 0 ) size = headByte;
+				else if ( headByte > size ) return -1;
 				offset++;
-				System.arraycopy( dictionary, offset, buffer, buffPos, freq );
+				System.arraycopy( dictionary, offset, buffer, buffPos, headByte );
 				return size;
 			}
 
@@ -73,16 +73,16 @@ class CmpscInputStream extends InputStream {
 			// bytes land. The first entry's position plus count fixes the total length, and later
 			// entries fill earlier positions. For example, 0x61 with byte 7 = 5 writes 3 bytes at
 			// positions 5 to 7, for 8 bytes in all.
-			int copyPrevious = ( (int)dictionary[ offset ] & 0xff ) >> 5;
-			int firstByte = (int) dictionary[ offset + 7 ] & 0xff;
+			int copyCount = ( (int)dictionary[ offset ] & 0xff ) >> 5;
+			int copyPos = (int) dictionary[ offset + 7 ] & 0xff;
 			if ( size == 0 ) {
-				size = copyPrevious + firstByte;
+				size = copyCount + copyPos;
 				// The cap keeps one expansion within the window and within the headroom that
 				// read() leaves in the caller's buffer.
 				if ( size > MAX_MATCH ) return -1;
 			}
-			else if ( firstByte + copyPrevious > size ) return -1;
-			System.arraycopy( dictionary, offset + 2, buffer, firstByte + buffPos, copyPrevious );
+			else if ( copyPos + copyCount > size ) return -1;
+			System.arraycopy( dictionary, offset + 2, buffer, copyPos + buffPos, copyCount );
 			// The low 5 bits of byte 0 and byte 1 form a 13-bit index of the next entry.
 			offset = ( ( ( (int) dictionary[ offset ] & 0x1f ) << 8 ) | ( (int) dictionary[ offset + 1 ] & 0xff ) ) * ENTRY_SIZE;
 		}
@@ -206,7 +206,7 @@ class CmpscInputStream extends InputStream {
 		windowLen = 0;
 
 		// Initialize input buffer
-		inBuffer = new byte[ WINDOW_SIZE ];
+		inBuffer = new byte[ INPUT_BUFFER_SIZE ];
 		inPos = 0;
 		inLen = source.read( inBuffer );
 	}
