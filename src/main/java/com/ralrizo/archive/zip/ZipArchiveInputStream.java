@@ -334,7 +334,7 @@ public class ZipArchiveInputStream extends ArchiveInputStream {
                     int platform = entry.version >> 8;
 
                     if ((entry.internalAttrib & 2) > 0 && (platform == 0xB || platform == 0x12)) {
-                        ret = new LineTranslateInputStream2(hashStream, lineTranslate);
+                        ret = new VariableRecordInputStream(hashStream, lineTranslate);
                     } else {
                         ret = new LineTranslateInputStream(hashStream, lineTranslate);
                     }

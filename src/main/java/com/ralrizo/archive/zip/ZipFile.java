@@ -311,7 +311,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 					int sysId = oldEntry.version >> 8;
 					InputStream txlStream;
 					if ((oldEntry.internalAttrib & 2) > 0 && (sysId == 11 || sysId == 18))
-						txlStream = new LineTranslateInputStream2(crcStream, lineTranslate);
+						txlStream = new VariableRecordInputStream(crcStream, lineTranslate);
 					else
 						txlStream = new LineTranslateInputStream(crcStream, lineTranslate);
 					extractStream = new ExtractInputStream(txlStream, entryName);

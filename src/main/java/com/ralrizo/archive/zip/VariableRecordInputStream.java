@@ -10,7 +10,7 @@ import java.io.InputStream;
  * Reads a sequence of blocks, each a 4-byte length followed by that many bytes. The chosen
  * terminator is emitted after every block.
  */
-class LineTranslateInputStream2 extends InputStream 
+class VariableRecordInputStream extends InputStream 
 {
     protected InputStream  in          = null;
 
@@ -24,7 +24,7 @@ class LineTranslateInputStream2 extends InputStream
 
     protected boolean      eof              = false;
 
-    public LineTranslateInputStream2(InputStream in, int type)
+    public VariableRecordInputStream(InputStream in, int type)
     {
         this.in = in;
 
