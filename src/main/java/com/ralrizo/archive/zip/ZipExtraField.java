@@ -19,21 +19,21 @@ public class ZipExtraField {
     /**
 	 * Constructor
 	 * 
-	 * @param arid
+	 * @param fieldId
 	 *            <code>short</code> - the field's ID
 	 * @param buffer
 	 *            <code>byte[]</code> - the data buffer containing the field
-	 * @param aroffset
+	 * @param offset
 	 *            <code>int</code> - the offset in the buffer marking the beginning of the field's data
-	 * @param asize
+	 * @param size
 	 *            <code>int</code> - the field's size
 	 */
-    ZipExtraField(short arid, byte[] buffer, int aroffset, int asize)
+    ZipExtraField(short fieldId, byte[] buffer, int offset, int size)
     {
         // set the header ID and data
-        id = arid;
-        data = new byte[asize];
-        System.arraycopy(buffer,aroffset,data,0,data.length);
+        id = fieldId;
+        data = new byte[size];
+        System.arraycopy(buffer,offset,data,0,data.length);
     }
 
     /**
