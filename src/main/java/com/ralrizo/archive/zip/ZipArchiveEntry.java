@@ -491,8 +491,8 @@ public class ZipArchiveEntry implements ArchiveEntry, Comparable<ZipArchiveEntry
         return rc;
     }
 
-    void computeVersionToExtract(int getVersion) {
-        int newVer = getVersion;
+    void computeVersionToExtract(int minVersion) {
+        int newVer = minVersion;
         newVer = Math.max(newVer, 10);
 
         if (isDirectory()) {
