@@ -154,7 +154,7 @@ class SplitArchiveInputStream extends InputStream {
             if (listener == null)
                 break;
 
-            dir = listener.getSplitDirectory(fileName, index, dir, 1);
+            dir = listener.getSplitDirectory(fileName, index, dir, SplitArchiveListener.READ);
             if (dir == null)
                 break;
 

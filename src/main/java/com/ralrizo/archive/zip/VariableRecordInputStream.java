@@ -29,7 +29,7 @@ class VariableRecordInputStream extends InputStream
         this.in = in;
 
         //format 4 uses the default line terminator format
-        if (type == 4)
+        if (type == LineTranslate.DEFAULT_OS)
         {
             type = LineTranslate.getDefault();
         }
@@ -38,28 +38,28 @@ class VariableRecordInputStream extends InputStream
         // follow one another with nothing between them.
         switch (type)
         {
-            case 1:
+            case LineTranslate.DOS:
                 terminator = new byte[] { 13, 10 };
                 break;
-            case 2:
+            case LineTranslate.MAC:
                 terminator = new byte[] { 13 };
                 break;
-            case 3:
+            case LineTranslate.UNIX:
                 terminator = new byte[] { 10 };
                 break;
-            case 5:
+            case LineTranslate.EBCDIC_NL:
                 terminator = new byte[] { 21 };
                 break;
-            case 6:
+            case LineTranslate.EBCDIC_LF:
                 terminator = new byte[] { 37 };
                 break;
-            case 7:
+            case LineTranslate.EBCDIC_CRLF:
                 terminator = new byte[] {13, 37};
                 break;
-            case 8:
+            case LineTranslate.EBCDIC_LFCR:
                 terminator = new byte[] {37, 13};
                 break;
-            case 9:
+            case LineTranslate.EBCDIC_CRNL:
                 terminator = new byte[] {13, 21};
                 break;
             default:
