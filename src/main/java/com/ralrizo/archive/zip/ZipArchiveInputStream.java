@@ -1,12 +1,15 @@
 package com.ralrizo.archive.zip;
 
+import com.ralrizo.archive.ArchiveEntry;
 import com.ralrizo.archive.ArchiveException;
 import com.ralrizo.archive.ArchiveInputStream;
 import com.ralrizo.archive.InputSubStream;
 import com.ralrizo.archive.KeyStorePasswordListener;
+import com.ralrizo.archive.LineTranslate;
 import com.ralrizo.archive.LineTranslateInputStream;
 import com.ralrizo.archive.PKSession;
 import com.ralrizo.archive.PasswordListener;
+import com.ralrizo.archive.ProgressListener;
 import com.ralrizo.archive.ProgressInputStream;
 import com.ralrizo.dcl.ExplodeInputStream;
 import com.ralrizo.deflate.InflateInputStream;
@@ -104,7 +107,7 @@ public class ZipArchiveInputStream extends ArchiveInputStream {
         int read;
 
         if (currentEntry != null) {
-            if ((currentEntry.getGeneralFlags() & 8) == 0) {
+            if ((currentEntry.getGeneralFlags() & ZipArchiveEntry.GEN_FLAG_DATA_DESCRIPTOR) == 0) {
                 bytesRemain = currentEntry.getCompressSize();
 
                 if (progressStream != null) {
@@ -154,26 +157,26 @@ public class ZipArchiveInputStream extends ArchiveInputStream {
         }
 
         switch (method) {
-            case 0:
+            case ArchiveEntry.COMPRESS_METHOD_STORE:
                 break;
 
-            case 16:
+            case ArchiveEntry.COMPRESS_METHOD_IBM_ZOS_CMPSC:
                 in = new CmpscInputStream(in);
                 break;
 
-            case 8:
+            case ArchiveEntry.COMPRESS_METHOD_DEFLATE:
                 in = new InflateInputStream(in, true);
                 break;
 
-            case 9:
+            case ArchiveEntry.COMPRESS_METHOD_DEFLATE64:
                 in = new InflateInputStream(in, false);
                 break;
 
-            case 12:
+            case ArchiveEntry.COMPRESS_METHOD_BZIP2:
                 in = new BZip2CompressorInputStream(in);
                 break;
 
-            case 14:
+            case ArchiveEntry.COMPRESS_METHOD_LZMA:
                 byte[] version = new byte[4];
 
                 if (in.read(version) != version.length) {
@@ -187,11 +190,11 @@ public class ZipArchiveInputStream extends ArchiveInputStream {
                 in = new LZMAInputStream(in, size);
                 break;
 
-            case 10:
+            case ArchiveEntry.COMPRESS_METHOD_DCL_IMPLODE:
                 in = new ExplodeInputStream(in);
                 break;
 
-            case 98:
+            case ArchiveEntry.COMPRESS_METHOD_PPMD:
                 byte[] param = new byte[2];
 
                 if (in.read(param) != param.length) {
@@ -222,14 +225,14 @@ public class ZipArchiveInputStream extends ArchiveInputStream {
             } catch (GeneralSecurityException e) {
                 throw new ArchiveException(e.getMessage());
             }
-        } else if (entry.compressMethod == 0x63) {
+        } else if (entry.compressMethod == ZipArchiveEntry.COMPRESS_METHOD_WINZIP_AES) {
             if (passwordListener != null) {
                 int tryCount = 0;
                 WinZipAesInputStream stream = new WinZipAesInputStream(session, in, entry);
                 byte[] password;
 
                 while (ret == null) {
-                    password = passwordListener.getPassword(this, entry, 1, tryCount);
+                    password = passwordListener.getPassword(this, entry, PasswordListener.PWD_ACTION_READ, tryCount);
 
                     if (password == null) {
                         return null;
@@ -242,14 +245,14 @@ public class ZipArchiveInputStream extends ArchiveInputStream {
                     tryCount++;
                 }
             }
-        } else if ((generalFlags & 1) > 0) {
+        } else if ((generalFlags & ZipArchiveEntry.GEN_FLAG_ENCRYPT) > 0) {
             if (passwordListener != null) {
                 int tryCount = 0;
                 DecryptingInputStream stream = new DecryptingInputStream(in, entry);
                 byte[] password;
 
                 while (ret == null) {
-                    password = passwordListener.getPassword(this, entry, 1, tryCount);
+                    password = passwordListener.getPassword(this, entry, PasswordListener.PWD_ACTION_READ, tryCount);
 
                     if (password == null) {
                         return null;
@@ -294,7 +297,7 @@ public class ZipArchiveInputStream extends ArchiveInputStream {
         InputStream ret = null;
         InputStream baseStream;
 
-        if ((entry.getGeneralFlags() & 8) > 0) {
+        if ((entry.getGeneralFlags() & ZipArchiveEntry.GEN_FLAG_DATA_DESCRIPTOR) > 0) {
             stream.startEntry(false);
             baseStream = stream;
         } else {
@@ -303,37 +306,37 @@ public class ZipArchiveInputStream extends ArchiveInputStream {
         }
 
         if (entry.versionToExtract > 64) {
-            reportProgressResult(entry, 14, null, entry.versionToExtract);
+            reportProgressResult(entry, ProgressListener.PROGRESS_VERSION_CHECK, null, entry.versionToExtract);
         } else {
-            progressStream = new ProgressInputStream(baseStream, progressListener, this, entry, 2, null, entry.compressSize);
+            progressStream = new ProgressInputStream(baseStream, progressListener, this, entry, ProgressListener.PROGRESS_EXTRACT, null, entry.compressSize);
 
             InputStream in = getDecryptStream(progressStream, entry);
 
             if (in != null) {
                 long size = entry.getSize();
 
-                if ((entry.getGeneralFlags() & 8) > 0) {
+                if ((entry.getGeneralFlags() & ZipArchiveEntry.GEN_FLAG_DATA_DESCRIPTOR) > 0) {
                     size = -1L;
                 }
 
                 InputStream decompressed = getDecompressStream(in, entry.getCompressMethod(), size);
 
-                boolean useCrc32 = entry.compressMethod != 99;
+                boolean useCrc32 = entry.compressMethod != ZipArchiveEntry.COMPRESS_METHOD_WINZIP_AES;
 
                 hashStream = new CrcInputStream(session, decompressed, useCrc32);
 
-                if (entry.compressMethod == 99) {
+                if (entry.compressMethod == ZipArchiveEntry.COMPRESS_METHOD_WINZIP_AES) {
                     winzipDecryptStream = (WinZipAesInputStream) in;
                 } else {
                     winzipDecryptStream = null;
                 }
 
-                if (lineTranslate == 0) {
+                if (lineTranslate == LineTranslate.NONE) {
                     ret = hashStream;
                 } else {
                     int platform = entry.version >> 8;
 
-                    if ((entry.internalAttrib & 2) > 0 && (platform == 0xB || platform == 0x12)) {
+                    if ((entry.internalAttrib & ZipArchiveEntry.ZIP_ATTRIB_VAR_REC_LEN) > 0 && (platform == ZipArchiveEntry.OS_MVS || platform == ZipArchiveEntry.OS_400)) {
                         ret = new VariableRecordInputStream(hashStream, lineTranslate);
                     } else {
                         ret = new LineTranslateInputStream(hashStream, lineTranslate);
@@ -413,7 +416,7 @@ public class ZipArchiveInputStream extends ArchiveInputStream {
             currentEntry = new ZipArchiveEntry();
             currentEntry.readLocalHeader(stream, 1);
 
-            if ((currentEntry.generalFlags & 0x2000) > 0) {
+            if ((currentEntry.generalFlags & ZipArchiveEntry.GEN_FLAG_ENCRYPT_CENTRAL) > 0) {
                 throw new ArchiveException("Unable to extract file name encryption with stream");
             }
 
@@ -428,8 +431,8 @@ public class ZipArchiveInputStream extends ArchiveInputStream {
 
                 //report rename
                 if (progressListener != null) {
-                    progressListener.onProgressBegin(this, currentEntry, 13, oldName, 0L);
-                    progressListener.onProgressEnd(this, currentEntry, 13, oldName, 0);
+                    progressListener.onProgressBegin(this, currentEntry, ProgressListener.PROGRESS_INVALID_ITEM_NAME, oldName, 0L);
+                    progressListener.onProgressEnd(this, currentEntry, ProgressListener.PROGRESS_INVALID_ITEM_NAME, oldName, 0);
                 }
             }
 
@@ -486,7 +489,7 @@ public class ZipArchiveInputStream extends ArchiveInputStream {
 
         size = BufferUtil.load32(header, 0);
 
-        if (size < 0 || ((entry.getGeneralFlags() & 8) == 0 && size > entry.getCompressSize())) {
+        if (size < 0 || ((entry.getGeneralFlags() & ZipArchiveEntry.GEN_FLAG_DATA_DESCRIPTOR) == 0 && size > entry.getCompressSize())) {
             throw new ArchiveException("Invalid encryption header size");
         }
 
@@ -555,7 +558,7 @@ public class ZipArchiveInputStream extends ArchiveInputStream {
                     return null;
                 }
 
-                byte[] password = passwordListener.getPassword(this, entry, 1, attempt++);
+                byte[] password = passwordListener.getPassword(this, entry, PasswordListener.PWD_ACTION_READ, attempt++);
                 if (password == null) {
                     return null;
                 }
@@ -582,7 +585,7 @@ public class ZipArchiveInputStream extends ArchiveInputStream {
 
     @Override
     public int getType() {
-        return 1;
+        return TYPE_ZIP;
     }
 
     @Override
@@ -613,7 +616,7 @@ public class ZipArchiveInputStream extends ArchiveInputStream {
             if (progressListener != null && hashStream != null) {
                 if (winzipDecryptStream != null) {
                     valid = winzipDecryptStream.isAuthenticated();
-                } else if ((currentEntry.getGeneralFlags() & 8) > 0) {
+                } else if ((currentEntry.getGeneralFlags() & ZipArchiveEntry.GEN_FLAG_DATA_DESCRIPTOR) > 0) {
                     byte[] dataDescriptor = new byte[8];
                     long sig;
 
@@ -632,8 +635,8 @@ public class ZipArchiveInputStream extends ArchiveInputStream {
                     valid = hashStream.getCrc() == currentEntry.getCheckSum();
                 }
 
-                progressListener.onProgressBegin(this, currentEntry, 3, null, 0L);
-                progressListener.onProgressEnd(this, currentEntry, 3, null, valid ? 0 : 1);
+                progressListener.onProgressBegin(this, currentEntry, ProgressListener.PROGRESS_CHECK_SUM_CHECK, null, 0L);
+                progressListener.onProgressEnd(this, currentEntry, ProgressListener.PROGRESS_CHECK_SUM_CHECK, null, valid ? 0 : 1);
             }
 
             hashStream = null;
