@@ -6,9 +6,12 @@ import com.ralrizo.archive.ArchiveFile;
 import com.ralrizo.archive.InputSubStream;
 import com.ralrizo.archive.ItemFilter;
 import com.ralrizo.archive.KeyStorePasswordListener;
+import com.ralrizo.archive.LineTranslate;
 import com.ralrizo.archive.LineTranslateInputStream;
 import com.ralrizo.archive.PKSession;
+import com.ralrizo.archive.PKStatus;
 import com.ralrizo.archive.PasswordListener;
+import com.ralrizo.archive.ProgressListener;
 import com.ralrizo.archive.SplitArchiveListener;
 import com.ralrizo.dcl.ExplodeInputStream;
 import com.ralrizo.deflate.InflateInputStream;
@@ -82,7 +85,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 	protected List<StrongEncryptionHeader> cryptMaster = new ArrayList<StrongEncryptionHeader>(); // the current set of unlocked headers
 
 	protected int compressLevel = 9;	// compression level (used by global default value)
-	protected int compressMethod = 8; // compression method (used by global default value)
+	protected int compressMethod = ArchiveEntry.COMPRESS_METHOD_DEFLATE; // compression method (used by global default value)
 	protected int contentType = 0;    // content type (used by global default value)
 	protected int cryptAlg = 0;       // encryption algorithm (used by global default value)
 	protected int cryptFlags = 16640; // encryption flags (used by global default value)
@@ -95,7 +98,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 	protected Key signCertKey; // signature certificate private key (used by global default value)
 	protected X509Certificate[] signCertList; // KeyList (if present) of available signing certificates (used by global default value)
 
-	protected short signHashAlg = -32764; // signature hash algorithm id (used by global default value)
+	protected short signHashAlg = ArchiveEntry.HASH_SHA1; // signature hash algorithm id (used by global default value)
 	protected List<X509Certificate> recipients = new ArrayList<X509Certificate>(); // public key certificates for strong encryption (used by global default value)
 
 	/**
@@ -221,7 +224,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 				// read the data of the pending entry
 				pendingEntry = (PendingZipEntry)src;
 				stream = pendingEntry.openStream();
-				stream = getProgressInputStream(stream, src, 2, entryName, pendingEntry.size, true);
+				stream = getProgressInputStream(stream, src, ProgressListener.PROGRESS_EXTRACT, entryName, pendingEntry.size, true);
 				extractStream = new ExtractInputStream(stream, entryName);
 			}
 			else
@@ -243,7 +246,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 				// check for raw extract
 				if (extract == 1)
 				{
-					stream = getProgressInputStream(subStream, src, 7, entryName, oldEntry.compressSize, false);
+					stream = getProgressInputStream(subStream, src, ProgressListener.PROGRESS_COPY, entryName, oldEntry.compressSize, false);
 					extractStream = new ExtractInputStream(stream, entryName);
 					return extractStream;
 				}
@@ -251,7 +254,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 				// check the version needed to extract
 				if (oldEntry.versionToExtract > 64)
 				{
-					reportProgressResult(src, 14, entryName, oldEntry.versionToExtract);
+					reportProgressResult(src, ProgressListener.PROGRESS_VERSION_CHECK, entryName, oldEntry.versionToExtract);
 					return null;
 				}
 
@@ -263,7 +266,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 				// check for decrypted extract only
 				if (extract == 2)
 				{
-					stream = getProgressInputStream(decryptStream, src, 7, entryName, oldEntry.compressSize, false);
+					stream = getProgressInputStream(decryptStream, src, ProgressListener.PROGRESS_COPY, entryName, oldEntry.compressSize, false);
 					extractStream = new ExtractInputStream(stream, entryName);
 					return extractStream;
 				}
@@ -272,10 +275,10 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 				stream = getDecompressStream(decryptStream, oldEntry.getCompressMethod(), oldEntry.size);
 				if (stream == null)
 					return null;
-				stream = getProgressInputStream(stream, src, 2, entryName, src.getSize(), false);
+				stream = getProgressInputStream(stream, src, ProgressListener.PROGRESS_EXTRACT, entryName, src.getSize(), false);
 
 				// return the extract stream (WinZip AES data has no CRC check)
-				boolean checkCrc = (oldEntry.compressMethod != 99);
+				boolean checkCrc = (oldEntry.compressMethod != ZipArchiveEntry.COMPRESS_METHOD_WINZIP_AES);
 				CrcInputStream crcStream = new CrcInputStream(session, stream, checkCrc);
 
 				// is signature checking allowed?
@@ -286,7 +289,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 					for (int i = 0; i < count; i++)
 					{
 						ZipExtraField field = oldEntry.getExtraField(i);
-						if (field.getID() == 21)
+						if (field.getID() == ZipArchiveEntry.ZIP_EXTRA_CAV_SIGN)
 						{
 							// load the signing data
 							DataListener signData = new DataListener(session);
@@ -304,13 +307,13 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 				}
 
 				// translate the stream
-				if (lineTranslate == 0)
+				if (lineTranslate == LineTranslate.NONE)
 					extractStream = new ExtractInputStream(crcStream, entryName);
 				else
 					{
 					int sysId = oldEntry.version >> 8;
 					InputStream txlStream;
-					if ((oldEntry.internalAttrib & 2) > 0 && (sysId == 11 || sysId == 18))
+					if ((oldEntry.internalAttrib & ZipArchiveEntry.ZIP_ATTRIB_VAR_REC_LEN) > 0 && (sysId == ZipArchiveEntry.OS_MVS || sysId == ZipArchiveEntry.OS_400))
 						txlStream = new VariableRecordInputStream(crcStream, lineTranslate);
 					else
 						txlStream = new LineTranslateInputStream(crcStream, lineTranslate);
@@ -318,7 +321,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 				}
 
 				// save information for later status reporting
-				if (oldEntry.compressMethod == 99)
+				if (oldEntry.compressMethod == ZipArchiveEntry.COMPRESS_METHOD_WINZIP_AES)
 					extractStream.decrypter = (WinZipAesInputStream)decryptStream;
 				extractStream.checksumStream = crcStream;
 			}
@@ -351,10 +354,10 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 		}
 
 		// check for WinZip AES
-		if (archiveEntry.compressMethod == 99)
+		if (archiveEntry.compressMethod == ZipArchiveEntry.COMPRESS_METHOD_WINZIP_AES)
 		{
 			if (passwordListener == null)
-				throw new ArchiveException(6, "Need password");
+				throw new ArchiveException(PKStatus.STATUS_ERROR_NEED_PASSWORD, "Need password");
 			WinZipAesInputStream aesStream = new WinZipAesInputStream(session, inputStream, archiveEntry);
 
 			// ask for passwords until one matches
@@ -362,9 +365,9 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 			for (int attempt = 0; decryptedStream == null; attempt++)
 			{
 				// get the next password
-				byte[] checkPassword = passwordListener.getPassword(this, archiveEntry, 1, attempt);
+				byte[] checkPassword = passwordListener.getPassword(this, archiveEntry, PasswordListener.PWD_ACTION_READ, attempt);
 				if (checkPassword == null)
-					throw new ArchiveException(6, "Need password");
+					throw new ArchiveException(PKStatus.STATUS_ERROR_NEED_PASSWORD, "Need password");
 
 				// check if password matches
 				if (aesStream.verifyPassword(checkPassword))
@@ -376,14 +379,14 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 		}
 
 		// check for RALRIZO decryption
-		if ((flags & 1) == 0)
+		if ((flags & ZipArchiveEntry.GEN_FLAG_ENCRYPT) == 0)
 		{
 			return inputStream;
 		}
 		else
 			{
 			if (passwordListener == null)
-				throw new ArchiveException(6, "Need password");
+				throw new ArchiveException(PKStatus.STATUS_ERROR_NEED_PASSWORD, "Need password");
 			DecryptingInputStream pkStream = new DecryptingInputStream(inputStream, archiveEntry);
 
 			// ask for passwords until one matches
@@ -391,9 +394,9 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 			for (int attempt = 0; decryptedStream2 == null; attempt++)
 			{
 				// get the next password
-				byte[] checkPassword = passwordListener.getPassword(this, archiveEntry, 1, attempt);
+				byte[] checkPassword = passwordListener.getPassword(this, archiveEntry, PasswordListener.PWD_ACTION_READ, attempt);
 				if (checkPassword == null)
-					throw new ArchiveException(6, "Need password");
+					throw new ArchiveException(PKStatus.STATUS_ERROR_NEED_PASSWORD, "Need password");
 
 				// check if password matches
 				if (pkStream.checkPassword(checkPassword))
@@ -421,7 +424,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 
 				switch (dataField.getID())
 				{
-					case 20:
+					case ZipArchiveEntry.ZIP_EXTRA_CAV_STORE:
 						// certificate list: decode the list of X.509 certificates
 						if (BufferUtil.load16(dataField.data, 0) == 1)
 						{
@@ -439,7 +442,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 						}
 						iter.remove();
 						break;
-					case 22:
+					case ZipArchiveEntry.ZIP_EXTRA_CAV_CENTRAL_SIGN:
 						// authentication data for the central directory itself
 						try
 						{
@@ -526,7 +529,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 		while (prevEntry != null)
 		{
 			// if processMode is set to freshen or update then check the modification times
-			if (processMode == 1 || processMode == 2)
+			if (processMode == PROCESS_MODE_FRESHEN || processMode == PROCESS_MODE_UPDATE)
 			{
 				if (DateUtil.dosToJavaTime(DateUtil.javaToDosTime(src.lastModified())) <= prevEntry.modifyTime)
 					return null;
@@ -574,7 +577,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 		}
 
 		// process mode 1 adds no entry here unless it freshens an existing one
-		if (processMode == 1 && prevEntry == null)
+		if (processMode == PROCESS_MODE_FRESHEN && prevEntry == null)
 		{
 			return null;
 		}
@@ -716,12 +719,12 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 			if ((flags & 1) > 0)
 			{
 				if (passwordListener == null)
-					throw new ArchiveException(6, "Need password");
+					throw new ArchiveException(PKStatus.STATUS_ERROR_NEED_PASSWORD, "Need password");
 
 				// get the next password
-				byte[] checkPassword = passwordListener.getPassword(this, centInfo, 1, attempt);
+				byte[] checkPassword = passwordListener.getPassword(this, centInfo, PasswordListener.PWD_ACTION_READ, attempt);
 				if (checkPassword == null)
-					throw new ArchiveException(6, "Need password");
+					throw new ArchiveException(PKStatus.STATUS_ERROR_NEED_PASSWORD, "Need password");
 
 				// unlock the header with the password
 				mainHeader.unlock(checkPassword);
@@ -736,7 +739,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 			{
 				// only throw an error if the certificate could have worked (otherwise an invalid password was simply entered)
 				if ((flags & 2) > 0)
-					throw new ArchiveException(7, "Recipient not found");
+					throw new ArchiveException(PKStatus.STATUS_ERROR_NEED_RECIPIENT, "Recipient not found");
 				continue;
 			}
 
@@ -797,10 +800,10 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 			// the relative path is null so construct one based on all available information
 			if (srcFile == null)
 				throw new IllegalArgumentException("file and entry name are both null");
-			if (pathStore == 0 || pathStore == 2)
+			if (pathStore == PATH_STORE_NONE || pathStore == PATH_STORE_SEARCH_RELATIVE)
 				dstName = srcFile.getName();
 			else
-				if (pathStore == 1)
+				if (pathStore == PATH_STORE_RELATIVE)
 				{
 					String srcName = srcFile.getCanonicalPath();
 					if (relativePath != null && srcName.regionMatches(session.ignoreCase, 0, relativePath, 0, relativePathLen + 1))
@@ -950,21 +953,21 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 		InputStream result = stream;
 		switch (method)
 		{
-			case 0: // stored
+			case ArchiveEntry.COMPRESS_METHOD_STORE: // stored
 				break;
-			case 16:
+			case ArchiveEntry.COMPRESS_METHOD_IBM_ZOS_CMPSC:
 				result = new CmpscInputStream(stream);
 				break;
-			case 8: // deflated
+			case ArchiveEntry.COMPRESS_METHOD_DEFLATE: // deflated
 				result = new InflateInputStream(stream, true);
 				break;
-			case 9: // deflate64
+			case ArchiveEntry.COMPRESS_METHOD_DEFLATE64: // deflate64
 				result = new InflateInputStream(stream, false);
 				break;
-			case 10:
+			case ArchiveEntry.COMPRESS_METHOD_DCL_IMPLODE:
 				result = new ExplodeInputStream(stream);
 				break;
-			case 14: // LZMA
+			case ArchiveEntry.COMPRESS_METHOD_LZMA: // LZMA
 			{
 				// read the ZIP specific LZMA header
 				byte[] header = new byte[4];
@@ -976,10 +979,10 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 				result = new LZMAInputStream(stream, size);
 				break;
 			}
-			case 12: // BZIP2
+			case ArchiveEntry.COMPRESS_METHOD_BZIP2: // BZIP2
 				result = new BZip2CompressorInputStream(stream);
 				break;
-			case 98: // PPMd
+			case ArchiveEntry.COMPRESS_METHOD_PPMD: // PPMd
 			{
 				byte[] header = new byte[2];
 				if (stream.read(header) != header.length)
@@ -991,7 +994,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 				break;
 			}
 			default:
-				throw new ArchiveException(8, "Compression method " + method + " not supported");
+				throw new ArchiveException(PKStatus.STATUS_ERROR_COMPRESS_METHOD, "Compression method " + method + " not supported");
 		}
 		return result;
 	}
@@ -1108,7 +1111,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 			{
 				// check if the field holds signature data
 				ZipExtraField field = src.getExtraField(i);
-				if (field.getID() == 21)
+				if (field.getID() == ZipArchiveEntry.ZIP_EXTRA_CAV_SIGN)
 				{
 					// validate this signature
 					DataListener signData = new DataListener(session);
@@ -1147,7 +1150,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 	@Override
 	public int getType()
 	{
-		return 1;
+		return TYPE_ZIP;
 	}
 
 	/**
@@ -1226,7 +1229,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 
 		// get the length of the file
 		long fileLength = archiveFile.length();
-		if (fileLength < 22)
+		if (fileLength < EndOfCentralDirectory.SIZE_END_OF_CENTRAL_DIRECTORY)
 			return false;
 		String filePath = archiveFile.getCanonicalPath();
 		RandomAccessFile randomStream;
@@ -1262,13 +1265,13 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 
 			// throw an error if the end of central directory was not found
 			if (!eofcdFound)
-				throw new ArchiveException(3, "Unable to locate ZIP central signature");
+				throw new ArchiveException(PKStatus.STATUS_ERROR_CENTRAL_SIGNATURE, "Unable to locate ZIP central signature");
 
 			// throw an error if the version is higher than we support
 			if (centralEnd.versionNeeded > 64)
 			{
 				String verStr = (centralEnd.versionNeeded / 10) + "." + (centralEnd.versionNeeded % 10);
-				throw new ArchiveException(4, "This archive requires a product compliant with ZIP APPNOTE version " + verStr);
+				throw new ArchiveException(PKStatus.STATUS_ERROR_VERSION_TO_EXTRACT, "This archive requires a product compliant with ZIP APPNOTE version " + verStr);
 			}
 		}
 		finally
@@ -1306,16 +1309,16 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 				}
 				catch (GeneralSecurityException gex)
 				{
-					throw new ArchiveException(5, gex.getMessage());
+					throw new ArchiveException(PKStatus.STATUS_ERROR_DECRYPT_CENTRAL_DIRECTORY, gex.getMessage());
 				}
 				catch (ArchiveException aex)
 				{
-					if (aex.getCode() == 6 || aex.getCode() == 7)
-						aex.setCode(5);
+					if (aex.getCode() == PKStatus.STATUS_ERROR_NEED_PASSWORD || aex.getCode() == PKStatus.STATUS_ERROR_NEED_RECIPIENT)
+						aex.setCode(PKStatus.STATUS_ERROR_DECRYPT_CENTRAL_DIRECTORY);
 					throw aex;
 				}
 				if (centralInput == null)
-					throw new ArchiveException(5, "Unable to decrypt central directory");
+					throw new ArchiveException(PKStatus.STATUS_ERROR_DECRYPT_CENTRAL_DIRECTORY, "Unable to decrypt central directory");
 				centralInput = getDecompressStream(centralInput, centralEnd.centralCompressMethod, -1);
 				hasZip64Extra = true;
 			}
@@ -1363,7 +1366,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 						dataField = extraList.getField(i);
 						switch (dataField.getID())
 						{
-							case 20:
+							case ZipArchiveEntry.ZIP_EXTRA_CAV_STORE:
 								// certificate list: decode the list of X.509 certificates
 								if (BufferUtil.load16(dataField.data, 0) == 1)
 								{
@@ -1380,7 +1383,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 									}
 								}
 								break;
-							case 22:
+							case ZipArchiveEntry.ZIP_EXTRA_CAV_CENTRAL_SIGN:
 								// authentication data for the central directory itself
 								try
 								{
@@ -1451,7 +1454,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 				dstEntry.name = FileNameUtil.incrementName(relocateName);
 				while (items.containsKey(dstEntry.name))
 					dstEntry.name = FileNameUtil.incrementName(dstEntry.name);
-				reportProgressResult(dstEntry, 13, relocateName, 0);
+				reportProgressResult(dstEntry, ProgressListener.PROGRESS_INVALID_ITEM_NAME, relocateName, 0);
 			}
 
 			// add the file (with potentially modified name)
@@ -1511,10 +1514,10 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 					trustStatus = 0;
 
 				// report signature status
-				reportProgressBegin(null, 4, centralAuthMethod.certificate, 0);
-				reportProgressResult(null, 5, centralAuthMethod.certificate, (centralSignStatus == 1) ? 0 : 1);
-				reportProgressResult(null, 6, centralAuthMethod.certificate, trustStatus);
-				reportProgressEnd(null, 4, centralAuthMethod.certificate, 0);
+				reportProgressBegin(null, ProgressListener.PROGRESS_CERT_AUTH_CHECK, centralAuthMethod.certificate, 0);
+				reportProgressResult(null, ProgressListener.PROGRESS_CERT_AUTH_SIGNATURE, centralAuthMethod.certificate, (centralSignStatus == 1) ? 0 : 1);
+				reportProgressResult(null, ProgressListener.PROGRESS_CERT_CHECK, centralAuthMethod.certificate, trustStatus);
+				reportProgressEnd(null, ProgressListener.PROGRESS_CERT_AUTH_CHECK, centralAuthMethod.certificate, 0);
 			}
 		}
 
@@ -1527,7 +1530,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 	protected void performMoveFiles(int itemQuantity) throws IOException
 	{
 		// report progress
-		reportProgressBegin(null, 8, null, itemQuantity);
+		reportProgressBegin(null, ProgressListener.PROGRESS_MOVE_FILE, null, itemQuantity);
 
 		// delete existing files
 		int resultStatus = 0;
@@ -1555,11 +1558,11 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 					// report progress
 					String entryName = entry.file.getPath();
 					itemIndex++;
-					reportProgress(zipArchiveEntry, 8, entryName, itemIndex, itemQuantity);
+					reportProgress(zipArchiveEntry, ProgressListener.PROGRESS_MOVE_FILE, entryName, itemIndex, itemQuantity);
 				}
 			}
 		}
-		reportProgressEnd(null, 8, null, resultStatus);
+		reportProgressEnd(null, ProgressListener.PROGRESS_MOVE_FILE, null, resultStatus);
 	}
 
 	@Override
@@ -1641,7 +1644,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 
 			// check if a progress listener is defined
 			if (progressListener != null)
-				progressListener.onProgressBegin(output, zipArchiveEntry, 11, null, 0);
+				progressListener.onProgressBegin(output, zipArchiveEntry, ProgressListener.PROGRESS_SAVE_ITEM, null, 0);
 
 			// copy the entry from the source using the listener to filter entries
 			if (zipArchiveEntry instanceof PendingZipEntry)
@@ -1656,7 +1659,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 
 			// check if a progress listener is defined
 			if (progressListener != null)
-				progressListener.onProgressEnd(output, zipArchiveEntry, 11, null, 0);
+				progressListener.onProgressEnd(output, zipArchiveEntry, ProgressListener.PROGRESS_SAVE_ITEM, null, 0);
 		}
 
 		// finish writing the archive
@@ -1741,7 +1744,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 
 			// check if a progress listener is defined
 			if (progressListener != null)
-				progressListener.onProgressBegin(output, zipArchiveEntry, 11, null, 0);
+				progressListener.onProgressBegin(output, zipArchiveEntry, ProgressListener.PROGRESS_SAVE_ITEM, null, 0);
 
 			// copy the entry from the source using the listener to filter entries
 			int resultStatus = 0;
@@ -1778,7 +1781,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 			}
 			if (progressListener != null)
 			{
-				progressListener.onProgressEnd(output, zipArchiveEntry, 11, null, resultStatus);
+				progressListener.onProgressEnd(output, zipArchiveEntry, ProgressListener.PROGRESS_SAVE_ITEM, null, resultStatus);
 			}
 		}
 
@@ -2007,7 +2010,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 		}
 
 		// report extract verify status
-		reportProgressResult(archiveEntry, 3, extractStream.entryName, (isVerified) ? 0 : 1);
+		reportProgressResult(archiveEntry, ProgressListener.PROGRESS_CHECK_SUM_CHECK, extractStream.entryName, (isVerified) ? 0 : 1);
 
 		// verify the signatures
 		if (checksumStream.listeners == null)
@@ -2020,13 +2023,13 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 			if (zipCert == null)
 				return false;
 			X509Certificate signCert = zipCert.getCertificate();
-			reportProgressBegin(archiveEntry, 4, signCert, 0);
+			reportProgressBegin(archiveEntry, ProgressListener.PROGRESS_CERT_AUTH_CHECK, signCert, 0);
 			boolean valid = signData.verify();
 			if (!valid)
 				isVerified = false;
-			reportProgressResult(archiveEntry, 5, signCert, (valid) ? 0 : 1);
-			reportProgressResult(archiveEntry, 6, signCert, zipCert.getTrust());
-			reportProgressEnd(archiveEntry, 4, signCert, 0);
+			reportProgressResult(archiveEntry, ProgressListener.PROGRESS_CERT_AUTH_SIGNATURE, signCert, (valid) ? 0 : 1);
+			reportProgressResult(archiveEntry, ProgressListener.PROGRESS_CERT_CHECK, signCert, zipCert.getTrust());
+			reportProgressEnd(archiveEntry, ProgressListener.PROGRESS_CERT_AUTH_CHECK, signCert, 0);
 		}
 
 		// return the results
