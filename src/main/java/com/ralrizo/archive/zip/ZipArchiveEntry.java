@@ -122,13 +122,13 @@ public class ZipArchiveEntry implements ArchiveEntry, Comparable<ZipArchiveEntry
         versionToExtract = 10;
         if (file != null) {
             if (file.isDirectory()) {
-                attributes |= 0x10;
+                attributes |= FA_WIN_DIRECTORY;
             }
             if (file.isHidden()) {
-                attributes |= 2;
+                attributes |= FA_WIN_HIDDEN;
             }
             if (!file.canWrite()) {
-                attributes |= 1;
+                attributes |= FA_WIN_READONLY;
             }
             modifyTime = file.lastModified();
             size = file.length();
@@ -194,7 +194,7 @@ public class ZipArchiveEntry implements ArchiveEntry, Comparable<ZipArchiveEntry
         if ((options & 1) <= 0) {
             if (size < 4294967295L) {
                 rtnSize = 0;
-            } else if ((generalFlags & 8192) > 0) {
+            } else if ((generalFlags & GEN_FLAG_ENCRYPT_CENTRAL) > 0) {
                 rtnSize = 8;
             }
         }
@@ -207,66 +207,66 @@ public class ZipArchiveEntry implements ArchiveEntry, Comparable<ZipArchiveEntry
     public static String getCompressMethodName(int compressMethod) {
         String methodName;
         switch (compressMethod) {
-        case 1: {
+        case COMPRESS_METHOD_SHRUNK: {
             methodName = "Shrunk";
             break;
         }
-        case 2:
-        case 3:
-        case 4:
-        case 5: {
+        case COMPRESS_METHOD_REDUCE1:
+        case COMPRESS_METHOD_REDUCE2:
+        case COMPRESS_METHOD_REDUCE3:
+        case COMPRESS_METHOD_REDUCE4: {
             methodName = "Reduce";
             break;
         }
-        case 6: {
+        case COMPRESS_METHOD_IMPLODE: {
             methodName = "Implode";
             break;
         }
-        case 7: {
+        case COMPRESS_METHOD_TOKENIZE: {
             methodName = "Tokenize";
             break;
         }
-        case 8: {
+        case COMPRESS_METHOD_DEFLATE: {
             methodName = "Deflate";
             break;
         }
-        case 9: {
+        case COMPRESS_METHOD_DEFLATE64: {
             methodName = "Deflate64";
             break;
         }
-        case 10: {
+        case COMPRESS_METHOD_DCL_IMPLODE: {
             methodName = "DCL Implode";
             break;
         }
-        case 12: {
+        case COMPRESS_METHOD_BZIP2: {
             methodName = "BZIP2";
             break;
         }
-        case 14: {
+        case COMPRESS_METHOD_LZMA: {
             methodName = "LZMA";
             break;
         }
-        case 16: {
+        case COMPRESS_METHOD_IBM_ZOS_CMPSC: {
             methodName = "CMPSC";
             break;
         }
-        case 18: {
+        case COMPRESS_METHOD_TERSE: {
             methodName = "Terse";
             break;
         }
-        case 96: {
+        case COMPRESS_METHOD_JPEG: {
             methodName = "JPEG";
             break;
         }
-        case 97: {
+        case COMPRESS_METHOD_WAVPACK: {
             methodName = "WavPack";
             break;
         }
-        case 98: {
+        case COMPRESS_METHOD_PPMD: {
             methodName = "PPMd";
             break;
         }
-        case 0: {
+        case COMPRESS_METHOD_STORE: {
             methodName = "Store";
             break;
         }
@@ -280,46 +280,46 @@ public class ZipArchiveEntry implements ArchiveEntry, Comparable<ZipArchiveEntry
     public static String getEncryptName(int encryptMethod, int encryptLen) {
         String encryptName;
         switch (encryptMethod) {
-        case 1:
+        case CRYPT_RALRIZO:
             encryptName = "Traditional";
             break;
-        case 26113:
+        case CRYPT_DES:
             encryptName = "DES";
             break;
-        case 26114:
+        case CRYPT_RC2:
             encryptName = "RC2 (" + encryptLen + "-bit)";
             break;
-        case 26115:
+        case CRYPT_3DES:
             encryptName = "3DES (168-bit)";
             break;
-        case 26121:
+        case CRYPT_3DES_112:
             encryptName = "3DES (112-bit)";
             break;
-        case 26126:
+        case CRYPT_AES_128:
             encryptName = "AES (128-bit)";
             break;
-        case 26127:
+        case CRYPT_AES_192:
             encryptName = "AES (192-bit)";
             break;
-        case 26128:
+        case CRYPT_AES_256:
             encryptName = "AES (256-bit)";
             break;
-        case (short)26625:
+        case CRYPT_RC4:
             encryptName = "RC4 (" + encryptLen + "-bit)";
             break;
-        case -32765:
+        case HASH_MD5:
             encryptName = "MD5";
             break;
-        case -32764:
+        case HASH_SHA1:
             encryptName = "SHA-1";
             break;
-        case -32756:
+        case HASH_SHA_256:
             encryptName = "SHA-256";
             break;
-        case -32755:
+        case HASH_SHA_384:
             encryptName = "SHA-384";
             break;
-        case -32754:
+        case HASH_SHA_512:
             encryptName = "SHA-512";
             break;
         default:
@@ -329,22 +329,22 @@ public class ZipArchiveEntry implements ArchiveEntry, Comparable<ZipArchiveEntry
     }
 
     int prepareLocalHeader(long archiveOffset, int options) throws IOException {
-        if ((generalFlags & 8192) > 0) {
+        if ((generalFlags & GEN_FLAG_ENCRYPT_CENTRAL) > 0) {
             encodeName = Long.toString(archiveOffset).getBytes("ISO-8859-1");
-        } else if ((generalFlags & 2048) <= 0) {
+        } else if ((generalFlags & GEN_FLAG_UTF8_NAME) <= 0) {
             encodeName = name.getBytes("ISO-8859-1");
             for (int i = 0; i < encodeName.length; i++) {
                 if (encodeName[i] != '?') {
                     continue;
                 }
-                generalFlags |= 2048;
+                generalFlags |= GEN_FLAG_UTF8_NAME;
                 encodeName = name.getBytes("UTF-8");
                 break;
             }
         } else {
             encodeName = name.getBytes("UTF-8");
         }
-        return 30 + encodeName.length + getLocalZip64ExtraSize(options);
+        return LOCAL_HEADER_SIZE + encodeName.length + getLocalZip64ExtraSize(options);
     }
 
     int readLocalHeader(InputStream di) throws IOException {
@@ -356,12 +356,12 @@ public class ZipArchiveEntry implements ArchiveEntry, Comparable<ZipArchiveEntry
         int nSize;
         int fSize;
         int bPos;
-        byte[] buf = new byte[30];
+        byte[] buf = new byte[LOCAL_HEADER_SIZE];
         if ((options & 1) > 0) {
             fSize = 26;
             rc = 4;
         } else {
-            fSize = 30;
+            fSize = LOCAL_HEADER_SIZE;
             rc = 0;
         }
         if (di.read(buf, rc, fSize) != fSize) {
@@ -391,7 +391,7 @@ public class ZipArchiveEntry implements ArchiveEntry, Comparable<ZipArchiveEntry
         fSize = BufferUtil.load16_int(buf, bPos);
         bPos += 2;
         buf = new byte[nSize];
-        if ((generalFlags & 2048) > 0) {
+        if ((generalFlags & GEN_FLAG_UTF8_NAME) > 0) {
             if (di.read(buf, 0, nSize) != nSize) {
                 throw new ArchiveException("Unable to read local header");
             }
@@ -420,7 +420,7 @@ public class ZipArchiveEntry implements ArchiveEntry, Comparable<ZipArchiveEntry
             modifyTime = System.currentTimeMillis();
         }
         int extSize = getLocalZip64ExtraSize(options);
-        byte[] buf = new byte[30 + encodeName.length + extSize];
+        byte[] buf = new byte[LOCAL_HEADER_SIZE + encodeName.length + extSize];
         int bPos = 0;
         BufferUtil.save32(buf, bPos, 67324752);
         bPos += 4;
@@ -430,7 +430,7 @@ public class ZipArchiveEntry implements ArchiveEntry, Comparable<ZipArchiveEntry
         bPos += 2;
         BufferUtil.save16(buf, bPos, compressMethod);
         bPos += 2;
-        if ((generalFlags & 8192) > 0) {
+        if ((generalFlags & GEN_FLAG_ENCRYPT_CENTRAL) > 0) {
             BufferUtil.save32(buf, bPos, 0);
         } else {
             BufferUtil.save32(buf, bPos, DateUtil.javaToDosTime(modifyTime));
@@ -444,7 +444,7 @@ public class ZipArchiveEntry implements ArchiveEntry, Comparable<ZipArchiveEntry
             BufferUtil.save32(buf, bPos, 4294967295L);
         }
         bPos += 4;
-        if ((generalFlags & 8192) > 0) {
+        if ((generalFlags & GEN_FLAG_ENCRYPT_CENTRAL) > 0) {
             BufferUtil.save32(buf, bPos, 0);
         } else {
             BufferUtil.save32(buf, bPos, extSize > 0 ? 4294967295L : size);
@@ -457,7 +457,7 @@ public class ZipArchiveEntry implements ArchiveEntry, Comparable<ZipArchiveEntry
         System.arraycopy(encodeName, 0, buf, bPos, encodeName.length);
         bPos += encodeName.length;
         if (extSize > 0) {
-            BufferUtil.save16(buf, bPos, 1);
+            BufferUtil.save16(buf, bPos, ZIP_EXTRA_INFO64);
             bPos += 2;
             BufferUtil.save16(buf, bPos, extSize - 4);
             bPos += 2;
@@ -466,7 +466,7 @@ public class ZipArchiveEntry implements ArchiveEntry, Comparable<ZipArchiveEntry
                 bPos += 8;
                 BufferUtil.save64(buf, bPos, compressSize);
                 bPos += 8;
-            } else if ((generalFlags & 8192) > 0) {
+            } else if ((generalFlags & GEN_FLAG_ENCRYPT_CENTRAL) > 0) {
                 BufferUtil.save64(buf, bPos, compressSize);
                 bPos += 8;
             } else {
@@ -497,27 +497,27 @@ public class ZipArchiveEntry implements ArchiveEntry, Comparable<ZipArchiveEntry
 
         if (isDirectory()) {
             newVer = Math.max(newVer, 20);
-            compressMethod = 0;
+            compressMethod = COMPRESS_METHOD_STORE;
         }
 
         switch (compressMethod) {
-        case 10:
+        case COMPRESS_METHOD_DCL_IMPLODE:
             newVer = Math.max(newVer, 25);
             break;
-        case 8:
+        case COMPRESS_METHOD_DEFLATE:
             newVer = Math.max(newVer, 20);
             break;
-        case 9:
+        case COMPRESS_METHOD_DEFLATE64:
             newVer = Math.max(newVer, 21);
             break;
-        case 12:
+        case COMPRESS_METHOD_BZIP2:
             newVer = Math.max(newVer, 46);
             break;
-        case 14:
-        case 98:
+        case COMPRESS_METHOD_LZMA:
+        case COMPRESS_METHOD_PPMD:
             newVer = Math.max(newVer, 63);
             break;
-        case 0:
+        case COMPRESS_METHOD_STORE:
             newVer = Math.max(newVer, 10);
             break;
         }
@@ -539,9 +539,9 @@ public class ZipArchiveEntry implements ArchiveEntry, Comparable<ZipArchiveEntry
         compressMethod = (short)method;
         generalFlags &= ~GEN_FLAG_COMPRESS_MASK;
         switch (method) {
-        case 8:
-        case 9:
-        case 12:
+        case COMPRESS_METHOD_DEFLATE:
+        case COMPRESS_METHOD_DEFLATE64:
+        case COMPRESS_METHOD_BZIP2:
             if (level == 1) {
                 generalFlags |= GEN_FLAG_COMPRESS_SUPER_FAST;
             } else if (level == 2) {
@@ -550,7 +550,7 @@ public class ZipArchiveEntry implements ArchiveEntry, Comparable<ZipArchiveEntry
                 generalFlags |= GEN_FLAG_COMPRESS_MAX;
             }
             break;
-        case 14:
+        case COMPRESS_METHOD_LZMA:
             // bit 1: the LZMA data ends with an end marker, which the LZMA writer always writes
             generalFlags |= 2;
             break;
@@ -691,7 +691,7 @@ public class ZipArchiveEntry implements ArchiveEntry, Comparable<ZipArchiveEntry
         bPos += 4;
 
         buf = new byte[nSize];
-        if ((generalFlags & 2048) > 0) {
+        if ((generalFlags & GEN_FLAG_UTF8_NAME) > 0) {
             if (di.read(buf, 0, nSize) != nSize) {
                 throw new ArchiveException("Unable to read name");
             }
@@ -715,7 +715,7 @@ public class ZipArchiveEntry implements ArchiveEntry, Comparable<ZipArchiveEntry
                 throw new ArchiveException("Unable to read comment");
             }
             rc += cSize;
-            if ((generalFlags & 2048) > 0) {
+            if ((generalFlags & GEN_FLAG_UTF8_NAME) > 0) {
                 comment = new String(buf, 0, cSize, "UTF-8");
             } else {
                 comment = new String(buf, 0, cSize, "ISO-8859-1");
@@ -760,13 +760,13 @@ public class ZipArchiveEntry implements ArchiveEntry, Comparable<ZipArchiveEntry
         }
         byte[] nBuf;
         byte[] cBuf = null;
-        if ((generalFlags & 2048) <= 0) {
+        if ((generalFlags & GEN_FLAG_UTF8_NAME) <= 0) {
             nBuf = name.getBytes("ISO-8859-1");
             for (int i = 0; i < nBuf.length; i++) {
                 if (nBuf[i] != '?') {
                     continue;
                 }
-                generalFlags |= 2048;
+                generalFlags |= GEN_FLAG_UTF8_NAME;
                 nBuf = name.getBytes("UTF-8");
                 break;
             }
@@ -776,7 +776,7 @@ public class ZipArchiveEntry implements ArchiveEntry, Comparable<ZipArchiveEntry
 
         int cSize = 0;
         if (comment != null) {
-            if ((generalFlags & 2048) > 0) {
+            if ((generalFlags & GEN_FLAG_UTF8_NAME) > 0) {
                 cBuf = comment.getBytes("UTF-8");
             } else {
                 cBuf = comment.getBytes("ISO-8859-1");
@@ -1088,11 +1088,11 @@ public class ZipArchiveEntry implements ArchiveEntry, Comparable<ZipArchiveEntry
             if (aes.data.length >= 7) {
                 byte mode = aes.data[4];
                 if (mode == 1) {
-                    mthd = 26126;
+                    mthd = CRYPT_AES_128;
                 } else if (mode == 2) {
-                    mthd = 26127;
+                    mthd = CRYPT_AES_192;
                 } else if (mode == 3) {
-                    mthd = 26128;
+                    mthd = CRYPT_AES_256;
                 } else {
                     mthd = 0;
                 }
@@ -1208,7 +1208,7 @@ public class ZipArchiveEntry implements ArchiveEntry, Comparable<ZipArchiveEntry
     }
 
     public boolean isDirectory() {
-        return (attributes & 16) > 0 || name.endsWith("/");
+        return (attributes & FA_WIN_DIRECTORY) > 0 || name.endsWith("/");
     }
 
     public boolean isEncrypted() {
@@ -1280,7 +1280,7 @@ public class ZipArchiveEntry implements ArchiveEntry, Comparable<ZipArchiveEntry
             dest += len;
         }
 
-        if ((attributes & 16) > 0 && dest > 0 && nameArray[dest - 1] != '/') {
+        if ((attributes & FA_WIN_DIRECTORY) > 0 && dest > 0 && nameArray[dest - 1] != '/') {
             nameArray[dest++] = '/';
         }
 
