@@ -56,7 +56,7 @@ class CmpscInputStream extends InputStream {
 			// Offsets come from the compressed data, so the whole entry is bounds-checked before
 			// it is read.
 			if ( offset < 0 || offset + ENTRY_SIZE > dictionary.length ) return -1;
-			int headByte = (int)dictionary[ offset ] & 0xff;
+			int headByte = dictionary[ offset ] & 0xff;
 			// A first byte below 8 marks a literal run of that many bytes stored just after it,
 			// and it ends the chain. Within a chain, such a run may not be longer than the total
 			// fixed by the first entry.
@@ -73,8 +73,8 @@ class CmpscInputStream extends InputStream {
 			// bytes land. The first entry's position plus count fixes the total length, and later
 			// entries fill earlier positions. For example, 0x61 with byte 7 = 5 writes 3 bytes at
 			// positions 5 to 7, for 8 bytes in all.
-			int copyCount = ( (int)dictionary[ offset ] & 0xff ) >> 5;
-			int copyPos = (int) dictionary[ offset + 7 ] & 0xff;
+			int copyCount = ( dictionary[ offset ] & 0xff ) >> 5;
+			int copyPos = dictionary[ offset + 7 ] & 0xff;
 			if ( size == 0 ) {
 				size = copyCount + copyPos;
 				// The cap keeps one expansion within the window and within the headroom that
@@ -84,7 +84,7 @@ class CmpscInputStream extends InputStream {
 			else if ( copyPos + copyCount > size ) return -1;
 			System.arraycopy( dictionary, offset + 2, buffer, copyPos + buffPos, copyCount );
 			// The low 5 bits of byte 0 and byte 1 form a 13-bit index of the next entry.
-			offset = ( ( ( (int) dictionary[ offset ] & 0x1f ) << 8 ) | ( (int) dictionary[ offset + 1 ] & 0xff ) ) * ENTRY_SIZE;
+			offset = ( ( ( dictionary[ offset ] & 0x1f ) << 8 ) | ( dictionary[ offset + 1 ] & 0xff ) ) * ENTRY_SIZE;
 		}
 
 		// The chain did not terminate, so the symbol is corrupt
@@ -146,14 +146,14 @@ class CmpscInputStream extends InputStream {
 			throw new IOException( "Unable to support dictionary header version " + header[ 0 ] );
 
 		// The upper 4 bits of the second byte hold the flags
-		int dictFlags = (int)header[ 1 ] & 0xf0;
+		int dictFlags = header[ 1 ] & 0xf0;
 		// Only 0x80 and 0x40 are allowed, and 0x80 must be set, so the flag nibble is either 0x80
 		// or 0xC0.
 		if ( ( dictFlags & ( ~( FLAG_LITERAL | FLAG_DICTIONARY ) ) ) != 0 || ( dictFlags & FLAG_LITERAL ) == 0 )
 			throw new IOException( "Unsupported dictionary flags " + dictFlags );
 
 		// The lower 4 bits hold the number of bits in a symbol
-		symbolBits = (byte) ( (int)header[ 1 ] & 0xf );
+		symbolBits = (byte) ( header[ 1 ] & 0xf );
 		// 9 to 13 bits allows 512 to 8192 symbols; 13 bits is also the width of an entry's next
 		// index.
 		if ( symbolBits < 9 || symbolBits > 13 )
@@ -300,7 +300,7 @@ class CmpscInputStream extends InputStream {
 	 */
 	public int read() throws IOException {
 		byte[] b = new byte[ 1 ];
-		return read( b, 0, b.length ) <= 0 ? -1 : (int) b[ 0 ] & 0xff;
+		return read( b, 0, b.length ) <= 0 ? -1 : b[ 0 ] & 0xff;
 	}
 
 	/**

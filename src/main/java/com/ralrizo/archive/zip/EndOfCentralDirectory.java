@@ -44,7 +44,7 @@ class EndOfCentralDirectory
     
     short versionMadeBy                     = 0;
     short versionNeeded                     = 0;
-    short centralCompressMethod             = (short) 0;
+    short centralCompressMethod             = 0;
     long centralCompressedSize              = 0;
     long centralUncompressedSize            = 0;
     short centralCryptAlgorithm             = 0;
@@ -137,7 +137,7 @@ class EndOfCentralDirectory
 
             // Extra data length. It is always written as zero, so no extra data follows the
             // extended fields.
-            BufferUtil.save16(eocdData, offset, (short) 0);
+            BufferUtil.save16(eocdData, offset, 0);
             offset += 2; 
         }
               

@@ -119,7 +119,7 @@ public class ZipArchiveInputStream extends ArchiveInputStream {
                 while (bytesRemain > 0) {
                     length = buffer.length;
 
-                    if (bytesRemain < (long) length) {
+                    if (bytesRemain < length) {
                         length = (int) bytesRemain;
                     }
 

@@ -420,7 +420,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 		{
 			for (Iterator<ZipExtraField> iter = dstEntry.extra.iterator(); iter.hasNext(); )
 			{
-				dataField = (ZipExtraField)iter.next();
+				dataField = iter.next();
 
 				switch (dataField.getID())
 				{
@@ -483,7 +483,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 		if (zipArchiveEntry != null)
 			dstEntry.extra = zipArchiveEntry.extra;
 
-		ZipArchiveEntry prevEntry = (ZipArchiveEntry)items.get(src.getName());
+		ZipArchiveEntry prevEntry = items.get(src.getName());
 		if (prevEntry != null)
 		{
 			// an entry with the same name already exists, keep the source of the replaced entry
@@ -524,7 +524,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 				throw new ArchiveException();
 		}
 
-		ZipArchiveEntry prevEntry = (ZipArchiveEntry)items.get(dstEntry.name);
+		ZipArchiveEntry prevEntry = items.get(dstEntry.name);
 
 		while (prevEntry != null)
 		{
@@ -560,7 +560,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 				}
 				if (!prevEntry.equals(dstEntry))
 				{
-					prevEntry = (ZipArchiveEntry)items.get(dstEntry.name);
+					prevEntry = items.get(dstEntry.name);
 					continue;
 				}
 			}
@@ -627,7 +627,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 		byte[] dataBuf = new byte[4];
 		if (src.read(dataBuf, 0, 2) != 2)
 			throw new IOException("Unable to read IV size");
-		short ivSize = (short)BufferUtil.load16(dataBuf, 0);
+		short ivSize = BufferUtil.load16(dataBuf, 0);
 		if (ivSize > 0)
 		{
 			iv = new byte[ivSize];
@@ -670,7 +670,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 		// check if any cached headers match
 		for (Iterator<StrongEncryptionHeader> iter = cryptMaster.iterator(); iter.hasNext(); )
 		{
-			StrongEncryptionHeader checkHeader = (StrongEncryptionHeader)iter.next();
+			StrongEncryptionHeader checkHeader = iter.next();
 
 			// derive a secondary key from the master
 			checkHeader = checkHeader.wrapKeyForParent(iv);
@@ -1003,7 +1003,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 	public ZipArchiveEntry getEntry(int index)
 	{
 		if (itemsArray == null)
-			itemsArray = (ZipArchiveEntry[])items.values().toArray(new ZipArchiveEntry[0]);
+			itemsArray = items.values().toArray(new ZipArchiveEntry[0]);
 		return itemsArray[index];
 	}
 
@@ -1011,7 +1011,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 	public ZipArchiveEntry getEntry(String name)
 	{
 		name = name.replace('\\', '/');
-		return (ZipArchiveEntry)items.get(name);
+		return items.get(name);
 	}
 
 	@Override
@@ -1057,7 +1057,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 	@Override
 	public X509Certificate getRecipient(int index)
 	{
-		return (X509Certificate)recipients.get(index);
+		return recipients.get(index);
 	}
 
 	@Override
@@ -1194,7 +1194,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 			throw new NullPointerException("Entry is null");
 
 		PendingZipEntry newEntry;
-		ZipArchiveEntry prevEntry = (ZipArchiveEntry)items.get(dstEntry.getName());
+		ZipArchiveEntry prevEntry = items.get(dstEntry.getName());
 		if (prevEntry == null)
 			return false;
 		if (prevEntry instanceof PendingZipEntry)
@@ -1280,7 +1280,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 		}
 
 		// allocate the initial entry list (estimated from inital end of central directory)
-		items = new HashMap<String, ZipArchiveEntry>((int)((double)centralEnd.totalEntries / 0.75 + 1));
+		items = new HashMap<String, ZipArchiveEntry>((int)(centralEnd.totalEntries / 0.75 + 1));
 		// initialize the streamer
 		archiveStream = new SplitArchiveInputStream(archiveFile, splitListener, centralEnd.diskNumber);
 
@@ -1482,7 +1482,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 				byte[] sigBuf = new byte[6];
 				if (baseInput.read(sigBuf) == 6)
 				{
-					short signLen = (short)BufferUtil.load16(sigBuf, 4);
+					short signLen = BufferUtil.load16(sigBuf, 4);
 					if (BufferUtil.load32(sigBuf, 0) == 0x05054b50 && signLen > 0)
 					{
 						// process the signature itself
@@ -1576,7 +1576,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 		// modify the entry for the new file name
 		String srcName = entryToRename.getName();
 		int srcLen = srcName.length();
-		ZipArchiveEntry dstEntry = (ZipArchiveEntry)items.get(srcName);
+		ZipArchiveEntry dstEntry = items.get(srcName);
 		if (dstEntry != entryToRename || items.containsKey(newName))
 			return;
 
@@ -1596,7 +1596,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 				String itemName = iter.next();
 				if (itemName.equals(newName) || !itemName.startsWith(srcName))
 					continue;
-				relocateEntry = (ZipArchiveEntry)items.get(itemName);
+				relocateEntry = items.get(itemName);
 				if (relocateEntry != null)
 				{
 					items.remove(itemName);
@@ -1621,7 +1621,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 		int count = recipients.size();
 		for (int i = 0; i < count; i++)
 		{
-			output.addRecipient((X509Certificate)recipients.get(i));
+			output.addRecipient(recipients.get(i));
 		}
 		output.setProgressListener(progressListener);
 		output.setSignatureHashAlgorithm(signHashAlg);
@@ -1723,7 +1723,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 		int count = recipients.size();
 		for (int i = 0; i < count; i++)
 		{
-			output.addRecipient((X509Certificate)recipients.get(i));
+			output.addRecipient(recipients.get(i));
 		}
 		output.setProgressListener(progressListener);
 		output.setSignatureHashAlgorithm(signHashAlg);
@@ -1824,7 +1824,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 		}
 
 		// update the array of items
-		items = new HashMap<String, ZipArchiveEntry>((int)((double)output.output.items.size() / 0.75 + 1));
+		items = new HashMap<String, ZipArchiveEntry>((int)(output.output.items.size() / 0.75 + 1));
 		for (Iterator<ZipArchiveEntry> iter = output.output.items.iterator(); iter.hasNext(); )
 		{
 			zipArchiveEntry = iter.next();
@@ -1838,7 +1838,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 		if (output.output.signCertList == null)
 			certStore = null;
 		else
-			certStore = (X509Certificate[])output.output.signCertList.toArray(new X509Certificate[output.output.signCertList.size()]);
+			certStore = output.output.signCertList.toArray(new X509Certificate[output.output.signCertList.size()]);
 
 		// reset the stream
 		archiveStream = new SplitArchiveInputStream(archiveFile, splitListener, centralEnd.diskNumber);
