@@ -375,8 +375,6 @@ class EndOfCentralDirectory
                     {
                         extraData = new byte[extraDataLength];
                         System.arraycopy(zip64Eocd, 72, extraData, 0, extraDataLength);
-
-                        int pos = 72 + extraDataLength;
                     }
                 }          
             }

@@ -1186,8 +1186,7 @@ public class ZipArchiveEntry implements ArchiveEntry, Comparable<ZipArchiveEntry
     }
 
     public int getStatus() {
-        int status = 0;
-        return status;
+        return 0;
     }
 
     public int getUnixMode() {

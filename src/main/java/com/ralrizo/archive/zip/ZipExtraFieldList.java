@@ -23,8 +23,7 @@ class ZipExtraFieldList
      */
     public int getCount()
     {
-        int cntExtraFields = (extraFields != null) ? extraFields.size() : 0;
-        return cntExtraFields;
+        return (extraFields != null) ? extraFields.size() : 0;
     }
     
     /**
