@@ -370,7 +370,7 @@ public class ZipArchiveEntry implements ArchiveEntry, Comparable<ZipArchiveEntry
         if (rc == 0 && BufferUtil.load32(buf, 0) != 67324752) {
             throw new ArchiveException("Invalid local header signature");
         }
-        rc = 0 + fSize;
+        rc = fSize;
         bPos = 4;
         versionToExtract = BufferUtil.load16(buf, bPos);
         bPos += 2;
@@ -657,16 +657,16 @@ public class ZipArchiveEntry implements ArchiveEntry, Comparable<ZipArchiveEntry
         if (rc == 0 && BufferUtil.load32(buf, 0) != 33639248) {
             throw new ArchiveException("Invalid signature");
         }
-        rc = 0 + fSize;
+        rc = fSize;
         bPos = 4;
         version = BufferUtil.load16(buf, bPos);
-        bPos += +2;
+        bPos += 2;
         versionToExtract = BufferUtil.load16(buf, bPos);
-        bPos += +2;
+        bPos += 2;
         generalFlags = BufferUtil.load16(buf, bPos);
-        bPos += +2;
+        bPos += 2;
         compressMethod = BufferUtil.load16(buf, bPos);
-        bPos += +2;
+        bPos += 2;
         modifyTime = DateUtil.dosToJavaTime(BufferUtil.load32(buf, bPos));
         bPos += 4;
         crc32 = BufferUtil.load32(buf, bPos);
