@@ -390,8 +390,8 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 			DecryptingInputStream pkStream = new DecryptingInputStream(inputStream, archiveEntry);
 
 			// ask for passwords until one matches
-			InputStream decryptedStream2 = null;
-			for (int attempt = 0; decryptedStream2 == null; attempt++)
+			InputStream decryptedStream = null;
+			for (int attempt = 0; decryptedStream == null; attempt++)
 			{
 				// get the next password
 				byte[] checkPassword = passwordListener.getPassword(this, archiveEntry, PasswordListener.PWD_ACTION_READ, attempt);
@@ -400,9 +400,9 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 
 				// check if password matches
 				if (pkStream.checkPassword(checkPassword))
-					decryptedStream2 = pkStream;
+					decryptedStream = pkStream;
 			}
-			return decryptedStream2;
+			return decryptedStream;
 		}
 	}
 
@@ -643,17 +643,17 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 		// get the header length (with verification data)
 		if (src.read(dataBuf, 0, 4) != 4)
 			throw new IOException("Unable to read method size");
-		int methodQuantity = BufferUtil.load32(dataBuf, 0);
-		if (methodQuantity < 0)
+		int headerSize = BufferUtil.load32(dataBuf, 0);
+		if (headerSize < 0)
 			throw new IOException("Invalid method size");
 		long dataSize = (centInfo != null) ? centInfo.compressSize : centralEnd.centralCompressedSize;
-		if (dataSize >= 0 && methodQuantity > dataSize)
+		if (dataSize >= 0 && headerSize > dataSize)
 			throw new IOException("Invalid method size");
-		src.mark(methodQuantity);
+		src.mark(headerSize);
 
 		// read the method (possibly master) header and verification data
-		byte[] headerData = new byte[methodQuantity];
-		src.read(headerData, 0, methodQuantity);
+		byte[] headerData = new byte[headerSize];
+		src.read(headerData, 0, headerSize);
 
 		// initialize the method header algorithm
 		if (provider == null)
@@ -679,7 +679,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 
 			// read the stream for the archive entry
 			src.reset();
-			src.skip(methodQuantity - mainHeader.verificationDataSize);
+			src.skip(headerSize - mainHeader.verificationDataSize);
 			wrapStream = checkHeader.createDecryptStream(src, iv);
 
 			// return the decrypt stream if successful;
@@ -745,7 +745,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 
 			// read the stream for the archive entry
 			src.reset();
-			src.skip(methodQuantity - mainHeader.verificationDataSize);
+			src.skip(headerSize - mainHeader.verificationDataSize);
 			wrapStream = secondaryHeader.createDecryptStream(src, iv);
 		}
 
