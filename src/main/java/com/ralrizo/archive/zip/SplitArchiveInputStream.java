@@ -85,17 +85,17 @@ class SplitArchiveInputStream extends InputStream {
 
     protected File findSegment(int index) throws ArchiveException {
         int id = index + 1;
-        String ext;
-        String zip;
+        String splitExt;
+        String numberExt;
         if (id < 10) {
-            ext = ".z0" + id;
-            zip = ".00" + id;
+            splitExt = ".z0" + id;
+            numberExt = ".00" + id;
         } else if (id < 100) {
-            ext = ".z" + id;
-            zip = ".0" + id;
+            splitExt = ".z" + id;
+            numberExt = ".0" + id;
         } else {
-            ext = ".z" + id;
-            zip = "." + id;
+            splitExt = ".z" + id;
+            numberExt = "." + id;
         }
 
         String dir = directory;
@@ -119,22 +119,22 @@ class SplitArchiveInputStream extends InputStream {
                     return file;
             } else {
                 if (baseName != null) {
-                    file = new File(dir + baseName + ext);
+                    file = new File(dir + baseName + splitExt);
                     if (file.isFile())
                         return file;
                 }
 
-                file = new File(dir + fileName + ext);
+                file = new File(dir + fileName + splitExt);
                 if (file.isFile())
                     return file;
 
                 if (baseName != null) {
-                    file = new File(dir + baseName + zip);
+                    file = new File(dir + baseName + numberExt);
                     if (file.isFile())
                         return file;
                 }
 
-                file = new File(dir + fileName + zip);
+                file = new File(dir + fileName + numberExt);
                 if (file.isFile())
                     return file;
 
