@@ -10,7 +10,7 @@ import java.io.InputStream;
  * Reads a sequence of blocks, each a 4-byte length followed by that many bytes. The chosen
  * terminator is emitted after every block.
  */
-class LineTranslateInputStream2 extends InputStream 
+class VariableRecordInputStream extends InputStream 
 {
     protected InputStream  in          = null;
 
@@ -24,12 +24,12 @@ class LineTranslateInputStream2 extends InputStream
 
     protected boolean      eof              = false;
 
-    public LineTranslateInputStream2(InputStream in, int type)
+    public VariableRecordInputStream(InputStream in, int type)
     {
         this.in = in;
 
         //format 4 uses the default line terminator format
-        if (type == 4)
+        if (type == LineTranslate.DEFAULT_OS)
         {
             type = LineTranslate.getDefault();
         }
@@ -38,28 +38,28 @@ class LineTranslateInputStream2 extends InputStream
         // follow one another with nothing between them.
         switch (type)
         {
-            case 1:
+            case LineTranslate.DOS:
                 terminator = new byte[] { 13, 10 };
                 break;
-            case 2:
+            case LineTranslate.MAC:
                 terminator = new byte[] { 13 };
                 break;
-            case 3:
+            case LineTranslate.UNIX:
                 terminator = new byte[] { 10 };
                 break;
-            case 5:
+            case LineTranslate.EBCDIC_NL:
                 terminator = new byte[] { 21 };
                 break;
-            case 6:
+            case LineTranslate.EBCDIC_LF:
                 terminator = new byte[] { 37 };
                 break;
-            case 7:
+            case LineTranslate.EBCDIC_CRLF:
                 terminator = new byte[] {13, 37};
                 break;
-            case 8:
+            case LineTranslate.EBCDIC_LFCR:
                 terminator = new byte[] {37, 13};
                 break;
-            case 9:
+            case LineTranslate.EBCDIC_CRNL:
                 terminator = new byte[] {13, 21};
                 break;
             default:

@@ -12,16 +12,16 @@ import java.io.InputStream;
  * fixed-width symbols. Symbols below 256 are literal bytes; higher symbols index 8-byte dictionary
  * entries that expand to at most MAX_MATCH bytes.
  */
-class ImplodeInputStream extends InputStream {
+class CmpscInputStream extends InputStream {
 	private static int HEADER_SIZE = 6;
 	private static int ENTRY_SIZE = 8;
-	private static int WINDOW_SIZE = 32768;  // Size of the inbuffer
+	private static int INPUT_BUFFER_SIZE = 32768;  // Size of the inbuffer
 	private static int FLAG_LITERAL = 0x80;
 	private static int FLAG_DICTIONARY = 0x40;
-	private static int MAX_MATCH = 260;		 // Max implode match length
+	private static int MAX_MATCH = 260;		 // Max CMPSC match length
 
 	private InputStream source;              // The original InputStream source
-	private byte[] dictionary;               // The dictionary used for implode decoding
+	private byte[] dictionary;               // The dictionary used for CMPSC decoding
 	private byte symbolBits;                 // Number of bits in a decoded symbol
 	private byte pendingBits;                // Number of bits queued in the bit buffer
 	private int bitBuffer;                   // Pre-read bits available for next symbol(s)
@@ -32,7 +32,7 @@ class ImplodeInputStream extends InputStream {
 	private boolean finished = false;        // Decoding has finished
 
     
-	ImplodeInputStream( InputStream source ) {
+	CmpscInputStream( InputStream source ) {
 		this.source = source;
 	}
 
@@ -56,16 +56,16 @@ class ImplodeInputStream extends InputStream {
 			// Offsets come from the compressed data, so the whole entry is bounds-checked before
 			// it is read.
 			if ( offset < 0 || offset + ENTRY_SIZE > dictionary.length ) return -1;
-			int freq = (int)dictionary[ offset ] & 0xff;
+			int headByte = dictionary[ offset ] & 0xff;
 			// A first byte below 8 marks a literal run of that many bytes stored just after it,
 			// and it ends the chain. Within a chain, such a run may not be longer than the total
 			// fixed by the first entry.
-			if ( freq < 8 ) {
+			if ( headByte < 8 ) {
 				// A literal run: copy its bytes into the buffer
-				if ( size == 0 ) size = freq;
-				else if ( freq > size ) return -1;
+				if ( size == 0 ) size = headByte;
+				else if ( headByte > size ) return -1;
 				offset++;
-				System.arraycopy( dictionary, offset, buffer, buffPos, freq );
+				System.arraycopy( dictionary, offset, buffer, buffPos, headByte );
 				return size;
 			}
 
@@ -73,18 +73,18 @@ class ImplodeInputStream extends InputStream {
 			// bytes land. The first entry's position plus count fixes the total length, and later
 			// entries fill earlier positions. For example, 0x61 with byte 7 = 5 writes 3 bytes at
 			// positions 5 to 7, for 8 bytes in all.
-			int copyPrevious = ( (int)dictionary[ offset ] & 0xff ) >> 5;
-			int firstByte = (int) dictionary[ offset + 7 ] & 0xff;
+			int copyCount = ( dictionary[ offset ] & 0xff ) >> 5;
+			int copyPos = dictionary[ offset + 7 ] & 0xff;
 			if ( size == 0 ) {
-				size = copyPrevious + firstByte;
+				size = copyCount + copyPos;
 				// The cap keeps one expansion within the window and within the headroom that
 				// read() leaves in the caller's buffer.
 				if ( size > MAX_MATCH ) return -1;
 			}
-			else if ( firstByte + copyPrevious > size ) return -1;
-			System.arraycopy( dictionary, offset + 2, buffer, firstByte + buffPos, copyPrevious );
+			else if ( copyPos + copyCount > size ) return -1;
+			System.arraycopy( dictionary, offset + 2, buffer, copyPos + buffPos, copyCount );
 			// The low 5 bits of byte 0 and byte 1 form a 13-bit index of the next entry.
-			offset = ( ( ( (int) dictionary[ offset ] & 0x1f ) << 8 ) | ( (int) dictionary[ offset + 1 ] & 0xff ) ) * ENTRY_SIZE;
+			offset = ( ( ( dictionary[ offset ] & 0x1f ) << 8 ) | ( dictionary[ offset + 1 ] & 0xff ) ) * ENTRY_SIZE;
 		}
 
 		// The chain did not terminate, so the symbol is corrupt
@@ -134,7 +134,7 @@ class ImplodeInputStream extends InputStream {
 		int dictSize = 0;
 		byte[] header = new byte[ HEADER_SIZE ];
 
-		// Read the implode header packet
+		// Read the CMPSC header packet
 		for ( int pos = 0; pos != header.length; pos += dictSize ) {
 			dictSize = source.read( header, pos, header.length - pos );
 			if ( dictSize <= 0 )
@@ -146,14 +146,14 @@ class ImplodeInputStream extends InputStream {
 			throw new IOException( "Unable to support dictionary header version " + header[ 0 ] );
 
 		// The upper 4 bits of the second byte hold the flags
-		int dictFlags = (int)header[ 1 ] & 0xf0;
+		int dictFlags = header[ 1 ] & 0xf0;
 		// Only 0x80 and 0x40 are allowed, and 0x80 must be set, so the flag nibble is either 0x80
 		// or 0xC0.
 		if ( ( dictFlags & ( ~( FLAG_LITERAL | FLAG_DICTIONARY ) ) ) != 0 || ( dictFlags & FLAG_LITERAL ) == 0 )
 			throw new IOException( "Unsupported dictionary flags " + dictFlags );
 
 		// The lower 4 bits hold the number of bits in a symbol
-		symbolBits = (byte) ( (int)header[ 1 ] & 0xf );
+		symbolBits = (byte) ( header[ 1 ] & 0xf );
 		// 9 to 13 bits allows 512 to 8192 symbols; 13 bits is also the width of an entry's next
 		// index.
 		if ( symbolBits < 9 || symbolBits > 13 )
@@ -206,7 +206,7 @@ class ImplodeInputStream extends InputStream {
 		windowLen = 0;
 
 		// Initialize input buffer
-		inBuffer = new byte[ WINDOW_SIZE ];
+		inBuffer = new byte[ INPUT_BUFFER_SIZE ];
 		inPos = 0;
 		inLen = source.read( inBuffer );
 	}
@@ -300,7 +300,7 @@ class ImplodeInputStream extends InputStream {
 	 */
 	public int read() throws IOException {
 		byte[] b = new byte[ 1 ];
-		return read( b, 0, b.length ) <= 0 ? -1 : (int) b[ 0 ] & 0xff;
+		return read( b, 0, b.length ) <= 0 ? -1 : b[ 0 ] & 0xff;
 	}
 
 	/**
