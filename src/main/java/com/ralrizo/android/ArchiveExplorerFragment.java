@@ -192,7 +192,7 @@ public class ArchiveExplorerFragment extends ListFragment {
       @Override
       public void onNothingSelected(AdapterView<?> adapterView) {
         // This uses the same value as the by-name choice in setSortingMethod(String).
-        setSortingMethod(new ArchiveItemSort(8193));
+        setSortingMethod(new ArchiveItemSort(ArchiveItemSort.NAME_LOCALE));
       }
     });
 
@@ -409,13 +409,13 @@ public class ArchiveExplorerFragment extends ListFragment {
     // Labels are compared with the same localized strings the spinner shows.
     if (sortingMethod.equals(getActivity().getString(R.string.global_sort_method_by_name_label))) {
       Log.d(TAG, "Now sorting by name");
-      setSortingMethod(new ArchiveItemSort(8193));
+      setSortingMethod(new ArchiveItemSort(ArchiveItemSort.NAME_LOCALE));
     } else if (sortingMethod.equals(getActivity().getString(R.string.global_sort_method_by_type_label))) {
       Log.d(TAG, "Now sorting by type");
-      setSortingMethod(new ArchiveItemSort(4));
+      setSortingMethod(new ArchiveItemSort(ArchiveItemSort.TYPE));
     } else if (sortingMethod.equals(getActivity().getString(R.string.global_sort_method_by_date_label))) {
       Log.d(TAG, "Now sorting by date");
-      setSortingMethod(new ArchiveItemSort(3));
+      setSortingMethod(new ArchiveItemSort(ArchiveItemSort.MODIFY_DATE));
     } else {
       throw new IllegalArgumentException("Unknown sorting mode: " + sortingMethod);
     }

@@ -114,7 +114,7 @@ public class FileExplorerFragment extends ListFragment implements FileExplorerLi
       public void onNothingSelected(final AdapterView<?> adapterView) {
         // With nothing selected, the comparator falls back to the same default that
         // onActivityCreated() sets.
-        setSortingMethod(new FileSort(8193));
+        setSortingMethod(new FileSort(FileSort.NAME_LOCALE));
       }
     });
     spinner.setAdapter(sortAdapter);
@@ -148,7 +148,7 @@ public class FileExplorerFragment extends ListFragment implements FileExplorerLi
 				});
 
 		// this will sort the list of archives by name by default
-		setSortingMethod(new FileSort(8193));
+		setSortingMethod(new FileSort(FileSort.NAME_LOCALE));
 
 		// The default comparator is set first, so this first listing comes out sorted. The earlier
 		// repopulate() skipped because cdir was still null.
@@ -376,7 +376,7 @@ public class FileExplorerFragment extends ListFragment implements FileExplorerLi
 	public void setSortingMethod(final String sortingMethod) {
 		if (sortingMethod.equals(getString(R.string.global_sort_method_by_name_label))) {
 			Log.d(TAG, "Now sorting by name");
-			setSortingMethod(new FileSort(8193));
+			setSortingMethod(new FileSort(FileSort.NAME_LOCALE));
 		} else if (sortingMethod
 				.equals(getString(R.string.global_sort_method_by_type_label))) {
 			Log.d(TAG, "Now sorting by type");
@@ -384,7 +384,7 @@ public class FileExplorerFragment extends ListFragment implements FileExplorerLi
 		} else if (sortingMethod
 				.equals(getActivity().getString(R.string.global_sort_method_by_date_label))) {
 			Log.d(TAG, "Now sorting by date");
-			setSortingMethod(new FileSort(3));
+			setSortingMethod(new FileSort(FileSort.MODIFY_DATE));
 		} else {
 			throw new IllegalArgumentException("Unknown sorting mode: "
 					+ sortingMethod);

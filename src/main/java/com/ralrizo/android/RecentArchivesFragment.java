@@ -177,7 +177,7 @@ public class RecentArchivesFragment extends ListFragment
     public void setSortingMethod(String sortingMethod) {
         if (sortingMethod.equals(getString(R.string.global_sort_method_by_name_label))) {
             Log.d(TAG, "Now sorting by name");
-            setSortingMethod(RecentArchive.getComparator(new FileSort(8193)));
+            setSortingMethod(RecentArchive.getComparator(new FileSort(FileSort.NAME_LOCALE)));
         }
         else if (sortingMethod.equals(getString(R.string.global_sort_method_by_added_label))) {
             Log.d(TAG, "Now sorting by date added");
@@ -186,7 +186,7 @@ public class RecentArchivesFragment extends ListFragment
         }
         else if (sortingMethod.equals(getActivity().getString((R.string.global_sort_method_by_date_label)))) {
             Log.d(TAG, "Now sorting by date");
-            setSortingMethod(RecentArchive.getComparator(new FileSort(3)));
+            setSortingMethod(RecentArchive.getComparator(new FileSort(FileSort.MODIFY_DATE)));
         }
         else {
             // Any label not built in onCreateView is rejected here, not silently ignored.
