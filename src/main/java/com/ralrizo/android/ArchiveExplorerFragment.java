@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.ralrizo.android.exception.ArchiveOpenException;
 import com.ralrizo.android.exception.CleanupException;
 import com.ralrizo.android.util.ArchiveUtils;
+import com.ralrizo.android.util.Defs;
 import com.ralrizo.android.util.DisplayUtils;
 import com.ralrizo.android.util.FileUtils;
 import com.ralrizo.android.util.IconCache;
@@ -495,7 +496,7 @@ public class ArchiveExplorerFragment extends ListFragment {
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     switch (requestCode) {
-      case 101:
+      case Defs.ARC_FOLDER_SELECTION:
         // Nothing is extracted unless the result carries a "selDir" path.
         if (data != null && data.getStringExtra("selDir") != null) {
           File selectedDir = new File(data.getStringExtra("selDir"));

@@ -15,6 +15,7 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 
 import com.ralrizo.android.util.ArchiveUtils;
+import com.ralrizo.android.util.Defs;
 import com.ralrizo.android.util.DisplayUtils;
 import com.ralrizo.android.util.FileUtils;
 import com.ralrizo.archive.ArchiveException;
@@ -244,9 +245,9 @@ public class ArchiveInfoFragment extends Fragment implements FileExplorerListene
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     switch (requestCode) {
-      // 101 is the request code for choosing an extraction destination; the archive extracted is
-      // the one open when the result arrives.
-      case 101:
+      // ARC_FOLDER_SELECTION is the request code for choosing an extraction destination; the
+      // archive extracted is the one open when the result arrives.
+      case Defs.ARC_FOLDER_SELECTION:
         Log.d(TAG, "Extraction destination set.  Current archive is: " + currentArchive);
         ArchiveUtils.handleExtractToFolderSelection(this, data, currentArchive);
         break;

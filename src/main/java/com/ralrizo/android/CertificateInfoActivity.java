@@ -9,6 +9,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
+import com.ralrizo.android.util.Defs;
 import com.ralrizo.android.util.DisplayUtils;
 import com.ralrizo.android.util.OptionsMgr;
 
@@ -70,9 +71,9 @@ public class CertificateInfoActivity extends FragmentActivity implements Certifi
   public static void launch(Activity activity, X509Certificate[] certPath, boolean isInstalledPrivateKey) {
     Intent intent = new Intent(activity, CertificateInfoActivity.class);
     setupIntent(intent, certPath, isInstalledPrivateKey);
-    // 103 is the request code the caller sees in onActivityResult; RESULT_OK there means the
-    // certificate was removed.
-    activity.startActivityForResult(intent, 103);
+    // ARC_CERTIFICATE_INFO is the request code the caller sees in onActivityResult; RESULT_OK
+    // there means the certificate was removed.
+    activity.startActivityForResult(intent, Defs.ARC_CERTIFICATE_INFO);
   }
 
   /**
@@ -81,7 +82,7 @@ public class CertificateInfoActivity extends FragmentActivity implements Certifi
   public static void launch(Fragment frag, X509Certificate[] certPath, boolean isInstalledPrivateKey) {
     Intent intent = new Intent(frag.getActivity(), CertificateInfoActivity.class);
     setupIntent(intent, certPath, isInstalledPrivateKey);
-    frag.startActivityForResult(intent, 103);
+    frag.startActivityForResult(intent, Defs.ARC_CERTIFICATE_INFO);
   }
 
   private static void setupIntent(Intent intent, X509Certificate[] certPath, boolean isInstalledPrivateKey) {

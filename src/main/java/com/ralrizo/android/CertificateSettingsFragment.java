@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ralrizo.android.util.Defs;
 import com.ralrizo.android.util.DisplayUtils;
 
 import java.io.File;
@@ -88,9 +89,9 @@ public class CertificateSettingsFragment extends Fragment implements Certificate
   @Override
   public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
     switch (requestCode) {
-      // Request 102 carries the chosen path in the "selDir" extra. A path that no longer exists is
-      // ignored silently; only a missing extra shows the import warning.
-      case 102:
+      // ARC_PRIVATE_KEY_SELECTION carries the chosen path in the "selDir" extra. A path that no
+      // longer exists is ignored silently; only a missing extra shows the import warning.
+      case Defs.ARC_PRIVATE_KEY_SELECTION:
         if (data != null) { // data is null if user hits back or cancel
           String selection = data.getExtras().getString("selDir");
           if (selection != null) { // not sure if we need this precaution
@@ -104,8 +105,8 @@ public class CertificateSettingsFragment extends Fragment implements Certificate
           }
         }
         break;
-      // Request 103 only reloads the list from the keystore.
-      case 103:
+      // ARC_CERTIFICATE_INFO only reloads the list from the keystore.
+      case Defs.ARC_CERTIFICATE_INFO:
         // certificate removed, update ui
         refresh();
         break;

@@ -19,6 +19,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.ralrizo.android.util.ArchiveUtils;
+import com.ralrizo.android.util.Defs;
 import com.ralrizo.android.util.DisplayUtils;
 import com.ralrizo.android.util.FileUtils;
 
@@ -442,9 +443,9 @@ public class FileExplorerFragment extends ListFragment implements FileExplorerLi
 	@Override
 	public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 	  switch (requestCode) {
-	    case 101:
-	      // Request 101 is handled only while a file is still selected. The super call runs for
-	      // every request code.
+	    case Defs.ARC_FOLDER_SELECTION:
+	      // ARC_FOLDER_SELECTION is handled only while a file is still selected. The super call runs
+	      // for every request code.
 	      if (selectedFile != null) { // not sure we need these precautions
 	        ArchiveUtils.handleExtractToFolderSelection(this, data, selectedFile);
 	      }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.ralrizo.android.exception.ArchiveOpenException;
 import com.ralrizo.android.util.ArchiveUtils;
+import com.ralrizo.android.util.Defs;
 import com.ralrizo.android.util.DisplayUtils;
 import com.ralrizo.android.util.FileUtils;
 import com.ralrizo.archive.ArchiveEntry;
@@ -241,10 +242,10 @@ public class FileInfoFragment extends Fragment implements ZipEntrySelectionListe
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-            // Request 101 returns a folder from FileSelectionActivity as an absolute path.
+            // ARC_FOLDER_SELECTION returns a folder from FileSelectionActivity as an absolute path.
             // Extraction runs only if it exists, is writable and an archive is loaded.
             switch (requestCode) {
-                case 101:
+                case Defs.ARC_FOLDER_SELECTION:
                     if (data != null && data.getStringExtra(FileSelectionActivity.EXTRA_SELECTED_ITEM) != null) {
                         File selectedDir = new File(data.getStringExtra(FileSelectionActivity.EXTRA_SELECTED_ITEM));
                         if (selectedDir.exists()) {

@@ -11,6 +11,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ralrizo.android.util.Defs;
 import com.ralrizo.android.util.DisplayUtils;
 import com.ralrizo.android.util.FileUtils;
 
@@ -43,7 +44,7 @@ public class GeneralSettingsFragment extends ListFragment {
 	}
 
 	private void onSetTempDir() {
-		// The chosen folder comes back through onActivityResult under request code 101.
+		// The chosen folder comes back through onActivityResult under ARC_FOLDER_SELECTION.
 		DisplayUtils.displayFolderSelect(this,
 				getString(R.string.gsf_set_tmp_dir_info_panel_title),
 				getString(R.string.gsf_set_tmp_dir_dlg_confirm_button));
@@ -176,7 +177,7 @@ public class GeneralSettingsFragment extends ListFragment {
 		// Only an existing, writable folder is saved, and the list is then rebuilt to show it.
 		// Other request codes are ignored.
 		switch (requestCode) {
-			case 101:
+			case Defs.ARC_FOLDER_SELECTION:
 				if (data != null && data.getStringExtra(FileSelectionActivity.EXTRA_SELECTED_ITEM) != null) {
 					File selectedDir = new File(data.getStringExtra(FileSelectionActivity.EXTRA_SELECTED_ITEM));
 					if (selectedDir.exists()) {

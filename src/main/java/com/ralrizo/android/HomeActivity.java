@@ -11,6 +11,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.widget.TabHost;
 
+import com.ralrizo.android.util.Defs;
 import com.ralrizo.android.util.DisplayUtils;
 import com.ralrizo.android.util.OptionsMgr;
 import com.ralrizo.android.util.TabFactory;
@@ -276,7 +277,7 @@ public class HomeActivity extends FragmentActivity implements TabHost.OnTabChang
     }
     
     /**
-     * This is called when an activity returns. For request code 105 with an
+     * This is called when an activity returns. For ARC_ARCHIVE_INFO with an
      * "actionId" extra of 1, the components are refreshed.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data)
@@ -284,9 +285,9 @@ public class HomeActivity extends FragmentActivity implements TabHost.OnTabChang
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode)
         {
-            // Request code 105 with an actionId of 1 is handled as a successful delete. The file
+            // ARC_ARCHIVE_INFO with an actionId of 1 is handled as a successful delete. The file
             // is passed as null because onFileDeleted does not use it.
-            case 105:
+            case Defs.ARC_ARCHIVE_INFO:
                 // data may be null when the returned activity set no result intent.
                 if (data != null && data.getIntExtra("actionId", 0) == 1)
                 {

@@ -15,6 +15,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.ralrizo.android.util.ArchiveUtils;
+import com.ralrizo.android.util.Defs;
 import com.ralrizo.android.util.DisplayUtils;
 import com.ralrizo.android.util.FileUtils;
 
@@ -301,7 +302,7 @@ public class RecentArchivesFragment extends ListFragment
     {
         switch (requestCode) {
             // Result of the extract-to-folder selection.
-            case 101:
+            case Defs.ARC_FOLDER_SELECTION:
                 // If the fragment was recreated between the long press and this result, the field
                 // is null and the result is dropped.
                 if ((lastSelectedFile != null) && (lastSelectedFile.getArchive() != null)) {
