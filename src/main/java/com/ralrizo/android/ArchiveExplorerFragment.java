@@ -498,8 +498,8 @@ public class ArchiveExplorerFragment extends ListFragment {
     switch (requestCode) {
       case Defs.ARC_FOLDER_SELECTION:
         // Nothing is extracted unless the result carries a "selDir" path.
-        if (data != null && data.getStringExtra("selDir") != null) {
-          File selectedDir = new File(data.getStringExtra("selDir"));
+        if (data != null && data.getStringExtra(FileSelectionActivity.EXTRA_SELECTED_ITEM) != null) {
+          File selectedDir = new File(data.getStringExtra(FileSelectionActivity.EXTRA_SELECTED_ITEM));
           if (selectedDir.exists()) {
             if (FileUtils.isDirectoryWritable(selectedDir)) {
               if (archive != null && lastSelectedEntry != null) {

@@ -93,7 +93,7 @@ public class CertificateSettingsFragment extends Fragment implements Certificate
       // longer exists is ignored silently; only a missing extra shows the import warning.
       case Defs.ARC_PRIVATE_KEY_SELECTION:
         if (data != null) { // data is null if user hits back or cancel
-          String selection = data.getExtras().getString("selDir");
+          String selection = data.getExtras().getString(FileSelectionActivity.EXTRA_SELECTED_ITEM);
           if (selection != null) { // not sure if we need this precaution
             final File file = new File(selection);
             if (file.exists()) {

@@ -289,7 +289,7 @@ public class HomeActivity extends FragmentActivity implements TabHost.OnTabChang
             // is passed as null because onFileDeleted does not use it.
             case Defs.ARC_ARCHIVE_INFO:
                 // data may be null when the returned activity set no result intent.
-                if (data != null && data.getIntExtra("actionId", 0) == 1)
+                if (data != null && data.getIntExtra(ArchiveInfoActivity.EXTRA_ACTION_ID, 0) == ArchiveInfoActivity.EXTRA_ACTION_FILE_DELETED)
                 {
                     onFileDeleted(null, FileDeleteResult.SUCCESS);
                 }
