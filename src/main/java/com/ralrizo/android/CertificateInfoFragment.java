@@ -126,7 +126,7 @@ public class CertificateInfoFragment extends Fragment implements CertificateSele
     if (certificate!=null){
       int trust = certificate.getTrust();
       // Only bit 0x20 of the trust value is tested. Any other bits still show as trusted.
-      if ((trust & 0x20)==0){
+      if ((trust & ZipCertificate.TRUST_IS_UNTRUSTED_ROOT)==0){
         //GREEN
         isTrustedTv.setTextColor(0xFF00FF00);
         isTrustedTv.setText(getString(R.string.cif_cert_is_trusted_status));

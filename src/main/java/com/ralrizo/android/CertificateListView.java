@@ -201,18 +201,18 @@ public class CertificateListView implements CertificateSelectionChangedListener,
         
         // Only a trust value of exactly zero counts as valid. A valid certificate with a signature
         // then shows the signature status: 1 valid, 2 invalid, anything else unknown.
-        boolean isCertValid = zipCert.getTrust()==0;
+        boolean isCertValid = zipCert.getTrust()==ZipCertificate.TRUST_NO_ERROR;
         int drawableIcon = R.drawable.invalid_certificate_icon;
         
         if (isCertValid){
           drawableIcon = R.drawable.valid_certificate_icon;
           if (sig!=null){
             switch(sig.getStatus()){
-            case 1:
+            case ZipSignature.STATUS_VALID:
               statusLabel=R.string.csf_cert_valid_label;
               statusColor=0xFF00FF00;
               break;
-            case 2:
+            case ZipSignature.STATUS_INVALID:
               statusLabel=R.string.csf_cert_invalid_label;
               statusColor=0xFFFF0000;
               break;
