@@ -3,6 +3,7 @@ package com.ralrizo.android;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -128,11 +129,11 @@ public class CertificateInfoFragment extends Fragment implements CertificateSele
       // Only bit 0x20 of the trust value is tested. Any other bits still show as trusted.
       if ((trust & ZipCertificate.TRUST_IS_UNTRUSTED_ROOT)==0){
         //GREEN
-        isTrustedTv.setTextColor(0xFF00FF00);
+        isTrustedTv.setTextColor(Color.GREEN);
         isTrustedTv.setText(getString(R.string.cif_cert_is_trusted_status));
       } else {
         //RED
-        isTrustedTv.setTextColor(0xFFFF0000);
+        isTrustedTv.setTextColor(Color.RED);
         isTrustedTv.setText(getString(R.string.cif_cert_untrusted_status));
       }
       final X509Certificate x509=certificate.getCertificate();
@@ -140,12 +141,12 @@ public class CertificateInfoFragment extends Fragment implements CertificateSele
       // only when the check passes.
       try {
         x509.checkValidity();
-        validFromTv.setTextColor(0xFF00FF00);
-        validUntilTv.setTextColor(0xFF00FF00);
+        validFromTv.setTextColor(Color.GREEN);
+        validUntilTv.setTextColor(Color.GREEN);
       } catch (CertificateExpiredException e) {
-        validUntilTv.setTextColor(0xFFFF0000);
+        validUntilTv.setTextColor(Color.RED);
       } catch (CertificateNotYetValidException e) {
-        validFromTv.setTextColor(0xFFFF0000);
+        validFromTv.setTextColor(Color.RED);
       }
       validFromTv.setText(x509.getNotBefore().toString());
       validUntilTv.setText(x509.getNotAfter().toString());
@@ -194,7 +195,7 @@ public class CertificateInfoFragment extends Fragment implements CertificateSele
       }
     } else {
       //YELLOW
-      isTrustedTv.setTextColor(0xFFFFFF00);
+      isTrustedTv.setTextColor(Color.YELLOW);
       isTrustedTv.setText(getString(R.string.cif_cert_unknown_trust_status));
     }
   }

@@ -1,6 +1,7 @@
 package com.ralrizo.android;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -197,7 +198,7 @@ public class CertificateListView implements CertificateSelectionChangedListener,
         ImageView certIcon = (ImageView)row.findViewById(R.id.certificate_icon);
         
         int statusLabel=R.string.csf_cert_invalid_label;
-        int statusColor=0xFFFF0000;
+        int statusColor=Color.RED;
         
         // Only a trust value of exactly zero counts as valid. A valid certificate with a signature
         // then shows the signature status: 1 valid, 2 invalid, anything else unknown.
@@ -210,20 +211,20 @@ public class CertificateListView implements CertificateSelectionChangedListener,
             switch(sig.getStatus()){
             case ZipSignature.STATUS_VALID:
               statusLabel=R.string.csf_cert_valid_label;
-              statusColor=0xFF00FF00;
+              statusColor=Color.GREEN;
               break;
             case ZipSignature.STATUS_INVALID:
               statusLabel=R.string.csf_cert_invalid_label;
-              statusColor=0xFFFF0000;
+              statusColor=Color.RED;
               break;
             default:
               statusLabel=R.string.csf_cert_unknown_label;
-              statusColor=0xFFFFFF00;
+              statusColor=Color.YELLOW;
               break;
             }
           } else {
             statusLabel=R.string.csf_cert_valid_label;
-            statusColor=0xFF00FF00;
+            statusColor=Color.GREEN;
           }
         }
         
