@@ -122,8 +122,8 @@ public class ArchiveExplorerFragment extends ListFragment {
   }
 
   @Override
-  public void onCreate(Bundle savedInstanceSTate) {
-    super.onCreate(savedInstanceSTate);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
     // Set up an empty adapter for the archive items
     setListAdapter(new ArchiveItemAdapter(getActivity().getApplicationContext(), R.layout.archive_explorer_item, new ArrayList<>()));
@@ -206,7 +206,7 @@ public class ArchiveExplorerFragment extends ListFragment {
       // Open/extract on long click
       getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
         @Override
-        public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
+        public boolean onItemLongClick(AdapterView<?> parent, View view,
                                        int position, long id) {
           final ArchiveItem selection = (ArchiveItem) getListView()
             .getItemAtPosition(position);

@@ -10,8 +10,8 @@ public class CertificateSelectionChangedEvt {
 
   private final boolean isSelectionRemovable;
   
-  public CertificateSelectionChangedEvt(CertificateListView.CertWrapper cert,boolean isRemovable){
-    this.wrapper=cert;
+  public CertificateSelectionChangedEvt(CertificateListView.CertWrapper wrapper,boolean isRemovable){
+    this.wrapper=wrapper;
     this.isSelectionRemovable=isRemovable;
   }
   

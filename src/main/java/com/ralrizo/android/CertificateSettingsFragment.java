@@ -43,13 +43,13 @@ public class CertificateSettingsFragment extends Fragment implements Certificate
   private CertificateListView certsLv;
 
   @Override
-  public void onCreate(final Bundle savedInstanceChange) {
-    super.onCreate(savedInstanceChange);
+  public void onCreate(final Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     Log.d(TAG, "CertificateSettingsFragment created.");
   }
 
   @Override
-  public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceChange) {
+  public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
     View v = inflater.inflate(R.layout.certificate_settings_fragment, container, false);
 
     // The list view is built before refresh() so that setModel() has a target. The keystore is

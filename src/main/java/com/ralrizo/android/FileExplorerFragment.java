@@ -84,7 +84,7 @@ public class FileExplorerFragment extends ListFragment implements FileExplorerLi
 
   @Override
   public View onCreateView(final LayoutInflater inflater,
-      final ViewGroup container, final Bundle savedInstanceChange) {
+      final ViewGroup container, final Bundle savedInstanceState) {
     final View v = inflater.inflate(R.layout.file_explorer_fragment, container, false);
     cdirTextView = (TextView) v.findViewById(R.id.current_dir);
 

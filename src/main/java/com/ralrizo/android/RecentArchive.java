@@ -59,9 +59,9 @@ public class RecentArchive implements Serializable, Comparable<RecentArchive> {
 			return new Comparator<RecentArchive>() {
 				
 				@Override
-				public int compare(RecentArchive rhs, RecentArchive lhs) {
+				public int compare(RecentArchive lhs, RecentArchive rhs) {
 					// Only the paths are compared here; the timestamps play no part.
-					return further_sort_order.compare(rhs.archive, lhs.archive);
+					return further_sort_order.compare(lhs.archive, rhs.archive);
 				}
 			
 			};
