@@ -167,7 +167,7 @@ public class CertificateInfoFragment extends Fragment implements CertificateSele
         viewIssuerButton.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View view) {
-            onViewIssuerButtonpressed(path);
+            onViewIssuerButtonPressed(path);
           }
         });
         viewIssuerButton.setEnabled(true);
@@ -204,7 +204,7 @@ public class CertificateInfoFragment extends Fragment implements CertificateSele
    * Drops the first entry, so [leaf, intermediate, root] becomes [intermediate, root]. A one-entry
    * result has its chain rebuilt by display.
    */
-  private void onViewIssuerButtonpressed(X509Certificate[] path) {
+  private void onViewIssuerButtonPressed(X509Certificate[] path) {
     if (path==null||path.length<=1) throw new RuntimeException("Self signed certs do not have issuers.");
     X509Certificate[] newPath = new X509Certificate[path.length-1];
     for(int i = 1; i < path.length; i++)

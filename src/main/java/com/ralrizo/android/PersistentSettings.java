@@ -181,7 +181,7 @@ public abstract class PersistentSettings
         // The age limit is disabled by default, like the count limit.
         return settings.getBoolean(OLDEST_RECENT_ARCHIVE_DAYS_ENABLED_KEY, OLDEST_RECENT_ARCHIVE_DAYS_ENABLED_DEFAULT);
     }
-    public static void setOldestRececentArchiveDaysEnabled(Context ctx, boolean enabled)
+    public static void setOldestRecentArchiveDaysEnabled(Context ctx, boolean enabled)
     {
         SharedPreferences settings = getPrefs(ctx);
         SharedPreferences.Editor editor = settings.edit();
