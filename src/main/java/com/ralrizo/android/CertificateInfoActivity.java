@@ -57,7 +57,7 @@ public class CertificateInfoActivity extends FragmentActivity implements Certifi
     @SuppressWarnings("unchecked")
     ArrayList<X509Certificate> cal = (ArrayList<X509Certificate>) getIntent().getExtras()
                                                                                          .getSerializable(EXTRA_CERT_PATH);
-    certPath = (X509Certificate[]) cal.toArray(new X509Certificate[cal.size()]);
+    certPath = cal.toArray(new X509Certificate[cal.size()]);
     ciFrag.setCertRemovedListener(this);
     // An empty chain leaves the fragment blank, while the removal listener is still registered.
     if (certPath != null && certPath.length > 0) {

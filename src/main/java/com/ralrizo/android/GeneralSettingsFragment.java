@@ -74,7 +74,7 @@ public class GeneralSettingsFragment extends ListFragment {
 		public View getView(int pos, View convertView, ViewGroup parent) {
 			View row;
 			LayoutInflater inf = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			SettingsItem item = (SettingsItem) getItem(pos);
+			SettingsItem item = getItem(pos);
 
 			/* branch on the setting types */
 			if (item.getType() == SettingsItem.SettingType.NORMAL) {

@@ -192,7 +192,7 @@ public abstract class PrivateKeyMgr
         while (it.hasMoreElements())
         {
             ++count;
-            String alias = (String)it.nextElement();
+            String alias = it.nextElement();
             if (inStore.isKeyEntry(alias))
             {
                 // Get Private Key first
@@ -249,7 +249,7 @@ public abstract class PrivateKeyMgr
         Enumeration<String> it = myStore.aliases();
         while (it.hasMoreElements())
         {
-            String alias = (String)it.nextElement();
+            String alias = it.nextElement();
             // Only key entries are listed, each by the first certificate of its chain, which must
             // be X.509.
             if (myStore.isKeyEntry(alias))
@@ -285,7 +285,7 @@ public abstract class PrivateKeyMgr
         KeyStore ts = CertificateUtils.getTrustStore();
         while (it.hasMoreElements())
         {
-            String alias = (String)it.nextElement();
+            String alias = it.nextElement();
             if (myStore.isKeyEntry(alias))
             {
                 X509Certificate[] x509Certs = CertificateUtils.getChain(alias, myStore);
