@@ -44,8 +44,7 @@ public abstract class PersistentSettings
      */
     private static SharedPreferences getPrefs(Context ctx)
     {
-        SharedPreferences prefs = ctx.getSharedPreferences(SETTINGS_PREFS_FILE, Context.MODE_PRIVATE);
-        return prefs;
+        return ctx.getSharedPreferences(SETTINGS_PREFS_FILE, Context.MODE_PRIVATE);
     }
     
     public static synchronized void clear(Context ctx)

@@ -198,7 +198,6 @@ public abstract class PrivateKeyMgr
                 // Get Private Key first
                 Key key = inStore.getKey(alias, pwd);
                 Certificate certChain[] = inStore.getCertificateChain(alias);
-                Certificate cert = certChain[0];
                 // Add the private key to the individual keystore.
                 addKey(ctx, myStore, key, certChain);
                 break;
@@ -254,7 +253,6 @@ public abstract class PrivateKeyMgr
             // be X.509.
             if (myStore.isKeyEntry(alias))
             {
-                Certificate cert = myStore.getCertificate(alias);
                 X509Certificate myCert = (X509Certificate)myStore.getCertificateChain(alias)[0];
                 certs.add(myCert);
             }
