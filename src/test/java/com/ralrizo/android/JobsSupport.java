@@ -16,7 +16,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralrizo.android.util.ArchiveUtils;
+import com.ralrizo.archive.ArchiveEntry;
 import com.ralrizo.archive.TestSession;
+import com.ralrizo.archive.zip.ZipArchiveEntry;
 import com.ralrizo.archive.zip.ZipArchiveOutputStream;
 
 import org.robolectric.Robolectric;
@@ -85,8 +87,8 @@ final class JobsSupport {
   /** Encrypts the following entries (AES) with the password. */
   static Setup password(String password) {
     return zip -> {
-      zip.setCryptFlags(1);
-      zip.setCryptAlgorithm(26126);
+      zip.setCryptFlags(ZipArchiveEntry.CRYPT_PASSWORD_KEY);
+      zip.setCryptAlgorithm(ArchiveEntry.CRYPT_AES_128);
       zip.setPassword(password.getBytes(StandardCharsets.ISO_8859_1));
     };
   }
@@ -94,8 +96,8 @@ final class JobsSupport {
   /** Encrypts the following entries for the test key's certificate. */
   static Setup recipient() {
     return zip -> {
-      zip.setCryptFlags(2);
-      zip.setCryptAlgorithm(26126);
+      zip.setCryptFlags(ZipArchiveEntry.CRYPT_CERTIFICATE_KEY);
+      zip.setCryptAlgorithm(ArchiveEntry.CRYPT_AES_128);
       zip.addRecipient(cert());
     };
   }
