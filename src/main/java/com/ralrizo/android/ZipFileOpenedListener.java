@@ -11,7 +11,8 @@ import java.io.File;
 public interface ZipFileOpenedListener
 {
     /**
-     * Receives both the opened ArchiveFile and the File it came from, plus the open mode.
+     * Receives both the opened ArchiveFile and the File it came from, plus a result code: 0, an
+     * ArchiveException's code, or -1 for another I/O error.
      */
-    void onZipFileOpened(ArchiveFile archive, File file, int openMode);
+    void onZipFileOpened(ArchiveFile archive, File file, int code);
 }
