@@ -27,7 +27,7 @@ public class CleanupService extends Service {
    * Ids start one above LOWEST_CLEANUP_ID (5001 with the default), so every queued id passes the
    * greater-than check in handleCleanup().
    */
-  private static int LAST_CLEANUP_ID = LOWEST_CLEANUP_ID + 1;
+  private static int NEXT_CLEANUP_ID = LOWEST_CLEANUP_ID + 1;
 
   /**
    * Stacks of folders to cleanup (delete).
@@ -80,9 +80,9 @@ public class CleanupService extends Service {
    * Each call returns a new id, even for a directory that is already queued.
    */
   public static synchronized int queueDir(final File dir) {
-    final int qId = CleanupService.LAST_CLEANUP_ID;
+    final int qId = CleanupService.NEXT_CLEANUP_ID;
     cleanupStack.put(qId, dir);
-    LAST_CLEANUP_ID += 1;
+    NEXT_CLEANUP_ID += 1;
     return qId;
   }
 
