@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.ralrizo.android.exception.ArchiveOpenException;
 import com.ralrizo.android.exception.CleanupException;
 import com.ralrizo.android.util.ArchiveUtils;
+import com.ralrizo.android.util.Defs;
 import com.ralrizo.android.util.DisplayUtils;
 import com.ralrizo.android.util.FileUtils;
 import com.ralrizo.android.util.IconCache;
@@ -121,8 +122,8 @@ public class ArchiveExplorerFragment extends ListFragment {
   }
 
   @Override
-  public void onCreate(Bundle savedInstanceSTate) {
-    super.onCreate(savedInstanceSTate);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
     // Set up an empty adapter for the archive items
     setListAdapter(new ArchiveItemAdapter(getActivity().getApplicationContext(), R.layout.archive_explorer_item, new ArrayList<>()));
@@ -192,7 +193,7 @@ public class ArchiveExplorerFragment extends ListFragment {
       @Override
       public void onNothingSelected(AdapterView<?> adapterView) {
         // This uses the same value as the by-name choice in setSortingMethod(String).
-        setSortingMethod(new ArchiveItemSort(8193));
+        setSortingMethod(new ArchiveItemSort(ArchiveItemSort.NAME_LOCALE));
       }
     });
 
@@ -205,7 +206,7 @@ public class ArchiveExplorerFragment extends ListFragment {
       // Open/extract on long click
       getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
         @Override
-        public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
+        public boolean onItemLongClick(AdapterView<?> parent, View view,
                                        int position, long id) {
           final ArchiveItem selection = (ArchiveItem) getListView()
             .getItemAtPosition(position);
@@ -409,13 +410,13 @@ public class ArchiveExplorerFragment extends ListFragment {
     // Labels are compared with the same localized strings the spinner shows.
     if (sortingMethod.equals(getActivity().getString(R.string.global_sort_method_by_name_label))) {
       Log.d(TAG, "Now sorting by name");
-      setSortingMethod(new ArchiveItemSort(8193));
+      setSortingMethod(new ArchiveItemSort(ArchiveItemSort.NAME_LOCALE));
     } else if (sortingMethod.equals(getActivity().getString(R.string.global_sort_method_by_type_label))) {
       Log.d(TAG, "Now sorting by type");
-      setSortingMethod(new ArchiveItemSort(4));
+      setSortingMethod(new ArchiveItemSort(ArchiveItemSort.TYPE));
     } else if (sortingMethod.equals(getActivity().getString(R.string.global_sort_method_by_date_label))) {
       Log.d(TAG, "Now sorting by date");
-      setSortingMethod(new ArchiveItemSort(3));
+      setSortingMethod(new ArchiveItemSort(ArchiveItemSort.MODIFY_DATE));
     } else {
       throw new IllegalArgumentException("Unknown sorting mode: " + sortingMethod);
     }
@@ -495,10 +496,10 @@ public class ArchiveExplorerFragment extends ListFragment {
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     switch (requestCode) {
-      case 101:
+      case Defs.ARC_FOLDER_SELECTION:
         // Nothing is extracted unless the result carries a "selDir" path.
-        if (data != null && data.getStringExtra("selDir") != null) {
-          File selectedDir = new File(data.getStringExtra("selDir"));
+        if (data != null && data.getStringExtra(FileSelectionActivity.EXTRA_SELECTED_ITEM) != null) {
+          File selectedDir = new File(data.getStringExtra(FileSelectionActivity.EXTRA_SELECTED_ITEM));
           if (selectedDir.exists()) {
             if (FileUtils.isDirectoryWritable(selectedDir)) {
               if (archive != null && lastSelectedEntry != null) {

@@ -3,6 +3,7 @@ package com.ralrizo.android;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -126,13 +127,13 @@ public class CertificateInfoFragment extends Fragment implements CertificateSele
     if (certificate!=null){
       int trust = certificate.getTrust();
       // Only bit 0x20 of the trust value is tested. Any other bits still show as trusted.
-      if ((trust & 0x20)==0){
+      if ((trust & ZipCertificate.TRUST_IS_UNTRUSTED_ROOT)==0){
         //GREEN
-        isTrustedTv.setTextColor(0xFF00FF00);
+        isTrustedTv.setTextColor(Color.GREEN);
         isTrustedTv.setText(getString(R.string.cif_cert_is_trusted_status));
       } else {
         //RED
-        isTrustedTv.setTextColor(0xFFFF0000);
+        isTrustedTv.setTextColor(Color.RED);
         isTrustedTv.setText(getString(R.string.cif_cert_untrusted_status));
       }
       final X509Certificate x509=certificate.getCertificate();
@@ -140,12 +141,12 @@ public class CertificateInfoFragment extends Fragment implements CertificateSele
       // only when the check passes.
       try {
         x509.checkValidity();
-        validFromTv.setTextColor(0xFF00FF00);
-        validUntilTv.setTextColor(0xFF00FF00);
+        validFromTv.setTextColor(Color.GREEN);
+        validUntilTv.setTextColor(Color.GREEN);
       } catch (CertificateExpiredException e) {
-        validUntilTv.setTextColor(0xFFFF0000);
+        validUntilTv.setTextColor(Color.RED);
       } catch (CertificateNotYetValidException e) {
-        validFromTv.setTextColor(0xFFFF0000);
+        validFromTv.setTextColor(Color.RED);
       }
       validFromTv.setText(x509.getNotBefore().toString());
       validUntilTv.setText(x509.getNotAfter().toString());
@@ -166,7 +167,7 @@ public class CertificateInfoFragment extends Fragment implements CertificateSele
         viewIssuerButton.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View view) {
-            onViewIssuerButtonpressed(path);
+            onViewIssuerButtonPressed(path);
           }
         });
         viewIssuerButton.setEnabled(true);
@@ -194,7 +195,7 @@ public class CertificateInfoFragment extends Fragment implements CertificateSele
       }
     } else {
       //YELLOW
-      isTrustedTv.setTextColor(0xFFFFFF00);
+      isTrustedTv.setTextColor(Color.YELLOW);
       isTrustedTv.setText(getString(R.string.cif_cert_unknown_trust_status));
     }
   }
@@ -203,7 +204,7 @@ public class CertificateInfoFragment extends Fragment implements CertificateSele
    * Drops the first entry, so [leaf, intermediate, root] becomes [intermediate, root]. A one-entry
    * result has its chain rebuilt by display.
    */
-  private void onViewIssuerButtonpressed(X509Certificate[] path) {
+  private void onViewIssuerButtonPressed(X509Certificate[] path) {
     if (path==null||path.length<=1) throw new RuntimeException("Self signed certs do not have issuers.");
     X509Certificate[] newPath = new X509Certificate[path.length-1];
     for(int i = 1; i < path.length; i++)

@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ralrizo.android.util.Defs;
 import com.ralrizo.android.util.DisplayUtils;
 
 import java.io.File;
@@ -42,13 +43,13 @@ public class CertificateSettingsFragment extends Fragment implements Certificate
   private CertificateListView certsLv;
 
   @Override
-  public void onCreate(final Bundle savedInstanceChange) {
-    super.onCreate(savedInstanceChange);
+  public void onCreate(final Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     Log.d(TAG, "CertificateSettingsFragment created.");
   }
 
   @Override
-  public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceChange) {
+  public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
     View v = inflater.inflate(R.layout.certificate_settings_fragment, container, false);
 
     // The list view is built before refresh() so that setModel() has a target. The keystore is
@@ -88,11 +89,11 @@ public class CertificateSettingsFragment extends Fragment implements Certificate
   @Override
   public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
     switch (requestCode) {
-      // Request 102 carries the chosen path in the "selDir" extra. A path that no longer exists is
-      // ignored silently; only a missing extra shows the import warning.
-      case 102:
+      // ARC_PRIVATE_KEY_SELECTION carries the chosen path in the "selDir" extra. A path that no
+      // longer exists is ignored silently; only a missing extra shows the import warning.
+      case Defs.ARC_PRIVATE_KEY_SELECTION:
         if (data != null) { // data is null if user hits back or cancel
-          String selection = data.getExtras().getString("selDir");
+          String selection = data.getExtras().getString(FileSelectionActivity.EXTRA_SELECTED_ITEM);
           if (selection != null) { // not sure if we need this precaution
             final File file = new File(selection);
             if (file.exists()) {
@@ -104,8 +105,8 @@ public class CertificateSettingsFragment extends Fragment implements Certificate
           }
         }
         break;
-      // Request 103 only reloads the list from the keystore.
-      case 103:
+      // ARC_CERTIFICATE_INFO only reloads the list from the keystore.
+      case Defs.ARC_CERTIFICATE_INFO:
         // certificate removed, update ui
         refresh();
         break;

@@ -19,6 +19,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.ralrizo.android.util.ArchiveUtils;
+import com.ralrizo.android.util.Defs;
 import com.ralrizo.android.util.DisplayUtils;
 import com.ralrizo.android.util.FileUtils;
 
@@ -83,7 +84,7 @@ public class FileExplorerFragment extends ListFragment implements FileExplorerLi
 
   @Override
   public View onCreateView(final LayoutInflater inflater,
-      final ViewGroup container, final Bundle savedInstanceChange) {
+      final ViewGroup container, final Bundle savedInstanceState) {
     final View v = inflater.inflate(R.layout.file_explorer_fragment, container, false);
     cdirTextView = (TextView) v.findViewById(R.id.current_dir);
 
@@ -114,7 +115,7 @@ public class FileExplorerFragment extends ListFragment implements FileExplorerLi
       public void onNothingSelected(final AdapterView<?> adapterView) {
         // With nothing selected, the comparator falls back to the same default that
         // onActivityCreated() sets.
-        setSortingMethod(new FileSort(8193));
+        setSortingMethod(new FileSort(FileSort.NAME_LOCALE));
       }
     });
     spinner.setAdapter(sortAdapter);
@@ -148,7 +149,7 @@ public class FileExplorerFragment extends ListFragment implements FileExplorerLi
 				});
 
 		// this will sort the list of archives by name by default
-		setSortingMethod(new FileSort(8193));
+		setSortingMethod(new FileSort(FileSort.NAME_LOCALE));
 
 		// The default comparator is set first, so this first listing comes out sorted. The earlier
 		// repopulate() skipped because cdir was still null.
@@ -376,7 +377,7 @@ public class FileExplorerFragment extends ListFragment implements FileExplorerLi
 	public void setSortingMethod(final String sortingMethod) {
 		if (sortingMethod.equals(getString(R.string.global_sort_method_by_name_label))) {
 			Log.d(TAG, "Now sorting by name");
-			setSortingMethod(new FileSort(8193));
+			setSortingMethod(new FileSort(FileSort.NAME_LOCALE));
 		} else if (sortingMethod
 				.equals(getString(R.string.global_sort_method_by_type_label))) {
 			Log.d(TAG, "Now sorting by type");
@@ -384,7 +385,7 @@ public class FileExplorerFragment extends ListFragment implements FileExplorerLi
 		} else if (sortingMethod
 				.equals(getActivity().getString(R.string.global_sort_method_by_date_label))) {
 			Log.d(TAG, "Now sorting by date");
-			setSortingMethod(new FileSort(3));
+			setSortingMethod(new FileSort(FileSort.MODIFY_DATE));
 		} else {
 			throw new IllegalArgumentException("Unknown sorting mode: "
 					+ sortingMethod);
@@ -442,9 +443,9 @@ public class FileExplorerFragment extends ListFragment implements FileExplorerLi
 	@Override
 	public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 	  switch (requestCode) {
-	    case 101:
-	      // Request 101 is handled only while a file is still selected. The super call runs for
-	      // every request code.
+	    case Defs.ARC_FOLDER_SELECTION:
+	      // ARC_FOLDER_SELECTION is handled only while a file is still selected. The super call runs
+	      // for every request code.
 	      if (selectedFile != null) { // not sure we need these precautions
 	        ArchiveUtils.handleExtractToFolderSelection(this, data, selectedFile);
 	      }

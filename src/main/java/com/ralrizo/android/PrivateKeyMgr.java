@@ -192,13 +192,12 @@ public abstract class PrivateKeyMgr
         while (it.hasMoreElements())
         {
             ++count;
-            String alias = (String)it.nextElement();
+            String alias = it.nextElement();
             if (inStore.isKeyEntry(alias))
             {
                 // Get Private Key first
                 Key key = inStore.getKey(alias, pwd);
                 Certificate certChain[] = inStore.getCertificateChain(alias);
-                Certificate cert = certChain[0];
                 // Add the private key to the individual keystore.
                 addKey(ctx, myStore, key, certChain);
                 break;
@@ -249,12 +248,11 @@ public abstract class PrivateKeyMgr
         Enumeration<String> it = myStore.aliases();
         while (it.hasMoreElements())
         {
-            String alias = (String)it.nextElement();
+            String alias = it.nextElement();
             // Only key entries are listed, each by the first certificate of its chain, which must
             // be X.509.
             if (myStore.isKeyEntry(alias))
             {
-                Certificate cert = myStore.getCertificate(alias);
                 X509Certificate myCert = (X509Certificate)myStore.getCertificateChain(alias)[0];
                 certs.add(myCert);
             }
@@ -285,7 +283,7 @@ public abstract class PrivateKeyMgr
         KeyStore ts = CertificateUtils.getTrustStore();
         while (it.hasMoreElements())
         {
-            String alias = (String)it.nextElement();
+            String alias = it.nextElement();
             if (myStore.isKeyEntry(alias))
             {
                 X509Certificate[] x509Certs = CertificateUtils.getChain(alias, myStore);

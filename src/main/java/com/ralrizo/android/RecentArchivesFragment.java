@@ -15,6 +15,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.ralrizo.android.util.ArchiveUtils;
+import com.ralrizo.android.util.Defs;
 import com.ralrizo.android.util.DisplayUtils;
 import com.ralrizo.android.util.FileUtils;
 
@@ -177,7 +178,7 @@ public class RecentArchivesFragment extends ListFragment
     public void setSortingMethod(String sortingMethod) {
         if (sortingMethod.equals(getString(R.string.global_sort_method_by_name_label))) {
             Log.d(TAG, "Now sorting by name");
-            setSortingMethod(RecentArchive.getComparator(new FileSort(8193)));
+            setSortingMethod(RecentArchive.getComparator(new FileSort(FileSort.NAME_LOCALE)));
         }
         else if (sortingMethod.equals(getString(R.string.global_sort_method_by_added_label))) {
             Log.d(TAG, "Now sorting by date added");
@@ -186,7 +187,7 @@ public class RecentArchivesFragment extends ListFragment
         }
         else if (sortingMethod.equals(getActivity().getString((R.string.global_sort_method_by_date_label)))) {
             Log.d(TAG, "Now sorting by date");
-            setSortingMethod(RecentArchive.getComparator(new FileSort(3)));
+            setSortingMethod(RecentArchive.getComparator(new FileSort(FileSort.MODIFY_DATE)));
         }
         else {
             // Any label not built in onCreateView is rejected here, not silently ignored.
@@ -301,7 +302,7 @@ public class RecentArchivesFragment extends ListFragment
     {
         switch (requestCode) {
             // Result of the extract-to-folder selection.
-            case 101:
+            case Defs.ARC_FOLDER_SELECTION:
                 // If the fragment was recreated between the long press and this result, the field
                 // is null and the result is dropped.
                 if ((lastSelectedFile != null) && (lastSelectedFile.getArchive() != null)) {
