@@ -11,16 +11,16 @@ import java.io.InputStream;
  */
 class PendingZipEntry extends ZipArchiveEntry {
 	protected ZipArchiveEntry source;
-	protected int sourceIndex;
+	protected int copyFlags;
 	protected File file;
 	protected InputStream stream;
 
-	public PendingZipEntry( ZipArchiveEntry source, int index ) {
+	public PendingZipEntry( ZipArchiveEntry source, int flags ) {
 		super( source.name );
 
 		// Copy the elements of the source entry
 		this.source = source;
-		sourceIndex = index;
+		copyFlags = flags;
 		attributes = source.attributes;
 		comment = source.comment;
 		compressMethod = source.compressMethod;
@@ -57,7 +57,7 @@ class PendingZipEntry extends ZipArchiveEntry {
 			zipOutput.addEntry( this, stream );
 		}
 		else
-			zipOutput.copyEntry( zipFile, source, sourceIndex );
+			zipOutput.copyEntry( zipFile, source, copyFlags );
 	}
 
 	/**

@@ -1200,7 +1200,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 		if (prevEntry instanceof PendingZipEntry)
 		{
 			newEntry = (PendingZipEntry)prevEntry;
-			newEntry.sourceIndex = flags;
+			newEntry.copyFlags = flags;
 		}
 		else
 			{
