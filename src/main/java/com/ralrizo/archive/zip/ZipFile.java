@@ -77,7 +77,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 
 	protected EndOfCentralDirectory centralEnd = new EndOfCentralDirectory();
 
-	protected byte centralSignStatus = 0; // signature status info for the central directory
+	protected byte centralSignStatus = ZipSignature.STATUS_UNKNOWN; // signature status info for the central directory
 	protected byte[] password; // generic password to set for encrypted output
 	protected Date evaluationDate = new Date(); // date to use for certificate checking
 
@@ -437,7 +437,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 							}
 							catch (Exception cex)
 							{
-								centralSignStatus = 2;
+								centralSignStatus = ZipSignature.STATUS_INVALID;
 							}
 						}
 						iter.remove();
@@ -451,7 +451,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 						}
 						catch (ArchiveException aex)
 						{
-							centralSignStatus = 2;
+							centralSignStatus = ZipSignature.STATUS_INVALID;
 						}
 						iter.remove();
 						break;
@@ -786,7 +786,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 		centralEnd = new EndOfCentralDirectory(); // reset the central end data
 		certStore = null;
 		centralAuthMethod = null;
-		centralSignStatus = 0;
+		centralSignStatus = ZipSignature.STATUS_UNKNOWN;
 		certList = null;
 	}
 
@@ -1286,7 +1286,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 
 		// read the archive directory and mark the position after the directory
 		InputStream centralInput;
-		boolean hasZip64Extra;
+		boolean centralEncoded;
 		archiveStream.seekSegment(centralEnd.centralDirectoryDisk, centralEnd.centralDirectoryOffset);
 
 		// the central directory is compressed or encrypted
@@ -1298,7 +1298,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 			{
 				// wrap the input stream with a decompressor
 				centralInput = getDecompressStream(subStream, centralEnd.centralCompressMethod, -1);
-				hasZip64Extra = true;
+				centralEncoded = true;
 			}
 			else
 				{
@@ -1320,14 +1320,14 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 				if (centralInput == null)
 					throw new ArchiveException(PKStatus.STATUS_ERROR_DECRYPT_CENTRAL_DIRECTORY, "Unable to decrypt central directory");
 				centralInput = getDecompressStream(centralInput, centralEnd.centralCompressMethod, -1);
-				hasZip64Extra = true;
+				centralEncoded = true;
 			}
 		}
 		else
 			{
 			// use standard input
 			centralInput = archiveStream;
-			hasZip64Extra = false;
+			centralEncoded = false;
 		}
 
 		// read the directory
@@ -1343,7 +1343,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 		{
 			// skip over the archive extra data record
 			sigValue = BufferUtil.load32(bufSig, 0);
-			if (sigValue == 0x08064b50 && itemCount == 0 && hasZip64Extra)
+			if (sigValue == 0x08064b50 && itemCount == 0 && centralEncoded)
 			{
 				// read the size of the extra data
 				if (input.read(bufSig, 0, 4) != 4)
@@ -1379,7 +1379,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 									}
 									catch (Exception cex)
 									{
-										centralSignStatus = 2;
+										centralSignStatus = ZipSignature.STATUS_INVALID;
 									}
 								}
 								break;
@@ -1392,7 +1392,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 								}
 								catch (ArchiveException aex)
 								{
-									centralSignStatus = 2;
+									centralSignStatus = ZipSignature.STATUS_INVALID;
 								}
 								break;
 						}
@@ -1431,7 +1431,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 			processCentralExtra(dstEntry);
 
 			// if the central header does not have an extra field, but an external signature is present then start signature calculation
-			if (itemCount == 0 && !hasZip64Extra && centralAuthMethod != null)
+			if (itemCount == 0 && !centralEncoded && centralAuthMethod != null)
 			{
 				// add the signature
 				ZipCertificate zipCert = findCertificate(centralAuthMethod.issuerSerial, evaluationDate);
@@ -1472,8 +1472,8 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 			if (allowSignature(false))
 			{
 				// assume the signature is invalid until it is verified
-				centralSignStatus = 2;
-				if (hasZip64Extra)
+				centralSignStatus = ZipSignature.STATUS_INVALID;
+				if (centralEncoded)
 					baseInput = new BufferedInputStream(archiveStream);
 
 				// read the data for the signature
@@ -1495,7 +1495,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 							// the status is valid if the signature was read and can be verified
 							centralAuthMethod.signature = signData.signature;
 							if (centralAuthMethod.certificate != null && centralAuthMethod.verify())
-								centralSignStatus = 1;
+								centralSignStatus = ZipSignature.STATUS_VALID;
 
 							// find the signing certificate chain used for the verification
 							ZipCertificate zipCert = findCertificate(centralAuthMethod.issuerSerial, evaluationDate);
@@ -1515,7 +1515,7 @@ public class ZipFile extends ArchiveFile implements ZipArchiveOutput
 
 				// report signature status
 				reportProgressBegin(null, ProgressListener.PROGRESS_CERT_AUTH_CHECK, centralAuthMethod.certificate, 0);
-				reportProgressResult(null, ProgressListener.PROGRESS_CERT_AUTH_SIGNATURE, centralAuthMethod.certificate, (centralSignStatus == 1) ? 0 : 1);
+				reportProgressResult(null, ProgressListener.PROGRESS_CERT_AUTH_SIGNATURE, centralAuthMethod.certificate, (centralSignStatus == ZipSignature.STATUS_VALID) ? 0 : 1);
 				reportProgressResult(null, ProgressListener.PROGRESS_CERT_CHECK, centralAuthMethod.certificate, trustStatus);
 				reportProgressEnd(null, ProgressListener.PROGRESS_CERT_AUTH_CHECK, centralAuthMethod.certificate, 0);
 			}
