@@ -198,6 +198,7 @@ public abstract class PrivateKeyMgr
                 // Get Private Key first
                 Key key = inStore.getKey(alias, pwd);
                 Certificate certChain[] = inStore.getCertificateChain(alias);
+                Certificate cert = certChain[0];
                 // Add the private key to the individual keystore.
                 addKey(ctx, myStore, key, certChain);
                 break;
