@@ -98,8 +98,8 @@ class CmpscInputStream extends InputStream {
 	 *@param  buffer Buffer to place uncompressed data
 	 *@param  buffPos  Offset of start in buffer
 	 *@return The number of bytes read. A value of 0 indicates the end of data has been
-	 *	reached and -1 a corrupt symbol.
-	 *@exception IOException  If the source stream cannot be read
+	 *	reached.
+	 *@exception IOException  If the source stream cannot be read or a symbol is corrupt
 	 */
 	private int decodeNext( byte[] buffer, int buffPos ) throws IOException {
 	    int inSymbol = readBits();
@@ -118,8 +118,11 @@ class CmpscInputStream extends InputStream {
 	    // Decompress the symbol
 	    else {
 	    	int copySize = expandSymbol( inSymbol, buffer, buffPos );
-	    	// -1 marks a corrupt symbol, and 0 marks the end of input.
-	    	if ( copySize < 0 ) return -1;
+	    	// A corrupt symbol is an error, not the end of the data; later reads return -1.
+	    	if ( copySize < 0 ) {
+	    		finished = true;
+	    		throw new IOException( "Corrupt symbol in compressed data" );
+	    	}
 	    	return copySize;
 	    }
 	}
@@ -352,10 +355,6 @@ class CmpscInputStream extends InputStream {
 						finished = true;
 						return total == 0 ? -1 : total;
 					}
-			    	if ( decoded < 0 ) {
-			    		finished = true;
-			    		throw new IOException( "Corrupt symbol in compressed data" );
-			    	}
 		    		offset += decoded;
 		    		total += decoded;
 		    		length -= decoded;
@@ -367,11 +366,6 @@ class CmpscInputStream extends InputStream {
 					finished = true;
 					return total == 0 ? -1 : total;
 				}
-		    	// A corrupt symbol is an error, not the end of the data; later calls return -1.
-		    	if ( decoded < 0 ) {
-		    		finished = true;
-		    		throw new IOException( "Corrupt symbol in compressed data" );
-		    	}
 		    	// The window holds one symbol's expansion, and whatever the caller did not take is
 		    	// returned first next time.
 		    	windowLen = decoded;
