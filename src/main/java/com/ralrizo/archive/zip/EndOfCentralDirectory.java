@@ -357,13 +357,13 @@ class EndOfCentralDirectory
                 // The 28 extended bytes occupy 44 to 71 and need a record of at least 72 bytes.
                 if (72 <= zip64Eocd.length && versionNeeded >= 62)
                 {
-                    centralCompressMethod                  = BufferUtil.load16(zip64Eocd, 44);
-                    centralCompressedSize         = BufferUtil.load64(zip64Eocd, 46);
-                    centralUncompressedSize       = BufferUtil.load64(zip64Eocd, 54);
-                    centralCryptAlgorithm                     = BufferUtil.load16(zip64Eocd, 62);                
-                    centralCryptLength           = BufferUtil.load16(zip64Eocd, 64);
-                    centralCryptFlags                  = BufferUtil.load16(zip64Eocd, 66);
-                    centralHashAlgorithm                   = BufferUtil.load16(zip64Eocd, 68);
+                    centralCompressMethod               = BufferUtil.load16(zip64Eocd, 44);
+                    centralCompressedSize               = BufferUtil.load64(zip64Eocd, 46);
+                    centralUncompressedSize             = BufferUtil.load64(zip64Eocd, 54);
+                    centralCryptAlgorithm               = BufferUtil.load16(zip64Eocd, 62);
+                    centralCryptLength                  = BufferUtil.load16(zip64Eocd, 64);
+                    centralCryptFlags                   = BufferUtil.load16(zip64Eocd, 66);
+                    centralHashAlgorithm                = BufferUtil.load16(zip64Eocd, 68);
                                                         
                     int extraDataLength = BufferUtil.load16(zip64Eocd, 70);
                     // The declared extra data must fit in the bytes left after offset 72.
